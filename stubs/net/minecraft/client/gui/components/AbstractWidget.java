@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's AbstractWidget: only the members this mod calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractWidget {
+    public boolean visible = true;
+    protected int x;
+    protected int y;
+    protected int width;
+    protected int height;
+    private Component message;
+
+    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.message = message;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+}

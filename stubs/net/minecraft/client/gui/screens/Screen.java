@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's Screen: only the members this mod calls or overrides; keeps its widgets.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen {
+    protected final Component title;
+    protected final List<AbstractWidget> renderables = new ArrayList<>();
+    protected Minecraft minecraft;
+    protected Font font;
+    public int width;
+    public int height;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    protected void init() {
+    }
+
+    public void tick() {
+    }
+
+    public boolean isPauseScreen() {
+        return true;
+    }
+
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public void onClose() {
+        if (minecraft != null) {
+            minecraft.setScreen(null);
+        }
+    }
+
+    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+        renderables.add(widget);
+        return widget;
+    }
+}

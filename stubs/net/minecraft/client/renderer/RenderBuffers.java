@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RenderBuffers: only the members this mod calls.
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
+    }
+}

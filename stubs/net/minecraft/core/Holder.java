@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's Holder: only the members this mod calls.
+package net.minecraft.core;
+
+import com.mojang.datafixers.util.Either;
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T value();
+
+    default boolean is(TagKey<T> tag) {
+        return false;
+    }
+
+    default boolean is(Holder<T> other) {
+        return other != null && value() == other.value();
+    }
+
+    default Stream<TagKey<T>> tags() {
+        return Stream.empty();
+    }
+
+    default Either<ResourceKey<T>, T> unwrap() {
+        return unwrapKey().<Either<ResourceKey<T>, T>>map(Either::left).orElseGet(() -> Either.right(value()));
+    }
+
+    default Optional<ResourceKey<T>> unwrapKey() {
+        return Optional.empty();
+    }
+
+    default Kind kind() {
+        return Kind.DIRECT;
+    }
+
+    default boolean canSerializeIn(HolderOwner<T> owner) {
+        return true;
+    }
+
+    static <T> Holder<T> direct(T value) {
+        return new Direct<>(value);
+    }
+
+    enum Kind {
+        REFERENCE,
+        DIRECT
+    }
+
+    record Direct<T>(T value) implements Holder<T> {
+    }
+
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        @Override
+        public T value() {
+            if (value == null) throw new IllegalStateException("Trying to access unbound value " + key);
+            return value;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(key);
+        }
+
+        @Override
+        public Kind kind() {
+            return Kind.REFERENCE;
+        }
+
+        @Override
+        public String toString() {
+            return "Reference{" + key + "=" + value + "}";
+        }
+    }
+}

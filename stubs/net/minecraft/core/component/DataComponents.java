@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's DataComponents: only the component types this mod names.
+package net.minecraft.core.component;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
+
+public final class DataComponents {
+    public static final DataComponentType<CustomData> CUSTOM_DATA = DataComponentType.<CustomData>builder().build();
+    public static final DataComponentType<Component> CUSTOM_NAME = DataComponentType.<Component>builder().build();
+    public static final DataComponentType<ItemLore> LORE = DataComponentType.<ItemLore>builder().build();
+    public static final DataComponentType<FoodProperties> FOOD = DataComponentType.<FoodProperties>builder().build();
+    public static final DataComponentType<PotionContents> POTION_CONTENTS =
+            DataComponentType.<PotionContents>builder().build();
+
+    private DataComponents() {
+    }
+}

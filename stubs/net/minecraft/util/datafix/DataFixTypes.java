@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DataFixTypes: only the members this mod calls.
+package net.minecraft.util.datafix;
+
+public enum DataFixTypes {
+}

@@ -1,0 +1,137 @@
+// Stand-in for Minecraft's EntityType: only the members this mod calls.
+package net.minecraft.world.entity;
+
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Husk;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Spider;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    public static final EntityType<Player> PLAYER =
+            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).build("player");
+    public static final EntityType<ItemEntity> ITEM =
+            Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build("item");
+    public static final EntityType<Zombie> ZOMBIE =
+            Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("zombie");
+    public static final EntityType<Husk> HUSK =
+            Builder.<Husk>of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("husk");
+    public static final EntityType<Skeleton> SKELETON =
+            Builder.<Skeleton>of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F).build("skeleton");
+    public static final EntityType<Spider> SPIDER =
+            Builder.<Spider>of(Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F).build("spider");
+
+    @Nullable
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final EntityDimensions dimensions;
+    private final boolean serialize;
+    private final boolean fireImmune;
+    private final String descriptionId;
+
+    public EntityType(@Nullable EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
+            boolean serialize, boolean fireImmune, String descriptionId) {
+        this.factory = factory;
+        this.category = category;
+        this.dimensions = dimensions;
+        this.serialize = serialize;
+        this.fireImmune = fireImmune;
+        this.descriptionId = descriptionId;
+    }
+
+    @Nullable
+    public T create(Level level) {
+        return factory == null ? null : factory.create(this, level);
+    }
+
+    public MobCategory getCategory() {
+        return category;
+    }
+
+    public EntityDimensions getDimensions() {
+        return dimensions;
+    }
+
+    public boolean canSerialize() {
+        return serialize;
+    }
+
+    public boolean fireImmune() {
+        return fireImmune;
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
+    public Component getDescription() {
+        return Component.translatable(descriptionId);
+    }
+
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return false;
+    }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        @Nullable
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+        private boolean serialize = true;
+        private boolean fireImmune;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+
+        private Builder(@Nullable EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
+            return new Builder<>(null, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.dimensions = EntityDimensions.scalable(width, height);
+            return this;
+        }
+
+        public Builder<T> noSave() {
+            this.serialize = false;
+            return this;
+        }
+
+        public Builder<T> fireImmune() {
+            this.fireImmune = true;
+            return this;
+        }
+
+        public Builder<T> clientTrackingRange(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
+
+        public Builder<T> updateInterval(int interval) {
+            this.updateInterval = interval;
+            return this;
+        }
+
+        public EntityType<T> build(String id) {
+            return new EntityType<>(factory, category, dimensions, serialize, fireImmune, "entity." + id);
+        }
+    }
+}

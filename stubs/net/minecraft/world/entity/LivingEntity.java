@@ -1,0 +1,494 @@
+// Stand-in for Minecraft's LivingEntity: only the members this mod calls.
+package net.minecraft.world.entity;
+
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorptionAmount;
+    private int arrowCount;
+    private int lastHurtByMobTimestamp;
+    private final Brain<?> brain = new Brain<>();
+    protected boolean dead;
+    @Nullable
+    private LivingEntity lastHurtByMob;
+    @Nullable
+    private LivingEntity lastHurtMob;
+    @Nullable
+    private Player lastHurtByPlayer;
+    @Nullable
+    private DamageSource lastDamageSource;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
+    private float speed;
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public int hurtTime;
+    public int deathTime;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+    public float xxa;
+    public float yya;
+    public float zza;
+    protected boolean jumping;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributes = DefaultAttributes.getSupplier(type).createMap();
+        this.health = getMaxHealth();
+    }
+
+    public static EquipmentSlot getSlotForHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH)
+                .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
+                .add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE)
+                .add(Attributes.JUMP_STRENGTH)
+                .add(Attributes.SCALE)
+                .add(Attributes.STEP_HEIGHT);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        if (hurtTime > 0) hurtTime--;
+        if (swinging && ++swingTime >= 6) {
+            swingTime = 0;
+            swinging = false;
+        }
+        if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
+        tickEffects();
+        aiStep();
+        if (isDeadOrDying() && !isRemoved()) tickDeath();
+    }
+
+    public void aiStep() {
+        travel(new Vec3(xxa, yya, zza));
+    }
+
+    public void travel(Vec3 travelVector) {
+    }
+
+    protected void tickDeath() {
+        if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+    }
+
+    // Attributes.
+
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
+    @Nullable
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.getInstance(attribute);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return attributes.getValue(attribute);
+    }
+
+    public float getScale() {
+        return (float) getAttributeValue(Attributes.SCALE);
+    }
+
+    @Override
+    public float maxUpStep() {
+        return (float) getAttributeValue(Attributes.STEP_HEIGHT);
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    public int getArmorValue() {
+        return (int) Math.floor(getAttributeValue(Attributes.ARMOR));
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public void setXxa(float xxa) {
+        this.xxa = xxa;
+    }
+
+    public void setYya(float yya) {
+        this.yya = yya;
+    }
+
+    public void setZza(float zza) {
+        this.zza = zza;
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    public boolean canSprint() {
+        return false;
+    }
+
+    // Health and damage.
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.clamp(health, 0.0F, getMaxHealth());
+    }
+
+    public final float getMaxHealth() {
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public float getAbsorptionAmount() {
+        return absorptionAmount;
+    }
+
+    public void setAbsorptionAmount(float absorptionAmount) {
+        this.absorptionAmount = Math.max(0.0F, absorptionAmount);
+    }
+
+    public int getArrowCount() {
+        return arrowCount;
+    }
+
+    public void setArrowCount(int arrowCount) {
+        this.arrowCount = arrowCount;
+    }
+
+    public boolean isFallFlying() {
+        return false;
+    }
+
+    public boolean isSleeping() {
+        return false;
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public void heal(float amount) {
+        if (getHealth() > 0.0F) setHealth(getHealth() + amount);
+    }
+
+    public boolean isDeadOrDying() {
+        return getHealth() <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || isDeadOrDying()) return false;
+        lastDamageSource = source;
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            setLastHurtByMob(attacker);
+            if (attacker instanceof Player player) lastHurtByPlayer = player;
+            attacker.setLastHurtMob(this);
+        }
+        hurtTime = 10;
+        setHealth(getHealth() - Math.max(0.0F, amount));
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+
+    public void die(DamageSource source) {
+        if (dead || isRemoved()) return;
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
+        dead = true;
+        if (source.getEntity() instanceof LivingEntity killer) killer.setLastHurtMob(this);
+    }
+
+    protected void blockedByShield(LivingEntity defender) {
+    }
+
+    /** Whether a raised shield faces the source's position. */
+    public boolean isDamageSourceBlocked(DamageSource source) {
+        Vec3 from = source.getSourcePosition();
+        if (!isBlocking() || from == null) return false;
+        Vec3 view = getViewVector(1.0F);
+        Vec3 toSource = from.subtract(position());
+        toSource = new Vec3(toSource.x, 0.0, toSource.z).normalize();
+        return toSource.dot(view) > 0.0;
+    }
+
+    public void knockback(double strength, double x, double z) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingKnockBackEvent(this))) return;
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) return;
+        hasImpulse = true;
+        double length = Math.sqrt(x * x + z * z);
+        if (length < 1.0E-5) return;
+        Vec3 old = getDeltaMovement();
+        Vec3 push = new Vec3(x / length * strength, 0.0, z / length * strength);
+        setDeltaMovement(old.x / 2.0 - push.x, onGround() ? Math.min(0.4, old.y / 2.0 + strength) : old.y, old.z / 2.0 - push.z);
+    }
+
+    @Nullable
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(@Nullable LivingEntity mob) {
+        this.lastHurtByMob = mob;
+        this.lastHurtByMobTimestamp = tickCount;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
+
+    @Nullable
+    public LivingEntity getLastHurtMob() {
+        return lastHurtMob;
+    }
+
+    public void setLastHurtMob(Entity entity) {
+        if (entity instanceof LivingEntity living) this.lastHurtMob = living;
+    }
+
+    public void setLastHurtByPlayer(@Nullable Player player) {
+        this.lastHurtByPlayer = player;
+        setLastHurtByMob(player);
+    }
+
+    @Nullable
+    public DamageSource getLastDamageSource() {
+        return lastDamageSource;
+    }
+
+    @Nullable
+    protected SoundEvent getHurtSound(DamageSource source) {
+        return null;
+    }
+
+    @Nullable
+    protected SoundEvent getDeathSound() {
+        return null;
+    }
+
+    public float getVoicePitch() {
+        return 1.0F;
+    }
+
+    protected void playStepSound(BlockPos pos, BlockState state) {
+    }
+
+    public boolean canAttack(LivingEntity target) {
+        return !(target instanceof Player player && (player.isCreative() || player.isSpectator())) && target.isAlive();
+    }
+
+    public boolean hasLineOfSight(Entity entity) {
+        return entity.level() == level();
+    }
+
+    // Effects.
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    @Nullable
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect);
+    }
+
+    public boolean canBeAffected(MobEffectInstance effect) {
+        return true;
+    }
+
+    public boolean addEffect(MobEffectInstance effect) {
+        return addEffect(effect, null);
+    }
+
+    public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
+        if (!canBeAffected(effect)) return false;
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (old != null && old.getAmplifier() > effect.getAmplifier()) return false;
+        if (old != null && old.getAmplifier() == effect.getAmplifier() && old.getDuration() >= effect.getDuration()) return false;
+        forceAddEffect(effect, source);
+        return true;
+    }
+
+    public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) {
+        MobEffectInstance old = activeEffects.put(effect.getEffect(), effect);
+        if (old != null) old.getEffect().value().removeAttributeModifiers(attributes);
+        effect.getEffect().value().addAttributeModifiers(attributes, effect.getAmplifier());
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        MobEffectInstance old = activeEffects.remove(effect);
+        if (old == null) return false;
+        old.getEffect().value().removeAttributeModifiers(attributes);
+        return true;
+    }
+
+    private void tickEffects() {
+        Iterator<MobEffectInstance> it = activeEffects.values().iterator();
+        while (it.hasNext()) {
+            MobEffectInstance effect = it.next();
+            if (!effect.tick(this)) {
+                it.remove();
+                effect.getEffect().value().removeAttributeModifiers(attributes);
+            }
+        }
+    }
+
+    // Hands, equipment and item use.
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(getSlotForHand(hand));
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(getSlotForHand(hand), stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public void swing(InteractionHand hand) {
+        swinging = true;
+        swingTime = 0;
+        swingingArm = hand;
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return useItem;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedItemHand;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    public int getTicksUsingItem() {
+        return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0;
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        useItem = stack;
+        usedItemHand = hand;
+        useItemRemaining = stack.getUseDuration(this);
+    }
+
+    public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
+    }
+
+    public boolean isBlocking() {
+        return isUsingItem() && useItem.getItem() instanceof ShieldItem;
+    }
+
+    // Riding.
+
+    protected void tickRidden(Player player, Vec3 movementInput) {
+    }
+
+    protected Vec3 getRiddenInput(Player player, Vec3 movementInput) {
+        return movementInput;
+    }
+
+    protected float getRiddenSpeed(Player player) {
+        return getSpeed();
+    }
+
+    // Rotation.
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    @Override
+    public void setYBodyRot(float yBodyRot) {
+        this.yBodyRot = yBodyRot;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's BodyRotationControl: only the members this mod calls.
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.Mob;
+
+public class BodyRotationControl {
+    private final Mob mob;
+
+    public BodyRotationControl(Mob mob) {
+        this.mob = mob;
+    }
+
+    public void clientTick() {
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's TargetingConditions: only the members this mod calls.
+package net.minecraft.world.entity.ai.targeting;
+
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.LivingEntity;
+
+public class TargetingConditions {
+    private final boolean combat;
+    private double range = -1.0;
+    @Nullable
+    private Predicate<LivingEntity> selector;
+
+    private TargetingConditions(boolean combat) {
+        this.combat = combat;
+    }
+
+    public static TargetingConditions forCombat() {
+        return new TargetingConditions(true);
+    }
+
+    public TargetingConditions range(double range) {
+        this.range = range;
+        return this;
+    }
+
+    public TargetingConditions selector(@Nullable Predicate<LivingEntity> selector) {
+        this.selector = selector;
+        return this;
+    }
+
+    public boolean test(@Nullable LivingEntity attacker, LivingEntity target) {
+        if (attacker == target || !target.isAlive() || target.isSpectator()) return false;
+        if (selector != null && !selector.test(target)) return false;
+        if (attacker == null) return true;
+        if (combat && !attacker.canAttack(target)) return false;
+        return range < 0.0 || attacker.distanceToSqr(target) <= range * range;
+    }
+}

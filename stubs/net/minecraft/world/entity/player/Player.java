@@ -1,0 +1,144 @@
+// Stand-in for Minecraft's Player: only the members this mod calls.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final List<Component> systemMessages = new ArrayList<>();
+    public AbstractContainerMenu containerMenu = new AbstractContainerMenu() {
+    };
+    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+
+    protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.uuid = gameProfile.getId();
+        this.gameProfile = gameProfile;
+        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public boolean isCreative() {
+        return abilities.instabuild;
+    }
+
+    @Override
+    public HumanoidArm getMainArm() {
+        return mainArm;
+    }
+
+    public boolean canHarmPlayer(Player other) {
+        return true;
+    }
+
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
+    }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public boolean canInteractWithEntity(Entity entity, double extraRange) {
+        return distanceToSqr(entity) <= (4.5 + extraRange) * (4.5 + extraRange);
+    }
+
+    public float getAttackStrengthScale(float partialTick) {
+        return 1.0F;
+    }
+
+    public void disableShield() {
+        stopUsingItem();
+    }
+
+    public boolean addItem(ItemStack stack) {
+        return inventory.add(stack);
+    }
+
+    @Nullable
+    public ItemEntity drop(ItemStack stack, boolean includeThrower) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    public void sendSystemMessage(Component message) {
+        systemMessages.add(message);
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        systemMessages.add(message);
+    }
+
+    /** What this player was sent, in order; read by the launcher and the tests. */
+    public List<Component> getSystemMessages() {
+        return systemMessages;
+    }
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.items.get(inventory.selected);
+            case OFFHAND -> inventory.offhand.getFirst();
+            default -> inventory.armor.get(armorIndex(slot));
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            default -> inventory.armor.set(armorIndex(slot), stack);
+        }
+    }
+
+    private static int armorIndex(EquipmentSlot slot) {
+        return switch (slot) {
+            case FEET -> 0;
+            case LEGS -> 1;
+            case CHEST -> 2;
+            default -> 3;
+        };
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's CreativeModeTabs: only the tab keys this mod names.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class CreativeModeTabs {
+    public static final ResourceKey<CreativeModeTab> COMBAT = key("combat");
+    public static final ResourceKey<CreativeModeTab> INGREDIENTS = key("ingredients");
+    public static final ResourceKey<CreativeModeTab> SPAWN_EGGS = key("spawn_eggs");
+    public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = key("tools_and_utilities");
+
+    private CreativeModeTabs() {
+    }
+
+    private static ResourceKey<CreativeModeTab> key(String name) {
+        return ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace(name));
+    }
+}

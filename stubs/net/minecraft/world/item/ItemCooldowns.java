@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ItemCooldowns: only the members this mod calls, kept as a map of end ticks.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ItemCooldowns {
+    private final Map<Item, Integer> ends = new HashMap<>();
+    private int tickCount;
+
+    public boolean isOnCooldown(Item item) {
+        Integer end = ends.get(item);
+        return end != null && end > tickCount;
+    }
+
+    public void addCooldown(Item item, int ticks) {
+        ends.put(item, tickCount + ticks);
+    }
+
+    public void removeCooldown(Item item) {
+        ends.remove(item);
+    }
+
+    public void tick() {
+        tickCount++;
+        ends.values().removeIf(end -> end <= tickCount);
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for Minecraft's Path: the nodes a mob walks along, and how far it has come.
+package net.minecraft.world.level.pathfinder;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class Path {
+    private final List<Node> nodes;
+    private final BlockPos target;
+    private final boolean reached;
+    private int nextNodeIndex;
+
+    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+        this.nodes = List.copyOf(nodes);
+        this.target = target;
+        this.reached = reached;
+    }
+
+    public int getNodeCount() {
+        return nodes.size();
+    }
+
+    public Node getNode(int index) {
+        return nodes.get(index);
+    }
+
+    public int getNextNodeIndex() {
+        return nextNodeIndex;
+    }
+
+    public void setNextNodeIndex(int index) {
+        this.nextNodeIndex = index;
+    }
+
+    public boolean isDone() {
+        return nextNodeIndex >= nodes.size();
+    }
+
+    public boolean canReach() {
+        return reached;
+    }
+
+    /** Horizontal-and-vertical distance from the last node to the target. */
+    public float getDistToTarget() {
+        if (nodes.isEmpty()) {
+            return Float.MAX_VALUE;
+        }
+        Node last = nodes.getLast();
+        double dx = target.getX() - last.x;
+        double dy = target.getY() - last.y;
+        double dz = target.getZ() - last.z;
+        return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
+    /** The centre of the node's block at its floor. */
+    public Vec3 getEntityPosAtNode(Entity entity, int index) {
+        Node node = nodes.get(index);
+        return new Vec3(node.x + 0.5, node.y, node.z + 0.5);
+    }
+
+    public Vec3 getNextEntityPos(Entity entity) {
+        return getEntityPosAtNode(entity, nextNodeIndex);
+    }
+}

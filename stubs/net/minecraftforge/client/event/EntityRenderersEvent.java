@@ -1,0 +1,60 @@
+// Stand-in for Forge's EntityRenderersEvent: only the members this mod calls.
+package net.minecraftforge.client.event;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class EntityRenderersEvent extends Event {
+    /** Keeps the renderer providers registered, by entity and block entity type. */
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+        private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers =
+                new LinkedHashMap<>();
+
+        public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType,
+                EntityRendererProvider<T> provider) {
+            entityRenderers.put(entityType, provider);
+        }
+
+        public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type,
+                BlockEntityRendererProvider<T> provider) {
+            blockEntityRenderers.put(type, provider);
+        }
+
+        public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() {
+            return entityRenderers;
+        }
+
+        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() {
+            return blockEntityRenderers;
+        }
+    }
+
+    public static class AddLayers extends EntityRenderersEvent {
+        private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skinMap;
+
+        public AddLayers(Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skinMap) {
+            this.skinMap = skinMap;
+        }
+
+        public Set<PlayerSkin.Model> getSkins() {
+            return skinMap.keySet();
+        }
+
+        public EntityRenderer<? extends Player> getPlayerSkin(PlayerSkin.Model skinModel) {
+            return skinMap.get(skinModel);
+        }
+    }
+}

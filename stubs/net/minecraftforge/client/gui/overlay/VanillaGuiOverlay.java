@@ -1,0 +1,19 @@
+// Stand-in for Forge's VanillaGuiOverlay: only the members this mod calls.
+package net.minecraftforge.client.gui.overlay;
+
+import net.minecraft.resources.ResourceLocation;
+
+public enum VanillaGuiOverlay {
+    HOTBAR("hotbar"),
+    MOUNT_HEALTH("mount_health");
+
+    private final ResourceLocation id;
+
+    VanillaGuiOverlay(String path) {
+        this.id = ResourceLocation.withDefaultNamespace(path);
+    }
+
+    public ResourceLocation id() {
+        return id;
+    }
+}

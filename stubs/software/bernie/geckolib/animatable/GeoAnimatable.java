@@ -1,0 +1,16 @@
+// Stand-in for GeckoLib's GeoAnimatable: only the members this mod calls.
+package software.bernie.geckolib.animatable;
+
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+
+public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+
+    AnimatableInstanceCache getAnimatableInstanceCache();
+
+    default void triggerAnim(String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(System.identityHashCode(this))
+                .tryTriggerAnimation(controllerName, animName);
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for GeckoLib's GeoRenderer: only the members this mod calls.
+package software.bernie.geckolib.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.List;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animation.AnimationState;
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
+import software.bernie.geckolib.util.RenderUtil;
+
+/**
+ * The render pass of a GeckoLib renderer: pre-render, animations, bones (with the layers per bone),
+ * layers, post-render. Nothing is drawn; cubes emit no vertices.
+ */
+public interface GeoRenderer<T extends GeoAnimatable> {
+    GeoModel<T> getGeoModel();
+
+    List<GeoRenderLayer<T>> getRenderLayers();
+
+    default void defaultRender(PoseStack poseStack, T animatable, BakedGeoModel model, RenderType renderType,
+            MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick,
+            int packedLight, int packedOverlay, int colour) {
+        poseStack.pushPose();
+        preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight,
+                packedOverlay, colour);
+        if (!isReRender) getGeoModel().handleAnimations(animatable, System.identityHashCode(animatable),
+                new AnimationState<>(animatable, partialTick, false), partialTick);
+        for (GeoBone bone : model.topLevelBones())
+            renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender,
+                    partialTick, packedLight, packedOverlay, colour);
+        if (!isReRender) for (GeoRenderLayer<T> layer : getRenderLayers())
+            layer.render(poseStack, animatable, model, renderType, bufferSource, buffer, partialTick, packedLight,
+                    packedOverlay);
+        postRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight,
+                packedOverlay, colour);
+        poseStack.popPose();
+    }
+
+    default void reRender(BakedGeoModel model, PoseStack poseStack, MultiBufferSource bufferSource, T animatable,
+            RenderType renderType, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay,
+            int colour) {
+        defaultRender(poseStack, animatable, model, renderType, bufferSource, buffer, true, partialTick,
+                packedLight, packedOverlay, colour);
+    }
+
+    default void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,
+            VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay,
+            int colour) {
+    }
+
+    default void postRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,
+            VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay,
+            int colour) {
+    }
+
+    default void renderRecursively(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType,
+            MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick,
+            int packedLight, int packedOverlay, int colour) {
+        poseStack.pushPose();
+        RenderUtil.prepMatrixForBone(poseStack, bone);
+        if (!bone.isHidden()) renderCubesOfBone(poseStack, bone, buffer, packedLight, packedOverlay, colour);
+        if (!isReRender) for (GeoRenderLayer<T> layer : getRenderLayers())
+            layer.renderForBone(poseStack, animatable, bone, renderType, bufferSource, buffer, partialTick,
+                    packedLight, packedOverlay);
+        renderChildBones(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick,
+                packedLight, packedOverlay, colour);
+        poseStack.popPose();
+    }
+
+    default void renderChildBones(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType,
+            MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick,
+            int packedLight, int packedOverlay, int colour) {
+        if (bone.isHidingChildren()) return;
+        for (GeoBone child : bone.getChildBones())
+            renderRecursively(poseStack, animatable, child, renderType, bufferSource, buffer, isReRender,
+                    partialTick, packedLight, packedOverlay, colour);
+    }
+
+    default void renderCubesOfBone(PoseStack poseStack, GeoBone bone, VertexConsumer buffer, int packedLight,
+            int packedOverlay, int colour) {
+    }
+
+    default VertexConsumer checkAndRefreshBuffer(boolean isReRender, VertexConsumer buffer,
+            MultiBufferSource bufferSource, RenderType renderType) {
+        return buffer;
+    }
+}
