@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ServerTickRateManager: only the members this mod calls.
 package net.minecraft.server;
 
-public class ServerTickRateManager {
+import net.minecraft.world.TickRateManager;
+
+public class ServerTickRateManager extends TickRateManager {
 }

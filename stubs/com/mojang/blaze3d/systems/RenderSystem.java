@@ -3,12 +3,15 @@ package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 
+import org.joml.Matrix4f;
+
 public final class RenderSystem {
     private static boolean blend;
     private static boolean depthTest;
     private static boolean depthMask = true;
     private static int depthFunc;
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
+    private static final Matrix4f TEXTURE_MATRIX = new Matrix4f();
 
     private RenderSystem() {
     }
@@ -49,5 +52,13 @@ public final class RenderSystem {
         SHADER_COLOR[1] = green;
         SHADER_COLOR[2] = blue;
         SHADER_COLOR[3] = alpha;
+    }
+
+    public static void setTextureMatrix(Matrix4f matrix) {
+        TEXTURE_MATRIX.set(matrix);
+    }
+
+    public static void resetTextureMatrix() {
+        TEXTURE_MATRIX.identity();
     }
 }

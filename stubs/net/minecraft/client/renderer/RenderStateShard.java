@@ -1,12 +1,16 @@
 // Stand-in for Minecraft's RenderStateShard: only the members this mod calls.
 package net.minecraft.client.renderer;
 
+import java.util.function.Supplier;
+
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderStateShard {
     protected static final RenderStateShard POSITION_COLOR_SHADER = new Named("position_color_shader");
     protected static final RenderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_SHADER = new Named("rendertype_entity_translucent_shader");
+    protected static final RenderStateShard RENDERTYPE_EYES_SHADER = new Named("rendertype_eyes_shader");
     protected static final RenderStateShard TRANSLUCENT_TRANSPARENCY = new Named("translucent_transparency");
+    protected static final RenderStateShard LIGHTNING_TRANSPARENCY = new Named("lightning_transparency");
     protected static final RenderStateShard NO_CULL = new Named("no_cull");
     protected static final RenderStateShard COLOR_WRITE = new Named("color_write");
     protected static final RenderStateShard LIGHTMAP = new Named("lightmap");
@@ -45,6 +49,21 @@ public abstract class RenderStateShard {
         @Override
         public String toString() {
             return name + "[" + texture + "]";
+        }
+    }
+
+    protected static class ShaderStateShard extends RenderStateShard {
+        final Supplier<ShaderInstance> shader;
+
+        public ShaderStateShard(Supplier<ShaderInstance> shader) {
+            super("shader", () -> { }, () -> { });
+            this.shader = shader;
+        }
+    }
+
+    protected static class TexturingStateShard extends RenderStateShard {
+        public TexturingStateShard(String name, Runnable setupState, Runnable clearState) {
+            super(name, setupState, clearState);
         }
     }
 }

@@ -127,6 +127,10 @@ public abstract class RenderType extends RenderStateShard {
                 return add(state);
             }
 
+            public Builder setTexturingState(RenderStateShard state) {
+                return add(state);
+            }
+
             public Builder setTransparencyState(RenderStateShard state) {
                 return add(state);
             }

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -31,13 +32,12 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.DynamicGameEventListener;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
@@ -89,10 +89,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private boolean onGround;
     private boolean noGravity;
     private boolean invulnerable;
-    private boolean silent;
     private boolean addedToWorld;
     private boolean sprinting;
-    private boolean shiftKeyDown;
     private int remainingFireTicks;
     private int ticksFrozen;
     private Component customName;
@@ -135,14 +133,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Level level() {
         return level;
     }
@@ -181,7 +171,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public boolean hurt(DamageSource source, float amount) {
-        return !isInvulnerableTo(source);
+        return false;
     }
 
     public boolean isInvulnerableTo(DamageSource source) {
@@ -299,10 +289,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
     }
 
-    public void teleportTo(double x, double y, double z) {
-        moveTo(x, y, z);
-    }
-
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
         setPos(x, y, z);
         setRot(yRot, xRot);
@@ -322,10 +308,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public void addDeltaMovement(Vec3 add) {
-        setDeltaMovement(deltaMovement.add(add));
     }
 
     public void push(double x, double y, double z) {
@@ -688,15 +670,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public boolean isShiftKeyDown() {
-        return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
+        return false;
     }
 
     public boolean isCrouching() {
-        return shiftKeyDown;
+        return false;
     }
 
     public boolean isSteppingCarefully() {
@@ -704,11 +682,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public boolean isSilent() {
-        return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
+        return false;
     }
 
     public boolean isInvisible() {
@@ -812,11 +786,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public Component getDisplayName() {
         return getName();
-    }
-
-    @Nullable
-    public Component getCustomName() {
-        return customName;
     }
 
     public void setCustomName(@Nullable Component name) {

@@ -49,24 +49,12 @@ public class EntityType<T extends Entity> {
         return factory == null ? null : factory.create(this, level);
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
     }
 
-    public boolean canSerialize() {
-        return serialize;
-    }
-
     public boolean fireImmune() {
         return fireImmune;
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
     }
 
     public Component getDescription() {

@@ -28,8 +28,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -47,8 +49,6 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
     @Nullable
     private Player lastHurtByPlayer;
-    @Nullable
-    private DamageSource lastDamageSource;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -118,10 +118,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // Attributes.
-
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
 
     @Nullable
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -235,16 +231,32 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying()) return false;
-        lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
             if (attacker instanceof Player player) lastHurtByPlayer = player;
             attacker.setLastHurtMob(this);
         }
+        float blocked = 0.0F;
+        if (amount > 0.0F && isDamageSourceBlocked(source)) {
+            ShieldBlockEvent shield = ForgeEventFactory.onShieldBlock(this, source, amount);
+            if (!shield.isCanceled()) {
+                blocked = Math.min(amount, shield.getBlockedDamage());
+                amount -= blocked;
+                if (source.getDirectEntity() instanceof LivingEntity attacker) attacker.blockedByShield(this);
+            }
+        }
+        if (blocked > 0.0F && amount <= 0.0F) return false;
         hurtTime = 10;
-        setHealth(getHealth() - Math.max(0.0F, amount));
+        actuallyHurt(source, Math.max(0.0F, amount));
         if (isDeadOrDying()) die(source);
         return true;
+    }
+
+    protected void actuallyHurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source)) return;
+        float absorbed = Math.min(amount, getAbsorptionAmount());
+        setAbsorptionAmount(getAbsorptionAmount() - absorbed);
+        if (amount > absorbed) setHealth(getHealth() - (amount - absorbed));
     }
 
     public void die(DamageSource source) {
@@ -293,11 +305,6 @@ public abstract class LivingEntity extends Entity {
         return lastHurtByMobTimestamp;
     }
 
-    @Nullable
-    public LivingEntity getLastHurtMob() {
-        return lastHurtMob;
-    }
-
     public void setLastHurtMob(Entity entity) {
         if (entity instanceof LivingEntity living) this.lastHurtMob = living;
     }
@@ -305,11 +312,6 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByPlayer(@Nullable Player player) {
         this.lastHurtByPlayer = player;
         setLastHurtByMob(player);
-    }
-
-    @Nullable
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
     }
 
     @Nullable

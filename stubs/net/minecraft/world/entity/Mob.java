@@ -46,7 +46,7 @@ public abstract class Mob extends LivingEntity {
         this.lookControl = new LookControl(this);
         this.navigation = createNavigation(level);
         this.bodyRotationControl = createBodyControl();
-        registerGoals();
+        if (level != null && !level.isClientSide) registerGoals();
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {
@@ -177,11 +177,4 @@ public abstract class Mob extends LivingEntity {
         this.restrictRadius = radius;
     }
 
-    public BlockPos getRestrictCenter() {
-        return restrictCenter;
-    }
-
-    public float getRestrictRadius() {
-        return restrictRadius;
-    }
 }

@@ -69,6 +69,10 @@ public final class ItemStack {
         return item == null || count <= 0;
     }
 
+    public boolean hasFoil() {
+        return false;
+    }
+
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's EntityRendererProvider: only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
 @FunctionalInterface
@@ -8,5 +11,10 @@ public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> create(Context context);
 
     class Context {
+        private final EntityModelSet modelSet = new EntityModelSet();
+
+        public ModelPart bakeLayer(ModelLayerLocation layer) {
+            return modelSet.bakeLayer(layer);
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Brain: only the members this mod calls. Memories are kept in a map.
+// Stand-in for Minecraft's Brain: only the members this mod calls. Memories are kept in a map; none are sensed here.
 package net.minecraft.world.entity.ai;
 
 import java.util.HashMap;
@@ -16,10 +16,6 @@ public class Brain<E extends LivingEntity> {
             case VALUE_ABSENT -> memories.get(type) == null;
             case REGISTERED -> memories.containsKey(type);
         };
-    }
-
-    public <U> void setMemory(MemoryModuleType<U> type, U value) {
-        memories.put(type, value);
     }
 
     public <U> void eraseMemory(MemoryModuleType<U> type) {

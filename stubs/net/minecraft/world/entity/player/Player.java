@@ -1,10 +1,10 @@
 // Stand-in for Minecraft's Player: only the members this mod calls.
 package net.minecraft.world.entity.player;
 
-import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
 import javax.annotation.Nullable;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;

@@ -18,10 +18,6 @@ public class AttributeMap {
         return instances.get(attribute);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = instances.get(attribute);
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value().getDescriptionId());
