@@ -6,12 +6,15 @@ import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 
 public interface Holder<T> {
     T value();
 
+    /** In the tag when the tag's files, read as the game reads them, name this holder's id. */
     default boolean is(TagKey<T> tag) {
-        return false;
+        return unwrapKey().filter(key -> key.registry().equals(tag.registry().location()))
+                .map(key -> TagLoader.contains(tag, key.location())).orElse(false);
     }
 
     default boolean is(Holder<T> other) {

@@ -2,4 +2,5 @@
 package net.minecraft.core;
 
 public interface HolderSet<T> {
+    boolean contains(Holder<T> holder);
 }

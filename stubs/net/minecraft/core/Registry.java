@@ -5,6 +5,8 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
+import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -12,9 +14,17 @@ public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+    @Nullable
+    private final Function<ResourceLocation, T> fromData;
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
+
+    /** A registry the game fills from data packs: an id is an entry once data/<ns>/<registry>/<path>.json exists. */
+    public Registry(ResourceKey<? extends Registry<T>> key, @Nullable Function<ResourceLocation, T> fromData) {
         this.key = key;
+        this.fromData = fromData;
     }
 
     /** Adds an entry, as the host's registration does; the id must be new. */
@@ -30,8 +40,19 @@ public class Registry<T> {
         return key;
     }
 
-    public T get(ResourceLocation id) {
+    @Nullable
+    private Holder.Reference<T> find(ResourceLocation id) {
         Holder.Reference<T> holder = byId.get(id);
+        if (holder == null && fromData != null && Registry.class.getClassLoader().getResource("data/"
+                + id.getNamespace() + "/" + key.location().getPath() + "/" + id.getPath() + ".json") != null) {
+            register(this, id, fromData.apply(id));
+            holder = byId.get(id);
+        }
+        return holder;
+    }
+
+    public T get(ResourceLocation id) {
+        Holder.Reference<T> holder = find(id);
         return holder == null ? null : holder.value();
     }
 
@@ -45,11 +66,23 @@ public class Registry<T> {
     }
 
     public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
+        return find(id) != null;
     }
 
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
-        return Optional.ofNullable(byId.get(key.location()));
+        return Optional.ofNullable(find(key.location()));
+    }
+
+    public Holder<T> wrapAsHolder(T value) {
+        Holder.Reference<T> holder = byValue.get(value);
+        return holder != null ? holder : Holder.direct(value);
+    }
+
+    /** The keys of every entry, for the host's own loops. */
+    public java.util.Set<ResourceKey<T>> registryKeySet() {
+        java.util.Set<ResourceKey<T>> keys = new java.util.LinkedHashSet<>();
+        for (Holder.Reference<T> holder : byId.values()) keys.add(holder.key());
+        return keys;
     }
 
     public HolderLookup.RegistryLookup<T> asLookup() {

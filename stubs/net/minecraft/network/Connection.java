@@ -2,4 +2,7 @@
 package net.minecraft.network;
 
 public class Connection {
+    public boolean isConnected() {
+        return true;
+    }
 }

@@ -27,4 +27,9 @@ public class ClientLevel extends Level {
         }
         return players;
     }
+
+    /** Sky brightness: full by day, the night floor by night. */
+    public float getSkyDarken(float partialTick) {
+        return isDay() ? 1.0F : 0.2F;
+    }
 }

@@ -10,7 +10,7 @@ public class ShaderInstance implements AutoCloseable {
     private final ResourceLocation name;
     private final VertexFormat format;
 
-    public ShaderInstance(ResourceProvider resources, ResourceLocation name, VertexFormat format) {
+    public ShaderInstance(ResourceProvider resources, ResourceLocation name, VertexFormat format) throws java.io.IOException {
         this.name = name;
         this.format = format;
     }

@@ -470,8 +470,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return dimensions.height();
     }
 
-    public double distanceTo(Entity other) {
-        return Math.sqrt(distanceToSqr(other));
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     public double distanceToSqr(Entity other) {

@@ -7,4 +7,11 @@ import javax.annotation.Nullable;
 public interface OwnableEntity {
     @Nullable
     UUID getOwnerUUID();
+
+    @Nullable
+    default LivingEntity getOwner() {
+        UUID owner = getOwnerUUID();
+        return owner == null || !(this instanceof Entity self)
+                || !(self.level().getPlayerByUUID(owner) instanceof LivingEntity living) ? null : living;
+    }
 }

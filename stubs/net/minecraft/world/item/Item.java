@@ -1,14 +1,19 @@
 // Stand-in for Minecraft's Item (with Forge's item extension methods): only the members this mod calls.
 package net.minecraft.world.item;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -17,10 +22,13 @@ import net.minecraftforge.common.ToolAction;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
+    /** The components every new stack of this item starts with. */
+    final Map<DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.components = Map.copyOf(properties.components);
     }
 
     @Override
@@ -85,6 +93,7 @@ public class Item implements ItemLike {
         private Rarity rarity = Rarity.COMMON;
         private boolean fireResistant;
         private ItemAttributeModifiers attributes = ItemAttributeModifiers.EMPTY;
+        private final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
@@ -104,6 +113,11 @@ public class Item implements ItemLike {
 
         public Properties fireResistant() {
             this.fireResistant = true;
+            return this;
+        }
+
+        public Properties food(FoodProperties food) {
+            components.put(DataComponents.FOOD, food);
             return this;
         }
 

@@ -5,16 +5,16 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.common.ToolAction;
 
@@ -25,6 +25,7 @@ public final class ItemStack {
     private int count;
     private int damage;
     private final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+    private final Map<Enchantment, Integer> enchantments = new IdentityHashMap<>();
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -33,6 +34,7 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
+        if (this.item != null) components.putAll(this.item.components);
     }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
@@ -58,7 +60,8 @@ public final class ItemStack {
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return isSameItem(a, b) && a.damage == b.damage && a.components.equals(b.components);
+        return isSameItem(a, b) && a.damage == b.damage && a.components.equals(b.components)
+                && a.enchantments.equals(b.enchantments);
     }
 
     public Item getItem() {
@@ -104,7 +107,9 @@ public final class ItemStack {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
         copy.damage = damage;
+        copy.components.clear();
         copy.components.putAll(components);
+        copy.enchantments.putAll(enchantments);
         return copy;
     }
 
@@ -113,9 +118,20 @@ public final class ItemStack {
     }
 
     public boolean is(TagKey<Item> tag) {
-        ResourceLocation id = isEmpty() ? null : BuiltInRegistries.ITEM.getKey(item);
-        return id != null && BuiltInRegistries.ITEM.getHolder(ResourceKey.create(Registries.ITEM, id))
-                .map(holder -> holder.is(tag)).orElse(false);
+        return !isEmpty() && BuiltInRegistries.ITEM.wrapAsHolder(item).is(tag);
+    }
+
+    /** Sets the level of {@code enchantment} on this stack (0 takes it off). */
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        if (level > 0) {
+            enchantments.put(enchantment.value(), level);
+        } else {
+            enchantments.remove(enchantment.value());
+        }
+    }
+
+    public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
+        return isEmpty() ? 0 : enchantments.getOrDefault(enchantment.value(), 0);
     }
 
     public boolean canPerformAction(ToolAction action) {

@@ -133,7 +133,7 @@ final class SnowDrakeUltimate {
     private static final float LAND_MAX = 30.0F;
 
     /** A planned rampart of the ring. */
-    private record Wall(int i, BlockPos anchor, float yaw, Vec3 centre) {
+    record Wall(int i, BlockPos anchor, float yaw, Vec3 centre) {
     }
 
     /** One body carried outward by the ring, and possibly held at its wall afterwards. */

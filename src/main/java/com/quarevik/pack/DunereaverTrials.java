@@ -35,7 +35,7 @@ public final class DunereaverTrials {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, DunereaverTrials::died);
         MinecraftForge.EVENT_BUS.addListener(DunereaverTrials::joined);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PackCommands::incoming);
-        MinecraftForge.EVENT_BUS.addListener(PackCommands::attacked);
+        MinecraftForge.EVENT_BUS.<LivingDamageEvent.Post>addListener(PackCommands::attacked);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, DuelTrial::incoming);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, DuelTrial::damage);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, DunereaverFoodContest::incoming);

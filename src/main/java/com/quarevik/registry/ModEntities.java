@@ -70,7 +70,7 @@ public final class ModEntities {
 
     public static final DeferredHolder<EntityType<?>, EntityType<NetheriteTridentEntity>> NETHERITE_TRIDENT =
             ENTITY_TYPES.register("netherite_trident", () -> EntityType.Builder
-                    .of(NetheriteTridentEntity::new, MobCategory.MISC)
+                    .<NetheriteTridentEntity>of(NetheriteTridentEntity::new, MobCategory.MISC)
                     .sized(0.5F, 0.5F)
                     .clientTrackingRange(8)
                     .updateInterval(1)
@@ -79,7 +79,7 @@ public final class ModEntities {
 
     public static final DeferredHolder<EntityType<?>, EntityType<ResonanceArrowEntity>> RESONANCE_ARROW =
             ENTITY_TYPES.register("resonance_arrow", () -> EntityType.Builder
-                    .of(ResonanceArrowEntity::new, MobCategory.MISC)
+                    .<ResonanceArrowEntity>of(ResonanceArrowEntity::new, MobCategory.MISC)
                     .sized(0.5F, 0.5F)
                     .clientTrackingRange(8)
                     .updateInterval(1)

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EnchantmentHelper: only the members this mod calls; stacks carry no enchantments.
+// Stand-in for Minecraft's EnchantmentHelper: only the members this mod calls; levels are those set on the stack.
 package net.minecraft.world.item.enchantment;
 
 import net.minecraft.core.Holder;
@@ -12,7 +12,7 @@ public final class EnchantmentHelper {
     }
 
     public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return 0;
+        return stack.getEnchantmentLevel(enchantment);
     }
 
     public static float modifyKnockback(ServerLevel level, ItemStack weapon, Entity target, DamageSource source,

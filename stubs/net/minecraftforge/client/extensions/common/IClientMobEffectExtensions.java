@@ -1,6 +1,9 @@
 // Stand-in for Forge's IClientMobEffectExtensions: only the members this mod calls.
 package net.minecraftforge.client.extensions.common;
 
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
 import net.minecraft.world.effect.MobEffectInstance;
 
 public interface IClientMobEffectExtensions {
@@ -10,5 +13,15 @@ public interface IClientMobEffectExtensions {
 
     default boolean isVisibleInGui(MobEffectInstance instance) {
         return true;
+    }
+
+    default boolean renderInventoryIcon(MobEffectInstance instance, EffectRenderingInventoryScreen<?> screen,
+            GuiGraphics graphics, int x, int y, int blitOffset) {
+        return false;
+    }
+
+    default boolean renderGuiIcon(MobEffectInstance instance, Gui gui, GuiGraphics graphics, int x, int y, float z,
+            float alpha) {
+        return false;
     }
 }

@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -49,9 +50,8 @@ public class BlockState {
         return block == other;
     }
 
-    /** The stand-in loads no tag data: no block is in a tag. */
     public boolean is(TagKey<Block> tag) {
-        return false;
+        return BuiltInRegistries.BLOCK.wrapAsHolder(block).is(tag);
     }
 
     public boolean isAir() {

@@ -32,6 +32,11 @@ public class StateDefinition<O, S> {
         return state(values);
     }
 
+    /** The property of this name, or null. */
+    public Property<?> getProperty(String name) {
+        return properties.stream().filter(property -> property.toString().equals(name)).findFirst().orElse(null);
+    }
+
     boolean has(Property<?> property) {
         return properties.contains(property);
     }

@@ -1,0 +1,268 @@
+// Stand-in for the host (Minecraft's server start with Forge's mod loading): the launcher that does the host's part.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Loads the mod found on the class path as Forge would, fires registration and setup, starts a server with an
+ * overworld and one operator player, then runs console lines: the mod's commands, {@code tick N},
+ * {@code summon <id> <x> <y> <z>} and {@code quit}. Tests start the mod through {@link #start(boolean)}.
+ */
+public final class Main {
+    /** Registries whose entries others' suppliers read are filled first; the rest follow in declaration order. */
+    private static final List<String> FIRST = List.of("SOUND_EVENT", "DATA_COMPONENT_TYPE", "MOB_EFFECT",
+            "PARTICLE_TYPE", "ARMOR_MATERIAL", "BLOCK", "ITEM", "ENTITY_TYPE", "BLOCK_ENTITY_TYPE");
+    /** The weave's part: the mod's mixin sends each entity tick through this hook. */
+    private static final String TICK_HOOK = "com.quarevik.forge.event.ForgeCombatHooks";
+
+    public final EventBus modBus = new EventBus();
+    public final MinecraftServer server = new MinecraftServer(new ServerTickRateManager());
+    public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    public final boolean client;
+    private final Consumer<Entity> ticker;
+
+    private Main(boolean client) throws ReflectiveOperationException, IOException {
+        this.client = client;
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        List<Class<?>> classes = modClasses();
+        for (Class<?> type : classes) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null) {
+                type.getConstructor(FMLJavaModLoadingContext.class)
+                        .newInstance(new FMLJavaModLoadingContext(new ModContainer(mod.value()), modBus));
+            }
+        }
+        for (Class<?> type : classes) {
+            Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (subscriber != null && List.of(subscriber.value()).contains(FMLEnvironment.dist)) {
+                MinecraftForge.EVENT_BUS.register(type);
+            }
+        }
+        for (ResourceKey<? extends Registry<?>> key : registryKeys()) {
+            modBus.post(new RegisterEvent(key));
+        }
+        modBus.post(new RegisterCapabilitiesEvent());
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+        modBus.post(new SpawnPlacementRegisterEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        for (ResourceKey<CreativeModeTab> tab : BuiltInRegistries.registry(Registries.CREATIVE_MODE_TAB).registryKeySet()) {
+            modBus.post(new BuildCreativeModeTabContentsEvent(tab));
+        }
+        if (client) {
+            modBus.post(new FMLClientSetupEvent());
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new RegisterParticleProvidersEvent());
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new RegisterClientReloadListenersEvent());
+            modBus.post(new RegisterShadersEvent(id -> java.util.Optional.empty()));
+        }
+
+        level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(Level.OVERWORLD, level);
+        PlayerList players = new PlayerList();
+        server.setPlayerList(players);
+        ServerLifecycleHooks.setCurrentServer(server);
+        player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Operator"));
+        player.connection = new ServerGamePacketListenerImpl(new Connection(), player);
+        player.setPos(0.5, 64.0, 0.5);
+        players.getPlayers().add(player);
+        level.addFreshEntity(player);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        Method tick = Class.forName(TICK_HOOK).getMethod("tick", Entity.class);
+        ticker = entity -> {
+            try {
+                tick.invoke(null, entity);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
+            }
+        };
+    }
+
+    public static Main start(boolean client) throws ReflectiveOperationException, IOException {
+        return new Main(client);
+    }
+
+    /** One server tick: the tick events, then every entity through the mod's tick hook. */
+    public void tick() {
+        server.setTickCount(server.getTickCount() + 1);
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
+            post(new TickEvent.PlayerTickEvent.Pre(each));
+        }
+        level.tick(ticker);
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
+            post(new TickEvent.PlayerTickEvent.Post(each));
+        }
+        post(new TickEvent.LevelTickEvent.Post(level));
+        post(new TickEvent.ServerTickEvent.Post(server));
+        if (client) {
+            post(new TickEvent.ClientTickEvent.Pre());
+            post(new TickEvent.ClientTickEvent.Post());
+        }
+    }
+
+    /** Runs one console line and gives back what it printed. */
+    public String run(String line) {
+        String[] words = line.trim().split("\\s+");
+        switch (words[0]) {
+            case "tick" -> {
+                int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                for (int i = 0; i < count; i++) tick();
+                return "ticked " + count + " (game time " + level.getGameTime() + ")";
+            }
+            case "summon" -> {
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1]));
+                Entity entity = type == null ? null : type.create(level);
+                if (entity == null) return "Unknown entity type " + words[1];
+                entity.setPos(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                level.addFreshEntity(entity);
+                return "Summoned " + words[1] + " #" + entity.getId();
+            }
+            default -> {
+                CommandSourceStack source = new CommandSourceStack(level, player.position(), 4);
+                StringBuilder out = new StringBuilder();
+                try {
+                    int result = dispatcher.execute(line.trim(), source);
+                    out.append("result ").append(result);
+                } catch (CommandSyntaxException e) {
+                    out.append("error: ").append(e.getMessage());
+                }
+                for (CommandSourceStack.Sent sent : source.sent()) {
+                    out.append('\n').append(sent.failure() ? "failure: " : "").append(sent.message().getString());
+                }
+                return out.toString();
+            }
+        }
+    }
+
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    private static void post(Event event) {
+        MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<ResourceKey<? extends Registry<?>>> registryKeys() throws IllegalAccessException {
+        Map<String, ResourceKey<? extends Registry<?>>> declared = new java.util.LinkedHashMap<>();
+        for (Field field : Registries.class.getFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == ResourceKey.class) {
+                declared.put(field.getName(), (ResourceKey<? extends Registry<?>>) field.get(null));
+            }
+        }
+        Set<ResourceKey<? extends Registry<?>>> keys = new LinkedHashSet<>();
+        FIRST.stream().map(declared::get).filter(java.util.Objects::nonNull).forEach(keys::add);
+        keys.addAll(declared.values());
+        return keys;
+    }
+
+    /** The classes in the class path's folders, as the host scans mods for their annotations. */
+    private static List<Class<?>> modClasses() throws IOException {
+        List<Class<?>> classes = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path root = Path.of(entry);
+            if (!Files.isDirectory(root)) continue;
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                    String name = root.relativize(file).toString().replace(File.separatorChar, '.');
+                    try {
+                        classes.add(Class.forName(name.substring(0, name.length() - 6), false,
+                                Main.class.getClassLoader()));
+                    } catch (ClassNotFoundException | LinkageError e) {
+                        // not loadable here: not a mod class
+                    }
+                }
+            }
+        }
+        return classes;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Main main = start(List.of(args).contains("--client"));
+        System.out.println("Bestiary Unbound started" + (main.client ? " with the client" : "")
+                + "; commands: bestiary_unbound ..., tick N, summon <id> <x> <y> <z>, quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            if (line.trim().equals("quit")) break;
+            try {
+                System.out.println(main.run(line));
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+        }
+        main.stop();
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's TagLoader: reads tag files from the classpath, lazily, one tag at a time.
+package net.minecraft.tags;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class TagLoader {
+    private static final Map<TagKey<?>, Set<ResourceLocation>> TAGS = new HashMap<>();
+
+    private TagLoader() {
+    }
+
+    /** Whether the element {@code id} of the tag's registry is in the tag. */
+    public static boolean contains(TagKey<?> tag, ResourceLocation id) {
+        return load(tag, new HashSet<>()).contains(id);
+    }
+
+    /**
+     * The ids of {@code data/<namespace>/tags/<registry path>/<name>.json}, from every such file on the classpath,
+     * with {@code #ns:tag} entries resolved; a tag with no file is empty.
+     */
+    private static synchronized Set<ResourceLocation> load(TagKey<?> tag, Set<TagKey<?>> loading) {
+        Set<ResourceLocation> ids = TAGS.get(tag);
+        if (ids != null) return ids;
+        if (!loading.add(tag)) throw new IllegalStateException("Tag " + tag.location() + " includes itself");
+        ids = new HashSet<>();
+        String path = "data/" + tag.location().getNamespace() + "/tags/" + tag.registry().location().getPath() + "/"
+                + tag.location().getPath() + ".json";
+        try {
+            for (URL url : Collections.list(TagLoader.class.getClassLoader().getResources(path))) {
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+                    if (root.has("replace") && root.get("replace").getAsBoolean()) ids.clear();
+                    for (JsonElement value : root.getAsJsonArray("values")) {
+                        String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString()
+                                : value.getAsString();
+                        if (entry.startsWith("#")) {
+                            ids.addAll(load(new TagKey<>(tag.registry(), ResourceLocation.parse(entry.substring(1))),
+                                    loading));
+                        } else {
+                            ids.add(ResourceLocation.parse(entry));
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read tag " + path, e);
+        }
+        ids = Set.copyOf(ids);
+        TAGS.put(tag, ids);
+        return ids;
+    }
+}
