@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Husk;
@@ -62,7 +63,7 @@ public class EntityType<T extends Entity> {
     }
 
     public boolean is(TagKey<EntityType<?>> tag) {
-        return false;
+        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
     }
 
     @FunctionalInterface
