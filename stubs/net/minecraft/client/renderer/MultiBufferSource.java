@@ -6,7 +6,16 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
 
-    class BufferSource implements MultiBufferSource {
+    /// Implements the mod's accessor mixin as the woven class would: no weaving happens here.
+    class BufferSource implements MultiBufferSource, com.quarevik.forge.mixin.BufferSourceAccessor {
+        private final java.util.SequencedMap<RenderType, com.mojang.blaze3d.vertex.ByteBufferBuilder> fixedBuffers =
+                new java.util.LinkedHashMap<>();
+
+        @Override
+        public java.util.SequencedMap<RenderType, com.mojang.blaze3d.vertex.ByteBufferBuilder> bestiary$fixedBuffers() {
+            return fixedBuffers;
+        }
+
         private static final VertexConsumer DISCARD = new VertexConsumer() {
             @Override
             public VertexConsumer addVertex(float x, float y, float z) {

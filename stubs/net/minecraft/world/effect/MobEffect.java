@@ -11,7 +11,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
-public class MobEffect {
+/// Implements the mod's accessor mixin as the woven class would: no weaving happens here.
+public class MobEffect implements com.quarevik.forge.mixin.EffectRenderPropertiesAccessor {
+    private Object renderProperties;
+
+    @Override
+    public void bestiary$setRenderProperties(Object properties) {
+        this.renderProperties = properties;
+    }
+
     private final MobEffectCategory category;
     private final int color;
     private final List<Template> modifiers = new ArrayList<>();

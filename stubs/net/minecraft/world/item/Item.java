@@ -19,7 +19,15 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.ToolAction;
 
-public class Item implements ItemLike {
+/// Implements the mod's accessor mixin as the woven class would: no weaving happens here.
+public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderPropertiesAccessor {
+    private Object renderProperties;
+
+    @Override
+    public void bestiary$setRenderProperties(Object properties) {
+        this.renderProperties = properties;
+    }
+
     private final int maxStackSize;
     private final int maxDamage;
     /** The components every new stack of this item starts with. */
