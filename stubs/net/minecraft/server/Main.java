@@ -228,12 +228,16 @@ public final class Main {
         return keys;
     }
 
-    /** The classes in the class path's folders, as the host scans mods for their annotations. */
+    /** The classes in the folder the mod was built into, as the host scans mods for their annotations. */
     private static List<Class<?>> modClasses() throws IOException {
         List<Class<?>> classes = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path root = Path.of(entry);
-            if (!Files.isDirectory(root)) continue;
+        Path root;
+        try {
+            root = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
+        {
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                     String name = root.relativize(file).toString().replace(File.separatorChar, '.');

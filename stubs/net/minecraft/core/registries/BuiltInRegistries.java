@@ -8,6 +8,7 @@ import java.util.function.Function;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -19,7 +20,8 @@ public final class BuiltInRegistries {
     private static final Map<ResourceLocation, Registry<?>> REGISTRIES = new ConcurrentHashMap<>();
     /** The registries whose entries are data files, and how an entry is made from its id. */
     private static final Map<ResourceLocation, Function<ResourceLocation, ?>> FROM_DATA =
-            Map.of(Registries.ENCHANTMENT.location(), id -> new Enchantment());
+            Map.of(Registries.ENCHANTMENT.location(), id -> new Enchantment(),
+                    Registries.DAMAGE_TYPE.location(), id -> new DamageType(id.getPath(), 0.1F));
 
     public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);

@@ -120,6 +120,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return found;
     }
 
+    /** Forge's join event first (a cancel keeps the entity out), then the entity is told it was added. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
+        if (!super.addFreshEntity(entity)) return false;
+        entity.onAddedToWorld();
+        return true;
+    }
+
     @Nullable
     public Entity getEntity(UUID id) {
         for (Entity entity : entities()) {

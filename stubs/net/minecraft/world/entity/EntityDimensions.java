@@ -13,6 +13,12 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
         return new EntityDimensions(width, height, height * 0.85F, true);
     }
 
+    /** These dimensions times {@code factor}; fixed ones stay as they are. */
+    public EntityDimensions scale(float factor) {
+        return fixed || factor == 1.0F ? this : new EntityDimensions(width * factor, height * factor,
+                eyeHeight * factor, false);
+    }
+
     public AABB makeBoundingBox(Vec3 pos) {
         return makeBoundingBox(pos.x, pos.y, pos.z);
     }

@@ -132,6 +132,13 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.SCALE);
     }
 
+    /** A living body's size follows its scale attribute, where it has one. */
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return getAttribute(Attributes.SCALE) == null ? super.getDimensions(pose)
+                : super.getDimensions(pose).scale(getScale());
+    }
+
     @Override
     public float maxUpStep() {
         return (float) getAttributeValue(Attributes.STEP_HEIGHT);
@@ -333,6 +340,12 @@ public abstract class LivingEntity extends Entity {
 
     public boolean canAttack(LivingEntity target) {
         return !(target instanceof Player player && (player.isCreative() || player.isSpectator())) && target.isAlive();
+    }
+
+    /** A living body can be aimed at while it is in the world. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
     }
 
     public boolean hasLineOfSight(Entity entity) {

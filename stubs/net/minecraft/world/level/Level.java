@@ -137,7 +137,9 @@ public class Level implements LevelAccessor {
                 ticker.accept(entity);
             }
         }
-        entities.removeIf(Entity::isRemoved);
+        for (Entity entity : List.copyOf(entities)) {
+            if (entity.isRemoved() && entities.remove(entity)) entity.onRemovedFromWorld();
+        }
         for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
             if (!blockEntity.isRemoved() && blockEntity.getBlockState().getBlock() instanceof BaseEntityBlock block) {
                 tickBlockEntity(block, blockEntity);
