@@ -58,10 +58,18 @@ public class SimpleChannel {
             M received = registered.decoder().apply(buffer);
             if (buffer.readableBytes() > 0)
                 throw new IllegalStateException(buffer.readableBytes() + " bytes left unread by message " + id);
-            registered.handler().accept(received, new Context(direction, sender));
+            registered.handler().accept(received, new Context(direction, serverSide(direction, sender)));
         } finally {
             buffer.release();
         }
+    }
+
+    /// On the server a message arrives from the sender's own server player, whatever client copy sent it.
+    private static Player serverSide(NetworkDirection direction, Player sender) {
+        var server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (direction != NetworkDirection.PLAY_TO_SERVER || sender == null || server == null) return sender;
+        Player connected = server.getPlayerList().getPlayer(sender.getUUID());
+        return connected == null ? sender : connected;
     }
 
     public record Context(NetworkDirection direction, Player sender) {

@@ -127,6 +127,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         if (!super.addFreshEntity(entity)) return false;
         entity.onAddedToWorld();
+        // Tracking is taken as sharing the level: the players here start seeing the newcomer, a new player everyone.
+        for (ServerPlayer player : players()) {
+            if (player != entity) entity.startSeenByPlayer(player);
+        }
+        if (entity instanceof ServerPlayer player) {
+            for (Entity other : List.copyOf(entities())) {
+                if (other != player) other.startSeenByPlayer(player);
+            }
+        }
         return true;
     }
 

@@ -42,9 +42,6 @@ public class AABB {
         return inflate(-amount);
     }
 
-    public AABB setMinY(double minY) {
-        return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
-    }
 
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);

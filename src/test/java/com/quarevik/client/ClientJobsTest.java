@@ -1,0 +1,348 @@
+package com.quarevik.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quarevik.Launch;
+import com.quarevik.client.combat.CrystalVfxClientEffects;
+import com.quarevik.client.frost.FrostFx;
+import com.quarevik.client.trial.DuelBoundaryRenderer;
+import com.quarevik.entity.DunereaverAction;
+import com.quarevik.entity.DunereaverEntity;
+import com.quarevik.entity.ScorpionMortarEntity;
+import com.quarevik.forge.network.Packets;
+import com.quarevik.forge.network.PayloadContext;
+import com.quarevik.network.CrystalVfxPayload;
+import com.quarevik.network.DuelBoundaryPayload;
+import com.quarevik.network.LithaculeusBossBarPayload;
+import com.quarevik.network.TrialRecordPayload;
+import com.quarevik.network.VaelrimeBossBarPayload;
+import com.quarevik.network.VaelrimeGearFxPayload;
+import com.quarevik.pack.PackCommand;
+import com.quarevik.pack.PackQuestState;
+import com.quarevik.registry.ModBlockEntities;
+import com.quarevik.registry.ModEntities;
+import com.quarevik.registry.ModParticles;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.LerpingBossEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Main;
+import net.minecraft.world.BossEvent;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+class ClientJobsTest {
+    private static final double X = -2600.5;
+
+    @AfterEach
+    void leaveClientWorld() {
+        Minecraft.getInstance().level = null;
+        Minecraft.getInstance().player = null;
+        PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
+    }
+
+    /** The client's world and own player, as the host sets them when it joins the server. */
+    private static LocalPlayer joinClient(Main main) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(Level.OVERWORLD);
+        mc.player = new LocalPlayer(mc.level, new GameProfile(main.player.getUUID(), "Operator"));
+        mc.player.setPos(X, 70.0, 0.5);
+        mc.level.addFreshEntity(mc.player);
+        return mc.player;
+    }
+
+    /** A GUI that keeps what it is asked to draw: textures and text. */
+    private static final class RecordingGui extends GuiGraphics {
+        final List<String> drawn = new ArrayList<>();
+
+        RecordingGui() {
+            super(427, 240);
+        }
+
+        @Override
+        public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth,
+                int vHeight, int textureWidth, int textureHeight) {
+            drawn.add(texture.toString());
+        }
+
+        @Override
+        public void blit(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width,
+                int height, int textureWidth, int textureHeight) {
+            drawn.add(texture.toString());
+        }
+
+        @Override
+        public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
+            drawn.add(sprite.toString());
+        }
+
+        @Override
+        public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+            drawn.add(text);
+            return super.drawString(font, text, x, y, color, shadow);
+        }
+
+        @Override
+        public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
+            drawn.add(text.getString());
+            return super.drawString(font, text, x, y, color, shadow);
+        }
+    }
+
+    /** A buffer source that counts the vertices drawn into it, by render type. */
+    private static final class RecordingBuffers implements MultiBufferSource {
+        final Map<String, Integer> vertices = new HashMap<>();
+
+        @Override
+        public VertexConsumer getBuffer(RenderType type) {
+            return new VertexConsumer() {
+                @Override
+                public VertexConsumer addVertex(float x, float y, float z) {
+                    vertices.merge(type.toString(), 1, Integer::sum);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv(float u, float v) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv1(int u, int v) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv2(int u, int v) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setNormal(float x, float y, float z) {
+                    return this;
+                }
+            };
+        }
+    }
+
+    /** The client's own ticks: its world's clock moves on, then the client tick events. */
+    private static void clientTicks(int count) {
+        for (int i = 0; i < count; i++) {
+            Minecraft.getInstance().level.tick(entity -> { });
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Pre());
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
+        }
+    }
+
+    private static int worldDrawn() {
+        return Minecraft.getInstance().renderBuffers().bufferSource().takeDrawn().values().stream()
+                .mapToInt(Integer::intValue).sum();
+    }
+
+    private static RenderLevelStageEvent afterParticles() {
+        return new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new Camera(), null);
+    }
+
+    @Test
+    void clientStartRegistersRenderersParticlesKeysAndReloadListeners() {
+        Main main = Launch.main();
+        var renderers = new EntityRenderersEvent.RegisterRenderers();
+        main.modBus.post(renderers);
+        assertTrue(renderers.entityRenderers().keySet().containsAll(List.of(ModEntities.CRYSTAL_SCORPION.get(),
+                ModEntities.SNOW_DRAKE.get(), ModEntities.DUNEREAVER.get(), ModEntities.DUNEREAVER_ALPHA.get(),
+                ModEntities.RESONANCE_BIRD.get(), ModEntities.RESONANCE_ARROW.get(), ModEntities.GROUND_CRYSTAL.get(),
+                ModEntities.SCORPION_MORTAR.get(), ModEntities.NETHERITE_TRIDENT.get(),
+                ModEntities.DRAKE_ICE_SLIDE.get(), ModEntities.DUNEREAVER_FEEDING_PLATTER.get())));
+        assertTrue(renderers.blockEntityRenderers().keySet().containsAll(List.of(
+                ModBlockEntities.DRAKE_ICE.get(), ModBlockEntities.STRAW_FEEDING_PLATTER.get())));
+        var particles = new RegisterParticleProvidersEvent();
+        main.modBus.post(particles);
+        assertTrue(particles.spriteSets().keySet().containsAll(List.of(ModParticles.CRYSTAL_BURST.get(),
+                ModParticles.HUNT_SEAL.get(), ModParticles.RESONANCE_STREAK.get(), ModParticles.RESONANCE_PULSE.get())));
+        var keys = new RegisterKeyMappingsEvent();
+        main.modBus.post(keys);
+        assertTrue(keys.keyMappings().stream().map(k -> k.getKey())
+                .toList().containsAll(List.of(new InputConstants.Key(InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R),
+                        new InputConstants.Key(InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_B))));
+        var reload = new RegisterClientReloadListenersEvent();
+        main.modBus.post(reload);
+        assertTrue(reload.listeners().size() >= 5, "reload listeners: " + reload.listeners().size());
+    }
+
+    @Test
+    void bossHudsDrawTheirOwnBarsOnly() {
+        Main main = Launch.main();
+        joinClient(main);
+        UUID lith = UUID.randomUUID();
+        UUID vael = UUID.randomUUID();
+        Packets.sendToPlayer(main.player, new LithaculeusBossBarPayload(lith, UUID.randomUUID(), true));
+        Packets.sendToPlayer(main.player, new VaelrimeBossBarPayload(vael, UUID.randomUUID(), true));
+
+        RecordingGui gui = new RecordingGui();
+        var row = new CustomizeGuiOverlayEvent.BossEventProgress(gui, new LerpingBossEvent(lith,
+                Component.literal("Lithaculeus"), 0.1F, BossEvent.BossBarColor.PURPLE,
+                BossEvent.BossBarOverlay.PROGRESS), 12, 19);
+        MinecraftForge.EVENT_BUS.post(row);
+        assertTrue(row.isCanceled(), "the vanilla row is replaced");
+        assertTrue(gui.drawn.contains("bestiary_unbound:textures/gui/boss/lithaculeus_240_2.png"), gui.drawn.toString());
+        assertTrue(gui.drawn.contains("Lithaculeus"));
+
+        gui = new RecordingGui();
+        row = new CustomizeGuiOverlayEvent.BossEventProgress(gui, new LerpingBossEvent(vael,
+                Component.literal("Vaelrime"), 1.0F, BossEvent.BossBarColor.BLUE,
+                BossEvent.BossBarOverlay.PROGRESS), 12, 19);
+        MinecraftForge.EVENT_BUS.post(row);
+        assertTrue(row.isCanceled());
+        assertTrue(gui.drawn.stream().anyMatch(t -> t.contains("vaelrime")), gui.drawn.toString());
+
+        // Another boss's bar, or one the server stopped tracking, stays vanilla.
+        Packets.sendToPlayer(main.player, new LithaculeusBossBarPayload(lith, UUID.randomUUID(), false));
+        for (UUID bar : List.of(lith, UUID.randomUUID())) {
+            row = new CustomizeGuiOverlayEvent.BossEventProgress(new RecordingGui(), new LerpingBossEvent(bar,
+                    Component.literal("Wither"), 1.0F, BossEvent.BossBarColor.PURPLE,
+                    BossEvent.BossBarOverlay.PROGRESS), 12, 19);
+            MinecraftForge.EVENT_BUS.post(row);
+            assertFalse(row.isCanceled());
+        }
+        Packets.sendToPlayer(main.player, new VaelrimeBossBarPayload(vael, UUID.randomUUID(), false));
+    }
+
+    @Test
+    void trialOverlayAndDuelBoundaryShowWhatTheServerSent() {
+        Main main = Launch.main();
+        LocalPlayer me = joinClient(main);
+        Packets.sendToPlayer(main.player, new TrialRecordPayload(UUID.randomUUID(), me.getId(),
+                "minecraft:overworld", 1, 1, 0, 0, 3, 0, 0, "", 0, 0, 1, "hunt_start", 0));
+        clientTicks(12);
+        RecordingGui gui = new RecordingGui();
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, new DeltaTracker()));
+        assertFalse(gui.drawn.isEmpty(), "the trial card is drawn" + gui.drawn);
+
+        UUID pack = UUID.randomUUID();
+        Packets.sendToPlayer(main.player, new DuelBoundaryPayload(pack, "minecraft:overworld",
+                BlockPos.containing(X, 70, 0), true));
+        worldDrawn();
+        DuelBoundaryRenderer.render(afterParticles());
+        assertTrue(worldDrawn() > 0, "the duel ring is drawn");
+        Packets.sendToPlayer(main.player, new DuelBoundaryPayload(pack, "minecraft:overworld",
+                BlockPos.containing(X, 70, 0), false));
+        DuelBoundaryRenderer.render(afterParticles());
+        assertEquals(0, worldDrawn(), "an ended duel leaves no ring");
+    }
+
+    @Test
+    void entityRenderersDrawTheirModels() {
+        Main main = Launch.main();
+        joinClient(main);
+        var renderers = new EntityRenderersEvent.RegisterRenderers();
+        main.modBus.post(renderers);
+        @SuppressWarnings("unchecked")
+        var provider = (EntityRendererProvider<ScorpionMortarEntity>) renderers.entityRenderers()
+                .get(ModEntities.SCORPION_MORTAR.get());
+        EntityRenderer<ScorpionMortarEntity> renderer = provider.create(new EntityRendererProvider.Context());
+        ScorpionMortarEntity mortar = ModEntities.SCORPION_MORTAR.get().create(Minecraft.getInstance().level);
+        mortar.setPos(X, 72, 3);
+        mortar.setDeltaMovement(new Vec3(0.2, -0.4, 0.1));
+        RecordingBuffers buffers = new RecordingBuffers();
+        renderer.render(mortar, 0.0F, 0.5F, new PoseStack(), buffers, 0xF000F0);
+        assertTrue(buffers.vertices.getOrDefault(
+                "RenderType[entity_translucent:bestiary_unbound:textures/entity/crystal_scorpion.png]", 0) > 0,
+                buffers.vertices.toString());
+    }
+
+    @Test
+    void frostVisualsAndCameraShakeFollowTheirPayloads() {
+        Main main = Launch.main();
+        LocalPlayer me = joinClient(main);
+        long now = Minecraft.getInstance().level.getGameTime();
+        // The White Veil cast blooms frost on the ground, drawn with the world.
+        worldDrawn();
+        FrostFx.render(afterParticles());
+        int before = worldDrawn();
+        Packets.sendToPlayer(main.player, new VaelrimeGearFxPayload(VaelrimeGearFxPayload.CAST, me.getId(),
+                new Vec3(X, 70, 0), 0, 0, now));
+        clientTicks(3);
+        FrostFx.render(afterParticles());
+        assertTrue(worldDrawn() > before, "the veil bloom is drawn");
+
+        // A shell burst shakes the camera (from the next frame of this world on).
+        CrystalVfxClientEffects.onCameraAngles(new ViewportEvent.ComputeCameraAngles(new Camera(), 0.5, 0, 0, 0));
+        Packets.sendToPlayer(main.player, new CrystalVfxPayload(CrystalVfxPayload.VfxEvent.SHELL_BURST, 94311,
+                0, 1, 0, 3));
+        var angles = new ViewportEvent.ComputeCameraAngles(new Camera(), 0.5, 0.0F, 0.0F, 0.0F);
+        CrystalVfxClientEffects.onCameraAngles(angles);
+        assertTrue(angles.getYaw() != 0.0F || angles.getPitch() != 0.0F, "the camera shakes");
+    }
+
+    @Test
+    void mountedKeysSendTheirPackControls() {
+        Main main = Launch.main();
+        LocalPlayer me = joinClient(main);
+        // The same tamed alpha on both sides: the server's and the client's copy, each ridden by its owner.
+        var server = (DunereaverEntity) ModEntities.DUNEREAVER_ALPHA.get().create(main.level);
+        var client = (DunereaverEntity) ModEntities.DUNEREAVER_ALPHA.get().create(Minecraft.getInstance().level);
+        server.setPos(X, 70, 0.5);
+        client.setPos(X, 70, 0.5);
+        main.level.addFreshEntity(server);
+        Minecraft.getInstance().level.addFreshEntity(client);
+        Vec3 home = main.player.position();
+        main.player.setPos(X, 70, 0.5);
+        PayloadContext.installClientPlayer(() -> main.player);
+        try {
+            for (DunereaverEntity alpha : List.of(server, client)) {
+                alpha.syncPact(main.player.getUUID(), PackCommand.FOLLOW, PackQuestState.TAMED);
+            }
+            assertTrue(main.player.startRiding(server) && me.startRiding(client));
+            KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R));
+            clientTicks(1);
+            assertEquals(DunereaverAction.BITE, server.getAction(), "the bite key makes the ridden alpha bite");
+        } finally {
+            main.player.stopRiding();
+            me.stopRiding();
+            server.discard();
+            client.discard();
+            main.player.setPos(home.x, home.y, home.z);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.quarevik.gear;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.authlib.GameProfile;
+import com.quarevik.Launch;
+import com.quarevik.entity.DrakeIceField;
+import com.quarevik.entity.DrakeIceSlideEntity;
+import com.quarevik.item.VaelrimeShieldItem;
+import com.quarevik.network.RimewallBashPayload;
+import com.quarevik.registry.ModBlocks;
+import com.quarevik.registry.ModItems;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class FrostGearJobsTest {
+    private final Main main = Launch.main();
+    private final ServerLevel level = main.level;
+    private final List<Entity> made = new ArrayList<>();
+    private final List<BlockPos> floor = new ArrayList<>();
+
+    @AfterEach
+    void cleanUp() {
+        for (Entity entity : made) {
+            DrakeIceField.get(level).clear(entity.getUUID());
+            entity.discard();
+        }
+        floor.forEach(pos -> level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
+        main.tick();
+    }
+
+    @Test
+    void rimewallBashRaisesHurlsThenFizzlesOnCooldown() {
+        stone(-8500, 0, 10);
+        ServerPlayer bearer = add(player(-8500.5, 0.5));
+        ItemStack shield = new ItemStack(ModItems.VAELRIME_SHIELD.get());
+        bearer.setItemInHand(InteractionHand.MAIN_HAND, shield);
+        // Without the shield raised a bash means nothing.
+        assertEquals(Rimewall.Outcome.IGNORED, Rimewall.bash(bearer));
+        bearer.startUsingItem(InteractionHand.MAIN_HAND);
+        assertEquals(Rimewall.Outcome.RAISED, Rimewall.bash(bearer));
+        main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
+        DrakeIceField.Formation wall = Rimewall.wall(bearer);
+        assertNotNull(wall);
+        assertEquals(DrakeIceField.Kind.RAMPART, wall.kind);
+        assertTrue(wall.cells().stream().allMatch(cell -> level.getBlockState(cell).is(ModBlocks.DRAKE_ICE.get())));
+        assertEquals(Rimewall.Outcome.HURLED, Rimewall.bash(bearer));
+        List<DrakeIceSlideEntity> thrown = level.getEntitiesOfClass(DrakeIceSlideEntity.class,
+                bearer.getBoundingBox().inflate(16));
+        made.addAll(thrown);
+        assertEquals(1, thrown.size());
+        assertTrue(Rimewall.inFlight(bearer));
+        main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
+        assertEquals(Rimewall.Outcome.FIZZLED, Rimewall.bash(bearer));
+        for (int i = 0; i < 200 && Rimewall.inFlight(bearer); i++) main.tick();
+        assertFalse(Rimewall.inFlight(bearer));
+        main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
+        assertFalse(VaelrimeShieldItem.ready(bearer.getUseItem(), level.getGameTime()));
+        assertEquals(Rimewall.Outcome.FIZZLED, Rimewall.bash(bearer));
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+        RimewallBashPayload.STREAM_CODEC.encode(buffer, RimewallBashPayload.INSTANCE);
+        assertEquals(RimewallBashPayload.INSTANCE, RimewallBashPayload.STREAM_CODEC.decode(buffer));
+        assertEquals(0, buffer.readableBytes());
+    }
+
+    @Test
+    void whiteVeilSlowsAndChillsHostilesAndHidesItsCaster() {
+        ServerPlayer caster = add(player(-8900.5, 0.5));
+        Zombie hostile = add(EntityType.ZOMBIE.create(level));
+        hostile.setPos(-8897.5, 64, 0.5);
+        double speed = hostile.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        double stride = caster.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        caster.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.VAELRIME_SCYTHE.get()));
+        var scythe = ModItems.VAELRIME_SCYTHE.get();
+        assertEquals(InteractionResult.CONSUME, scythe.use(level, caster, InteractionHand.MAIN_HAND).getResult());
+        assertTrue(WhiteVeil.active(caster));
+        // On cooldown the scythe casts nothing.
+        assertEquals(InteractionResult.PASS, scythe.use(level, caster, InteractionHand.MAIN_HAND).getResult());
+        main.run("tick 2");
+        assertEquals(speed * 0.9, hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        assertTrue(hostile.getTicksFrozen() > 0);
+        assertTrue(caster.getAttributeValue(Attributes.MOVEMENT_SPEED) > stride);
+        var seen = new LivingEvent.LivingVisibilityEvent(caster, hostile, 1.0);
+        MinecraftForge.EVENT_BUS.post(seen);
+        assertEquals(0.8, seen.getVisibilityModifier(), 1e-9);
+        WhiteVeil.end(caster);
+        assertFalse(WhiteVeil.active(caster));
+        assertEquals(speed, hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        assertEquals(stride, caster.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+    }
+
+    private void stone(int cx, int cz, int radius) {
+        for (int x = cx - radius; x <= cx + radius; x++) {
+            for (int z = cz - radius; z <= cz + radius; z++) {
+                BlockPos pos = new BlockPos(x, 63, z);
+                level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+                floor.add(pos);
+            }
+        }
+    }
+
+    private ServerPlayer player(double x, double z) {
+        ServerPlayer player = new ServerPlayer(main.server, level, new GameProfile(UUID.randomUUID(), "Bearer"));
+        new ServerGamePacketListenerImpl(new Connection(), player);
+        player.setPos(x, 64, z);
+        player.setOnGround(true);
+        return player;
+    }
+
+    private <T extends Entity> T add(T entity) {
+        level.addFreshEntity(entity);
+        made.add(entity);
+        return entity;
+    }
+}

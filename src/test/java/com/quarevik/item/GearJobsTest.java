@@ -1,0 +1,221 @@
+package com.quarevik.item;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.authlib.GameProfile;
+import com.quarevik.Launch;
+import com.quarevik.combat.CrystalErosionService;
+import com.quarevik.combat.ShieldCrystalService;
+import com.quarevik.entity.GroundCrystalEntity;
+import com.quarevik.entity.NetheriteTridentEntity;
+import com.quarevik.forge.event.ForgeCombatHooks;
+import com.quarevik.forge.network.Packets;
+import com.quarevik.forge.network.PayloadContext;
+import com.quarevik.network.HalberdDashCompletePayload;
+import com.quarevik.registry.ModAttachments;
+import com.quarevik.registry.ModItems;
+import com.quarevik.worldgen.CrystalMineMapSearch;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DispenserBlock;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 49, 50, 53, 54: the halberd's dash and melee, the netherite trident and the explorer maps (the map's
+ * structure survey needs world generation, which the stand-in does not run: only its charted map is tested).
+ */
+class GearJobsTest {
+    private final Main main = Launch.main();
+    private final ServerLevel level = main.level;
+    private final ServerPlayer player = main.player;
+    private final Vec3 home = player.position();
+    private BlockPos area;
+
+    @AfterEach
+    void cleanUp() {
+        player.setPos(home.x, home.y, home.z);
+        player.setYRot(0);
+        player.getInventory().items.replaceAll(stack -> ItemStack.EMPTY);
+        player.stopUsingItem();
+        player.getCooldowns().removeCooldown(ModItems.LITHACULEUS_HALBERD.get());
+        if (area == null) return;
+        level.getEntitiesOfClass(Entity.class, new AABB(area).inflate(24), e -> e != player).forEach(Entity::discard);
+        for (BlockPos pos : BlockPos.betweenClosed(area.offset(-14, -2, -14), area.offset(14, 4, 14)))
+            if (!level.getBlockState(pos).isAir()) level.setBlock(pos.immutable(), Blocks.AIR.defaultBlockState(), 2);
+    }
+
+    /** A stone floor around (x, 64, z); the player stands at its middle looking east. */
+    private void ground(int x, int z, int radius) {
+        area = new BlockPos(x, 64, z);
+        for (BlockPos pos : BlockPos.betweenClosed(area.offset(-radius, -1, -radius), area.offset(radius, -1, radius)))
+            level.setBlock(pos.immutable(), Blocks.STONE.defaultBlockState(), 2);
+        player.setPos(x + 0.5, 64, z + 0.5);
+        player.setYRot(-90);
+    }
+
+    private LivingEntity zombie(double x, double z) {
+        LivingEntity zombie = EntityType.ZOMBIE.create(level);
+        zombie.setPos(x, 64, z);
+        level.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    private ItemStack hold(ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return stack;
+    }
+
+    /** Holds the use {@code ticks} ticks, as the host's use key does, then lets go. */
+    private void useFor(ItemStack stack, int ticks) {
+        stack.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        main.run("tick " + ticks);
+        stack.getItem().releaseUsing(stack, level, player, player.getUseItemRemainingTicks());
+        player.stopUsingItem();
+    }
+
+    private int trailCrystals() {
+        return level.getEntitiesOfClass(GroundCrystalEntity.class, new AABB(area).inflate(16),
+                GroundCrystalEntity::isWeaponTrail).size();
+    }
+
+    @Test
+    void chargedHalberdDashesHitsAlongItsPathPlantsCrystalsThatBurstAndCoolsDown() {
+        ground(16000, 15000, 14);
+        LivingEntity zombie = zombie(16004.5, 15000.5);
+        ItemStack halberd = hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+        Minecraft client = Minecraft.getInstance();
+        client.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), new GameProfile(player.getUUID(), "Operator"));
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, halberd.copy());
+        try {
+            useFor(halberd, HalberdTuning.CHARGE_TICKS);
+            // The dash payload drives the client's own player along the dash.
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Pre(client.player));
+            assertEquals(HalberdTuning.DASH_SPEED, client.player.getDeltaMovement().x, 1e-6);
+        } finally {
+            client.player = null;
+        }
+        assertTrue(player.getCooldowns().isOnCooldown(halberd.getItem()));
+        assertEquals(1, trailCrystals());
+        // A completion for another cast does not end this dash.
+        PayloadContext.installClientPlayer(() -> player);
+        try {
+            Packets.sendToServer(new HalberdDashCompletePayload(UUID.randomUUID()));
+        } finally {
+            PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
+        }
+        for (int step = 1; step <= HalberdTuning.DASH_TICKS; step++) {
+            player.setPos(area.getX() + 0.5 + step * HalberdTuning.DASH_SPEED, 64, area.getZ() + 0.5);
+            main.tick();
+        }
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        assertEquals(1, CrystalErosionService.read(zombie, ModAttachments.CRYSTAL_EROSION.get()).stacks());
+        assertEquals(6, trailCrystals());
+        main.run("tick 14");
+        assertEquals(0, trailCrystals(), "the finished dash armed its crystals, which burst");
+        assertFalse(HalberdDashController.start(player, halberd), "still cooling down");
+    }
+
+    @Test
+    void halberdWithAShieldInTheOffHandDoesNotCharge() {
+        ground(16100, 15000, 2);
+        ItemStack halberd = hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
+        try {
+            InteractionResultHolder<ItemStack> result = halberd.getItem().use(level, player, InteractionHand.MAIN_HAND);
+            assertEquals(InteractionResult.PASS, result.getResult());
+            assertFalse(player.isUsingItem());
+        } finally {
+            player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void halberdSweepSeedsErosionFullBlowShattersItAndShattersAShieldsCrystals() {
+        ground(16200, 15000, 4);
+        LivingEntity target = zombie(16201.5, 15000.5);
+        LivingEntity beside = zombie(16201.5, 15001.5);
+        hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+        DamageSource swing = level.damageSources().playerAttack(player);
+        MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, beside));
+        Launch.hurt(target, swing, 4);
+        assertEquals(1, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
+
+        main.tick();
+        float before = target.getHealth();
+        Launch.hurt(target, swing, 4);
+        main.tick();
+        assertEquals(0, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
+        assertTrue(target.getHealth() < before - 4, "the fracture adds its bonus damage");
+
+        ItemStack shield = new ItemStack(Items.SHIELD);
+        beside.setItemInHand(InteractionHand.MAIN_HAND, shield);
+        beside.startUsingItem(InteractionHand.MAIN_HAND);
+        ShieldCrystalService.add(shield, 2, level.getGameTime());
+        ForgeCombatHooks.begin(beside, swing, 4);
+        float shieldDamage = ForgeCombatHooks.shield(beside, swing, 4) == null ? 0 : ForgeCombatHooks.shieldDamage(beside, 0);
+        ForgeCombatHooks.end(beside, swing);
+        assertEquals(4 + ShieldCrystalService.damageForShatter(2), shieldDamage);
+        assertEquals(0, ShieldCrystalService.read(shield).stacks());
+        main.tick();
+        assertFalse(beside.isUsingItem(), "the shattered shield is knocked down");
+    }
+
+    @Test
+    void netheriteTridentIsThrownIntoItsTargetAndFliesFromADispenser() {
+        ground(16300, 15000, 4);
+        LivingEntity target = zombie(16305.5, 15000.5);
+        ItemStack trident = hold(new ItemStack(ModItems.NETHERITE_TRIDENT.get()));
+        useFor(trident, NetheriteTridentItem.THROW_TICKS);
+        assertTrue(trident.isEmpty());
+        NetheriteTridentEntity thrown = level.getEntitiesOfClass(NetheriteTridentEntity.class,
+                new AABB(area).inflate(8)).getFirst();
+        assertSame(player, thrown.getOwner());
+        main.run("tick 4");
+        assertEquals(target.getMaxHealth() - NetheriteTridentEntity.DAMAGE, target.getHealth(), 1e-3);
+
+        ItemStack stack = new ItemStack(ModItems.NETHERITE_TRIDENT.get());
+        assertTrue(DispenserBlock.dispense(level, area.above(2), Direction.SOUTH, stack));
+        assertTrue(stack.isEmpty());
+        NetheriteTridentEntity fired = level.getEntitiesOfClass(NetheriteTridentEntity.class,
+                new AABB(area.above(2)).inflate(2), t -> t != thrown).getFirst();
+        assertEquals(AbstractArrow.Pickup.ALLOWED, fired.pickup);
+    }
+
+    @Test
+    void surveyChartsAnExplorerMapMarkingTheEntry() {
+        BlockPos entry = new BlockPos(16480, 70, 15020);
+        ItemStack charted = CrystalMineMapSearch.chart(level, entry, CrystalMineMapSearch.Destination.DRAKE_NEST);
+        assertTrue(charted.is(Items.FILLED_MAP));
+        assertEquals(entry.asLong(), charted.get(DataComponents.CUSTOM_DATA).tag().getLong("DrakeNestEntry"));
+        assertEquals("item.bestiary_unbound.drake_nest_explorer_map",
+                charted.get(DataComponents.CUSTOM_NAME).getString());
+    }
+}

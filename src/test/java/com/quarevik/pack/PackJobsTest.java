@@ -1,0 +1,246 @@
+package com.quarevik.pack;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quarevik.Launch;
+import com.quarevik.entity.DunereaverEntity;
+import com.quarevik.forge.network.Packets;
+import com.quarevik.forge.network.PayloadContext;
+import com.quarevik.item.DunereaverHunterGear;
+import com.quarevik.network.DuelBoundaryPayload;
+import com.quarevik.network.PackControlPayload;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.Main;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class PackJobsTest {
+    private final Main main = Launch.main();
+
+    private DunereaverEntity alpha(int x, int z) {
+        for (int dx = -12; dx <= 12; dx++)
+            for (int dz = -12; dz <= 12; dz++)
+                main.level.setBlock(new BlockPos(x + dx, 63, z + dz), Blocks.STONE.defaultBlockState(), 3);
+        DunereaverEntity alpha = com.quarevik.registry.ModEntities.DUNEREAVER_ALPHA.get().create(main.level);
+        alpha.moveTo(x + 0.5, 64, z + 0.5, 0.0F, 0.0F);
+        alpha.finalizeSpawn(main.level, main.level.getCurrentDifficultyAt(alpha.blockPosition()),
+                MobSpawnType.STRUCTURE, null);
+        alpha.setOnGround(true);
+        main.level.addFreshEntity(alpha);
+        main.tick();
+        main.player.setPos(x + 2.5, 64, z + 0.5);
+        for (EquipmentSlot slot : EquipmentSlot.values()) main.player.setItemSlot(slot, ItemStack.EMPTY);
+        main.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DunereaverHunterGear.HUNTER_HOOD.get()));
+        main.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(DunereaverHunterGear.HUNTER_CHESTPLATE.get()));
+        main.player.setItemSlot(EquipmentSlot.LEGS, new ItemStack(DunereaverHunterGear.HUNTER_LEGGINGS.get()));
+        main.player.setItemSlot(EquipmentSlot.FEET, new ItemStack(DunereaverHunterGear.HUNTER_BOOTS.get()));
+        return alpha;
+    }
+
+    /// Ticks the shared server to the start of the next night: the rites are once a night.
+    private void nextNight() {
+        do main.tick(); while (Math.floorMod(main.level.getDayTime(), 24000L) != 12000L);
+    }
+
+    private DunereaverPactData.Progress progress(DunereaverEntity alpha) {
+        return DunereaverPacts.record(alpha).progress.get(main.player.getUUID());
+    }
+
+    /// Puts the pack at the given stage for the shared player, as the earlier trials leave it.
+    private DunereaverPactData.Progress stage(DunereaverEntity alpha, PackQuestState stage) {
+        DunereaverPactData data = DunereaverPacts.data(alpha);
+        DunereaverPactData.PackRecord pack = DunereaverPacts.record(alpha);
+        assertTrue(data.reserve(pack, main.player.getUUID()));
+        DunereaverPactData.Progress progress = data.progress(pack, main.player.getUUID());
+        progress.stage = stage;
+        return progress;
+    }
+
+    private void tame(DunereaverEntity alpha) {
+        DunereaverPactData.PackRecord pack = DunereaverPacts.record(alpha);
+        pack.ownerId = main.player.getUUID();
+        pack.state = PackState.TAMED;
+        DunereaverPacts.track(alpha);
+        DunereaverPacts.loadedMembers(alpha).forEach(DunereaverPacts::track);
+    }
+
+    private Zombie zombie(double x, double z) {
+        Zombie zombie = EntityType.ZOMBIE.create(main.level);
+        zombie.moveTo(x, 64, z, 0, 0);
+        main.level.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    private void send(int operation) {
+        PayloadContext.installClientPlayer(() -> main.player);
+        try {
+            Packets.sendToServer(new PackControlPayload(operation));
+        } finally {
+            PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
+        }
+    }
+
+    @AfterEach
+    void cleanUp() {
+        // A pack engaged with the shared player lets go of it.
+        DunereaverPactData data = DunereaverPactData.get(main.level);
+        for (DunereaverPactData.PackRecord pack : java.util.List.copyOf(data.records()))
+            if (main.player.getUUID().equals(pack.activePlayer) || main.player.getUUID().equals(pack.ownerId)) {
+                pack.ownerId = null;
+                data.release(pack, main.player.getUUID());
+            }
+        main.player.stopRiding();
+        for (EquipmentSlot slot : EquipmentSlot.values()) main.player.setItemSlot(slot, ItemStack.EMPTY);
+        main.player.setPos(0.5, 64.0, 0.5);
+        main.level.getEntitiesOfClass(Entity.class, new AABB(12_000, 0, 12_000, 14_000, 200, 14_000),
+                e -> e != main.player).forEach(Entity::discard);
+        main.tick();
+    }
+
+    @Test
+    void emptyHandedClickAtNightStartsTheHuntAndCreditedKillsCompleteIt() {
+        DunereaverEntity alpha = alpha(12_100, 12_100);
+        nextNight();
+        main.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BEEF));
+        assertEquals(InteractionResult.PASS, alpha.interact(main.player, InteractionHand.MAIN_HAND));
+        main.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertEquals(InteractionResult.CONSUME, alpha.interact(main.player, InteractionHand.MAIN_HAND));
+        assertEquals(PackQuestState.HUNT_STARTED, progress(alpha).stage);
+
+        for (int i = 0; i < DunereaverTrialConfig.HUNT_KILLS.get(); i++) {
+            Zombie prey = zombie(12_104.5, 12_100.5 + i);
+            Launch.hurt(prey, main.player.damageSources().playerAttack(main.player), 1000.0F);
+        }
+        assertEquals(DunereaverTrialConfig.HUNT_KILLS.get(), progress(alpha).kills);
+        assertEquals(PackQuestState.HUNT_COMPLETE, progress(alpha).stage);
+        // The hunt used this night's rite: the offering waits for the next night.
+        assertFalse(NightRites.available(main.level, main.player));
+    }
+
+    @Test
+    void offeringTrialAsksTheNextNightForAFoodHeap() {
+        DunereaverEntity alpha = alpha(12_400, 12_100);
+        stage(alpha, PackQuestState.HUNT_COMPLETE);
+        nextNight();
+        for (int i = 0; i < 80 && progress(alpha).stage == PackQuestState.HUNT_COMPLETE; i++) main.tick();
+        DunereaverPactData.Progress progress = progress(alpha);
+        assertEquals(PackQuestState.OFFERING_STARTED, progress.stage);
+        assertEquals(DunereaverTrialConfig.OFFERING_COUNT.get(), progress.requiredCount);
+        assertEquals(0, progress.offeringDeposited);
+    }
+
+    @Test
+    void wonDuelIsAcceptedByAClickAndTamesThePack() {
+        DunereaverEntity alpha = alpha(12_700, 12_100);
+        stage(alpha, PackQuestState.DUEL_WON);
+        DunereaverPacts.track(alpha);
+        assertTrue(DuelTrial.accepting(alpha));
+        assertEquals(InteractionResult.CONSUME, alpha.interact(main.player, InteractionHand.MAIN_HAND));
+        assertTrue(alpha.isPackTamed());
+        assertEquals(main.player.getUUID(), alpha.getOwnerUUID());
+        for (DunereaverEntity pup : DunereaverPacts.loadedMembers(alpha))
+            assertEquals(main.player.getUUID(), pup.getOwnerUUID());
+        assertEquals(PackCommand.FOLLOW, DunereaverPacts.record(alpha).command);
+    }
+
+    @Test
+    void duelBoundaryPayloadCarriesThePackAndItsCentre() {
+        Launch.main();
+        var payload = new DuelBoundaryPayload(UUID.randomUUID(), "minecraft:overworld", new BlockPos(12_900, 64, 12_100), true);
+        var buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), main.level.registryAccess());
+        DuelBoundaryPayload.STREAM_CODEC.encode(buffer, payload);
+        assertEquals(payload, DuelBoundaryPayload.STREAM_CODEC.decode(buffer));
+        assertEquals(0, buffer.readableBytes());
+    }
+
+    @Test
+    void trialRecordOpensForTheChallengerAndCarriesItsNotices() {
+        DunereaverEntity alpha = alpha(13_000, 12_100);
+        assertFalse(DunereaverTrialRecords.notice(main.player, "busy"));
+        DunereaverTrialRecords.open(alpha, main.player);
+        assertTrue(DunereaverTrialRecords.notice(main.player, "busy"));
+        // A key without a notice code is not shown as one.
+        assertFalse(DunereaverTrialRecords.notice(main.player, "no_such_notice"));
+    }
+
+    @Test
+    void ownerCyclesPackOrdersAndMarksATargetByPayload() {
+        DunereaverEntity alpha = alpha(13_300, 12_100);
+        tame(alpha);
+        main.player.setPos(13_300.5, 64, 12_097.5);
+        main.player.setYRot(0.0F);
+        send(PackCommands.CYCLE_OPERATION);
+        assertEquals(PackCommand.STAY, DunereaverPacts.record(alpha).command);
+        assertEquals(PackCommand.STAY, alpha.pactCommand());
+
+        Zombie prey = zombie(13_310.5, 12_110.5);
+        main.player.setPos(13_310.5, 64, 12_103.5);
+        send(PackCommands.TARGET_OPERATION);
+        // Pack control input is accepted at most every other tick.
+        assertEquals(PackCommand.STAY, DunereaverPacts.record(alpha).command);
+        main.run("tick 2");
+        send(PackCommands.TARGET_OPERATION);
+        assertEquals(PackCommand.ATTACK, DunereaverPacts.record(alpha).command);
+        assertEquals(prey.getUUID(), DunereaverPacts.record(alpha).currentTarget);
+        assertEquals(prey.getId(), alpha.markedTargetId());
+    }
+
+    @Test
+    void ownerFeedsAHurtPackMemberByHand() {
+        DunereaverEntity alpha = alpha(13_600, 12_100);
+        tame(alpha);
+        main.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BEEF, 2));
+        assertEquals(InteractionResult.PASS, alpha.interact(main.player, InteractionHand.MAIN_HAND));
+        alpha.setHealth(100.0F);
+        assertEquals(InteractionResult.CONSUME, alpha.interact(main.player, InteractionHand.MAIN_HAND));
+        assertEquals(112.0F, alpha.getHealth(), 1.0E-4F);
+        assertEquals(1, main.player.getMainHandItem().getCount());
+        assertTrue(alpha.fedUntil() > main.level.getGameTime());
+    }
+
+    @Test
+    void trialConfigKeepsItsDefaultsAndRefusesValuesOutOfRange() {
+        assertEquals(10, DunereaverTrialConfig.HUNT_KILLS.get());
+        assertEquals(3, DunereaverTrialConfig.HUNT_PLAYER_KILLS.get());
+        assertEquals(6000, DunereaverTrialConfig.HUNT_TICKS.get());
+        assertEquals(48, DunereaverTrialConfig.HUNT_RADIUS.get());
+        assertEquals(32, DunereaverTrialConfig.HUNT_SCAN_RADIUS.get());
+        assertEquals(200, DunereaverTrialConfig.OUTSIDE_GRACE_TICKS.get());
+        assertEquals("minecraft:beef", DunereaverTrialConfig.OFFERING_ITEM.get());
+        assertEquals(12, DunereaverTrialConfig.OFFERING_COUNT.get());
+        assertEquals(48, DunereaverTrialConfig.DEFENSE_RADIUS.get());
+        assertEquals(12000, DunereaverTrialConfig.DEFENSE_TICKS.get());
+        assertEquals(10, DunereaverTrialConfig.SPEC.getValues().size());
+
+        DunereaverTrialConfig.HUNT_KILLS.set(101);
+        DunereaverTrialConfig.HUNT_TICKS.set(199);
+        DunereaverTrialConfig.OFFERING_ITEM.set("Not An Id");
+        assertEquals(10, DunereaverTrialConfig.HUNT_KILLS.get());
+        assertEquals(6000, DunereaverTrialConfig.HUNT_TICKS.get());
+        assertEquals("minecraft:beef", DunereaverTrialConfig.OFFERING_ITEM.get());
+        DunereaverTrialConfig.HUNT_KILLS.set(2);
+        try {
+            assertEquals(2, DunereaverTrialConfig.requiredPlayerKills());
+        } finally {
+            DunereaverTrialConfig.HUNT_KILLS.set(10);
+        }
+    }
+}

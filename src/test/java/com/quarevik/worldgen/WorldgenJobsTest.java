@@ -1,0 +1,183 @@
+package com.quarevik.worldgen;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quarevik.Launch;
+import com.quarevik.entity.DunereaverEntity;
+import com.quarevik.registry.ModEntities;
+
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Main;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.util.RandomSource;
+import org.junit.jupiter.api.Test;
+
+/// The stand-in generates no terrain and loads no templates, so these tests hand the structures a flat stone
+/// world at {@link #SURFACE} and templates of the manifest's sizes, as a world's generator and data pack would.
+class WorldgenJobsTest {
+    private static final Main MAIN = Launch.main();
+    private static final int SURFACE = 80;
+    private static final ChunkGenerator FLAT = new ChunkGenerator() {
+        @Override
+        public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heights,
+                RandomState random) {
+            return SURFACE;
+        }
+
+        @Override
+        public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor heights, RandomState random) {
+            BlockState[] column = new BlockState[SURFACE + 1 - heights.getMinBuildHeight()];
+            Arrays.fill(column, Blocks.STONE.defaultBlockState());
+            return new NoiseColumn(heights.getMinBuildHeight(), column);
+        }
+    };
+
+    private static StructureStart generate(Structure structure, StructureTemplateManager templates, ChunkPos chunk) {
+        return structure.generate(MAIN.level.registryAccess(), FLAT, FLAT.getBiomeSource(), new RandomState(),
+                templates, 0L, chunk, 0, MAIN.level, biome -> true);
+    }
+
+    private static StructureTemplateManager templates(Vec3i firstTileSize) {
+        return new StructureTemplateManager() {
+            @Override
+            public Optional<StructureTemplate> get(ResourceLocation id) {
+                var tiles = QuarrySanctuaryManifest.packaged().tiles();
+                return tiles.stream().filter(tile -> tile.template().equals(id)).findFirst().map(tile ->
+                        new StructureTemplate(tile == tiles.getFirst() ? firstTileSize : tile.size()));
+            }
+        };
+    }
+
+    @Test
+    void ruinedTempleLaysOneSavedPiecePerManifestTile() {
+        var manifest = QuarrySanctuaryManifest.packaged();
+        assertFalse(manifest.isEmpty());
+        StructureTemplateManager templates = templates(manifest.tiles().getFirst().size());
+        StructureStart start = generate(new RuinedTempleStructure(null), templates, new ChunkPos(400, 400));
+        assertTrue(start.isValid());
+        assertEquals(manifest.tiles().size(), start.getPieces().size());
+        TemplePiece first = (TemplePiece) start.getPieces().getFirst();
+        assertEquals(SURFACE + 1 - TempleLayout.QUARRY_SURFACE_OFFSET, first.entry().getY());
+        assertEquals(TempleLayout.QUARRY_VERSION, first.layoutVersion());
+        assertEquals(manifest.tiles().getFirst().offset(), first.localOffset());
+        assertTrue(start.getPieces().stream().allMatch(piece -> ((TemplePiece) piece).entry().equals(first.entry())));
+
+        CompoundTag tag = new CompoundTag();
+        first.addAdditionalSaveData(new StructurePieceSerializationContext(), tag);
+        var loader = (StructurePieceType.StructureTemplateType) ModTempleStructures.TEMPLE_PIECE.get();
+        TemplePiece loaded = (TemplePiece) loader.load(templates, tag);
+        assertEquals(first.entry(), loaded.entry());
+        assertEquals(first.rotation(), loaded.rotation());
+        assertEquals(first.localOffset(), loaded.localOffset());
+        assertEquals(TempleLayout.QUARRY_VERSION, loaded.layoutVersion());
+    }
+
+    @Test
+    void ruinedTempleIsNotPlacedWhenATemplateHasTheWrongSize() {
+        StructureStart start = generate(new RuinedTempleStructure(null), templates(new Vec3i(1, 1, 1)),
+                new ChunkPos(400, 400));
+        assertFalse(start.isValid());
+    }
+
+    @Test
+    void drakeNestCarvesItsBowlAndItsPieceSurvivesSaving() {
+        ChunkPos chunk = new ChunkPos(550, 200);
+        StructureStart start = generate(new DrakeNestStructure(null), new StructureTemplateManager(), chunk);
+        assertTrue(start.isValid());
+        DrakeNestPiece piece = (DrakeNestPiece) start.getPieces().getFirst();
+        assertEquals(SURFACE + 1, piece.origin().getY());
+        BlockPos center = piece.center();
+        ChunkPos bowl = new ChunkPos(center.getX() >> 4, center.getZ() >> 4);
+        BoundingBox clip = new BoundingBox(bowl.getMinBlockX(), piece.getBoundingBox().minY(), bowl.getMinBlockZ(),
+                bowl.getMinBlockX() + 15, piece.getBoundingBox().maxY(), bowl.getMinBlockZ() + 15);
+        try {
+            piece.postProcess(MAIN.level, null, FLAT, RandomSource.create(0L), clip, bowl, center);
+            var column = piece.shape(MAIN.level, FLAT, new RandomState()).column(0, 0);
+            int top = piece.origin().getY() + column.top();
+            assertFalse(MAIN.level.getBlockState(new BlockPos(center.getX(), top, center.getZ())).isAir());
+            assertTrue(MAIN.level.getBlockState(new BlockPos(center.getX(), top + 1, center.getZ())).isAir());
+
+            CompoundTag tag = new CompoundTag();
+            piece.addAdditionalSaveData(new StructurePieceSerializationContext(), tag);
+            var loaded = (DrakeNestPiece) ((StructurePieceType.ContextlessType) ModDrakeStructures.PIECE.get()).load(tag);
+            assertEquals(piece.origin(), loaded.origin());
+            assertEquals(piece.rotation(), loaded.rotation());
+            assertFalse(loaded.legacy());
+        } finally {
+            BlockPos.betweenClosed(clip.minX(), clip.minY(), clip.minZ(), clip.maxX(), clip.maxY(), clip.maxZ())
+                    .forEach(pos -> MAIN.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2));
+        }
+    }
+
+    @Test
+    void drakeNestAdmissionRefusesWarmWetOrLowGround() {
+        record Ground(int height, boolean isDry, boolean isCold) implements DrakeNestStructure.Ground {
+            public int top(int x, int z) { return height; }
+            public boolean dry(int x, int z, int top) { return isDry; }
+            public boolean cold(int x, int y, int z) { return isCold; }
+        }
+        assertEquals("anchor_biome", DrakeNestStructure.admit(new Ground(SURFACE, true, false), 0, 0, Rotation.NONE,
+                MAIN.level, 63).reason());
+        assertEquals("wet_route", DrakeNestStructure.admit(new Ground(SURFACE, false, true), 0, 0, Rotation.NONE,
+                MAIN.level, 63).reason());
+        assertEquals("below_sea", DrakeNestStructure.admit(new Ground(62, true, true), 0, 0, Rotation.NONE,
+                MAIN.level, 63).reason());
+        assertEquals(new BlockPos(8, SURFACE + 1, 0), DrakeNestStructure.admit(new Ground(SURFACE, true, true), 0, 0,
+                Rotation.CLOCKWISE_90, MAIN.level, 63).origin());
+    }
+
+    @Test
+    void naturalAlphaHoldsItsDuneTerritoryUntilItLeavesThenTheSiteRests() {
+        long seed = MAIN.level.getSeed();
+        BlockPos site = new BlockPos(HabitatPolicy.anchorX(seed, 16, 3), 64, HabitatPolicy.anchorZ(seed, 16, 3));
+        DunereaverTerritories territories = DunereaverTerritories.get(MAIN.level);
+        DunereaverEntity first = natural(site);
+        DunereaverEntity second = natural(site.offset(20, 0, 0));
+        try {
+            assertTrue(MAIN.level.addFreshEntity(first));
+            assertFalse(territories.available(site, MAIN.level.getGameTime()));
+            assertFalse(MAIN.level.addFreshEntity(second), "a second natural alpha is kept out of a held dune");
+            first.discard();
+            MAIN.tick();
+            long now = MAIN.level.getGameTime();
+            assertFalse(territories.available(site, now));
+            assertTrue(territories.available(site, now + DunereaverTerritories.RESPAWN_TICKS));
+            DunereaverTerritories reloaded = DunereaverTerritories.load(territories.save(new CompoundTag(), null), null);
+            assertFalse(reloaded.available(site, now));
+            assertTrue(reloaded.canClaim(site, UUID.randomUUID(), now + DunereaverTerritories.RESPAWN_TICKS));
+        } finally {
+            first.discard();
+            second.discard();
+        }
+    }
+
+    private static DunereaverEntity natural(BlockPos pos) {
+        DunereaverEntity alpha = ModEntities.DUNEREAVER_ALPHA.get().create(MAIN.level);
+        alpha.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        alpha.finalizeSpawn(MAIN.level, MAIN.level.getCurrentDifficultyAt(pos), MobSpawnType.NATURAL, null);
+        return alpha;
+    }
+}
