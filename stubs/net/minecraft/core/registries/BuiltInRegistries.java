@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import net.minecraft.core.Registry;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
@@ -21,7 +22,9 @@ public final class BuiltInRegistries {
     /** The registries whose entries are data files, and how an entry is made from its id. */
     private static final Map<ResourceLocation, Function<ResourceLocation, ?>> FROM_DATA =
             Map.of(Registries.ENCHANTMENT.location(), id -> new Enchantment(),
-                    Registries.DAMAGE_TYPE.location(), id -> new DamageType(id.getPath(), 0.1F));
+                    Registries.DAMAGE_TYPE.location(), id -> new DamageType(id.getPath(), 0.1F),
+                    Registries.STRUCTURE_SET.location(), RegistryDataLoader::structureSet,
+                    Registries.STRUCTURE.location(), RegistryDataLoader::structure);
 
     public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);

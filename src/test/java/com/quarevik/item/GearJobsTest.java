@@ -49,8 +49,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 49, 50, 53, 54: the halberd's dash and melee, the netherite trident and the explorer maps (the map's
- * structure survey needs world generation, which the stand-in does not run: only its charted map is tested).
+ * Jobs 49, 50, 53, 54: the halberd's dash and melee, the netherite trident and the explorer maps (the stand-in
+ * generates no world, so the map's survey runs to its end without a find; the charted map is made directly).
  */
 class GearJobsTest {
     private final Main main = Launch.main();
@@ -99,6 +99,10 @@ class GearJobsTest {
         main.run("tick " + ticks);
         stack.getItem().releaseUsing(stack, level, player, player.getUseItemRemainingTicks());
         player.stopUsingItem();
+    }
+
+    private String lastMessage() {
+        return player.getSystemMessages().getLast().getString();
     }
 
     private int trailCrystals() {
@@ -210,8 +214,22 @@ class GearJobsTest {
     }
 
     @Test
-    void surveyChartsAnExplorerMapMarkingTheEntry() {
-        BlockPos entry = new BlockPos(16480, 70, 15020);
+    void explorerMapSurveysOverTicksReportsNoStructureAndChartsAFoundEntry() {
+        player.setPos(24000.5, 64, 24000.5);
+        player.getSystemMessages().clear();
+        ItemStack map = hold(new ItemStack(ModItems.CRYSTAL_MINE_MAP.get()));
+        map.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        assertEquals("message.bestiary_unbound.map.searching", lastMessage());
+        String notFound = "message.bestiary_unbound.map.not_found";
+        main.tick();
+        assertNotEquals(notFound, lastMessage(), "the survey takes more than one tick");
+        for (int tick = 0; tick < 20_000 && !lastMessage().equals(notFound); tick++) main.tick();
+        // The stand-in generates no world, so no candidate chunk holds the temple: the map stays as it was.
+        assertEquals(notFound, lastMessage());
+        assertSame(map, player.getMainHandItem());
+        assertTrue(map.is(ModItems.CRYSTAL_MINE_MAP.get()));
+
+        BlockPos entry = new BlockPos(24480, 70, 24020);
         ItemStack charted = CrystalMineMapSearch.chart(level, entry, CrystalMineMapSearch.Destination.DRAKE_NEST);
         assertTrue(charted.is(Items.FILLED_MAP));
         assertEquals(entry.asLong(), charted.get(DataComponents.CUSTOM_DATA).tag().getLong("DrakeNestEntry"));

@@ -3,23 +3,38 @@ package com.quarevik.pack;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.Launch;
+import com.quarevik.block.StrawFeedingPlatterBlockEntity;
+import com.quarevik.client.trial.DuelBoundaryRenderer;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.forge.network.Packets;
 import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.DuelBoundaryPayload;
 import com.quarevik.network.PackControlPayload;
+import com.quarevik.registry.ModBlocks;
+import com.quarevik.registry.ModEntities;
+import com.quarevik.registry.ModItems;
+import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.Main;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -27,8 +42,12 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +55,11 @@ class PackJobsTest {
     private final Main main = Launch.main();
 
     private DunereaverEntity alpha(int x, int z) {
+        return alpha(x, z, false);
+    }
+
+    /// An alpha on a stone floor, the armoured player two blocks east; a lone one forms its pack without pups.
+    private DunereaverEntity alpha(int x, int z, boolean lone) {
         for (int dx = -12; dx <= 12; dx++)
             for (int dz = -12; dz <= 12; dz++)
                 main.level.setBlock(new BlockPos(x + dx, 63, z + dz), Blocks.STONE.defaultBlockState(), 3);
@@ -43,6 +67,7 @@ class PackJobsTest {
         alpha.moveTo(x + 0.5, 64, z + 0.5, 0.0F, 0.0F);
         alpha.finalizeSpawn(main.level, main.level.getCurrentDifficultyAt(alpha.blockPosition()),
                 MobSpawnType.STRUCTURE, null);
+        if (lone) alpha.formPack(List.of());
         alpha.setOnGround(true);
         main.level.addFreshEntity(alpha);
         main.tick();
@@ -98,6 +123,60 @@ class PackJobsTest {
         }
     }
 
+    /// The player's platter two blocks south of the alpha, bound to the offering as OfferingTrial.bind leaves it:
+    /// bind first asks for a reachable path to the platter, and the stand-in's pathfinding finds none.
+    private StrawFeedingPlatterBlockEntity platter(DunereaverEntity alpha, DunereaverPactData.Progress progress) {
+        BlockPos pos = alpha.blockPosition().offset(0, 0, 2);
+        BlockState state = ModBlocks.STRAW_FEEDING_PLATTER.get().defaultBlockState();
+        main.level.setBlock(pos, state, 3);
+        state.getBlock().setPlacedBy(main.level, pos, state, main.player, new ItemStack(ModItems.STRAW_FEEDING_PLATTER.get()));
+        var platter = (StrawFeedingPlatterBlockEntity) main.level.getBlockEntity(pos);
+        platter.bind(DunereaverPacts.record(alpha).packId, main.player.getUUID(), progress.offeringFoods,
+                progress.requiredCount);
+        progress.offeringSite = platter.siteId();
+        progress.offeringPos = pos;
+        DunereaverPacts.record(alpha).anchor = pos;
+        assertTrue(OfferingEscort.begin(alpha, main.player, DunereaverPacts.record(alpha), progress));
+        return platter;
+    }
+
+    /// Four rivals gathered 10 blocks north of the food, as the contest's start leaves them once they have walked up:
+    /// start plans their approach along paths, which the stand-in never finds.
+    private List<DunereaverEntity> rivals(DunereaverEntity alpha, DunereaverPactData.Progress progress) {
+        progress.stage = PackQuestState.DEFENSE_STARTED;
+        progress.contestRun = UUID.randomUUID();
+        List<DunereaverEntity> rivals = new ArrayList<>();
+        for (int i = 0; i < DunereaverFoodContest.RIVAL_COUNT; i++) {
+            DunereaverEntity rival = (i == 0 ? ModEntities.DUNEREAVER_ALPHA : ModEntities.DUNEREAVER).get().create(main.level);
+            rival.moveTo(progress.offeringPos.getX() - 3.5 + 2 * i, 64, progress.offeringPos.getZ() - 9.5, 0, 0);
+            rival.addTag(DunereaverFoodContest.TEST_TAG);
+            rival.getPersistentData().putUUID(DunereaverFoodContest.PACK_TAG, DunereaverPacts.record(alpha).packId);
+            rival.getPersistentData().putUUID(DunereaverFoodContest.PLAYER_TAG, main.player.getUUID());
+            rival.getPersistentData().putUUID(DunereaverFoodContest.RUN_TAG, progress.contestRun);
+            progress.waveEnemies.add(rival.getUUID());
+            rivals.add(rival);
+        }
+        progress.rivalAlpha = rivals.getFirst().getUUID();
+        rivals.getFirst().formPack(rivals.subList(1, rivals.size()));
+        rivals.forEach(main.level::addFreshEntity);
+        return rivals;
+    }
+
+    private ItemInteractionResult offer(StrawFeedingPlatterBlockEntity platter, ItemStack food) {
+        main.player.setItemInHand(InteractionHand.MAIN_HAND, food);
+        BlockPos pos = platter.getBlockPos();
+        return main.level.getBlockState(pos).useItemOn(food, main.level, main.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(platter.center(), Direction.UP, pos, false));
+    }
+
+    /// Vertices the duel ring draws on the client this frame.
+    private static int ringDrawn() {
+        Minecraft.getInstance().renderBuffers().bufferSource().takeDrawn();
+        DuelBoundaryRenderer.render(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new Camera(), null));
+        return Minecraft.getInstance().renderBuffers().bufferSource().takeDrawn().values().stream()
+                .mapToInt(Integer::intValue).sum();
+    }
+
     @AfterEach
     void cleanUp() {
         // A pack engaged with the shared player lets go of it.
@@ -110,8 +189,10 @@ class PackJobsTest {
         main.player.stopRiding();
         for (EquipmentSlot slot : EquipmentSlot.values()) main.player.setItemSlot(slot, ItemStack.EMPTY);
         main.player.setPos(0.5, 64.0, 0.5);
-        main.level.getEntitiesOfClass(Entity.class, new AABB(12_000, 0, 12_000, 14_000, 200, 14_000),
-                e -> e != main.player).forEach(Entity::discard);
+        main.player.setHealth(main.player.getMaxHealth());
+        for (int band : new int[] {12_000, 20_000})
+            main.level.getEntitiesOfClass(Entity.class, new AABB(band, 0, band, band + 2_000, 200, band + 2_000),
+                    e -> e != main.player).forEach(Entity::discard);
         main.tick();
     }
 
@@ -145,6 +226,87 @@ class PackJobsTest {
         assertEquals(PackQuestState.OFFERING_STARTED, progress.stage);
         assertEquals(DunereaverTrialConfig.OFFERING_COUNT.get(), progress.requiredCount);
         assertEquals(0, progress.offeringDeposited);
+    }
+
+    @Test
+    void meatOfferedOnTheBoundPlatterCompletesTheOffering() {
+        DunereaverEntity alpha = alpha(20_100, 20_100);
+        DunereaverPactData.Progress progress = stage(alpha, PackQuestState.OFFERING_STARTED);
+        progress.requiredCount = 3;
+        StrawFeedingPlatterBlockEntity platter = platter(alpha, progress);
+        // Rotten flesh is no offering.
+        assertEquals(ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION, offer(platter, new ItemStack(Items.ROTTEN_FLESH)));
+        ItemStack food = new ItemStack(Items.BEEF, 5);
+        for (int i = 0; i < 3; i++) assertEquals(ItemInteractionResult.CONSUME, offer(platter, food));
+        assertEquals(PackQuestState.OFFERING_COMPLETE, progress.stage);
+        assertEquals(Collections.nCopies(3, "minecraft:beef"), progress.offeringFoods);
+        assertEquals(3, platter.shownCount());
+        assertEquals(2, food.getCount());
+        // A full offering takes no more.
+        assertEquals(ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION, offer(platter, food));
+        assertEquals(2, food.getCount());
+    }
+
+    @Test
+    void escortedAlphaEatsTheCompletedOfferingAtThePlatter() {
+        DunereaverEntity alpha = alpha(20_400, 20_100);
+        DunereaverPactData.Progress progress = stage(alpha, PackQuestState.OFFERING_COMPLETE);
+        progress.offeringDeposited = progress.requiredCount;
+        platter(alpha, progress);
+        main.run("tick 20");
+        assertTrue(alpha.isEatingOffering());
+        assertTrue(progress.mealTicks > 0);
+        main.run("tick 100");
+        assertEquals(DunereaverFoodContest.PREPARATION_TICKS, progress.mealTicks);
+        assertFalse(alpha.isEatingOffering());
+    }
+
+    @Test
+    void rivalsStandOffThenFallToThePlayerAndTheFoodContestIsWon() {
+        DunereaverEntity alpha = alpha(20_700, 20_100);
+        DunereaverPactData.Progress progress = stage(alpha, PackQuestState.OFFERING_COMPLETE);
+        progress.offeringDeposited = progress.requiredCount;
+        StrawFeedingPlatterBlockEntity platter = platter(alpha, progress);
+        List<DunereaverEntity> rivals = rivals(alpha, progress);
+        DamageSource blow = main.player.damageSources().playerAttack(main.player);
+        // While the rivals approach, neither side can be hurt.
+        assertFalse(Launch.hurt(rivals.getFirst(), blow, 5.0F));
+        for (int i = 0; i < 300 && !progress.waveStarted; i++) main.tick();
+        assertEquals(DunereaverFoodContest.ASSAULT, progress.contestPhase);
+        for (DunereaverEntity rival : rivals) Launch.hurt(rival, blow, 1000.0F);
+        assertEquals(rivals.size(), progress.contestPlayerHits);
+        main.tick();
+        assertEquals(PackQuestState.DEFENSE_COMPLETE, progress.stage);
+        assertNull(progress.contestRun);
+        assertFalse(platter.bound());
+    }
+
+    @Test
+    void loneAlphaDuelIsFoughtInsideItsRingAndWonByBringingItLow() {
+        nextNight();
+        DunereaverEntity alpha = alpha(21_000, 20_100, true);
+        stage(alpha, PackQuestState.DEFENSE_COMPLETE);
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(Level.OVERWORLD);
+        mc.player = new LocalPlayer(mc.level, new GameProfile(main.player.getUUID(), "Operator"));
+        try {
+            assertEquals(InteractionResult.CONSUME, alpha.interact(main.player, InteractionHand.MAIN_HAND));
+            assertEquals(PackQuestState.DUEL_ACTIVE, progress(alpha).stage);
+            DamageSource blow = main.player.damageSources().playerAttack(main.player);
+            // No blow lands before the duel's announced start.
+            assertFalse(Launch.hurt(alpha, blow, 5.0F));
+            assertEquals(alpha.getMaxHealth(), alpha.getHealth());
+            main.run("tick 50");
+            assertTrue(DuelTrial.fighting(alpha));
+            assertTrue(ringDrawn() > 0, "the server sent the duel ring");
+            Launch.hurt(alpha, blow, alpha.getHealth());
+            assertEquals(PackQuestState.DUEL_WON, progress(alpha).stage);
+            assertEquals(alpha.getMaxHealth() * 0.25F, alpha.getHealth(), 1.0E-3F);
+            assertEquals(0, ringDrawn(), "the won duel took the ring down");
+        } finally {
+            mc.level = null;
+            mc.player = null;
+        }
     }
 
     @Test

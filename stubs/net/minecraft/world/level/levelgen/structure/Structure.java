@@ -6,14 +6,17 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import javax.annotation.Nullable;
-
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -31,10 +34,26 @@ public abstract class Structure {
         this.settings = settings;
     }
 
-    /** No structure data is decoded in the stand-in, so no codec is built. */
-    @Nullable
+    /** Decodes a structure's data file: its settings (only {@code biomes}, a {@code #tag} of biomes), then the kind. */
     public static <S extends Structure> MapCodec<S> simpleCodec(Function<StructureSettings, S> factory) {
-        return null;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<S> decode(DynamicOps<T> ops, T map) {
+                return ops.get(map, "biomes").flatMap(ops::getStringValue).flatMap(biomes -> biomes.startsWith("#")
+                        ? DataResult.success(factory.apply(new StructureSettings(biomeTag(biomes.substring(1)))))
+                        : DataResult.error(() -> "Biomes are not a tag: " + biomes));
+            }
+
+            @Override
+            public <T> T encode(S input, DynamicOps<T> ops, T map) {
+                throw new UnsupportedOperationException("Structures are only read from data files");
+            }
+        };
+    }
+
+    private static HolderSet<Biome> biomeTag(String id) {
+        TagKey<Biome> tag = TagKey.create(Registries.BIOME, ResourceLocation.parse(id));
+        return biome -> biome != null && biome.is(tag);
     }
 
     public HolderSet<Biome> biomes() {
