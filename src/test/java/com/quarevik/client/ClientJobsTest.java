@@ -22,15 +22,11 @@ import com.quarevik.pack.PackQuestState;
 import com.quarevik.registry.ModBlockEntities;
 import com.quarevik.registry.ModEntities;
 import com.quarevik.registry.ModParticles;
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Camera;
@@ -40,10 +36,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.LerpingBossEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
@@ -51,7 +45,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.world.BossEvent;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -72,19 +65,7 @@ class ClientJobsTest {
 
     @AfterEach
     void leaveClientWorld() {
-        Minecraft.getInstance().level = null;
-        Minecraft.getInstance().player = null;
-        PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
-    }
-
-    /** The client's world and own player, as the host sets them when it joins the server. */
-    private static LocalPlayer joinClient(Main main) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(Level.OVERWORLD);
-        mc.player = new LocalPlayer(mc.level, new GameProfile(main.player.getUUID(), "Operator"));
-        mc.player.setPos(X, 70.0, 0.5);
-        mc.level.addFreshEntity(mc.player);
-        return mc.player;
+        Launch.leaveClient();
     }
 
     /** A GUI that keeps what it is asked to draw: textures and text. */
@@ -122,47 +103,6 @@ class ClientJobsTest {
         public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
             drawn.add(text.getString());
             return super.drawString(font, text, x, y, color, shadow);
-        }
-    }
-
-    /** A buffer source that counts the vertices drawn into it, by render type. */
-    private static final class RecordingBuffers implements MultiBufferSource {
-        final Map<String, Integer> vertices = new HashMap<>();
-
-        @Override
-        public VertexConsumer getBuffer(RenderType type) {
-            return new VertexConsumer() {
-                @Override
-                public VertexConsumer addVertex(float x, float y, float z) {
-                    vertices.merge(type.toString(), 1, Integer::sum);
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv(float u, float v) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv1(int u, int v) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv2(int u, int v) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setNormal(float x, float y, float z) {
-                    return this;
-                }
-            };
         }
     }
 
@@ -213,7 +153,7 @@ class ClientJobsTest {
     @Test
     void bossHudsDrawTheirOwnBarsOnly() {
         Main main = Launch.main();
-        joinClient(main);
+        Launch.joinClient(X);
         UUID lith = UUID.randomUUID();
         UUID vael = UUID.randomUUID();
         Packets.sendToPlayer(main.player, new LithaculeusBossBarPayload(lith, UUID.randomUUID(), true));
@@ -251,7 +191,7 @@ class ClientJobsTest {
     @Test
     void trialOverlayAndDuelBoundaryShowWhatTheServerSent() {
         Main main = Launch.main();
-        LocalPlayer me = joinClient(main);
+        LocalPlayer me = Launch.joinClient(X);
         Packets.sendToPlayer(main.player, new TrialRecordPayload(UUID.randomUUID(), me.getId(),
                 "minecraft:overworld", 1, 1, 0, 0, 3, 0, 0, "", 0, 0, 1, "hunt_start", 0));
         clientTicks(12);
@@ -274,7 +214,7 @@ class ClientJobsTest {
     @Test
     void entityRenderersDrawTheirModels() {
         Main main = Launch.main();
-        joinClient(main);
+        Launch.joinClient(X);
         var renderers = new EntityRenderersEvent.RegisterRenderers();
         main.modBus.post(renderers);
         @SuppressWarnings("unchecked")
@@ -284,17 +224,18 @@ class ClientJobsTest {
         ScorpionMortarEntity mortar = ModEntities.SCORPION_MORTAR.get().create(Minecraft.getInstance().level);
         mortar.setPos(X, 72, 3);
         mortar.setDeltaMovement(new Vec3(0.2, -0.4, 0.1));
-        RecordingBuffers buffers = new RecordingBuffers();
+        var buffers = new MultiBufferSource.BufferSource();
         renderer.render(mortar, 0.0F, 0.5F, new PoseStack(), buffers, 0xF000F0);
-        assertTrue(buffers.vertices.getOrDefault(
-                "RenderType[entity_translucent:bestiary_unbound:textures/entity/crystal_scorpion.png]", 0) > 0,
-                buffers.vertices.toString());
+        var drawn = buffers.takeDrawn();
+        assertTrue(drawn.entrySet().stream().anyMatch(entry -> entry.getValue() > 0 && entry.getKey().toString()
+                .equals("RenderType[entity_translucent:bestiary_unbound:textures/entity/crystal_scorpion.png]")),
+                drawn.toString());
     }
 
     @Test
     void frostVisualsAndCameraShakeFollowTheirPayloads() {
         Main main = Launch.main();
-        LocalPlayer me = joinClient(main);
+        LocalPlayer me = Launch.joinClient(X);
         long now = Minecraft.getInstance().level.getGameTime();
         // The White Veil cast blooms frost on the ground, drawn with the world.
         worldDrawn();
@@ -318,7 +259,7 @@ class ClientJobsTest {
     @Test
     void mountedKeysSendTheirPackControls() {
         Main main = Launch.main();
-        LocalPlayer me = joinClient(main);
+        LocalPlayer me = Launch.joinClient(X);
         // The same tamed alpha on both sides: the server's and the client's copy, each ridden by its owner.
         var server = (DunereaverEntity) ModEntities.DUNEREAVER_ALPHA.get().create(main.level);
         var client = (DunereaverEntity) ModEntities.DUNEREAVER_ALPHA.get().create(Minecraft.getInstance().level);

@@ -24,7 +24,6 @@ import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.pack.PackControlRequests;
 import com.quarevik.registry.ModAttachments;
 import com.quarevik.registry.ModEntities;
-import com.mojang.authlib.GameProfile;
 
 import java.util.List;
 import java.util.UUID;
@@ -50,19 +49,7 @@ class PayloadJobsTest {
 
     @AfterEach
     void leaveClientWorld() {
-        Minecraft.getInstance().level = null;
-        Minecraft.getInstance().player = null;
-        PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
-    }
-
-    /** The client's world and own player, as the host sets them when it joins the server. */
-    private static LocalPlayer joinClient(Main main) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(Level.OVERWORLD);
-        mc.player = new LocalPlayer(mc.level, new GameProfile(main.player.getUUID(), "Operator"));
-        mc.player.setPos(X, 70.0, 0.5);
-        mc.level.addFreshEntity(mc.player);
-        return mc.player;
+        Launch.leaveClient();
     }
 
     private static int bindings(String status) {
@@ -81,7 +68,7 @@ class PayloadJobsTest {
     @Test
     void everyPayloadEncodesDecodesAndReachesItsHandler() {
         Main main = Launch.main();
-        LocalPlayer me = joinClient(main);
+        LocalPlayer me = Launch.joinClient(X);
         ClientLevel world = Minecraft.getInstance().level;
         long now = world.getGameTime();
 
