@@ -28,10 +28,6 @@ public class SimpleChannel {
         return name;
     }
 
-    public int getProtocolVersion() {
-        return protocolVersion;
-    }
-
     public <M> void registerMessage(ResourceLocation id, NetworkDirection direction,
             BiConsumer<RegistryFriendlyByteBuf, M> encoder, Function<RegistryFriendlyByteBuf, M> decoder,
             BiConsumer<M, Context> handler) {

@@ -26,10 +26,6 @@ public class ServerBossEvent extends BossEvent {
         players.remove(player);
     }
 
-    public void removeAllPlayers() {
-        players.clear();
-    }
-
     public Collection<ServerPlayer> getPlayers() {
         return Collections.unmodifiableSet(players);
     }

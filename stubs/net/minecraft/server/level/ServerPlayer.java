@@ -30,10 +30,6 @@ public class ServerPlayer extends Player {
         return disconnected;
     }
 
-    public void disconnect() {
-        disconnected = true;
-    }
-
     public boolean isChangingDimension() {
         return false;
     }

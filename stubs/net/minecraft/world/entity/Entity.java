@@ -806,28 +806,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return tags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
-    }
-
-    public CompoundTag saveWithoutId(CompoundTag tag) {
-        tag.putDouble("X", getX());
-        tag.putDouble("Y", getY());
-        tag.putDouble("Z", getZ());
-        tag.putFloat("YRot", yRot);
-        tag.putFloat("XRot", xRot);
-        tag.putUUID("UUID", uuid);
-        ListTag tagList = new ListTag();
-        for (String t : tags) tagList.add(StringTag.valueOf(t));
-        tag.put("Tags", tagList);
-        if (persistentData != null) tag.put("ForgeData", persistentData.copy());
-        addAdditionalSaveData(tag);
-        return tag;
     }
 
     public void load(CompoundTag tag) {

@@ -28,13 +28,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    /** Runs the tab's generator, as the host does when it fills the creative screen. */
-    public Collection<ItemStack> getDisplayItems() {
-        displayItems.clear();
-        generator.accept(new ItemDisplayParameters(), displayItems::add);
-        return displayItems;
-    }
-
     public record ItemDisplayParameters() {
     }
 

@@ -44,14 +44,6 @@ public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderProper
         return this;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
-    public int getMaxStackSize() {
-        return maxStackSize;
-    }
-
     public int getMaxDamage() {
         return maxDamage;
     }

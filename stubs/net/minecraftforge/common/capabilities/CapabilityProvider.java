@@ -45,21 +45,4 @@ public abstract class CapabilityProvider<B> implements ICapabilityProvider {
         valid = true;
     }
 
-    /// The saved form of the serializable providers, by their keys; the owner stores it with its own data.
-    protected final CompoundTag serializeCaps(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        if (attached == null) return tag;
-        for (Map.Entry<ResourceLocation, ICapabilityProvider> entry : attached.getCapabilities().entrySet())
-            if (entry.getValue() instanceof ICapabilitySerializable<?> saved)
-                tag.put(entry.getKey().toString(), saved.serializeNBT(registries));
-        return tag;
-    }
-
-    @SuppressWarnings("unchecked")
-    protected final void deserializeCaps(HolderLookup.Provider registries, CompoundTag tag) {
-        if (attached == null) return;
-        for (Map.Entry<ResourceLocation, ICapabilityProvider> entry : attached.getCapabilities().entrySet())
-            if (entry.getValue() instanceof ICapabilitySerializable<?> saved && tag.contains(entry.getKey().toString()))
-                ((ICapabilitySerializable<Tag>) saved).deserializeNBT(registries, tag.get(entry.getKey().toString()));
-    }
 }

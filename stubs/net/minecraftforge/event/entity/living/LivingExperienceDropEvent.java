@@ -11,10 +11,6 @@ public class LivingExperienceDropEvent extends LivingEvent {
         this.droppedExperience = droppedExperience;
     }
 
-    public int getDroppedExperience() {
-        return droppedExperience;
-    }
-
     public void setDroppedExperience(int droppedExperience) {
         this.droppedExperience = droppedExperience;
     }
