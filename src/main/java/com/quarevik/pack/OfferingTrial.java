@@ -62,7 +62,7 @@ public final class OfferingTrial {
             return;
         }
         NightRites.consume(player.serverLevel(), player);
-        progress.beginOffering(DunereaverFoodItems.FALLBACK.toString(), Mth.clamp(count, 1, 256));
+        progress.beginOffering(DunereaverFoodItems.normalized(item).toString(), Mth.clamp(count, 1, 256));
         pack.dimension = alpha.level().dimension().location().toString();
         pack.state = PackState.TRIAL;
         pack.currentTarget = null;

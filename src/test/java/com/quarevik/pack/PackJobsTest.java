@@ -220,10 +220,17 @@ class PackJobsTest {
     void offeringTrialAsksTheNextNightForAFoodHeap() {
         DunereaverEntity alpha = alpha(12_400, 12_100);
         stage(alpha, PackQuestState.HUNT_COMPLETE);
-        nextNight();
-        for (int i = 0; i < 80 && progress(alpha).stage == PackQuestState.HUNT_COMPLETE; i++) main.tick();
+        String configured = DunereaverTrialConfig.OFFERING_ITEM.get();
+        DunereaverTrialConfig.OFFERING_ITEM.set("minecraft:porkchop");
+        try {
+            nextNight();
+            for (int i = 0; i < 80 && progress(alpha).stage == PackQuestState.HUNT_COMPLETE; i++) main.tick();
+        } finally {
+            DunereaverTrialConfig.OFFERING_ITEM.set(configured);
+        }
         DunereaverPactData.Progress progress = progress(alpha);
         assertEquals(PackQuestState.OFFERING_STARTED, progress.stage);
+        assertEquals("minecraft:porkchop", progress.requiredItem);
         assertEquals(DunereaverTrialConfig.OFFERING_COUNT.get(), progress.requiredCount);
         assertEquals(0, progress.offeringDeposited);
     }
