@@ -19,6 +19,7 @@ import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -26,6 +27,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    private static final int GROUND = 64;
+
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
@@ -90,6 +93,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 state.tick(this, scheduled.pos(), random);
             }
         }
+    }
+
+    /** The flat world's ground under y = 64, as the host's flat generator lays it: grass over dirt over stone. */
+    @Override
+    protected BlockState generated(BlockPos pos) {
+        int y = pos.getY();
+        Block block = y >= GROUND || y < getMinBuildHeight() ? Blocks.AIR
+                : y == GROUND - 1 ? Blocks.GRASS_BLOCK : y >= GROUND - 4 ? Blocks.DIRT : Blocks.STONE;
+        return block.defaultBlockState();
     }
 
     public void scheduleTick(BlockPos pos, Block block, int delay) {

@@ -4,12 +4,14 @@ package net.minecraft.world.level;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -24,6 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
@@ -221,7 +224,13 @@ public class Level implements LevelAccessor {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+        BlockState stored = blocks.get(pos);
+        return stored != null ? stored : generated(pos);
+    }
+
+    /** What the level's generator put at {@code pos} before anything was set there: air here. */
+    protected BlockState generated(BlockPos pos) {
+        return Blocks.AIR.defaultBlockState();
     }
 
     @Override
@@ -236,7 +245,7 @@ public class Level implements LevelAccessor {
         if (old == state) {
             return false;
         }
-        if (state.isAir()) {
+        if (state == generated(key)) {
             blocks.remove(key);
         } else {
             blocks.put(key, state);
@@ -288,13 +297,20 @@ public class Level implements LevelAccessor {
         blockEntity.onLoad();
     }
 
-    /** The first block in memory from the top of the column, plus one; the floor when the column is empty. */
+    /** The first block from the top of the column, plus one; the floor when the column is empty. */
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         int top = MIN_Y;
-        for (BlockPos pos : blocks.keySet()) {
-            if (pos.getX() == x && pos.getZ() == z && pos.getY() + 1 > top) {
+        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+            BlockPos pos = entry.getKey();
+            if (pos.getX() == x && pos.getZ() == z && pos.getY() + 1 > top && !entry.getValue().isAir()) {
                 top = pos.getY() + 1;
+            }
+        }
+        for (int y = MAX_Y - 1; y >= top; y--) {
+            BlockPos pos = new BlockPos(x, y, z);
+            if (!blocks.containsKey(pos) && !generated(pos).isAir()) {
+                return y + 1;
             }
         }
         return top;
@@ -311,14 +327,26 @@ public class Level implements LevelAccessor {
         return canSeeSky(pos) ? Math.max(0, 15 - skyDarkening) : 0;
     }
 
-    /** The nearest block hit along the context's segment, each stored block counted by its own shape. */
+    /**
+     * The nearest block hit along the context's segment, each block counted by its own shape: the stored ones,
+     * and the generated ones in the cells the segment crosses.
+     */
     @Override
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
         BlockHitResult best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+        Map<BlockPos, BlockState> candidates = new HashMap<>();
+        int steps = (int) Math.ceil(from.distanceTo(to) * 4) + 1;
+        for (int i = 0; i <= steps; i++) {
+            BlockPos cell = BlockPos.containing(from.lerp(to, i / (double) steps));
+            if (!blocks.containsKey(cell) && !generated(cell).isAir()) {
+                candidates.put(cell, generated(cell));
+            }
+        }
+        for (Map.Entry<BlockPos, BlockState> entry
+                : (Iterable<Map.Entry<BlockPos, BlockState>>) () -> concat(blocks, candidates)) {
             VoxelShape shape = context.getBlockShape(entry.getValue(), this, entry.getKey());
             for (AABB box : shape.toAabbs()) {
                 AABB placed = box.move(entry.getKey().getX(), entry.getKey().getY(), entry.getKey().getZ());
@@ -362,11 +390,19 @@ public class Level implements LevelAccessor {
         return faces[best];
     }
 
-    /** Collision shapes of the stored blocks that touch {@code box}, placed in the world. */
+    /** Collision shapes of the blocks that touch {@code box}, stored or generated, placed in the world. */
     public List<VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB box) {
         List<VoxelShape> shapes = new ArrayList<>();
         CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
-        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+        Map<BlockPos, BlockState> candidates = new HashMap<>();
+        for (BlockPos cell : BlockPos.betweenClosed(Mth.floor(box.minX), Math.max(MIN_Y, Mth.floor(box.minY)),
+                Mth.floor(box.minZ), Mth.floor(box.maxX), Math.min(MAX_Y - 1, Mth.floor(box.maxY)), Mth.floor(box.maxZ))) {
+            if (!blocks.containsKey(cell) && !generated(cell).isAir()) {
+                candidates.put(cell.immutable(), generated(cell));
+            }
+        }
+        for (Map.Entry<BlockPos, BlockState> entry
+                : (Iterable<Map.Entry<BlockPos, BlockState>>) () -> concat(blocks, candidates)) {
             BlockPos pos = entry.getKey();
             VoxelShape shape = entry.getValue().getCollisionShape(this, pos, context)
                     .move(pos.getX(), pos.getY(), pos.getZ());
@@ -375,6 +411,11 @@ public class Level implements LevelAccessor {
             }
         }
         return shapes;
+    }
+
+    private static Iterator<Map.Entry<BlockPos, BlockState>> concat(Map<BlockPos, BlockState> stored,
+            Map<BlockPos, BlockState> generated) {
+        return Stream.concat(stored.entrySet().stream(), generated.entrySet().stream()).iterator();
     }
 
     public boolean noCollision(Entity entity) {

@@ -93,7 +93,7 @@ class ArenaJobsTest {
         assertEquals(new BlockPos(5800, 40, 6000), center);
         Vec3 home = MAIN.player.position();
         try {
-            fill(center.offset(-8, -1, -8), center.offset(7, -1, 7), Blocks.STONE);
+            fill(center.offset(-8, 0, -8), center.offset(7, 8, 7), Blocks.AIR);
             MAIN.player.setPos(5835.5, 40, 6000.5);
             MAIN.run("tick 10");
             CrystalScorpionEntity boss = (CrystalScorpionEntity) MAIN.level.getEntity(temple.bossUuid());
@@ -112,7 +112,7 @@ class ArenaJobsTest {
             assertEquals(boss.getUUID(), reloaded.bossUuid());
         } finally {
             MAIN.player.setPos(home.x, home.y, home.z);
-            fill(center.offset(-8, -1, -8), center.offset(7, -1, 7), Blocks.AIR);
+            fill(center.offset(-8, 0, -8), center.offset(7, 8, 7), Blocks.STONE);
             discardScorpionsNear(center);
         }
     }
@@ -137,7 +137,7 @@ class ArenaJobsTest {
         var crystal = SanctuaryCrystalLedger.expectedAt(center, Rotation.NONE);
         Vec3 home = MAIN.player.position();
         try {
-            fill(center.offset(-8, -1, -8), center.offset(8, -1, 8), Blocks.STONE);
+            fill(center.offset(-8, 0, -8), center.offset(8, 13, 8), Blocks.AIR);
             crystal.forEach((pos, state) -> MAIN.level.setBlock(pos, state, 3));
             MAIN.player.setPos(center.getX() + 0.5, center.getY(), center.getZ() - 48 + 0.5);
             MAIN.run("tick 40");
@@ -157,7 +157,7 @@ class ArenaJobsTest {
             assertEquals(sanctuary.crystalCursor(), reloaded.crystalCursor());
         } finally {
             MAIN.player.setPos(home.x, home.y, home.z);
-            fill(center.offset(-8, -1, -8), center.offset(8, -1, 8), Blocks.AIR);
+            fill(center.offset(-8, 0, -8), center.offset(8, 13, 8), Blocks.STONE);
             crystal.keySet().forEach(pos -> MAIN.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
             discardScorpionsNear(center);
         }
