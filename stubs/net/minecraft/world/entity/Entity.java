@@ -281,10 +281,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         moveTo(x, y, z, yRot, xRot);
     }
 
-    public void moveTo(Vec3 pos) {
-        moveTo(pos.x, pos.y, pos.z);
-    }
-
     public void move(MoverType type, Vec3 movement) {
         setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
     }

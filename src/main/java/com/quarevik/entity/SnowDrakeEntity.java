@@ -223,11 +223,13 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     private double footSlide;
     private boolean holdAim;
     private int pounceCooldown = 120;
+    @Nullable
     private Vec3 pounceFrom;
     private Vec3 pounceTo;
     private double pounceTop;
     private boolean pounceBlocked;
     private boolean pounceLanded;
+    @Nullable
     private Vec3 spikeRingCentre;
     private long spikeRingDue;
     private long spikeRingUntil;
@@ -275,6 +277,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     private double chargeLimit;
     private float chargeYaw;
     private UUID actionTarget;
+    @Nullable
     private BlockPos encounterHome;
     private ResourceKey<Level> encounterDimension;
     private float homeYaw = Float.NaN;
@@ -296,6 +299,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     // The plough's progress: distance covered and the run's heading.
     private double ploughTravel;
     private float ploughYaw;
+    @Nullable
     private SnowDrakeAction ploughNext;
     private String ploughWhy = "";
 

@@ -17,9 +17,11 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Vector4f;
 import org.lwjgl.opengl.GL11;
+import org.slf4j.Logger;
 
 /** Screen-space cold shimmer around short frost pulses; the strongest one in view is drawn. */
 public final class FrostHaze {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final int MAX_PULSES = 16;
     private static final PostEffectResources<PostChain> resources = new PostEffectResources<>();
     private static final List<Pulse> PULSES = new ArrayList<>();
@@ -109,7 +111,7 @@ public final class FrostHaze {
             chain.process(partial);
         } catch (Exception error) {
             resources.fail();
-            LogUtils.getLogger().error("Frost haze disabled until resource reload", error);
+            LOGGER.error("Frost haze disabled until resource reload", error);
         } finally {
             mc.getMainRenderTarget().bindWrite(true);
             RenderSystem.depthFunc(GL11.GL_LEQUAL);
