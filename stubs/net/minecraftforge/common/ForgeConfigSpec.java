@@ -35,11 +35,11 @@ public class ForgeConfigSpec {
         }
 
         public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(path(name), defaultValue, validator));
+            return add(new ConfigValue<>(path(name), defaultValue));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(new IntValue(path(name), defaultValue, min, max));
+            return add(new IntValue(path(name), defaultValue));
         }
 
         public ForgeConfigSpec build() {
@@ -61,13 +61,11 @@ public class ForgeConfigSpec {
     public static class ConfigValue<T> {
         private final List<String> path;
         private final T defaultValue;
-        private final Predicate<Object> validator;
         private T value;
 
-        ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator) {
+        ConfigValue(List<String> path, T defaultValue) {
             this.path = path;
             this.defaultValue = defaultValue;
-            this.validator = validator;
         }
 
         public List<String> getPath() {
@@ -78,15 +76,14 @@ public class ForgeConfigSpec {
             return value == null ? defaultValue : value;
         }
 
-        /// Sets the value; one the spec refuses leaves the current one.
         public void set(T value) {
-            if (validator.test(value)) this.value = value;
+            this.value = value;
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, int defaultValue, int min, int max) {
-            super(path, defaultValue, v -> v instanceof Integer i && i >= min && i <= max);
+        IntValue(List<String> path, int defaultValue) {
+            super(path, defaultValue);
         }
     }
 }

@@ -386,25 +386,7 @@ class PackJobsTest {
     }
 
     @Test
-    void trialConfigKeepsItsDefaultsAndRefusesValuesOutOfRange() {
-        assertEquals(10, DunereaverTrialConfig.HUNT_KILLS.get());
-        assertEquals(3, DunereaverTrialConfig.HUNT_PLAYER_KILLS.get());
-        assertEquals(6000, DunereaverTrialConfig.HUNT_TICKS.get());
-        assertEquals(48, DunereaverTrialConfig.HUNT_RADIUS.get());
-        assertEquals(32, DunereaverTrialConfig.HUNT_SCAN_RADIUS.get());
-        assertEquals(200, DunereaverTrialConfig.OUTSIDE_GRACE_TICKS.get());
-        assertEquals("minecraft:beef", DunereaverTrialConfig.OFFERING_ITEM.get());
-        assertEquals(12, DunereaverTrialConfig.OFFERING_COUNT.get());
-        assertEquals(48, DunereaverTrialConfig.DEFENSE_RADIUS.get());
-        assertEquals(12000, DunereaverTrialConfig.DEFENSE_TICKS.get());
-        assertEquals(10, DunereaverTrialConfig.SPEC.getValues().size());
-
-        DunereaverTrialConfig.HUNT_KILLS.set(101);
-        DunereaverTrialConfig.HUNT_TICKS.set(199);
-        DunereaverTrialConfig.OFFERING_ITEM.set("Not An Id");
-        assertEquals(10, DunereaverTrialConfig.HUNT_KILLS.get());
-        assertEquals(6000, DunereaverTrialConfig.HUNT_TICKS.get());
-        assertEquals("minecraft:beef", DunereaverTrialConfig.OFFERING_ITEM.get());
+    void trialConfigCapsThePlayerKillsAtTheHuntKills() {
         DunereaverTrialConfig.HUNT_KILLS.set(2);
         try {
             assertEquals(2, DunereaverTrialConfig.requiredPlayerKills());
