@@ -24,6 +24,8 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -56,11 +58,13 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -68,6 +72,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import yesman.epicfight.api.event.impl.VanillaEntityEventHooks;
 
 /**
  * Loads the mod found on the class path as Forge would, fires registration and setup, starts a server with an
@@ -125,6 +130,10 @@ public final class Main {
             modBus.post(new RegisterKeyMappingsEvent());
             modBus.post(new RegisterClientReloadListenersEvent());
             modBus.post(new RegisterShadersEvent(id -> java.util.Optional.empty()));
+            // The client's first resource load makes the renderers, then Forge lets mods add layers to them.
+            EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
+            renderers.onResourceManagerReload(Minecraft.getInstance().getResourceManager());
+            modBus.post(new EntityRenderersEvent.AddLayers(renderers.getSkinMap()));
         }
 
         level = new ServerLevel(server, Level.OVERWORLD);
@@ -138,6 +147,12 @@ public final class Main {
         players.getPlayers().add(player);
         level.addFreshEntity(player);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        // Epic Fight's own listener, while it is loaded beside the mod: damage coming in reaches its hooks.
+        MinecraftForge.EVENT_BUS.addListener((LivingAttackEvent event) -> {
+            if (ModList.get().isLoaded("epicfight")) {
+                VanillaEntityEventHooks.onDamageIncomes(event.getEntity(), event.getSource(), event.getAmount());
+            }
+        });
         Method tick = Class.forName(TICK_HOOK).getMethod("tick", Entity.class);
         ticker = entity -> {
             try {

@@ -1,7 +1,5 @@
 package com.quarevik;
 
-import com.quarevik.forge.event.ForgeCombatHooks;
-
 import com.mojang.authlib.GameProfile;
 import com.quarevik.forge.network.PayloadContext;
 
@@ -9,11 +7,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.Main;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-/** Starts the mod once for all tests, as the launcher does (with the client side), and plays the mixin's part. */
+/** Starts the mod once for all tests, as the launcher does (with the client side). */
 public final class Launch {
     private static Main main;
 
@@ -29,23 +25,6 @@ public final class Launch {
             }
         }
         return main;
-    }
-
-    /** A hurt call wrapped in the ForgeCombatHooks calls that ContactCaptureMixin makes, in the same order. */
-    public static boolean hurt(LivingEntity entity, DamageSource source, float amount) {
-        ForgeCombatHooks.begin(entity, source, amount);
-        try {
-            if (ForgeCombatHooks.incoming(entity, source, amount)) return false;
-            float dealt = ForgeCombatHooks.incomingAmount(entity, source, amount);
-            dealt = ForgeCombatHooks.hurt(entity, source, dealt);
-            dealt = ForgeCombatHooks.pre(entity, source, dealt);
-            dealt = ForgeCombatHooks.finalDamage(entity, source, dealt);
-            boolean hurt = dealt > 0 && entity.hurt(source, dealt);
-            ForgeCombatHooks.post(entity, source);
-            return hurt;
-        } finally {
-            ForgeCombatHooks.end(entity, source);
-        }
     }
 
     /** The client's world and own player, as the host sets them when it joins the server. */

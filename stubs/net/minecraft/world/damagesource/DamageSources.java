@@ -43,6 +43,10 @@ public class DamageSources {
         return source(DamageTypes.GENERIC);
     }
 
+    public DamageSource genericKill() {
+        return source(DamageTypes.GENERIC_KILL);
+    }
+
     public DamageSource mobAttack(LivingEntity mob) {
         return source(DamageTypes.MOB_ATTACK, mob);
     }

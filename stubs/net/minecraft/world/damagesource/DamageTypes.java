@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class DamageTypes {
     public static final ResourceKey<DamageType> ARROW = create("arrow");
     public static final ResourceKey<DamageType> GENERIC = create("generic");
+    public static final ResourceKey<DamageType> GENERIC_KILL = create("generic_kill");
     public static final ResourceKey<DamageType> MOB_ATTACK = create("mob_attack");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
     public static final ResourceKey<DamageType> TRIDENT = create("trident");

@@ -1,8 +1,12 @@
 // Stand-in for Minecraft's LivingEntity: only the members this mod calls.
 package net.minecraft.world.entity;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,6 +14,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -29,16 +34,22 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
+    /** The weave's part: the mod's ContactCaptureMixin sends hurt and actuallyHurt through this class's hooks. */
+    private static final String DAMAGE_HOOK = "com.quarevik.forge.event.ForgeCombatHooks";
+    @Nullable
+    private static Map<String, Method> damageHooks;
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
+    private float lastHurt;
     private int arrowCount;
     private int lastHurtByMobTimestamp;
     private final Brain<?> brain = new Brain<>();
@@ -235,35 +246,107 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && getHealth() > 0.0F;
     }
 
+    /// ContactCaptureMixin as woven: opens the hit, posts the incoming event and takes its amount at HEAD, and
+    /// closes the hit wherever hurt returns.
     @Override
     public boolean hurt(DamageSource source, float amount) {
+        weave("begin", null, this, source, amount);
+        if ((Boolean) weave("incoming", false, this, source, amount)) {
+            weave("end", null, this, source);
+            return false;
+        }
+        amount = (Float) weave("incomingAmount", amount, this, source, amount);
+        boolean hurt = hurtWithCooldown(source, amount);
+        weave("end", null, this, source);
+        return hurt;
+    }
+
+    /// The game's hurt: a raised shield facing the source blocks, and inside the hurt cooldown a hit deals only
+    /// what exceeds the last one.
+    private boolean hurtWithCooldown(DamageSource source, float amount) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (isInvulnerableTo(source) || isDeadOrDying()) return false;
+        boolean blocked = false;
+        if (amount > 0.0F && isDamageSourceBlocked(source)) {
+            // Forge's shield event, which the mixin redirects to its shield hook.
+            ShieldBlockEvent shield = (ShieldBlockEvent) weave("shield", null, this, source, amount);
+            if (shield == null) shield = ForgeEventFactory.onShieldBlock(this, source, amount);
+            if (!shield.isCanceled()) {
+                if (shield.shieldTakesDamage()) hurtCurrentlyUsedShield(amount);
+                amount -= Math.min(amount, shield.getBlockedDamage());
+                if (source.getDirectEntity() instanceof LivingEntity attacker) attacker.blockedByShield(this);
+                blocked = amount <= 0.0F;
+            }
+        }
+        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
+            if (amount <= lastHurt) return false;
+            actuallyHurt(source, amount - lastHurt);
+            lastHurt = amount;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = 20;
+            actuallyHurt(source, amount);
+            hurtTime = 10;
+        }
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
             if (attacker instanceof Player player) lastHurtByPlayer = player;
             attacker.setLastHurtMob(this);
         }
-        float blocked = 0.0F;
-        if (amount > 0.0F && isDamageSourceBlocked(source)) {
-            ShieldBlockEvent shield = ForgeEventFactory.onShieldBlock(this, source, amount);
-            if (!shield.isCanceled()) {
-                blocked = Math.min(amount, shield.getBlockedDamage());
-                amount -= blocked;
-                if (source.getDirectEntity() instanceof LivingEntity attacker) attacker.blockedByShield(this);
-            }
-        }
-        if (blocked > 0.0F && amount <= 0.0F) return false;
-        hurtTime = 10;
-        actuallyHurt(source, Math.max(0.0F, amount));
         if (isDeadOrDying()) die(source);
-        return true;
+        return !blocked;
     }
 
+    /// The mixin's redirects: its hurt hook where Forge posts the hurt event, its Pre phase on the damage after magic
+    /// absorption, its final damage hook where Forge posts the damage event, and its Post phase at the tail.
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
+        amount = (Float) weave("hurt", amount, this, source, amount);
+        if (amount <= 0.0F) return;
+        amount = getDamageAfterMagicAbsorb(source, amount);
+        amount = (Float) weave("pre", amount, this, source, amount);
         float absorbed = Math.min(amount, getAbsorptionAmount());
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
-        if (amount > absorbed) setHealth(getHealth() - (amount - absorbed));
+        float damage = (Float) weave("finalDamage", amount - absorbed, this, source, amount - absorbed);
+        if (damage != 0.0F) setHealth(getHealth() - damage);
+        weave("post", null, this, source);
+    }
+
+    protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
+        return amount;
+    }
+
+    /** Runs the mod's damage hook of that name, as the woven game does; without the mod, gives {@code unwoven}. */
+    @Nullable
+    private static Object weave(String hook, @Nullable Object unwoven, Object... args) {
+        if (damageHooks == null) {
+            Map<String, Method> hooks = new HashMap<>();
+            try {
+                for (Method method : Class.forName(DAMAGE_HOOK, false, LivingEntity.class.getClassLoader()).getMethods()) {
+                    if (Modifier.isStatic(method.getModifiers())) hooks.put(method.getName(), method);
+                }
+            } catch (ClassNotFoundException e) {
+                // not woven: the game's own calls
+            }
+            damageHooks = hooks;
+        }
+        Method method = damageHooks.get(hook);
+        if (method == null) return unwoven;
+        try {
+            return method.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException failure) throw failure;
+            if (e.getCause() instanceof Error failure) throw failure;
+            throw new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The kill command's damage, so the death goes through hurt and its events. */
+    @Override
+    public void kill() {
+        hurt(damageSources().genericKill(), Float.MAX_VALUE);
     }
 
     public void die(DamageSource source) {
@@ -274,6 +357,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void blockedByShield(LivingEntity defender) {
+    }
+
+    protected void hurtCurrentlyUsedShield(float damage) {
     }
 
     /** Whether a raised shield faces the source's position. */

@@ -118,7 +118,7 @@ class ScorpionCombatJobsTest {
         var player = new Target(2950.5, 6.5);
         try {
             boss.setNoAi(true);
-            ticks(boss, 1);
+            ticks(boss, 5); // the player's attack recharges
             var tail = boss.getParts()[2];
             player.setOnGround(true);
             var grounded = new CriticalHitEvent(player, tail, 1.0F);

@@ -227,11 +227,11 @@ class DrakeJobsTest {
         ServerPlayer rival = add(rival(-5300.5, 9.5));
         drake.setTarget(rival);
         // A lethal blow before the ultimate leaves the drake standing.
-        Launch.hurt(drake, level.damageSources().playerAttack(rival), 10_000F);
+        drake.hurt(level.damageSources().playerAttack(rival), 10_000F);
         assertEquals(1.0F, drake.getHealth());
         main.tick();
         assertEquals(SnowDrakeAction.ULT_RAMPART, drake.getAction());
-        assertFalse(Launch.hurt(drake, level.damageSources().playerAttack(rival), 5F));
+        assertFalse(drake.hurt(level.damageSources().playerAttack(rival), 5F));
         assertEquals(DrakeFrostFog.HASTE, DrakeFrostFog.speedMultiplier(drake));
         double before = rival.distanceTo(drake);
         for (int i = 0; i < 60 && drake.getAction() == SnowDrakeAction.ULT_RAMPART; i++) main.tick();
@@ -239,7 +239,7 @@ class DrakeJobsTest {
         assertEquals(SnowDrakeAction.ULT_ROAR, drake.getAction());
         assertTrue(rival.distanceTo(drake) > before + 2);
         assertTrue(rival.getHealth() < rival.getMaxHealth());
-        assertTrue(Launch.hurt(drake, level.damageSources().playerAttack(rival), 5F));
+        assertTrue(drake.hurt(level.damageSources().playerAttack(rival), 5F));
         assertFalse(drake.ultimate.firstHuntAvailable());
         DrakeFrostFog.clear(drake);
     }

@@ -106,7 +106,7 @@ class DunereaverJobsTest {
         Zombie zombie = EntityType.ZOMBIE.create(main.level);
         zombie.moveTo(10_400.5, 64, 10_104.5, 180, 0);
         main.level.addFreshEntity(zombie);
-        Launch.hurt(alpha, main.level.damageSources().mobAttack(zombie), 1.0F);
+        alpha.hurt(main.level.damageSources().mobAttack(zombie), 1.0F);
         for (int i = 0; i < 200 && !alpha.commandActive(); i++) main.tick();
         assertTrue(alpha.commandActive());
         for (DunereaverEntity pup : pack(alpha)) {
@@ -116,7 +116,7 @@ class DunereaverJobsTest {
 
         double before = alpha.getAttributeValue(Attributes.ATTACK_DAMAGE);
         DunereaverEntity fallen = pack(alpha).getFirst();
-        Launch.hurt(fallen, main.level.damageSources().mobAttack(zombie), 1000.0F);
+        fallen.hurt(main.level.damageSources().mobAttack(zombie), 1000.0F);
         main.tick();
         assertEquals(1.0F / 3.0F, alpha.rage(), 1.0E-4F);
         // 0.1 for the marked attacker's blow, 0.2 for the kill
@@ -146,7 +146,7 @@ class DunereaverJobsTest {
         assertTrue(DunereaverRecognition.recognized(alpha, main.player));
         assertFalse(alpha.canThreaten(main.player));
 
-        Launch.hurt(alpha, main.player.damageSources().playerAttack(main.player), 1.0F);
+        alpha.hurt(main.player.damageSources().playerAttack(main.player), 1.0F);
         assertFalse(DunereaverRecognition.recognized(alpha, main.player));
         for (DunereaverEntity pup : pack(alpha)) assertEquals(main.player, pup.getTarget());
     }

@@ -262,8 +262,9 @@ class ResonanceJobsTest {
                     player.getBoundingBox().inflate(3), a -> !a.isRemoved()).getFirst();
             player.stopUsingItem();
             assertTrue(arrow.isPackHuntShot());
-            Launch.hurt(prey, level.damageSources().arrow(arrow, player), 4);
+            prey.hurt(level.damageSources().arrow(arrow, player), 4);
             arrow.discard();
+            if (shot < PackHuntCharge.HITS_TO_BURST) main.run("tick 10"); // out of the prey's hurt cooldown
             if (shot == 1) {
                 assertTrue(PackHuntService.readyUntil(player) > level.getGameTime());
                 assertEquals(1, PackHuntService.charge(player));

@@ -97,7 +97,7 @@ public class ScorpionJobsTest {
         var player = new Target(2000.5, 8.5);
         try {
             assertTrue(boss.beginEmergence());
-            assertFalse(Launch.hurt(boss, by(player), 50.0F));
+            assertFalse(boss.hurt(by(player), 50.0F));
             assertEquals(700.0F, boss.getHealth());
             ticks(boss, 41);
             assertNull(boss.getTarget());
@@ -108,7 +108,7 @@ public class ScorpionJobsTest {
             ticks(boss, 140);
             assertFalse(boss.isEmerging());
             assertTrue(boss.hasCompletedEmergence());
-            assertTrue(Launch.hurt(boss, by(player), 50.0F));
+            assertTrue(boss.hurt(by(player), 50.0F));
             assertTrue(boss.getHealth() < 700.0F);
         } finally {
             boss.discard();
@@ -141,17 +141,18 @@ public class ScorpionJobsTest {
             ticks(boss, 1);
             boss.stopServerAttack();
             float before = boss.getHealth();
-            Launch.hurt(boss, by(player), 20.0F);
+            boss.hurt(by(player), 20.0F);
             float open = before - boss.getHealth();
             assertTrue(boss.requestServerAction("crystal_guard_enter"));
-            ticks(boss, 9);
+            ticks(boss, 10);
             assertTrue(boss.isGuardDamageReductionActive());
             before = boss.getHealth();
-            Launch.hurt(boss, by(player), 20.0F);
+            boss.hurt(by(player), 20.0F);
             assertEquals(open / 2.0F, before - boss.getHealth(), 1.0E-3F);
 
+            ticks(boss, 10);
             boss.stopServerAttack();
-            Launch.hurt(boss, by(player), boss.getHealth() - 340.0F);
+            boss.hurt(by(player), boss.getHealth() - 340.0F);
             assertTrue(boss.isPhaseTransitionPending());
             Set<ScorpionAnim> seen = ticks(boss, 140);
             assertTrue(seen.contains(ScorpionAnim.PHASE_TRANSITION));
@@ -255,7 +256,7 @@ public class ScorpionJobsTest {
 
             var crystal = GroundCrystalEntity.createResidue(level, boss.getUUID(), boss.position(), level.getGameTime());
             level.addFreshEntity(crystal);
-            Launch.hurt(boss, by(player), 10_000.0F);
+            boss.hurt(by(player), 10_000.0F);
             assertTrue(boss.isDeadOrDying());
             assertEquals(ScorpionAnim.DEATH, ScorpionAnim.byOrdinal(boss.getServerAttackOrdinal()));
             assertTrue(crystal.isRemoved());

@@ -169,24 +169,31 @@ class GearJobsTest {
         hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
         DamageSource swing = level.damageSources().playerAttack(player);
         MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, beside));
-        Launch.hurt(target, swing, 4);
+        target.hurt(swing, 4);
         assertEquals(1, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
 
-        main.tick();
+        main.run("tick 10");
         float before = target.getHealth();
-        Launch.hurt(target, swing, 4);
+        target.hurt(swing, 4);
         main.tick();
         assertEquals(0, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
         assertTrue(target.getHealth() < before - 4, "the fracture adds its bonus damage");
+
+        // A light blow, soon after a swing, seeds rather than shatters.
+        LivingEntity light = zombie(16202.5, 14999.5);
+        player.swing(InteractionHand.MAIN_HAND);
+        main.run("tick 3");
+        light.hurt(swing, 4);
+        assertEquals(1, CrystalErosionService.read(light, ModAttachments.CRYSTAL_EROSION.get()).stacks());
 
         ItemStack shield = new ItemStack(Items.SHIELD);
         beside.setItemInHand(InteractionHand.MAIN_HAND, shield);
         beside.startUsingItem(InteractionHand.MAIN_HAND);
         ShieldCrystalService.add(shield, 2, level.getGameTime());
-        ForgeCombatHooks.begin(beside, swing, 4);
-        float shieldDamage = ForgeCombatHooks.shield(beside, swing, 4) == null ? 0 : ForgeCombatHooks.shieldDamage(beside, 0);
-        ForgeCombatHooks.end(beside, swing);
-        assertEquals(4 + ShieldCrystalService.damageForShatter(2), shieldDamage);
+        main.run("tick 5");
+        beside.setYRot(180);
+        assertFalse(beside.hurt(swing, 4), "the raised shield faces the blow");
+        assertEquals(beside.getMaxHealth(), beside.getHealth());
         assertEquals(0, ShieldCrystalService.read(shield).stacks());
         main.tick();
         assertFalse(beside.isUsingItem(), "the shattered shield is knocked down");

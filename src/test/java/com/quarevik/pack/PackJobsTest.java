@@ -208,7 +208,7 @@ class PackJobsTest {
 
         for (int i = 0; i < DunereaverTrialConfig.HUNT_KILLS.get(); i++) {
             Zombie prey = zombie(12_104.5, 12_100.5 + i);
-            Launch.hurt(prey, main.player.damageSources().playerAttack(main.player), 1000.0F);
+            prey.hurt(main.player.damageSources().playerAttack(main.player), 1000.0F);
         }
         assertEquals(DunereaverTrialConfig.HUNT_KILLS.get(), progress(alpha).kills);
         assertEquals(PackQuestState.HUNT_COMPLETE, progress(alpha).stage);
@@ -277,10 +277,10 @@ class PackJobsTest {
         List<DunereaverEntity> rivals = rivals(alpha, progress);
         DamageSource blow = main.player.damageSources().playerAttack(main.player);
         // While the rivals approach, neither side can be hurt.
-        assertFalse(Launch.hurt(rivals.getFirst(), blow, 5.0F));
+        assertFalse(rivals.getFirst().hurt(blow, 5.0F));
         for (int i = 0; i < 300 && !progress.waveStarted; i++) main.tick();
         assertEquals(DunereaverFoodContest.ASSAULT, progress.contestPhase);
-        for (DunereaverEntity rival : rivals) Launch.hurt(rival, blow, 1000.0F);
+        for (DunereaverEntity rival : rivals) rival.hurt(blow, 1000.0F);
         assertEquals(rivals.size(), progress.contestPlayerHits);
         main.tick();
         assertEquals(PackQuestState.DEFENSE_COMPLETE, progress.stage);
@@ -301,12 +301,12 @@ class PackJobsTest {
             assertEquals(PackQuestState.DUEL_ACTIVE, progress(alpha).stage);
             DamageSource blow = main.player.damageSources().playerAttack(main.player);
             // No blow lands before the duel's announced start.
-            assertFalse(Launch.hurt(alpha, blow, 5.0F));
+            assertFalse(alpha.hurt(blow, 5.0F));
             assertEquals(alpha.getMaxHealth(), alpha.getHealth());
             main.run("tick 50");
             assertTrue(DuelTrial.fighting(alpha));
             assertTrue(ringDrawn() > 0, "the server sent the duel ring");
-            Launch.hurt(alpha, blow, alpha.getHealth());
+            alpha.hurt(blow, alpha.getHealth());
             assertEquals(PackQuestState.DUEL_WON, progress(alpha).stage);
             assertEquals(alpha.getMaxHealth() * 0.25F, alpha.getHealth(), 1.0E-3F);
             assertEquals(0, ringDrawn(), "the won duel took the ring down");

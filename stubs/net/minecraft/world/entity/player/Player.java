@@ -9,11 +9,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -29,6 +31,7 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu = new AbstractContainerMenu() {
     };
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    private int attackStrengthTicker;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -40,7 +43,15 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        attackStrengthTicker++;
         cooldowns.tick();
+        // The inventory's tick: each stack's item hears it with its slot, and whether that slot is the selected one.
+        for (List<ItemStack> compartment : List.of(inventory.items, inventory.armor, inventory.offhand)) {
+            for (int slot = 0; slot < compartment.size(); slot++) {
+                ItemStack stack = compartment.get(slot);
+                if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, level(), this, slot, slot == inventory.selected);
+            }
+        }
     }
 
     public GameProfile getGameProfile() {
@@ -82,8 +93,30 @@ public abstract class Player extends LivingEntity {
         return distanceToSqr(entity) <= (4.5 + extraRange) * (4.5 + extraRange);
     }
 
+    /** How far the attack has recharged since the last swing: the ticks since it over the attack speed's delay. */
     public float getAttackStrengthScale(float partialTick) {
-        return 1.0F;
+        float delay = (float) (20.0 / getAttributeValue(Attributes.ATTACK_SPEED));
+        return Math.clamp((attackStrengthTicker + partialTick) / delay, 0.0F, 1.0F);
+    }
+
+    public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
+    }
+
+    /** A swing spends the attack's charge. */
+    @Override
+    public void swing(InteractionHand hand) {
+        super.swing(hand);
+        resetAttackStrengthTicker();
+    }
+
+    /** A blocked hit of 3 or more wears the raised shield. */
+    @Override
+    protected void hurtCurrentlyUsedShield(float damage) {
+        if (!isBlocking() || damage < 3.0F) return;
+        ItemStack shield = getUseItem();
+        shield.hurtAndBreak(1 + (int) Math.floor(damage), this, getSlotForHand(getUsedItemHand()));
+        if (shield.isEmpty()) stopUsingItem();
     }
 
     public void disableShield() {

@@ -28,9 +28,9 @@ class ForgeCombatHooksTest {
         });
         var source = main.level.damageSources().generic();
 
-        assertFalse(Launch.hurt(vetoed, source, 6.0F));
+        assertFalse(vetoed.hurt(source, 6.0F));
         assertEquals(vetoed.getMaxHealth(), vetoed.getHealth());
-        assertTrue(Launch.hurt(halved, source, 6.0F));
+        assertTrue(halved.hurt(source, 6.0F));
         assertEquals(halved.getMaxHealth() - 3.0F, halved.getHealth(), 1.0E-4F);
 
         assertEquals(1, posts.size());
