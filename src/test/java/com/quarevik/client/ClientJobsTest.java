@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.quarevik.Launch;
 import com.quarevik.client.combat.CrystalVfxClientEffects;
 import com.quarevik.client.frost.FrostFx;
+import com.quarevik.client.frost.FrostVisualObservation;
 import com.quarevik.client.trial.DuelBoundaryRenderer;
 import com.quarevik.entity.DunereaverAction;
 import com.quarevik.entity.DunereaverEntity;
@@ -22,6 +23,7 @@ import com.quarevik.pack.PackQuestState;
 import com.quarevik.registry.ModBlockEntities;
 import com.quarevik.registry.ModEntities;
 import com.quarevik.registry.ModParticles;
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -36,6 +38,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.LerpingBossEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -45,6 +49,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.world.BossEvent;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -148,6 +153,19 @@ class ClientJobsTest {
         var reload = new RegisterClientReloadListenersEvent();
         main.modBus.post(reload);
         assertTrue(reload.listeners().size() >= 5, "reload listeners: " + reload.listeners().size());
+
+        // Each player renderer the client made carries the veil body layer.
+        var other = new AbstractClientPlayer(new ClientLevel(Level.OVERWORLD), new GameProfile(UUID.randomUUID(), "Other")) {
+        };
+        FrostVisualObservation.observe(true);
+        try {
+            long layers = FrostVisualObservation.snapshot().playerLayers();
+            Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(other)
+                    .render(other, 0.0F, 0.0F, new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0);
+            assertEquals(layers + 1, FrostVisualObservation.snapshot().playerLayers());
+        } finally {
+            FrostVisualObservation.observe(false);
+        }
     }
 
     @Test

@@ -79,35 +79,31 @@ class ScorpionCombatJobsTest {
         }
     }
 
-    /// The blocked-hit detection inside the mod's own hurt calls rests on the mixin's shield redirect, which
-    /// nothing weaves here; this runs the shield's part of a blocked tail contact on a raised shield.
     @Test
-    void blockedTailContactsStackOnTheShieldUntilItOverloads() {
+    void tailStingsOnARaisedShieldStackOnTheShieldUntilItOverloads() {
+        var boss = scorpion(2900.5, 0.5);
         var player = new Target(2900.5, 6.5);
         var shield = new ItemStack(Items.SHIELD);
         player.setItemInHand(InteractionHand.OFF_HAND, shield);
         player.startUsingItem(InteractionHand.OFF_HAND);
-        long now = Launch.main().level.getGameTime();
+        player.setYRot(180); // facing the boss
         try {
-            for (int contact = 1; contact <= 2; contact++) {
-                ShieldCrystalService.damageForTailBlock(player, 1);
-                var blocked = ShieldCrystalService.recordBlockedCrystalContact(
-                        ShieldCrystalService.activeShield(player), 1, now + contact);
-                assertEquals(0, ShieldCrystalService.applySaturationOverload(player, blocked));
+            ticks(boss, 1);
+            assertTrue(attack(boss, player, "tail_sting"));
+            int most = 0;
+            for (int tick = 0; tick < 50; tick++) {
+                ticks(boss, 1);
+                most = Math.max(most, ShieldCrystalService.read(shield).stacks());
             }
-            assertEquals(2, ShieldCrystalService.read(shield).stacks());
-            assertTrue(player.isBlocking());
-            ShieldCrystalService.damageForTailBlock(player, 1);
-            var overload = ShieldCrystalService.recordBlockedCrystalContact(
-                    ShieldCrystalService.activeShield(player), 1, now + 3);
-            assertTrue(overload.overloaded());
-            ShieldCrystalService.applySaturationOverload(player, overload);
-            assertEquals(0, ShieldCrystalService.read(shield).stacks());
-            assertEquals(3 * ShieldCrystalService.TAIL_BLOCK_DURABILITY_PER_CONTACT
-                    + ShieldCrystalService.SATURATION_OVERLOAD_DURABILITY, shield.getDamageValue());
-            assertFalse(player.isBlocking());
+            assertEquals(2, most, "blocked contacts stack on the shield");
+            assertFalse(player.isBlocking(), "the third overloads it and knocks it down");
             assertTrue(player.getCooldowns().isOnCooldown(Items.SHIELD));
+            assertTrue(shield.getDamageValue() >= 3 * ShieldCrystalService.TAIL_BLOCK_DURABILITY_PER_CONTACT
+                    + ShieldCrystalService.SATURATION_OVERLOAD_DURABILITY);
+            assertTrue(player.hits.isEmpty(), "nothing got past the shield: " + player.hits);
+            assertEquals(0, CrystalErosionService.read(player, ModAttachments.CRYSTAL_EROSION.get()).stacks());
         } finally {
+            boss.discard();
             player.discard();
         }
     }

@@ -4,7 +4,10 @@ package net.minecraft.client.renderer.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -21,6 +24,16 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     public final boolean addLayer(RenderLayer<T, M> layer) {
         return layers.add(layer);
+    }
+
+    /** Draws nothing of its own model; each added layer renders over the entity. */
+    @Override
+    public void render(T entity, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
+            int packedLight) {
+        for (RenderLayer<T, M> layer : layers) {
+            layer.render(poseStack, buffers, packedLight, entity, 0.0F, 0.0F, partialTick,
+                    entity.tickCount + partialTick, 0.0F, entity.getXRot());
+        }
     }
 
     @Override

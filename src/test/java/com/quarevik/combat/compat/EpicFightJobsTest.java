@@ -64,6 +64,11 @@ class EpicFightJobsTest {
 
             assertTrue(stunCanceled(drake), "Epic Fight does not stun an authored boss");
             assertFalse(stunCanceled(reaver), "other mobs are stunned as Epic Fight decides");
+            GlobalMobPatch boss = new GlobalMobPatch(drake);
+            assertFalse(boss.applyStun(null, 2.0F), "an authored boss's patch refuses a direct stun");
+            assertFalse(boss.isStunned());
+            GlobalMobPatch other = new GlobalMobPatch(reaver);
+            assertTrue(other.applyStun(null, 2.0F) && other.isStunned());
 
             PlayerRenderer player = new PlayerRenderer();
             EpicFightClientEventHooks.Registry.MODIFY_PATCHED_ENTITY.post(
