@@ -41,13 +41,13 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     }
 
     public RenderType getRenderType(T animatable, ResourceLocation texture) {
-        return null;
+        return RenderType.entityCutoutNoCull(texture);
     }
 
-    /** The baked model from the cache; the first one asked for becomes the processor's bones. */
+    /** The baked model from the cache; a model other than the last one asked for becomes the processor's bones. */
     public BakedGeoModel getBakedModel(ResourceLocation location) {
         BakedGeoModel model = GeckoLibCache.getBakedModels().get(location);
-        if (model != null && currentModel == null) {
+        if (model != null && model != currentModel) {
             currentModel = model;
             processor.setActiveModel(model);
         }
@@ -67,7 +67,10 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         return animations == null ? null : animations.getAnimation(name);
     }
 
-    /** Runs every controller of this instance, then the custom animations. */
+    /**
+     * Runs every controller of this instance; each part of a bone's pose that nothing changed since the last pass
+     * goes back to the bone's initial pose (no keyframes are applied); then the custom animations.
+     */
     public void handleAnimations(T animatable, long instanceId, AnimationState<T> animationState, float partialTick) {
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
         Map<String, BoneSnapshot> snapshots = new HashMap<>();
@@ -78,6 +81,25 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         double seekTime = System.nanoTime() / 5.0E7;
         for (AnimationController<T> controller : manager.getAnimationControllers().values())
             controller.process(this, animationState, processor.bones(), snapshots, seekTime, false);
+        for (GeoBone bone : processor.getRegisteredBones()) {
+            BoneSnapshot initial = bone.getInitialSnapshot();
+            if (!bone.hasRotationChanged()) {
+                bone.setRotX(initial.getRotX());
+                bone.setRotY(initial.getRotY());
+                bone.setRotZ(initial.getRotZ());
+            }
+            if (!bone.hasPositionChanged()) {
+                bone.setPosX(initial.getPosX());
+                bone.setPosY(initial.getPosY());
+                bone.setPosZ(initial.getPosZ());
+            }
+            if (!bone.hasScaleChanged()) {
+                bone.setScaleX(initial.getScaleX());
+                bone.setScaleY(initial.getScaleY());
+                bone.setScaleZ(initial.getScaleZ());
+            }
+            bone.resetStateChanges();
+        }
         setCustomAnimations(animatable, instanceId, animationState);
     }
 

@@ -2,17 +2,20 @@
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animation.AnimationState;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
@@ -56,10 +59,17 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         animatable = (T) stack.getItem();
         currentItemStack = stack;
         renderPerspective = transformType;
-        BakedGeoModel baked = model.getBakedModel(model.getModelResource(animatable, this));
-        if (baked == null) return;
-        defaultRender(poseStack, animatable, baked, model.getRenderType(animatable,
-                model.getTextureResource(animatable, this)), bufferSource, null, false, 0, packedLight,
-                packedOverlay, -1);
+        defaultRender(poseStack, animatable, bufferSource, null, null, 0, 0, packedLight);
+    }
+
+    /** Runs the animations (not on a re-render), then walks the bones. */
+    @Override
+    public void actuallyRender(PoseStack poseStack, T animatable, BakedGeoModel model, RenderType renderType,
+            MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick,
+            int packedLight, int packedOverlay, int colour) {
+        if (!isReRender) getGeoModel().handleAnimations(animatable, System.identityHashCode(animatable),
+                new AnimationState<>(animatable, partialTick, false), partialTick);
+        GeoRenderer.super.actuallyRender(poseStack, animatable, model, renderType, bufferSource, buffer, isReRender,
+                partialTick, packedLight, packedOverlay, colour);
     }
 }

@@ -3,15 +3,20 @@ package com.quarevik.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.Launch;
+import com.quarevik.block.DrakeIceBlockEntity;
 import com.quarevik.client.combat.CrystalVfxClientEffects;
 import com.quarevik.client.frost.FrostFx;
+import com.quarevik.client.gear.VaelrimeGearRenderer;
 import com.quarevik.client.trial.DuelBoundaryRenderer;
 import com.quarevik.entity.DunereaverAction;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.entity.ScorpionMortarEntity;
 import com.quarevik.forge.network.Packets;
 import com.quarevik.forge.network.PayloadContext;
+import com.quarevik.item.DunereaverHunterArmorItem;
+import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.CrystalVfxPayload;
+import com.quarevik.network.DrakeChillPayload;
 import com.quarevik.network.DuelBoundaryPayload;
 import com.quarevik.network.LithaculeusBossBarPayload;
 import com.quarevik.network.TrialRecordPayload;
@@ -20,13 +25,16 @@ import com.quarevik.network.VaelrimeGearFxPayload;
 import com.quarevik.pack.PackCommand;
 import com.quarevik.pack.PackQuestState;
 import com.quarevik.registry.ModBlockEntities;
+import com.quarevik.registry.ModBlocks;
 import com.quarevik.registry.ModEntities;
+import com.quarevik.registry.ModItems;
 import com.quarevik.registry.ModParticles;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Camera;
@@ -38,13 +46,21 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.world.BossEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -59,6 +75,13 @@ import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.cache.GeckoLibCache;
+import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.renderer.GeoEntityRenderer;
+import software.bernie.geckolib.renderer.GeoItemRenderer;
+import software.bernie.geckolib.renderer.GeoRenderer;
 
 class ClientJobsTest {
     private static final double X = -2600.5;
@@ -230,6 +253,76 @@ class ClientJobsTest {
         assertTrue(drawn.entrySet().stream().anyMatch(entry -> entry.getValue() > 0 && entry.getKey().toString()
                 .equals("RenderType[entity_translucent:bestiary_unbound:textures/entity/crystal_scorpion.png]")),
                 drawn.toString());
+    }
+
+    /** Whether the model and animation files the renderer names for the animatable are baked. */
+    private static <T extends GeoAnimatable> boolean baked(GeoRenderer<T> renderer, T animatable) {
+        GeoModel<T> model = renderer.getGeoModel();
+        return GeckoLibCache.getBakedModels().containsKey(model.getModelResource(animatable, renderer))
+                && GeckoLibCache.getBakedAnimations().containsKey(model.getAnimationResource(animatable));
+    }
+
+    /** Whether the mod's bone work left a bone of the model off its initial pose. */
+    private static boolean moved(GeoRenderer<?> renderer) {
+        return renderer.getGeoModel().getAnimationProcessor().getRegisteredBones().stream().anyMatch(bone ->
+                bone.getRotX() != 0 || bone.getRotY() != 0 || bone.getRotZ() != 0 || bone.getPosX() != 0
+                        || bone.getScaleX() != 1);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void geoRenderersRunTheModsBoneWork() {
+        Main main = Launch.main();
+        Launch.joinClient(X);
+        var renderers = new EntityRenderersEvent.RegisterRenderers();
+        main.modBus.post(renderers);
+        var buffers = new MultiBufferSource.BufferSource();
+        for (EntityType<?> type : List.of(ModEntities.CRYSTAL_SCORPION.get(), ModEntities.SNOW_DRAKE.get(),
+                ModEntities.DUNEREAVER_ALPHA.get(), ModEntities.RESONANCE_BIRD.get())) {
+            var renderer = (GeoEntityRenderer) ((EntityRendererProvider<?>) renderers.entityRenderers().get(type))
+                    .create(new EntityRendererProvider.Context());
+            var mob = (LivingEntity) type.create(Minecraft.getInstance().level);
+            mob.setPos(X, 70, 3);
+            mob.yHeadRot = 40;
+            assertTrue(baked(renderer, (GeoAnimatable) mob), type.toString());
+            // Two frames: what follows the look lags behind it from the first.
+            renderer.render(mob, 0, 0.2F, new PoseStack(), buffers, 0xF000F0);
+            renderer.render(mob, 0, 0.8F, new PoseStack(), buffers, 0xF000F0);
+            assertTrue(moved(renderer), type.toString());
+        }
+        // A drake ice wall the server calls a little chilled: its first growth bones scale in.
+        var ice = new DrakeIceBlockEntity(BlockPos.containing(X, 70, 6), ModBlocks.DRAKE_ICE.get().defaultBlockState());
+        ice.setFormation(77L, true, 0, Direction.Axis.X, 0, 1);
+        Packets.sendToPlayer(main.player, new DrakeChillPayload(List.of(
+                new DrakeChillPayload.Formation(77L, 0.15F, (byte) 0, 0, 0)), List.of()));
+        var walls = (DrakeIceRenderer) ((BlockEntityRendererProvider<DrakeIceBlockEntity>) renderers
+                .blockEntityRenderers().get(ModBlockEntities.DRAKE_ICE.get()))
+                .create(new BlockEntityRendererProvider.Context());
+        assertTrue(baked(walls, ice));
+        walls.render(ice, 0.5F, new PoseStack(), buffers, 0xF000F0, 0);
+        assertTrue(moved(walls), "the wall's growth bones");
+        var bow = new PackHuntBowRenderer();
+        Map<GeoItemRenderer, Item> items = Map.of(bow, ModItems.PACK_HUNT_BOW.get(),
+                new ResonanceArrowItemRenderer(), ModItems.RESONANCE_ARROW.get(),
+                new LithaculeusHalberdRenderer(), ModItems.LITHACULEUS_HALBERD.get(),
+                VaelrimeGearRenderer.shield(), ModItems.VAELRIME_SHIELD.get(),
+                VaelrimeGearRenderer.scythe(), ModItems.VAELRIME_SCYTHE.get());
+        items.forEach((renderer, item) -> {
+            assertTrue(baked(renderer, (GeoAnimatable) item), item.toString());
+            renderer.renderByItem(new ItemStack(item), ItemDisplayContext.GUI, new PoseStack(), buffers, 0xF000F0, 0);
+        });
+        assertTrue(moved(bow), "the bow's limbs, string and arrow");
+        // Named beyond these renderers: the armour, the scorpion's shell, the other ice looks and the lances.
+        var armor = (DunereaverHunterArmorItem) DunereaverHunterGear.HUNTER_HOOD.get();
+        armor.createGeoRenderer(provider -> assertTrue(baked((GeoRenderer) provider.getGeoArmorRenderer(null,
+                new ItemStack(armor), EquipmentSlot.HEAD, null), armor)));
+        var models = GeckoLibCache.getBakedModels().keySet();
+        assertTrue(models.contains(ScorpionModel.SHELL_MODEL));
+        for (int look = 0; look < 4; look++)
+            assertTrue(models.contains(DrakeIceLooks.model(look))
+                    && GeckoLibCache.getBakedAnimations().containsKey(DrakeIceLooks.animation(look)));
+        for (String lance : List.of("lance_small", "lance", "lance_tall", "lance_shackle"))
+            assertNotNull(BakedGeoDraw.model("geo/block/drake_ice_" + lance + ".geo.json"), lance);
     }
 
     @Test
