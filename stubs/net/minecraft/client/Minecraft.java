@@ -45,7 +45,6 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final GameNarrator narrator = new GameNarrator();
     private ResourceManager resourceManager;
-    private ClientPacketListener connection;
     private Entity cameraEntity;
     private boolean paused;
 
@@ -122,6 +121,6 @@ public class Minecraft {
     }
 
     public ClientPacketListener getConnection() {
-        return connection;
+        return player == null ? null : player.connection;
     }
 }

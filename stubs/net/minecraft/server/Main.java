@@ -24,6 +24,10 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -133,10 +137,12 @@ public final class Main {
         server.setPlayerList(players);
         ServerLifecycleHooks.setCurrentServer(server);
         player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Operator"));
-        player.connection = new ServerGamePacketListenerImpl(new Connection(), player);
+        Connection connection = new Connection();
+        player.connection = new ServerGamePacketListenerImpl(connection, player);
         player.setPos(0.5, 64.0, 0.5);
         players.getPlayers().add(player);
         level.addFreshEntity(player);
+        if (client) joinClient(connection);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         Method tick = Class.forName(TICK_HOOK).getMethod("tick", Entity.class);
         ticker = entity -> {
@@ -148,11 +154,28 @@ public final class Main {
         };
     }
 
+    /**
+     * The client joins the server as the operator, as the host's client does: its own level, and in it its own
+     * player (the operator's profile, id and place) on the client's end of the operator's in-memory connection.
+     */
+    private void joinClient(Connection connection) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(Level.OVERWORLD);
+        minecraft.player = new LocalPlayer(minecraft.level,
+                new ClientPacketListener(connection, player.getGameProfile()));
+        minecraft.player.setId(player.getId());
+        minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        minecraft.level.addFreshEntity(minecraft.player);
+    }
+
     public static Main start(boolean client) throws ReflectiveOperationException, IOException {
         return new Main(client);
     }
 
-    /** One server tick: the tick events, then every entity through the mod's tick hook. */
+    /**
+     * One server tick: the tick events, then every entity through the mod's tick hook; with the client, then one
+     * client tick: its tick events around its own level's tick, whose entities go through the same hook.
+     */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
@@ -166,6 +189,7 @@ public final class Main {
         post(new TickEvent.ServerTickEvent.Post(server));
         if (client) {
             post(new TickEvent.ClientTickEvent.Pre());
+            Minecraft.getInstance().level.tick(ticker);
             post(new TickEvent.ClientTickEvent.Post());
         }
     }

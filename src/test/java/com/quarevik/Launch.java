@@ -2,16 +2,9 @@ package com.quarevik;
 
 import com.quarevik.forge.event.ForgeCombatHooks;
 
-import com.mojang.authlib.GameProfile;
-import com.quarevik.forge.network.PayloadContext;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.Main;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.Level;
 
 /** Starts the mod once for all tests, as the launcher does (with the client side), and plays the mixin's part. */
 public final class Launch {
@@ -46,21 +39,5 @@ public final class Launch {
         } finally {
             ForgeCombatHooks.end(entity, source);
         }
-    }
-
-    /** The client's world and own player, as the host sets them when it joins the server. */
-    public static LocalPlayer joinClient(double x) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(Level.OVERWORLD);
-        mc.player = new LocalPlayer(mc.level, new GameProfile(main().player.getUUID(), "Operator"));
-        mc.player.setPos(x, 70.0, 0.5);
-        mc.level.addFreshEntity(mc.player);
-        return mc.player;
-    }
-
-    public static void leaveClient() {
-        Minecraft.getInstance().level = null;
-        Minecraft.getInstance().player = null;
-        PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
     }
 }

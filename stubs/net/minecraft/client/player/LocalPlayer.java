@@ -1,12 +1,14 @@
-// Stand-in for Minecraft's LocalPlayer: only the members this mod calls.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, under its connection's profile.
 package net.minecraft.client.player;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public class LocalPlayer extends AbstractClientPlayer {
-    public LocalPlayer(ClientLevel level, GameProfile profile) {
-        super(level, profile);
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
+        super(level, connection.getLocalGameProfile());
+        this.connection = connection;
     }
 }

@@ -72,10 +72,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return 0L;
     }
 
-    /** Runs the block ticks that fall due, then the level's own tick. */
+    /** The level's own tick, then the entity tracking, then the block ticks that fall due. */
     @Override
     public void tick(Consumer<Entity> ticker) {
         super.tick(ticker);
+        chunkSource.tick(() -> true, true);
         List<ScheduledTick> due = new ArrayList<>();
         for (Iterator<ScheduledTick> it = scheduledTicks.iterator(); it.hasNext(); ) {
             ScheduledTick scheduled = it.next();
@@ -127,15 +128,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         if (!super.addFreshEntity(entity)) return false;
         entity.onAddedToWorld();
-        // Tracking is taken as sharing the level: the players here start seeing the newcomer, a new player everyone.
-        for (ServerPlayer player : players()) {
-            if (player != entity) entity.startSeenByPlayer(player);
-        }
-        if (entity instanceof ServerPlayer player) {
-            for (Entity other : List.copyOf(entities())) {
-                if (other != player) other.startSeenByPlayer(player);
-            }
-        }
+        chunkSource.addEntity(entity);
         return true;
     }
 

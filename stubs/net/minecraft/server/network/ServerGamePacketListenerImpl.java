@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: only the members this mod calls.
 package net.minecraft.server.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +21,11 @@ public class ServerGamePacketListenerImpl {
         return connection;
     }
 
+    /// The far end of the launcher's in-memory connection is its client, when the client joined on this one.
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
+        ClientPacketListener client = Minecraft.getInstance().getConnection();
+        if (client != null && client.getConnection() == connection) ((Packet<Object>) packet).handle(client);
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

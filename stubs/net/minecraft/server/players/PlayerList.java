@@ -5,7 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -19,6 +23,15 @@ public class PlayerList {
             if (player.getUUID().equals(id)) return player;
         }
         return null;
+    }
+
+    /// To each player in {@code dimension} closer than {@code radius} to the point, but {@code except}.
+    public void broadcast(Player except, double x, double y, double z, double radius, ResourceKey<Level> dimension,
+            Packet<?> packet) {
+        for (ServerPlayer player : players) {
+            if (player != except && player.level().dimension() == dimension
+                    && player.distanceToSqr(x, y, z) < radius * radius) player.connection.send(packet);
+        }
     }
 
     public ServerPlayer getPlayerByName(String name) {

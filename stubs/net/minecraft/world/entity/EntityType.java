@@ -15,7 +15,7 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER =
-            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).build("player");
+            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).clientTrackingRange(32).build("player");
     public static final EntityType<ItemEntity> ITEM =
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build("item");
     public static final EntityType<Zombie> ZOMBIE =
@@ -34,15 +34,22 @@ public class EntityType<T extends Entity> {
     private final boolean serialize;
     private final boolean fireImmune;
     private final String descriptionId;
+    private final int clientTrackingRange;
 
     public EntityType(@Nullable EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
-            boolean serialize, boolean fireImmune, String descriptionId) {
+            boolean serialize, boolean fireImmune, String descriptionId, int clientTrackingRange) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;
         this.serialize = serialize;
         this.fireImmune = fireImmune;
         this.descriptionId = descriptionId;
+        this.clientTrackingRange = clientTrackingRange;
+    }
+
+    /// In chunks: players this far off see an entity of this type.
+    public int clientTrackingRange() {
+        return clientTrackingRange;
     }
 
     @Nullable
@@ -120,7 +127,8 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, dimensions, serialize, fireImmune, "entity." + id);
+            return new EntityType<>(factory, category, dimensions, serialize, fireImmune, "entity." + id,
+                    clientTrackingRange);
         }
     }
 }

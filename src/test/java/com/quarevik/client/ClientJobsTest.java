@@ -10,15 +10,16 @@ import com.quarevik.entity.DunereaverAction;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.entity.ScorpionMortarEntity;
 import com.quarevik.forge.network.Packets;
-import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.network.CrystalVfxPayload;
 import com.quarevik.network.DuelBoundaryPayload;
 import com.quarevik.network.LithaculeusBossBarPayload;
 import com.quarevik.network.TrialRecordPayload;
 import com.quarevik.network.VaelrimeBossBarPayload;
 import com.quarevik.network.VaelrimeGearFxPayload;
+import com.quarevik.pack.DunereaverPacts;
 import com.quarevik.pack.PackCommand;
 import com.quarevik.pack.PackQuestState;
+import com.quarevik.pack.PackState;
 import com.quarevik.registry.ModBlockEntities;
 import com.quarevik.registry.ModEntities;
 import com.quarevik.registry.ModParticles;
@@ -55,17 +56,17 @@ import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 class ClientJobsTest {
     private static final double X = -2600.5;
 
-    @AfterEach
-    void leaveClientWorld() {
-        Launch.leaveClient();
+    /** The client's own player, which the launcher joined to the server, moved to this test's place. */
+    private static LocalPlayer me() {
+        LocalPlayer me = Minecraft.getInstance().player;
+        me.setPos(X, 70.0, 0.5);
+        return me;
     }
 
     /** A GUI that keeps what it is asked to draw: textures and text. */
@@ -103,15 +104,6 @@ class ClientJobsTest {
         public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
             drawn.add(text.getString());
             return super.drawString(font, text, x, y, color, shadow);
-        }
-    }
-
-    /** The client's own ticks: its world's clock moves on, then the client tick events. */
-    private static void clientTicks(int count) {
-        for (int i = 0; i < count; i++) {
-            Minecraft.getInstance().level.tick(entity -> { });
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Pre());
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
         }
     }
 
@@ -153,7 +145,7 @@ class ClientJobsTest {
     @Test
     void bossHudsDrawTheirOwnBarsOnly() {
         Main main = Launch.main();
-        Launch.joinClient(X);
+        me();
         UUID lith = UUID.randomUUID();
         UUID vael = UUID.randomUUID();
         Packets.sendToPlayer(main.player, new LithaculeusBossBarPayload(lith, UUID.randomUUID(), true));
@@ -191,10 +183,11 @@ class ClientJobsTest {
     @Test
     void trialOverlayAndDuelBoundaryShowWhatTheServerSent() {
         Main main = Launch.main();
-        LocalPlayer me = Launch.joinClient(X);
+        LocalPlayer me = me();
+        // Newer than every record the server sent this client before (the client keeps the newest).
         Packets.sendToPlayer(main.player, new TrialRecordPayload(UUID.randomUUID(), me.getId(),
-                "minecraft:overworld", 1, 1, 0, 0, 3, 0, 0, "", 0, 0, 1, "hunt_start", 0));
-        clientTicks(12);
+                "minecraft:overworld", Long.MAX_VALUE, 1, 0, 0, 3, 0, 0, "", 0, 0, 1, "hunt_start", 0));
+        main.run("tick 12");
         RecordingGui gui = new RecordingGui();
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, new DeltaTracker()));
         assertFalse(gui.drawn.isEmpty(), "the trial card is drawn" + gui.drawn);
@@ -214,7 +207,7 @@ class ClientJobsTest {
     @Test
     void entityRenderersDrawTheirModels() {
         Main main = Launch.main();
-        Launch.joinClient(X);
+        me();
         var renderers = new EntityRenderersEvent.RegisterRenderers();
         main.modBus.post(renderers);
         @SuppressWarnings("unchecked")
@@ -235,7 +228,7 @@ class ClientJobsTest {
     @Test
     void frostVisualsAndCameraShakeFollowTheirPayloads() {
         Main main = Launch.main();
-        LocalPlayer me = Launch.joinClient(X);
+        LocalPlayer me = me();
         long now = Minecraft.getInstance().level.getGameTime();
         // The White Veil cast blooms frost on the ground, drawn with the world.
         worldDrawn();
@@ -243,7 +236,7 @@ class ClientJobsTest {
         int before = worldDrawn();
         Packets.sendToPlayer(main.player, new VaelrimeGearFxPayload(VaelrimeGearFxPayload.CAST, me.getId(),
                 new Vec3(X, 70, 0), 0, 0, now));
-        clientTicks(3);
+        main.run("tick 3");
         FrostFx.render(afterParticles());
         assertTrue(worldDrawn() > before, "the veil bloom is drawn");
 
@@ -259,7 +252,7 @@ class ClientJobsTest {
     @Test
     void mountedKeysSendTheirPackControls() {
         Main main = Launch.main();
-        LocalPlayer me = Launch.joinClient(X);
+        LocalPlayer me = me();
         // The same tamed alpha on both sides: the server's and the client's copy, each ridden by its owner.
         var server = (DunereaverEntity) ModEntities.DUNEREAVER_ALPHA.get().create(main.level);
         var client = (DunereaverEntity) ModEntities.DUNEREAVER_ALPHA.get().create(Minecraft.getInstance().level);
@@ -269,14 +262,16 @@ class ClientJobsTest {
         Minecraft.getInstance().level.addFreshEntity(client);
         Vec3 home = main.player.position();
         main.player.setPos(X, 70, 0.5);
-        PayloadContext.installClientPlayer(() -> main.player);
         try {
-            for (DunereaverEntity alpha : List.of(server, client)) {
-                alpha.syncPact(main.player.getUUID(), PackCommand.FOLLOW, PackQuestState.TAMED);
-            }
+            // The server keeps the pact in its pack record; the client's copy has what the server synced.
+            var pack = DunereaverPacts.record(server);
+            pack.ownerId = main.player.getUUID();
+            pack.state = PackState.TAMED;
+            DunereaverPacts.track(server);
+            client.syncPact(main.player.getUUID(), PackCommand.FOLLOW, PackQuestState.TAMED);
             assertTrue(main.player.startRiding(server) && me.startRiding(client));
             KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R));
-            clientTicks(1);
+            main.tick();
             assertEquals(DunereaverAction.BITE, server.getAction(), "the bite key makes the ridden alpha bite");
         } finally {
             main.player.stopRiding();

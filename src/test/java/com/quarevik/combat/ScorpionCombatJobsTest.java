@@ -8,18 +8,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.quarevik.Launch;
 import com.quarevik.entity.ScorpionAnim;
 import com.quarevik.entity.ScorpionJobsTest.Target;
-import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.registry.ModAttachments;
 import com.quarevik.registry.ModEffects;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.CriticalHitEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -52,10 +49,13 @@ class ScorpionCombatJobsTest {
         var boss = scorpion(2850.5, 0.5);
         var player = new Target(2850.5, 6.5);
         var erosion = ModAttachments.CRYSTAL_EROSION.get();
-        var client = new LocalPlayer(new ClientLevel(Level.OVERWORLD), player.getGameProfile());
+        // The client's copy of the target, which the client's own player sees from 300 blocks off.
+        var client = new AbstractClientPlayer(Minecraft.getInstance().level, player.getGameProfile()) { };
         client.setId(player.getId());
         client.level().addFreshEntity(client);
-        PayloadContext.installClientPlayer(() -> client);
+        var operator = Launch.main().player;
+        var home = operator.position();
+        operator.setPos(2850.5, 64.0, 300.5);
         try {
             ticks(boss, 1);
             assertTrue(attack(boss, player, "tail_sting"));
@@ -73,7 +73,8 @@ class ScorpionCombatJobsTest {
             assertEquals(1, player.getEffect(ModEffects.CRYSTAL_EROSION.getHolder()).getAmplifier());
             assertEquals(2, CrystalErosionService.read(client, erosion).stacks());
         } finally {
-            PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
+            operator.setPos(home.x, home.y, home.z);
+            client.discard();
             boss.discard();
             player.discard();
         }

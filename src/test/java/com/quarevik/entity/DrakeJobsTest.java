@@ -247,9 +247,15 @@ class DrakeJobsTest {
     @Test
     void aSeenDrakeBindsTheVaelrimeBossBar() {
         int bound = bindings();
-        String summoned = main.run("summon bestiary_unbound:snow_drake -5100.5 64 0.5");
-        made.add(level.getEntity(Integer.parseInt(summoned.substring(summoned.indexOf('#') + 1))));
-        assertEquals(bound + 1, bindings());
+        Vec3 home = main.player.position();
+        main.player.setPos(-5100.5, 64, 200.5);
+        try {
+            String summoned = main.run("summon bestiary_unbound:snow_drake -5100.5 64 0.5");
+            made.add(level.getEntity(Integer.parseInt(summoned.substring(summoned.indexOf('#') + 1))));
+            assertEquals(bound + 1, bindings(), "the client's player 200 blocks off sees the drake");
+        } finally {
+            main.player.setPos(home.x, home.y, home.z);
+        }
     }
 
     private static int bindings() {

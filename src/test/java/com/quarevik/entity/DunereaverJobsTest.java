@@ -3,7 +3,6 @@ package com.quarevik.entity;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.Launch;
-import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.forge.network.Packets;
 import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.PackControlPayload;
@@ -16,7 +15,6 @@ import com.quarevik.worldgen.DunereaverTerritories;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.Main;
@@ -163,14 +161,9 @@ class DunereaverJobsTest {
         assertSame(alpha, main.player.getVehicle());
         assertSame(main.player, alpha.getControllingPassenger());
 
-        PayloadContext.installClientPlayer(() -> main.player);
-        try {
-            Packets.sendToServer(new PackControlPayload(9));
-            assertEquals(DunereaverAction.IDLE, alpha.getAction());
-            Packets.sendToServer(new PackControlPayload(PackControlPayload.BITE));
-        } finally {
-            PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
-        }
+        Packets.sendToServer(new PackControlPayload(9));
+        assertEquals(DunereaverAction.IDLE, alpha.getAction());
+        Packets.sendToServer(new PackControlPayload(PackControlPayload.BITE));
         assertEquals(DunereaverAction.BITE, alpha.getAction());
     }
 

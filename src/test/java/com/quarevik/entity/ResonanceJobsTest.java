@@ -11,7 +11,6 @@ import com.quarevik.combat.PackHuntCharge;
 import com.quarevik.combat.PackHuntService;
 import com.quarevik.combat.RicochetEnchantment;
 import com.quarevik.forge.network.Packets;
-import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.network.ResonanceBirdControlPayload;
 import com.quarevik.registry.ModBlocks;
 import com.quarevik.registry.ModDataComponents;
@@ -21,11 +20,9 @@ import com.quarevik.worldgen.ModNestFeatures;
 import java.util.List;
 import java.util.function.Predicate;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -86,16 +83,6 @@ class ResonanceJobsTest {
         ResonanceBirdEntity bird = summon("resonance_bird", x, 64, z, ResonanceBirdEntity.class);
         bird.imprint(player.getUUID());
         return bird;
-    }
-
-    /** Sends a serverbound payload as the client does, the client's player being this server's operator. */
-    private void sendToServer(CustomPacketPayload payload) {
-        PayloadContext.installClientPlayer(() -> player);
-        try {
-            Packets.sendToServer(payload);
-        } finally {
-            PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
-        }
     }
 
     private static BlockHitResult hit(BlockPos pos) {
@@ -193,9 +180,9 @@ class ResonanceJobsTest {
         assertEquals(ResonanceCompanion.Mode.FOLLOW, bird.companionMode());
 
         main.run("tick 5");
-        sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.MODE,
+        Packets.sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.MODE,
                 ResonanceCompanion.Mode.GUARD.ordinal()));
-        sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.STANCE,
+        Packets.sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.STANCE,
                 ResonanceCompanion.Stance.AGGRESSIVE.ordinal()));
         assertEquals(ResonanceCompanion.Mode.GUARD, bird.companionMode());
         assertEquals(ResonanceCompanion.Stance.AGGRESSIVE, bird.companionStance());
@@ -223,7 +210,7 @@ class ResonanceJobsTest {
         ResonanceBirdEntity bird = ownedBird(15500.5, 15000.5);
         ResonanceBirdEntity wild = summon("resonance_bird", 15500.5, 64, 15005.5, ResonanceBirdEntity.class);
         main.run("tick 5");
-        sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.SWEEP, 0));
+        Packets.sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.SWEEP, 0));
         assertEquals(ResonanceBirdAction.ECHO_PING, bird.getAction());
         main.run("tick 40");
         assertEquals(player.getUUID(), bird.detection().lastRevealTo());

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
 import com.quarevik.Launch;
+import com.quarevik.client.combat.CrystalVfxClientEffects;
 import com.quarevik.client.combat.LithaculeusBossHud;
 import com.quarevik.combat.CrystalErosionService;
+import com.quarevik.forge.network.Packets;
+import com.quarevik.network.CrystalVfxPayload;
 import com.quarevik.registry.ModAttachments;
 
 import java.util.ArrayList;
@@ -241,17 +244,36 @@ public class ScorpionJobsTest {
         }
     }
 
+    private static int hudBindings() {
+        String status = LithaculeusBossHud.debugStatus();
+        return Integer.parseInt(status.substring("bindings=".length(), status.indexOf(',')));
+    }
+
+    /// What the boss sends to those who see it, and whether the client got it.
+    private static boolean burstReachesClient(CrystalScorpionEntity boss) {
+        Packets.sendToPlayersTrackingEntityAndSelf(boss, new CrystalVfxPayload(CrystalVfxPayload.VfxEvent.SHELL_BURST,
+                boss.getId(), boss.getX(), boss.getY(), boss.getZ()));
+        return CrystalVfxClientEffects.debugStatus().contains("\"lastSourceEntityId\":" + boss.getId() + ",");
+    }
+
     @Test
     void bossBarBindsTheHudAndDeathPlaysItsClipAndClearsCrystals() {
         var boss = scorpion(2600.5, 0.5);
         var player = new Target(2600.5, 16.5);
         var level = Launch.main().level;
+        var operator = Launch.main().player;
+        var home = operator.position();
+        int bound = hudBindings();
         try {
+            // The client's player far off in the same level does not see the boss; in its range it does.
+            operator.setPos(2600.5, 64.0, 600.5);
             ticks(boss, 1);
-            boss.startSeenByPlayer(player);
-            assertTrue(LithaculeusBossHud.debugStatus().startsWith("bindings=1"), LithaculeusBossHud::debugStatus);
-            boss.stopSeenByPlayer(player);
-            assertTrue(LithaculeusBossHud.debugStatus().startsWith("bindings=0"), LithaculeusBossHud::debugStatus);
+            assertEquals(bound, hudBindings());
+            assertFalse(burstReachesClient(boss));
+            operator.setPos(2600.5, 64.0, 150.5);
+            ticks(boss, 1);
+            assertEquals(bound + 1, hudBindings());
+            assertTrue(burstReachesClient(boss));
 
             var crystal = GroundCrystalEntity.createResidue(level, boss.getUUID(), boss.position(), level.getGameTime());
             level.addFreshEntity(crystal);
@@ -263,7 +285,9 @@ public class ScorpionJobsTest {
             assertFalse(boss.isRemoved());
             ticks(boss, 1);
             assertTrue(boss.isRemoved());
+            assertEquals(bound, hudBindings(), "the removed boss's HUD is unbound");
         } finally {
+            operator.setPos(home.x, home.y, home.z);
             boss.discard();
             player.discard();
         }

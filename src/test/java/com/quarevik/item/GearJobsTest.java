@@ -2,7 +2,6 @@ package com.quarevik.item;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.authlib.GameProfile;
 import com.quarevik.Launch;
 import com.quarevik.combat.CrystalErosionService;
 import com.quarevik.combat.ShieldCrystalService;
@@ -10,7 +9,6 @@ import com.quarevik.entity.GroundCrystalEntity;
 import com.quarevik.entity.NetheriteTridentEntity;
 import com.quarevik.forge.event.ForgeCombatHooks;
 import com.quarevik.forge.network.Packets;
-import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.network.HalberdDashCompletePayload;
 import com.quarevik.registry.ModAttachments;
 import com.quarevik.registry.ModItems;
@@ -19,7 +17,6 @@ import com.quarevik.worldgen.CrystalMineMapSearch;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,7 +34,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.phys.AABB;
@@ -115,26 +111,20 @@ class GearJobsTest {
         ground(16000, 15000, 14);
         LivingEntity zombie = zombie(16004.5, 15000.5);
         ItemStack halberd = hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
-        Minecraft client = Minecraft.getInstance();
-        client.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), new GameProfile(player.getUUID(), "Operator"));
-        client.player.setItemInHand(InteractionHand.MAIN_HAND, halberd.copy());
+        LocalPlayer client = Minecraft.getInstance().player;
+        client.setItemInHand(InteractionHand.MAIN_HAND, halberd.copy());
         try {
             useFor(halberd, HalberdTuning.CHARGE_TICKS);
             // The dash payload drives the client's own player along the dash.
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Pre(client.player));
-            assertEquals(HalberdTuning.DASH_SPEED, client.player.getDeltaMovement().x, 1e-6);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Pre(client));
+            assertEquals(HalberdTuning.DASH_SPEED, client.getDeltaMovement().x, 1e-6);
         } finally {
-            client.player = null;
+            client.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
         assertTrue(player.getCooldowns().isOnCooldown(halberd.getItem()));
         assertEquals(1, trailCrystals());
         // A completion for another cast does not end this dash.
-        PayloadContext.installClientPlayer(() -> player);
-        try {
-            Packets.sendToServer(new HalberdDashCompletePayload(UUID.randomUUID()));
-        } finally {
-            PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
-        }
+        Packets.sendToServer(new HalberdDashCompletePayload(UUID.randomUUID()));
         for (int step = 1; step <= HalberdTuning.DASH_TICKS; step++) {
             player.setPos(area.getX() + 0.5 + step * HalberdTuning.DASH_SPEED, 64, area.getZ() + 0.5);
             main.tick();

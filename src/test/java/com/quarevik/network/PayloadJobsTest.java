@@ -20,7 +20,6 @@ import com.quarevik.entity.ResonanceCompanion;
 import com.quarevik.forge.attachment.CrystalErosionSyncPayload;
 import com.quarevik.forge.attachment.ForgeAttachments;
 import com.quarevik.forge.network.Packets;
-import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.pack.PackControlRequests;
 import com.quarevik.registry.ModAttachments;
 import com.quarevik.registry.ModEntities;
@@ -41,16 +40,10 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PayloadJobsTest {
     private static final double X = -2400.5;
-
-    @AfterEach
-    void leaveClientWorld() {
-        Launch.leaveClient();
-    }
 
     private static int bindings(String status) {
         return Integer.parseInt(status.substring("bindings=".length(), status.indexOf(',')));
@@ -68,7 +61,8 @@ class PayloadJobsTest {
     @Test
     void everyPayloadEncodesDecodesAndReachesItsHandler() {
         Main main = Launch.main();
-        LocalPlayer me = Launch.joinClient(X);
+        LocalPlayer me = Minecraft.getInstance().player;
+        me.setPos(X, 70.0, 0.5);
         ClientLevel world = Minecraft.getInstance().level;
         long now = world.getGameTime();
 
@@ -126,8 +120,7 @@ class PayloadJobsTest {
         Packets.sendToPlayer(main.player, new VaelrimeGearFxPayload(VaelrimeGearFxPayload.CAST, me.getId(),
                 new Vec3(X, 70, 0), 0, 0, now));
 
-        // To the server: sent as the client's player, which the server knows as its own player.
-        PayloadContext.installClientPlayer(() -> main.player);
+        // To the server: over the client's connection, arriving from the server player joined on it.
         Vec3 home = main.player.position();
         main.player.setPos(X, 70.0, 0.5);
         ResonanceBirdEntity bird = ModEntities.RESONANCE_BIRD.get().create(main.level);

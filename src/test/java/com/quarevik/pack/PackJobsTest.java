@@ -7,14 +7,12 @@ import com.quarevik.block.StrawFeedingPlatterBlockEntity;
 import com.quarevik.client.trial.DuelBoundaryRenderer;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.forge.network.Packets;
-import com.quarevik.forge.network.PayloadContext;
 import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.DuelBoundaryPayload;
 import com.quarevik.network.PackControlPayload;
 import com.quarevik.registry.ModBlocks;
 import com.quarevik.registry.ModEntities;
 import com.quarevik.registry.ModItems;
-import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
 
@@ -25,8 +23,6 @@ import java.util.UUID;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -42,7 +38,6 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -115,12 +110,7 @@ class PackJobsTest {
     }
 
     private void send(int operation) {
-        PayloadContext.installClientPlayer(() -> main.player);
-        try {
-            Packets.sendToServer(new PackControlPayload(operation));
-        } finally {
-            PayloadContext.installClientPlayer(() -> Minecraft.getInstance().player);
-        }
+        Packets.sendToServer(new PackControlPayload(operation));
     }
 
     /// The player's platter two blocks south of the alpha, bound to the offering as OfferingTrial.bind leaves it:
@@ -207,8 +197,8 @@ class PackJobsTest {
         assertEquals(PackQuestState.HUNT_STARTED, progress(alpha).stage);
 
         for (int i = 0; i < DunereaverTrialConfig.HUNT_KILLS.get(); i++) {
-            Zombie prey = zombie(12_104.5, 12_100.5 + i);
-            Launch.hurt(prey, main.player.damageSources().playerAttack(main.player), 1000.0F);
+        Zombie prey = zombie(12_104.5, 12_100.5 + i);
+        Launch.hurt(prey, main.player.damageSources().playerAttack(main.player), 1000.0F);
         }
         assertEquals(DunereaverTrialConfig.HUNT_KILLS.get(), progress(alpha).kills);
         assertEquals(PackQuestState.HUNT_COMPLETE, progress(alpha).stage);
@@ -223,10 +213,10 @@ class PackJobsTest {
         String configured = DunereaverTrialConfig.OFFERING_ITEM.get();
         DunereaverTrialConfig.OFFERING_ITEM.set("minecraft:porkchop");
         try {
-            nextNight();
-            for (int i = 0; i < 80 && progress(alpha).stage == PackQuestState.HUNT_COMPLETE; i++) main.tick();
+        nextNight();
+        for (int i = 0; i < 80 && progress(alpha).stage == PackQuestState.HUNT_COMPLETE; i++) main.tick();
         } finally {
-            DunereaverTrialConfig.OFFERING_ITEM.set(configured);
+        DunereaverTrialConfig.OFFERING_ITEM.set(configured);
         }
         DunereaverPactData.Progress progress = progress(alpha);
         assertEquals(PackQuestState.OFFERING_STARTED, progress.stage);
@@ -293,27 +283,19 @@ class PackJobsTest {
         nextNight();
         DunereaverEntity alpha = alpha(21_000, 20_100, true);
         stage(alpha, PackQuestState.DEFENSE_COMPLETE);
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(Level.OVERWORLD);
-        mc.player = new LocalPlayer(mc.level, new GameProfile(main.player.getUUID(), "Operator"));
-        try {
-            assertEquals(InteractionResult.CONSUME, alpha.interact(main.player, InteractionHand.MAIN_HAND));
-            assertEquals(PackQuestState.DUEL_ACTIVE, progress(alpha).stage);
-            DamageSource blow = main.player.damageSources().playerAttack(main.player);
-            // No blow lands before the duel's announced start.
-            assertFalse(Launch.hurt(alpha, blow, 5.0F));
-            assertEquals(alpha.getMaxHealth(), alpha.getHealth());
-            main.run("tick 50");
-            assertTrue(DuelTrial.fighting(alpha));
-            assertTrue(ringDrawn() > 0, "the server sent the duel ring");
-            Launch.hurt(alpha, blow, alpha.getHealth());
-            assertEquals(PackQuestState.DUEL_WON, progress(alpha).stage);
-            assertEquals(alpha.getMaxHealth() * 0.25F, alpha.getHealth(), 1.0E-3F);
-            assertEquals(0, ringDrawn(), "the won duel took the ring down");
-        } finally {
-            mc.level = null;
-            mc.player = null;
-        }
+        assertEquals(InteractionResult.CONSUME, alpha.interact(main.player, InteractionHand.MAIN_HAND));
+        assertEquals(PackQuestState.DUEL_ACTIVE, progress(alpha).stage);
+        DamageSource blow = main.player.damageSources().playerAttack(main.player);
+        // No blow lands before the duel's announced start.
+        assertFalse(Launch.hurt(alpha, blow, 5.0F));
+        assertEquals(alpha.getMaxHealth(), alpha.getHealth());
+        main.run("tick 50");
+        assertTrue(DuelTrial.fighting(alpha));
+        assertTrue(ringDrawn() > 0, "the server sent the duel ring");
+        Launch.hurt(alpha, blow, alpha.getHealth());
+        assertEquals(PackQuestState.DUEL_WON, progress(alpha).stage);
+        assertEquals(alpha.getMaxHealth() * 0.25F, alpha.getHealth(), 1.0E-3F);
+        assertEquals(0, ringDrawn(), "the won duel took the ring down");
     }
 
     @Test

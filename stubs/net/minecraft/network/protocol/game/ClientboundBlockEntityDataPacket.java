@@ -11,4 +11,8 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
         return new ClientboundBlockEntityDataPacket();
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+    }
 }

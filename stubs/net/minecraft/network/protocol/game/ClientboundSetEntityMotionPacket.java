@@ -7,4 +7,8 @@ import net.minecraft.world.entity.Entity;
 public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacketListener> {
     public ClientboundSetEntityMotionPacket(Entity entity) {
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+    }
 }

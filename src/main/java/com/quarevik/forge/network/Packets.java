@@ -4,9 +4,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.SimpleChannel;
+import net.minecraftforge.network.Channel;
+import net.minecraftforge.network.PacketDistributor;
 
 /** Sends registered payloads over their Forge channel. */
 public final class Packets {
@@ -14,40 +13,35 @@ public final class Packets {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        channel(payload, NetworkDirection.PLAY_TO_CLIENT).send(payload.type().id(), payload,
-                NetworkDirection.PLAY_TO_CLIENT, null, player.level().registryAccess());
+        channel(payload).send(payload, PacketDistributor.PLAYER.with(player));
     }
 
-    /** Sent as the client's own player; without one there is no connection and nothing is sent. */
+    /** Sent over the client's connection; without the client's own player there is none and nothing is sent. */
     public static void sendToServer(CustomPacketPayload payload) {
-        Player sender = PayloadContext.clientPlayer();
-        SimpleChannel channel = channel(payload, NetworkDirection.PLAY_TO_SERVER);
-        if (sender != null) channel.send(payload.type().id(), payload, NetworkDirection.PLAY_TO_SERVER, sender,
-                sender.level().registryAccess());
+        Channel<CustomPacketPayload> channel = channel(payload);
+        if (PayloadContext.clientPlayer() != null) channel.send(payload, PacketDistributor.SERVER.noArg());
     }
 
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer except, double x, double y, double z,
             double radius, CustomPacketPayload payload) {
-        for (ServerPlayer player : level.players()) {
-            if (player != except && player.distanceToSqr(x, y, z) < radius * radius) sendToPlayer(player, payload);
-        }
+        channel(payload).send(payload, PacketDistributor.NEAR.with(
+                new PacketDistributor.TargetPoint(except, x, y, z, radius, level.dimension())));
     }
 
-    /** Tracking is taken as sharing the entity's level; a player entity is among those players itself. */
+    /** The players that see the entity on the server, and the entity itself when it is a player. */
     public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload) {
-        if (!(entity.level() instanceof ServerLevel level)) return;
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload);
+        if (!(entity.level() instanceof ServerLevel)) return;
+        channel(payload).send(payload, PacketDistributor.TRACKING_ENTITY_AND_SELF.with(entity));
     }
 
     public static boolean hasChannel(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        SimpleChannel channel = PayloadRegistrar.channel(type);
-        return channel != null && channel.isRegistered(type.id(), NetworkDirection.PLAY_TO_CLIENT);
+        Channel<CustomPacketPayload> channel = PayloadRegistrar.channel(type);
+        return channel != null && channel.isRemotePresent(player.connection.getConnection());
     }
 
-    private static SimpleChannel channel(CustomPacketPayload payload, NetworkDirection direction) {
-        SimpleChannel channel = PayloadRegistrar.channel(payload.type());
-        if (channel == null || !channel.isRegistered(payload.type().id(), direction))
-            throw new IllegalStateException("Payload " + payload.type().id() + " is not registered " + direction);
+    private static Channel<CustomPacketPayload> channel(CustomPacketPayload payload) {
+        Channel<CustomPacketPayload> channel = PayloadRegistrar.channel(payload.type());
+        if (channel == null) throw new IllegalStateException("Payload " + payload.type().id() + " is not registered");
         return channel;
     }
 }

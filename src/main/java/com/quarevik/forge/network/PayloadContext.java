@@ -4,15 +4,18 @@ import java.util.Objects;
 import java.util.function.Supplier;
 
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.network.CustomPayloadEvent;
 
 /** What a payload handler knows about its delivery: the player on the receiving end. */
 public final class PayloadContext {
     private static volatile Supplier<Player> clientPlayer = () -> null;
 
     private final Player player;
+    private final CustomPayloadEvent.Context context;
 
-    PayloadContext(Player player) {
+    PayloadContext(Player player, CustomPayloadEvent.Context context) {
         this.player = player;
+        this.context = context;
     }
 
     /** Installs where the client's own player comes from; called by the client setup. */
@@ -29,8 +32,8 @@ public final class PayloadContext {
         return player;
     }
 
-    /** Runs the work on the game thread; handlers are already called there. */
+    /** Runs the work on the game thread, through Forge's context. */
     public void enqueueWork(Runnable work) {
-        work.run();
+        context.enqueueWork(work);
     }
 }
