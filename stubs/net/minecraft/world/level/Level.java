@@ -129,15 +129,15 @@ public class Level implements LevelAccessor {
     // ---- time ------------------------------------------------------------------------
 
     /**
-     * One game tick: time moves on, every entity still present ticks through {@code ticker} (removed ones go),
-     * then the block entities with a ticker.
+     * One game tick: time moves on, every entity still present ticks through {@code ticker}, passengers after their
+     * vehicle (removed ones go), then the block entities with a ticker.
      */
     public void tick(Consumer<Entity> ticker) {
         gameTime++;
         dayTime++;
         for (Entity entity : List.copyOf(entities)) {
-            if (!entity.isRemoved()) {
-                ticker.accept(entity);
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                tickWithPassengers(ticker, entity);
             }
         }
         for (Entity entity : List.copyOf(entities)) {
@@ -146,6 +146,17 @@ public class Level implements LevelAccessor {
         for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
             if (!blockEntity.isRemoved() && blockEntity.getBlockState().getBlock() instanceof BaseEntityBlock block) {
                 tickBlockEntity(block, blockEntity);
+            }
+        }
+    }
+
+    /** A vehicle ticks, then each passenger rides: it ticks and its vehicle puts it in place. */
+    private static void tickWithPassengers(Consumer<Entity> ticker, Entity entity) {
+        ticker.accept(entity);
+        for (Entity passenger : List.copyOf(entity.getPassengers())) {
+            if (!passenger.isRemoved() && passenger.getVehicle() == entity) {
+                tickWithPassengers(ticker, passenger);
+                entity.positionRider(passenger);
             }
         }
     }

@@ -236,6 +236,9 @@ public class ScorpionJobsTest {
             for (int i = 0; i < 40 && player.getVehicle() == null; i++) seen.addAll(ticks(boss, 1));
             assertSame(boss, player.getVehicle(), seen::toString);
             assertTrue(boss.getGrabLease().isHolding());
+            ticks(boss, 1);
+            assertTrue(player.position().distanceTo(boss.getGrabAttachment().feet(player, 0.0F)) < 1.0E-6,
+                    "the held player rides where the grab puts it");
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             assertNull(player.getVehicle());
             assertFalse(boss.getGrabLease().isHolding());
