@@ -18,8 +18,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.CriticalHitEvent;
-import net.minecraftforge.eventbus.api.Event;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 6 and 10-12: the scorpion's beam, crystal and shield erosion, and critical hits on its body parts. */
@@ -117,19 +115,11 @@ class ScorpionCombatJobsTest {
             boss.setNoAi(true);
             ticks(boss, 5); // the player's attack recharges
             var tail = boss.getParts()[2];
-            player.setOnGround(true);
-            var grounded = new CriticalHitEvent(player, tail, 1.0F);
-            MinecraftForge.EVENT_BUS.post(grounded);
-            assertEquals(Event.Result.DEFAULT, grounded.getResult());
-
-            player.setOnGround(false);
+            player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10.0);
+            // Mid-jump, falling: the tail takes the blow as a critical one, and the boss the damage.
+            player.setPos(2950.5, 65.5, 6.5);
             player.fallDistance = 1.0F;
-            var falling = new CriticalHitEvent(player, tail, 1.0F);
-            MinecraftForge.EVENT_BUS.post(falling);
-            assertEquals(Event.Result.ALLOW, falling.getResult());
-            assertEquals(1.5F, falling.getDamageModifier());
-
-            assertTrue(tail.hurt(Launch.main().level.damageSources().playerAttack(player), 15.0F));
+            player.attack(tail);
             assertEquals(685.0F, boss.getHealth());
         } finally {
             boss.discard();

@@ -40,7 +40,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -157,33 +156,34 @@ class GearJobsTest {
         LivingEntity target = zombie(16201.5, 15000.5);
         LivingEntity beside = zombie(16201.5, 15001.5);
         hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
-        DamageSource swing = level.damageSources().playerAttack(player);
-        MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, beside));
-        target.hurt(swing, 4);
+        main.run("tick 10");
+        // A full blow on the one beside sweeps the target: the sweep seeds.
+        player.attack(beside);
         assertEquals(1, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
 
         main.run("tick 10");
         float before = target.getHealth();
-        target.hurt(swing, 4);
+        player.attack(target);
+        float blow = before - target.getHealth();
         main.tick();
         assertEquals(0, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
-        assertTrue(target.getHealth() < before - 4, "the fracture adds its bonus damage");
+        assertTrue(target.getHealth() < before - blow, "the fracture adds its bonus damage");
 
-        // A light blow, soon after a swing, seeds rather than shatters.
+        // A light blow, soon after the last one, seeds rather than shatters.
         LivingEntity light = zombie(16202.5, 14999.5);
-        player.swing(InteractionHand.MAIN_HAND);
-        main.run("tick 3");
-        light.hurt(swing, 4);
+        main.run("tick 2");
+        player.attack(light);
         assertEquals(1, CrystalErosionService.read(light, ModAttachments.CRYSTAL_EROSION.get()).stacks());
 
         ItemStack shield = new ItemStack(Items.SHIELD);
         beside.setItemInHand(InteractionHand.MAIN_HAND, shield);
         beside.startUsingItem(InteractionHand.MAIN_HAND);
         ShieldCrystalService.add(shield, 2, level.getGameTime());
-        main.run("tick 5");
+        main.run("tick 20");
         beside.setYRot(180);
-        assertFalse(beside.hurt(swing, 4), "the raised shield faces the blow");
-        assertEquals(beside.getMaxHealth(), beside.getHealth());
+        float health = beside.getHealth();
+        player.attack(beside);
+        assertEquals(health, beside.getHealth(), "the raised shield faces the blow");
         assertEquals(0, ShieldCrystalService.read(shield).stacks());
         main.tick();
         assertFalse(beside.isUsingItem(), "the shattered shield is knocked down");

@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -20,7 +22,12 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.CriticalHitEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -103,10 +110,29 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker = 0;
     }
 
-    /** A swing spends the attack's charge. */
-    @Override
-    public void swing(InteractionHand hand) {
-        super.swing(hand);
+    /**
+     * The player's blow, as the game's: Forge's attack event may cancel it; the damage follows how far the attack
+     * has recharged; a full blow while falling is critical unless Forge's critical hit event says otherwise; a
+     * nearly full blow of a sword sweeps the creatures beside the target; the blow spends the charge.
+     */
+    public void attack(Entity target) {
+        if (!target.isAttackable() || MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        float strength = getAttackStrengthScale(0.5F);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + strength * strength * 0.8F);
+        boolean critical = strength > 0.9F && fallDistance > 0.0F && !onGround() && !onClimbable() && !isInWater()
+                && !hasEffect(MobEffects.BLINDNESS) && !isPassenger() && !isSprinting() && target instanceof LivingEntity;
+        CriticalHitEvent hit = new CriticalHitEvent(this, target, critical ? 1.5F : 1.0F);
+        MinecraftForge.EVENT_BUS.post(hit);
+        if (hit.getResult() == Event.Result.ALLOW || hit.getResult() == Event.Result.DEFAULT && critical) {
+            damage *= hit.getDamageModifier();
+        }
+        DamageSource source = damageSources().playerAttack(this);
+        if (target.hurt(source, damage) && strength > 0.9F && getMainHandItem().getItem() instanceof SwordItem) {
+            for (LivingEntity beside : level().getEntitiesOfClass(LivingEntity.class,
+                    target.getBoundingBox().inflate(1.0, 0.25, 1.0))) {
+                if (beside != this && beside != target && distanceToSqr(beside) < 9.0) beside.hurt(source, 1.0F);
+            }
+        }
         resetAttackStrengthTicker();
     }
 
