@@ -17,7 +17,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 6 and 10-12: the scorpion's beam, crystal and shield erosion, and critical hits on its body parts. */
