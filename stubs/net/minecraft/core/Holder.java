@@ -17,6 +17,10 @@ public interface Holder<T> {
                 .map(key -> TagLoader.contains(tag, key.location())).orElse(false);
     }
 
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().filter(key::equals).isPresent();
+    }
+
     default boolean is(Holder<T> other) {
         return other != null && value() == other.value();
     }

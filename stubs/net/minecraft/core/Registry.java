@@ -1,11 +1,21 @@
 // Stand-in for Minecraft's Registry: only the members this mod calls, kept as an in-memory map.
 package net.minecraft.core;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -16,6 +26,8 @@ public class Registry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     @Nullable
     private final Function<ResourceLocation, T> fromData;
+    @Nullable
+    private List<ResourceLocation> dataIds;
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
         this(key, null);
@@ -78,11 +90,40 @@ public class Registry<T> {
         return holder != null ? holder : Holder.direct(value);
     }
 
-    /** The keys of every entry, for the host's own loops. */
+    /** The keys of every entry, for the host's own loops; a data-pack registry holds every file it has. */
     public java.util.Set<ResourceKey<T>> registryKeySet() {
+        if (fromData != null) dataIds().forEach(this::find);
         java.util.Set<ResourceKey<T>> keys = new java.util.LinkedHashSet<>();
         for (Holder.Reference<T> holder : byId.values()) keys.add(holder.key());
         return keys;
+    }
+
+    /** The ids of this registry's data files in the class path's folders (the launcher runs from folders). */
+    private synchronized List<ResourceLocation> dataIds() {
+        if (dataIds != null) return dataIds;
+        List<ResourceLocation> ids = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(Registry.class.getClassLoader().getResources("data"))) {
+                if (!url.getProtocol().equals("file")) continue;
+                try (Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
+                    for (Path namespace : namespaces.toList()) {
+                        Path folder = namespace.resolve(key.location().getPath());
+                        if (!Files.isDirectory(folder)) continue;
+                        try (Stream<Path> files = Files.walk(folder)) {
+                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                                String path = folder.relativize(file).toString().replace(File.separatorChar, '/');
+                                ids.add(ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(),
+                                        path.substring(0, path.length() - ".json".length())));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the data files of " + key, e);
+        }
+        dataIds = List.copyOf(ids);
+        return dataIds;
     }
 
     public HolderLookup.RegistryLookup<T> asLookup() {

@@ -50,6 +50,10 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    public int getInt(int index) {
+        return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsNumber().intValue() : 0;
+    }
+
     public String getString(int index) {
         return index >= 0 && index < size() && get(index) instanceof StringTag s ? s.getAsString() : "";
     }

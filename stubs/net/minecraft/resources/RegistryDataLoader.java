@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
@@ -23,13 +26,21 @@ public final class RegistryDataLoader {
     private RegistryDataLoader() {
     }
 
-    /** {@code data/<ns>/worldgen/structure_set/<path>.json}: only its {@code random_spread} placement is read. */
+    /** {@code data/<ns>/worldgen/structure_set/<path>.json}: its structures and its {@code random_spread} placement. */
     public static StructureSet structureSet(ResourceLocation id) {
-        JsonObject placement = read(Registries.STRUCTURE_SET, id).getAsJsonObject("placement");
+        JsonObject json = read(Registries.STRUCTURE_SET, id);
+        List<StructureSet.StructureSelectionEntry> structures = new ArrayList<>();
+        for (JsonElement entry : json.getAsJsonArray("structures")) {
+            ResourceKey<Structure> structure = ResourceKey.create(Registries.STRUCTURE,
+                    ResourceLocation.parse(entry.getAsJsonObject().get("structure").getAsString()));
+            structures.add(new StructureSet.StructureSelectionEntry(BuiltInRegistries.registry(Registries.STRUCTURE)
+                    .getHolder(structure).orElseThrow(), entry.getAsJsonObject().get("weight").getAsInt()));
+        }
+        JsonObject placement = json.getAsJsonObject("placement");
         ResourceLocation type = ResourceLocation.parse(placement.get("type").getAsString());
         if (!type.equals(ResourceLocation.withDefaultNamespace("random_spread")))
             throw new IllegalStateException("Unknown placement " + type + " of structure set " + id);
-        return new StructureSet(new RandomSpreadStructurePlacement(placement.get("spacing").getAsInt(),
+        return new StructureSet(structures, new RandomSpreadStructurePlacement(placement.get("spacing").getAsInt(),
                 placement.get("separation").getAsInt(), placement.get("salt").getAsInt()));
     }
 

@@ -25,6 +25,7 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -41,7 +42,12 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -72,7 +78,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * Loads the mod found on the class path as Forge would, fires registration and setup, starts a server with an
  * overworld and one operator player, then runs console lines: the mod's commands, {@code tick N},
- * {@code summon <id> <x> <y> <z>} and {@code quit}. Tests start the mod through {@link #start(boolean)}.
+ * {@code summon <id> <x> <y> <z>} and {@code quit}; {@code --biome <id>} makes the overworld that one biome
+ * (plains by default). Tests start the mod through {@link #start(boolean)}.
  */
 public final class Main {
     /** Registries whose entries others' suppliers read are filled first; the rest follow in declaration order. */
@@ -80,6 +87,9 @@ public final class Main {
             "PARTICLE_TYPE", "ARMOR_MATERIAL", "BLOCK", "ITEM", "ENTITY_TYPE", "BLOCK_ENTITY_TYPE");
     /** The weave's part: the mod's mixin sends each entity tick through this hook. */
     private static final String TICK_HOOK = "com.quarevik.forge.event.ForgeCombatHooks";
+    private static final String DEFAULT_BIOME = "minecraft:plains";
+    /** Chunks, each way, that the launcher generates around a player. */
+    private static final int VIEW_DISTANCE = 8;
 
     public final EventBus modBus = new EventBus();
     public final MinecraftServer server = new MinecraftServer(new ServerTickRateManager());
@@ -88,8 +98,10 @@ public final class Main {
     public final ServerPlayer player;
     public final boolean client;
     private final Consumer<Entity> ticker;
+    /** The chunk each player stood in when the chunks around it were last loaded. */
+    private final Map<ServerPlayer, ChunkPos> loadedAround = new java.util.WeakHashMap<>();
 
-    private Main(boolean client) throws ReflectiveOperationException, IOException {
+    private Main(boolean client, String biome) throws ReflectiveOperationException, IOException {
         this.client = client;
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         List<Class<?>> classes = modClasses();
@@ -127,7 +139,11 @@ public final class Main {
             modBus.post(new RegisterShadersEvent(id -> java.util.Optional.empty()));
         }
 
-        level = new ServerLevel(server, Level.OVERWORLD);
+        // The overworld is the game's single-biome world: flat ground, one biome, structures from the structure sets.
+        Holder<Biome> worldBiome = BuiltInRegistries.registry(Registries.BIOME)
+                .getHolder(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(biome)))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown biome " + biome));
+        level = new ServerLevel(server, Level.OVERWORLD, new ChunkGenerator(new FixedBiomeSource(worldBiome)));
         server.addLevel(Level.OVERWORLD, level);
         PlayerList players = new PlayerList();
         server.setPlayerList(players);
@@ -149,12 +165,20 @@ public final class Main {
     }
 
     public static Main start(boolean client) throws ReflectiveOperationException, IOException {
-        return new Main(client);
+        return start(client, DEFAULT_BIOME);
     }
 
-    /** One server tick: the tick events, then every entity through the mod's tick hook. */
+    /** Starts with the overworld made of the one biome {@code biome} (an id such as {@code minecraft:desert}). */
+    public static Main start(boolean client, String biome) throws ReflectiveOperationException, IOException {
+        return new Main(client, biome);
+    }
+
+    /** One server tick: the chunks around each player, the tick events, then every entity through the mod's hook. */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
+            loadAround(each);
+        }
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             post(new TickEvent.PlayerTickEvent.Pre(each));
         }
@@ -200,6 +224,17 @@ public final class Main {
                     out.append('\n').append(sent.failure() ? "failure: " : "").append(sent.message().getString());
                 }
                 return out.toString();
+            }
+        }
+    }
+
+    /** As the game loads the chunks in view of a player: each is generated to full once the player comes near. */
+    private void loadAround(ServerPlayer player) {
+        ChunkPos at = player.chunkPosition();
+        if (at.equals(loadedAround.put(player, at))) return;
+        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++) {
+            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++) {
+                player.serverLevel().getChunk(at.x + x, at.z + z, ChunkStatus.FULL);
             }
         }
     }
@@ -254,7 +289,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        Main main = start(List.of(args).contains("--client"));
+        int biome = List.of(args).indexOf("--biome");
+        Main main = start(List.of(args).contains("--client"), biome >= 0 ? args[biome + 1] : DEFAULT_BIOME);
         System.out.println("Bestiary Unbound started" + (main.client ? " with the client" : "")
                 + "; commands: bestiary_unbound ..., tick N, summon <id> <x> <y> <z>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -15,6 +15,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 
 public final class BuiltInRegistries {
@@ -31,10 +32,11 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
 
     static {
-        // Vanilla blocks and items register themselves as their classes load, as the game's bootstrap does.
+        // Vanilla blocks, items and biomes register themselves as their classes load, as the game's bootstrap does.
         try {
             MethodHandles.lookup().ensureInitialized(Blocks.class);
             MethodHandles.lookup().ensureInitialized(Items.class);
+            MethodHandles.lookup().ensureInitialized(Biomes.class);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

@@ -8,13 +8,14 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache {
     public final ChunkMap chunkMap;
-    private final ChunkGenerator generator = new ChunkGenerator();
+    private final ChunkGenerator generator;
     private final RandomState randomState = new RandomState();
 
     private final ServerLevel level;
 
-    public ServerChunkCache(ServerLevel level) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
+        this.generator = generator;
         this.chunkMap = new ChunkMap(level);
     }
 

@@ -2,8 +2,12 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -11,34 +15,47 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
-    private static final int GROUND = 64;
-
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final ServerChunkCache chunkSource;
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
     private final PoiManager poiManager = new PoiManager();
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator) {
         super(dimension, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this, generator);
     }
 
     @Override
@@ -61,10 +78,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public StructureTemplateManager getStructureManager() {
         return structureTemplates;
-    }
-
-    public ChunkAccess getChunk(int x, int z, ChunkStatus status) {
-        return getChunk(new BlockPos(x << 4, 0, z << 4));
     }
 
     public PoiManager getPoiManager() {
@@ -95,13 +108,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** The flat world's ground under y = 64, as the host's flat generator lays it: grass over dirt over stone. */
+    /** The flat ground the level's generator lays, dressed as its biome (air above it and under the floor). */
     @Override
     protected BlockState generated(BlockPos pos) {
-        int y = pos.getY();
-        Block block = y >= GROUND || y < getMinBuildHeight() ? Blocks.AIR
-                : y == GROUND - 1 ? Blocks.GRASS_BLOCK : y >= GROUND - 4 ? Blocks.DIRT : Blocks.STONE;
-        return block.defaultBlockState();
+        return chunkSource.getGenerator().getBaseColumn(pos.getX(), pos.getZ(), this, chunkSource.randomState())
+                .getBlock(pos.getY());
+    }
+
+    /** The generator's biome: the launcher's world is one biome. */
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(QuartPos.fromBlock(pos.getX()),
+                QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()), chunkSource.randomState().sampler());
     }
 
     public void scheduleTick(BlockPos pos, Block block, int delay) {
@@ -177,5 +195,96 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force,
             double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         return false;
+    }
+
+    // ---- chunks as the game generates them: structure starts first, their pieces once a chunk is full ------------
+
+    /** How far, in chunks, a structure reaches from the chunk of its start, as the game's references do. */
+    private static final int STRUCTURE_REACH = 8;
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Set<Long> started = new HashSet<>();
+    private final Set<Long> full = new HashSet<>();
+    private final StructureManager structureManager = new StructureManager();
+
+    @Override
+    public ChunkAccess getChunk(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL);
+    }
+
+    /** The chunk with its structure starts; a full chunk also holds the pieces of every start that reaches it. */
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status) {
+        ChunkPos pos = new ChunkPos(x, z);
+        LevelChunk chunk = chunk(pos);
+        if (started.add(pos.toLong())) createStarts(chunk, pos);
+        if (status == ChunkStatus.FULL && full.add(pos.toLong())) {
+            // Every start that may reach this chunk is made first, so each places its part here.
+            for (StructureSet set : structureSets()) {
+                RandomSpreadStructurePlacement placement = (RandomSpreadStructurePlacement) set.placement();
+                int spacing = placement.spacing();
+                for (int rx = Math.floorDiv(x - STRUCTURE_REACH, spacing); rx <= Math.floorDiv(x + STRUCTURE_REACH, spacing); rx++) {
+                    for (int rz = Math.floorDiv(z - STRUCTURE_REACH, spacing); rz <= Math.floorDiv(z + STRUCTURE_REACH, spacing); rz++) {
+                        ChunkPos start = placement.getPotentialStructureChunk(getSeed(), rx * spacing, rz * spacing);
+                        if (Math.abs(start.x - x) <= STRUCTURE_REACH && Math.abs(start.z - z) <= STRUCTURE_REACH) {
+                            getChunk(start.x, start.z, ChunkStatus.STRUCTURE_STARTS);
+                        }
+                    }
+                }
+            }
+            BoundingBox box = new BoundingBox(pos.getMinBlockX(), getMinBuildHeight(), pos.getMinBlockZ(),
+                    pos.getMinBlockX() + 15, getMaxBuildHeight() - 1, pos.getMinBlockZ() + 15);
+            chunk.getAllReferences().forEach((structure, references) -> references.forEach((long reference) -> {
+                StructureStart start = chunk(new ChunkPos(reference)).getStartForStructure(structure);
+                if (start != null && start.isValid()) {
+                    start.placeInChunk(this, structureManager, chunkSource.getGenerator(),
+                            RandomSource.create(getSeed() ^ pos.toLong()), box, pos);
+                }
+            }));
+        }
+        return chunk;
+    }
+
+    /** The chunk kept for {@code pos}: its block entities are the level's in it. */
+    private LevelChunk chunk(ChunkPos pos) {
+        return chunks.computeIfAbsent(pos.toLong(), key -> new LevelChunk(Map.of()) {
+            @Override
+            public Map<BlockPos, BlockEntity> getBlockEntities() {
+                return blockEntitiesIn(pos);
+            }
+        });
+    }
+
+    private List<StructureSet> structureSets() {
+        var registry = registryAccess().registryOrThrow(Registries.STRUCTURE_SET);
+        return registry.registryKeySet().stream().map(registry::get).toList();
+    }
+
+    /**
+     * For each structure set whose placement picks this chunk, one of its structures (drawn by weight) runs its own
+     * search here; a valid start stays on the chunk and every chunk its box covers gets a reference to it.
+     */
+    private void createStarts(LevelChunk chunk, ChunkPos pos) {
+        for (StructureSet set : structureSets()) {
+            if (!((RandomSpreadStructurePlacement) set.placement()).getPotentialStructureChunk(getSeed(), pos.x, pos.z)
+                    .equals(pos) || set.structures().isEmpty()) continue;
+            RandomSource random = RandomSource.create(getSeed() ^ pos.toLong());
+            int draw = random.nextInt(set.structures().stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum());
+            StructureSet.StructureSelectionEntry picked = set.structures().getFirst();
+            for (StructureSet.StructureSelectionEntry entry : set.structures()) {
+                picked = entry;
+                if ((draw -= entry.weight()) < 0) break;
+            }
+            Structure structure = picked.structure().value();
+            StructureStart start = structure.generate(registryAccess(), chunkSource.getGenerator(),
+                    chunkSource.getGenerator().getBiomeSource(), chunkSource.randomState(), structureTemplates,
+                    getSeed(), pos, 0, this, structure.biomes()::contains);
+            if (!start.isValid()) continue;
+            chunk.setStartForStructure(structure, start);
+            BoundingBox box = start.getBoundingBox();
+            for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
+                for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+                    chunk(new ChunkPos(cx, cz)).addReferenceForStructure(structure, pos.toLong());
+                }
+            }
+        }
     }
 }

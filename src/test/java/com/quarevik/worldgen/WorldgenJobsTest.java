@@ -2,9 +2,17 @@ package com.quarevik.worldgen;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.authlib.GameProfile;
 import com.quarevik.Launch;
+import com.quarevik.QuareVik;
+import com.quarevik.arena.DrakeNestSavedData;
+import com.quarevik.arena.RuinedTempleEncounter;
+import com.quarevik.arena.RuinedTempleSavedData;
+import com.quarevik.entity.CrystalScorpionEntity;
+import com.quarevik.entity.SnowDrakeEntity;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.registry.ModEntities;
+import com.quarevik.registry.ModItems;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -12,17 +20,33 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -30,17 +54,19 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/// The stand-in generates no terrain and loads no templates, so these tests hand the structures a flat stone
-/// world at {@link #SURFACE} and templates of the manifest's sizes, as a world's generator and data pack would.
+/// The structure tests hand the structures a flat stone world at {@link #SURFACE} and templates of the manifest's
+/// sizes; the world tests run the launcher's own generation in a level of one biome, as `--biome` makes it.
 class WorldgenJobsTest {
     private static final Main MAIN = Launch.main();
     private static final int SURFACE = 80;
-    private static final ChunkGenerator FLAT = new ChunkGenerator() {
+    private static final ChunkGenerator FLAT = new ChunkGenerator(MAIN.level.getChunkSource().getGenerator().getBiomeSource()) {
         @Override
         public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heights,
                 RandomState random) {
@@ -179,5 +205,73 @@ class WorldgenJobsTest {
         alpha.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         alpha.finalizeSpawn(MAIN.level, MAIN.level.getCurrentDifficultyAt(pos), MobSpawnType.NATURAL, null);
         return alpha;
+    }
+
+    @Test
+    void desertWorldChartsAGeneratedTempleWhoseEntryIsRecordedAndWhoseHallWakesTheBoss() throws Exception {
+        ServerPlayer explorer = explorerIn(Biomes.DESERT);
+        ServerLevel desert = explorer.serverLevel();
+        try {
+            assertTrue(desert.getBlockState(new BlockPos(0, 63, 0)).is(Blocks.SAND));
+            ItemStack map = new ItemStack(ModItems.CRYSTAL_MINE_MAP.get());
+            explorer.setItemInHand(InteractionHand.MAIN_HAND, map);
+            map.getItem().use(desert, explorer, InteractionHand.MAIN_HAND);
+            for (int tick = 0; tick < 100 && !explorer.getMainHandItem().is(Items.FILLED_MAP); tick++) MAIN.tick();
+            CompoundTag charted = explorer.getMainHandItem().get(DataComponents.CUSTOM_DATA).tag();
+            BlockPos entry = BlockPos.of(charted.getLong("CrystalMineEntry"));
+
+            explorer.setPos(Vec3.atBottomCenterOf(entry));
+            MAIN.tick();
+            CommandSourceStack source = new CommandSourceStack(desert, explorer.position(), 4);
+            MAIN.dispatcher.execute("bestiary_unbound temple_status", source);
+            assertTrue(source.sent().get(2).message().getString().startsWith("entry=" + entry), source.sent().toString());
+            var temple = RuinedTempleSavedData.get(desert).inDimension(desert.dimension()).getFirst();
+
+            // The blank template holds no hall: clear it as the temple's blocks would leave it.
+            BlockPos center = RuinedTempleEncounter.hallCenter(temple);
+            BlockPos.betweenClosed(center.offset(-9, 0, -9), center.offset(9, 14, 9))
+                    .forEach(pos -> desert.setBlock(pos, Blocks.AIR.defaultBlockState(), 2));
+            explorer.setPos(Vec3.atBottomCenterOf(TempleLayout.worldPos(entry, temple.rotation(), 0, -60, 136)));
+            MAIN.run("tick 100");
+            assertInstanceOf(CrystalScorpionEntity.class, desert.getEntity(temple.bossUuid()));
+        } finally {
+            MAIN.server.getPlayerList().getPlayers().remove(explorer);
+            explorer.discard();
+        }
+    }
+
+    @Test
+    void snowyWorldGeneratesADrakeNestThatRecordsTheWalkerAndWakesTheDrake() {
+        ServerPlayer explorer = explorerIn(Biomes.SNOWY_PLAINS);
+        ServerLevel snowy = explorer.serverLevel();
+        try {
+            var placement = (RandomSpreadStructurePlacement) snowy.registryAccess()
+                    .registryOrThrow(Registries.STRUCTURE_SET).get(QuareVik.id("drake_nest")).placement();
+            ChunkPos at = placement.getPotentialStructureChunk(snowy.getSeed(), 0, 0);
+            Structure structure = snowy.registryAccess().registryOrThrow(Registries.STRUCTURE).get(ModDrakeStructures.KEY);
+            var nest = (DrakeNestPiece) snowy.getChunk(at.x, at.z, ChunkStatus.STRUCTURE_STARTS)
+                    .getStartForStructure(structure).getPieces().getFirst();
+
+            explorer.setPos(Vec3.atBottomCenterOf(nest.center().offset(12, 0, 0)));
+            MAIN.run("tick 40");
+            var recorded = DrakeNestSavedData.get(snowy).nests().iterator().next();
+            assertEquals(nest.center(), recorded.center());
+            assertInstanceOf(SnowDrakeEntity.class, snowy.getEntity(recorded.state().boss()));
+        } finally {
+            MAIN.server.getPlayerList().getPlayers().remove(explorer);
+            explorer.discard();
+        }
+    }
+
+    /// A level of the launcher's server made of one biome, as `--biome` makes the overworld, with a player in it.
+    private static ServerPlayer explorerIn(ResourceKey<Biome> biome) {
+        ServerLevel world = new ServerLevel(MAIN.server, Level.OVERWORLD, new ChunkGenerator(new FixedBiomeSource(
+                MAIN.level.registryAccess().registryOrThrow(Registries.BIOME).getHolder(biome).orElseThrow())));
+        MAIN.server.addLevel(ResourceKey.create(Registries.DIMENSION, biome.location()), world);
+        ServerPlayer explorer = new ServerPlayer(MAIN.server, world, new GameProfile(UUID.randomUUID(), "Explorer"));
+        explorer.connection = new ServerGamePacketListenerImpl(new Connection(), explorer);
+        MAIN.server.getPlayerList().getPlayers().add(explorer);
+        world.addFreshEntity(explorer);
+        return explorer;
     }
 }

@@ -38,6 +38,8 @@ public final class Blocks {
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(Properties.of()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of()));
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(Properties.of()));
+    public static final Block SAND = register("sand", new Block(Properties.of()));
+    public static final Block SANDSTONE = register("sandstone", new Block(Properties.of()));
     public static final StairBlock SANDSTONE_STAIRS = register("sandstone_stairs", new StairBlock(Properties.of()));
     public static final Block SMALL_AMETHYST_BUD = register("small_amethyst_bud", new Block(Properties.of()));
     public static final SnowLayerBlock SNOW = register("snow", new SnowLayerBlock(Properties.of()));

@@ -1,15 +1,37 @@
-// Stand-in for Minecraft's ChunkGenerator: the stand-in generates no terrain, so every column is empty.
+// Stand-in for Minecraft's ChunkGenerator: the launcher's flat generator, its ground dressed as its one biome's.
 package net.minecraft.world.level.chunk;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
 public class ChunkGenerator {
-    private final BiomeSource biomeSource = new BiomeSource();
+    /** The first air block over the flat ground. */
+    private static final int GROUND = 64;
+    private static final List<ResourceKey<Biome>> SNOWY = List.of(Biomes.SNOWY_PLAINS, Biomes.SNOWY_TAIGA,
+            Biomes.SNOWY_SLOPES, Biomes.GROVE, Biomes.FROZEN_PEAKS, Biomes.JAGGED_PEAKS, Biomes.ICE_SPIKES);
+
+    private final BiomeSource biomeSource;
+    /** The ground's column for each biome met, made once. */
+    private final Map<Holder<Biome>, BlockState[]> columns = new ConcurrentHashMap<>();
+
+    public ChunkGenerator(BiomeSource biomeSource) {
+        this.biomeSource = biomeSource;
+    }
 
     public BiomeSource getBiomeSource() {
         return biomeSource;
@@ -19,12 +41,29 @@ public class ChunkGenerator {
         return 0;
     }
 
+    /** The top block of the flat ground, the same in every column. */
     public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heights,
             RandomState random) {
-        return heights.getMinBuildHeight();
+        return GROUND - 1;
     }
 
+    /**
+     * The flat ground from the floor up: stone, then three blocks of filler under the surface block, both as the
+     * game's surface rules give them for the biome (sand over sandstone in a desert, snow over dirt where it is
+     * snowy, grass over dirt elsewhere).
+     */
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor heights, RandomState random) {
-        return new NoiseColumn(heights.getMinBuildHeight(), new BlockState[0]);
+        Holder<Biome> biome = biomeSource.getNoiseBiome(x >> 2, GROUND >> 2, z >> 2, random.sampler());
+        BlockState[] column = columns.computeIfAbsent(biome, ignored -> {
+            boolean desert = biome.is(Biomes.DESERT);
+            Block top = desert ? Blocks.SAND : SNOWY.stream().anyMatch(biome::is) ? Blocks.SNOW_BLOCK : Blocks.GRASS_BLOCK;
+            BlockState[] states = new BlockState[GROUND - heights.getMinBuildHeight()];
+            Arrays.fill(states, Blocks.STONE.defaultBlockState());
+            Arrays.fill(states, states.length - 4, states.length - 1,
+                    (desert ? Blocks.SANDSTONE : Blocks.DIRT).defaultBlockState());
+            states[states.length - 1] = top.defaultBlockState();
+            return states;
+        });
+        return new NoiseColumn(GROUND - column.length, column);
     }
 }

@@ -13,6 +13,7 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -64,13 +65,21 @@ public abstract class Structure {
 
     public abstract StructureType<?> type();
 
+    /** The structure's own search, kept only when the biome at the point it found is one the structure allows. */
+    public Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) {
+        return findGenerationPoint(context).filter(stub -> context.validBiome().test(context.chunkGenerator()
+                .getBiomeSource().getNoiseBiome(QuartPos.fromBlock(stub.position().getX()),
+                        QuartPos.fromBlock(stub.position().getY()), QuartPos.fromBlock(stub.position().getZ()),
+                        context.randomState().sampler())));
+    }
+
     /** Runs the search at {@code chunk} and collects the pieces of the stub it finds. */
     public StructureStart generate(RegistryAccess registries, ChunkGenerator generator, BiomeSource biomes,
             RandomState randomState, StructureTemplateManager templates, long seed, ChunkPos chunk, int references,
             LevelHeightAccessor heights, Predicate<Holder<Biome>> validBiome) {
         RandomSource random = RandomSource.create(seed ^ chunk.toLong());
-        Optional<GenerationStub> stub = findGenerationPoint(new GenerationContext(generator, randomState, templates,
-                random, chunk, heights, validBiome));
+        Optional<GenerationStub> stub = findValidGenerationPoint(new GenerationContext(generator, randomState,
+                templates, random, chunk, heights, validBiome));
         if (stub.isEmpty()) {
             return new StructureStart(null, java.util.List.of());
         }

@@ -15,6 +15,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class TemplateStructurePiece extends StructurePiece {
@@ -22,13 +23,15 @@ public abstract class TemplateStructurePiece extends StructurePiece {
     private static final String POSITION_TAG = "TemplatePosition";
 
     protected final String templateName;
+    protected StructureTemplate template;
     protected final StructurePlaceSettings placeSettings;
     protected BlockPos templatePosition;
 
     protected TemplateStructurePiece(StructurePieceType type, int genDepth, StructureTemplateManager templates,
             ResourceLocation template, String templateName, StructurePlaceSettings placeSettings,
             BlockPos templatePosition) {
-        super(type, genDepth, box(templatePosition));
+        super(type, genDepth, templates.getOrCreate(template).getBoundingBox(placeSettings, templatePosition));
+        this.template = templates.getOrCreate(template);
         this.templateName = templateName;
         this.placeSettings = placeSettings;
         this.templatePosition = templatePosition;
@@ -41,21 +44,19 @@ public abstract class TemplateStructurePiece extends StructurePiece {
                 BlockPos.of(tag.getLong(POSITION_TAG)));
     }
 
-    /** Without the template's blocks the stand-in boxes only the template's origin. */
-    private static BoundingBox box(BlockPos at) {
-        return new BoundingBox(at.getX(), at.getY(), at.getZ(), at.getX(), at.getY(), at.getZ());
-    }
-
     @Override
     protected void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag) {
         tag.putString(TEMPLATE_TAG, templateName);
         tag.putLong(POSITION_TAG, templatePosition.asLong());
     }
 
-    /** The stand-in loads no template blocks, so there is nothing to place. */
+    /** Places the template's blocks that fall in {@code box} (the stand-in's templates hold no data markers). */
     @Override
     public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox box, ChunkPos chunk, BlockPos pivot) {
+        placeSettings.setBoundingBox(box);
+        boundingBox = template.getBoundingBox(placeSettings, templatePosition);
+        template.placeInWorld(level, templatePosition, pivot, placeSettings, random, 2);
     }
 
     protected void handleDataMarker(String metadata, BlockPos position, ServerLevelAccessor level,

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's StructurePlaceSettings: how a template is placed; the fluent setters hold the values.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 public class StructurePlaceSettings {
     private Mirror mirror = Mirror.NONE;
@@ -12,6 +15,8 @@ public class StructurePlaceSettings {
     private boolean ignoreEntities;
     private boolean knownShape;
     private LiquidSettings liquidSettings;
+    @Nullable
+    private BoundingBox boundingBox;
 
     public StructurePlaceSettings setMirror(Mirror mirror) {
         this.mirror = mirror;
@@ -41,5 +46,27 @@ public class StructurePlaceSettings {
     public StructurePlaceSettings setLiquidSettings(LiquidSettings liquidSettings) {
         this.liquidSettings = liquidSettings;
         return this;
+    }
+
+    public StructurePlaceSettings setBoundingBox(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+        return this;
+    }
+
+    public Mirror getMirror() {
+        return mirror;
+    }
+
+    public Rotation getRotation() {
+        return rotation;
+    }
+
+    public BlockPos getRotationPivot() {
+        return rotationPivot;
+    }
+
+    @Nullable
+    public BoundingBox getBoundingBox() {
+        return boundingBox;
     }
 }
