@@ -56,7 +56,7 @@ public class Registry<T> {
     private Holder.Reference<T> find(ResourceLocation id) {
         Holder.Reference<T> holder = byId.get(id);
         if (holder == null && fromData != null && Registry.class.getClassLoader().getResource("data/"
-                + id.getNamespace() + "/" + key.location().getPath() + "/" + id.getPath() + ".json") != null) {
+                + id.getNamespace() + "/" + folder(key) + "/" + id.getPath() + ".json") != null) {
             register(this, id, fromData.apply(id));
             holder = byId.get(id);
         }
@@ -98,6 +98,12 @@ public class Registry<T> {
         return keys;
     }
 
+    /** A data-pack registry's folder under {@code data/<ns>/}: its path, after its own namespace unless vanilla. */
+    private static String folder(ResourceKey<? extends Registry<?>> registry) {
+        ResourceLocation id = registry.location();
+        return id.getNamespace().equals("minecraft") ? id.getPath() : id.getNamespace() + "/" + id.getPath();
+    }
+
     /** The ids of this registry's data files in the class path's folders (the launcher runs from folders). */
     private synchronized List<ResourceLocation> dataIds() {
         if (dataIds != null) return dataIds;
@@ -107,7 +113,7 @@ public class Registry<T> {
                 if (!url.getProtocol().equals("file")) continue;
                 try (Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
                     for (Path namespace : namespaces.toList()) {
-                        Path folder = namespace.resolve(key.location().getPath());
+                        Path folder = namespace.resolve(folder(key));
                         if (!Files.isDirectory(folder)) continue;
                         try (Stream<Path> files = Files.walk(folder)) {
                             for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {

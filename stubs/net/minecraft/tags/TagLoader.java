@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,10 +18,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class TagLoader {
     private static final Map<TagKey<?>, Set<ResourceLocation>> TAGS = new HashMap<>();
+    /** Vanilla tags the mod's rules read: host data, which the game's own data pack holds. */
+    private static final Map<TagKey<?>, List<String>> HOST = Map.of(
+            BlockTags.SAND, List.of("sand", "red_sand", "suspicious_sand"),
+            BlockTags.DIRT, List.of("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt",
+                    "moss_block", "mud", "muddy_mangrove_roots"),
+            BlockTags.BASE_STONE_OVERWORLD, List.of("stone", "granite", "diorite", "andesite", "tuff", "deepslate"),
+            ItemTags.MEAT, List.of("beef", "chicken", "cooked_beef", "cooked_chicken", "cooked_mutton",
+                    "cooked_porkchop", "cooked_rabbit", "mutton", "porkchop", "rabbit", "rotten_flesh"),
+            TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("is_mountain")), List.of("meadow",
+                    "frozen_peaks", "jagged_peaks", "stony_peaks", "snowy_slopes", "cherry_grove"));
 
     private TagLoader() {
     }
@@ -31,14 +43,15 @@ public final class TagLoader {
     }
 
     /**
-     * The ids of {@code data/<namespace>/tags/<registry path>/<name>.json}, from every such file on the classpath,
-     * with {@code #ns:tag} entries resolved; a tag with no file is empty.
+     * The host's ids of the tag, then those of {@code data/<namespace>/tags/<registry path>/<name>.json} from every
+     * such file on the classpath, with {@code #ns:tag} entries resolved; a tag with neither is empty.
      */
     private static synchronized Set<ResourceLocation> load(TagKey<?> tag, Set<TagKey<?>> loading) {
         Set<ResourceLocation> ids = TAGS.get(tag);
         if (ids != null) return ids;
         if (!loading.add(tag)) throw new IllegalStateException("Tag " + tag.location() + " includes itself");
         ids = new HashSet<>();
+        for (String id : HOST.getOrDefault(tag, List.of())) ids.add(ResourceLocation.withDefaultNamespace(id));
         String path = "data/" + tag.location().getNamespace() + "/tags/" + tag.registry().location().getPath() + "/"
                 + tag.location().getPath() + ".json";
         try {

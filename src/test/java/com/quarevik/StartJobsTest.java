@@ -18,7 +18,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
-import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 import org.junit.jupiter.api.Test;
 
@@ -42,9 +41,6 @@ class StartJobsTest {
         var attributes = new HashMap<EntityType<? extends LivingEntity>, AttributeSupplier>();
         main.modBus.post(new EntityAttributeCreationEvent(attributes));
         assertTrue(attributes.containsKey(BuiltInRegistries.ENTITY_TYPE.get(QuareVik.id("crystal_scorpion"))));
-        var placements = new SpawnPlacementRegisterEvent();
-        main.modBus.post(placements);
-        assertFalse(placements.getPlacements().isEmpty());
         var tab = new BuildCreativeModeTabContentsEvent(ModCreativeTabs.BESTIARY_UNBOUND.getKey());
         main.modBus.post(tab);
         assertFalse(tab.getEntries().isEmpty());

@@ -17,6 +17,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class BuiltInRegistries {
     private static final Map<ResourceLocation, Registry<?>> REGISTRIES = new ConcurrentHashMap<>();
@@ -25,7 +26,10 @@ public final class BuiltInRegistries {
             Map.of(Registries.ENCHANTMENT.location(), id -> new Enchantment(),
                     Registries.DAMAGE_TYPE.location(), id -> new DamageType(id.getPath(), 0.1F),
                     Registries.STRUCTURE_SET.location(), RegistryDataLoader::structureSet,
-                    Registries.STRUCTURE.location(), RegistryDataLoader::structure);
+                    Registries.STRUCTURE.location(), RegistryDataLoader::structure,
+                    Registries.CONFIGURED_FEATURE.location(), RegistryDataLoader::configuredFeature,
+                    Registries.PLACED_FEATURE.location(), RegistryDataLoader::placedFeature,
+                    ForgeRegistries.Keys.BIOME_MODIFIERS.location(), RegistryDataLoader::biomeModifier);
 
     public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);

@@ -43,6 +43,8 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.world.ForgeBiomeModifiers;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -239,6 +241,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                             RandomSource.create(getSeed() ^ pos.toLong()), box, pos);
                 }
             }));
+            placeFeatures(pos);
         }
         return chunk;
     }
@@ -284,6 +287,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
                     chunk(new ChunkPos(cx, cz)).addReferenceForStructure(structure, pos.toLong());
                 }
+            }
+        }
+    }
+
+    /** The features the data pack's Forge {@code add_features} modifiers add to the chunk's biome, each placed once. */
+    private void placeFeatures(ChunkPos pos) {
+        BlockPos corner = new BlockPos(pos.getMinBlockX(), 0, pos.getMinBlockZ());
+        Holder<Biome> biome = getBiome(corner);
+        var modifiers = registryAccess().registryOrThrow(ForgeRegistries.Keys.BIOME_MODIFIERS);
+        RandomSource random = RandomSource.create(getSeed() ^ pos.toLong() ^ 0x5DEECE66DL);
+        for (var key : modifiers.registryKeySet()) {
+            if (modifiers.get(key) instanceof ForgeBiomeModifiers.AddFeaturesBiomeModifier features
+                    && features.biomes().contains(biome)) {
+                features.features().forEach(feature ->
+                        feature.value().place(this, chunkSource.getGenerator(), random, corner));
             }
         }
     }

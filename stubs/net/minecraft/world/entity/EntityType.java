@@ -45,6 +45,10 @@ public class EntityType<T extends Entity> {
         this.descriptionId = descriptionId;
     }
 
+    public MobCategory getCategory() {
+        return category;
+    }
+
     @Nullable
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);

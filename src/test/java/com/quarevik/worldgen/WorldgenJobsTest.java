@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
 import com.quarevik.Launch;
+import com.quarevik.block.ResonanceNestBlockEntity;
 import com.quarevik.QuareVik;
 import com.quarevik.arena.DrakeNestSavedData;
 import com.quarevik.arena.RuinedTempleEncounter;
@@ -32,7 +33,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -200,6 +203,21 @@ class WorldgenJobsTest {
         }
     }
 
+    @Test
+    void alphaSpawnRuleAsksForSandUnderOpenSky() {
+        BlockPos pos = new BlockPos(9000, 64, 9000);
+        try {
+            MAIN.level.setBlock(pos.below(), Blocks.SAND.defaultBlockState(), 2);
+            assertTrue(SpawnPlacements.checkSpawnRules(ModEntities.DUNEREAVER_ALPHA.get(), MAIN.level,
+                    MobSpawnType.STRUCTURE, pos, RandomSource.create(0L)));
+            MAIN.level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 2);
+            assertFalse(SpawnPlacements.checkSpawnRules(ModEntities.DUNEREAVER_ALPHA.get(), MAIN.level,
+                    MobSpawnType.STRUCTURE, pos, RandomSource.create(0L)));
+        } finally {
+            MAIN.level.setBlock(pos.below(), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+        }
+    }
+
     private static DunereaverEntity natural(BlockPos pos) {
         DunereaverEntity alpha = ModEntities.DUNEREAVER_ALPHA.get().create(MAIN.level);
         alpha.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
@@ -257,6 +275,30 @@ class WorldgenJobsTest {
             var recorded = DrakeNestSavedData.get(snowy).nests().iterator().next();
             assertEquals(nest.center(), recorded.center());
             assertInstanceOf(SnowDrakeEntity.class, snowy.getEntity(recorded.state().boss()));
+        } finally {
+            MAIN.server.getPlayerList().getPlayers().remove(explorer);
+            explorer.discard();
+        }
+    }
+
+    @Test
+    void mountainWorldGrowsResonanceNestsAndItsBiomesListTheirSpawns() {
+        ServerPlayer explorer = explorerIn(Biomes.MEADOW);
+        ServerLevel meadow = explorer.serverLevel();
+        try {
+            MAIN.tick();
+            boolean nest = false;
+            for (BlockPos chunk : BlockPos.betweenClosed(-8, 0, -8, 8, 0, 8)) {
+                nest |= meadow.getChunkSource().getChunkNow(chunk.getX(), chunk.getZ()).getBlockEntities().values()
+                        .stream().anyMatch(ResonanceNestBlockEntity.class::isInstance);
+            }
+            assertTrue(nest, "the nest feature was placed in the meadow's chunks");
+            var biomes = MAIN.level.registryAccess().registryOrThrow(Registries.BIOME);
+            assertTrue(biomes.get(Biomes.MEADOW).getMobSettings().getMobs(MobCategory.CREATURE).unwrap().stream()
+                    .anyMatch(spawner -> spawner.type == ModEntities.RESONANCE_BIRD.get()));
+            assertTrue(biomes.get(Biomes.DESERT).getMobSettings().getMobs(MobCategory.MONSTER).unwrap().stream()
+                    .anyMatch(spawner -> spawner.type == ModEntities.DUNEREAVER_ALPHA.get()));
+            assertTrue(biomes.get(Biomes.PLAINS).getMobSettings().getMobs(MobCategory.MONSTER).unwrap().isEmpty());
         } finally {
             MAIN.server.getPlayerList().getPlayers().remove(explorer);
             explorer.discard();
