@@ -224,7 +224,7 @@ class GearJobsTest {
         main.tick();
         assertNotEquals(notFound, lastMessage(), "the survey takes more than one tick");
         for (int tick = 0; tick < 20_000 && !lastMessage().equals(notFound); tick++) main.tick();
-        // The stand-in generates no world, so no candidate chunk holds the temple: the map stays as it was.
+        // The launcher's overworld is plains, so no candidate chunk holds the (desert) temple: the map stays as it was.
         assertEquals(notFound, lastMessage());
         assertSame(map, player.getMainHandItem());
         assertTrue(map.is(ModItems.CRYSTAL_MINE_MAP.get()));
