@@ -15,7 +15,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class BuiltInRegistries {
     private static final Map<ResourceLocation, Registry<?>> REGISTRIES = new ConcurrentHashMap<>();
@@ -24,17 +26,21 @@ public final class BuiltInRegistries {
             Map.of(Registries.ENCHANTMENT.location(), id -> new Enchantment(),
                     Registries.DAMAGE_TYPE.location(), id -> new DamageType(id.getPath(), 0.1F),
                     Registries.STRUCTURE_SET.location(), RegistryDataLoader::structureSet,
-                    Registries.STRUCTURE.location(), RegistryDataLoader::structure);
+                    Registries.STRUCTURE.location(), RegistryDataLoader::structure,
+                    Registries.CONFIGURED_FEATURE.location(), RegistryDataLoader::configuredFeature,
+                    Registries.PLACED_FEATURE.location(), RegistryDataLoader::placedFeature,
+                    ForgeRegistries.Keys.BIOME_MODIFIERS.location(), RegistryDataLoader::biomeModifier);
 
     public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
 
     static {
-        // Vanilla blocks and items register themselves as their classes load, as the game's bootstrap does.
+        // Vanilla blocks, items and biomes register themselves as their classes load, as the game's bootstrap does.
         try {
             MethodHandles.lookup().ensureInitialized(Blocks.class);
             MethodHandles.lookup().ensureInitialized(Items.class);
+            MethodHandles.lookup().ensureInitialized(Biomes.class);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

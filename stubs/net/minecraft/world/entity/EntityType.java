@@ -52,6 +52,10 @@ public class EntityType<T extends Entity> {
         return clientTrackingRange;
     }
 
+    public MobCategory getCategory() {
+        return category;
+    }
+
     @Nullable
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);
