@@ -42,6 +42,8 @@ import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
@@ -82,6 +84,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public boolean hasImpulse;
     public boolean hurtMarked;
     public boolean horizontalCollision;
+    public boolean verticalCollision;
     public boolean isInPowderSnow;
     public float fallDistance;
     public int invulnerableTime;
@@ -285,8 +288,46 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         moveTo(pos.x, pos.y, pos.z);
     }
 
+    /**
+     * Moves by {@code movement} clipped against the block collision shapes on the way (Y, then X, then Z), stepping
+     * up to {@link #maxUpStep()} onto what blocks it on the ground; sets the collision and ground flags.
+     */
     public void move(MoverType type, Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        if (noPhysics) {
+            setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+            return;
+        }
+        AABB box = getBoundingBox();
+        Vec3 allowed = collide(movement, box);
+        boolean blockedX = allowed.x != movement.x;
+        boolean blockedZ = allowed.z != movement.z;
+        float step = maxUpStep();
+        if ((blockedX || blockedZ) && step > 0.0F && (onGround || movement.y < 0.0 && allowed.y != movement.y)) {
+            Vec3 lift = collide(new Vec3(0.0, step, 0.0), box);
+            Vec3 across = collide(new Vec3(movement.x, 0.0, movement.z), box.move(lift)).add(lift);
+            Vec3 stepped = across.add(collide(new Vec3(0.0, movement.y - across.y, 0.0), box.move(across)));
+            if (stepped.horizontalDistanceSqr() > allowed.horizontalDistanceSqr()) allowed = stepped;
+        }
+        setPos(getX() + allowed.x, getY() + allowed.y, getZ() + allowed.z);
+        blockedX = allowed.x != movement.x;
+        blockedZ = allowed.z != movement.z;
+        horizontalCollision = blockedX || blockedZ;
+        verticalCollision = allowed.y != movement.y;
+        setOnGround(verticalCollision && movement.y < 0.0);
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(blockedX ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
+    }
+
+    /** How much of {@code movement} the box can make before it meets a block: Y first, then X, then Z. */
+    private Vec3 collide(Vec3 movement, AABB box) {
+        if (movement.lengthSqr() == 0.0) return movement;
+        List<VoxelShape> shapes = level.getBlockCollisions(this, box.expandTowards(movement));
+        double y = Shapes.collide(Direction.Axis.Y, box, shapes, movement.y);
+        box = box.move(0.0, y, 0.0);
+        double x = Shapes.collide(Direction.Axis.X, box, shapes, movement.x);
+        box = box.move(x, 0.0, 0.0);
+        double z = Shapes.collide(Direction.Axis.Z, box, shapes, movement.z);
+        return new Vec3(x, y, z);
     }
 
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
@@ -651,8 +692,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return new Vec3(0.0, dimensions.height(), 0.0);
     }
 
+    /** Whether this side moves the body: a body a player steers moves on the player's client, the rest here. */
     public boolean isControlledByLocalInstance() {
-        return false;
+        return getControllingPassenger() instanceof Player rider ? rider.level().isClientSide : isEffectiveAi();
     }
 
     public boolean isEffectiveAi() {

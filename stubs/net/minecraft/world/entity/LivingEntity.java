@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -34,6 +35,10 @@ import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
+    private static final double GRAVITY = 0.08;
+    private static final double AIR_FRICTION = 0.91;
+    private static final double GROUND_FRICTION = 0.6;
+
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -66,6 +71,7 @@ public abstract class LivingEntity extends Entity {
     public float yya;
     public float zza;
     protected boolean jumping;
+    private int noJumpDelay;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -107,10 +113,39 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void aiStep() {
+        if (noJumpDelay > 0) noJumpDelay--;
+        if (!jumping) {
+            noJumpDelay = 0;
+        } else if (onGround() && noJumpDelay == 0) {
+            Vec3 motion = getDeltaMovement();
+            setDeltaMovement(motion.x, getAttributeValue(Attributes.JUMP_STRENGTH), motion.z);
+            noJumpDelay = 10;
+        }
+        xxa *= 0.98F;
+        zza *= 0.98F;
         travel(new Vec3(xxa, yya, zza));
     }
 
+    /**
+     * Where this side moves the body: the movement input (strafe, up, forward) turned by the facing and scaled by the
+     * speed on the ground (0.02 in the air), the move, then gravity and the friction of air (0.91) or ground (0.6 of
+     * it), as the game's walking bodies do.
+     */
     public void travel(Vec3 travelVector) {
+        if (!isControlledByLocalInstance()) return;
+        boolean grounded = onGround();
+        double length = travelVector.lengthSqr();
+        if (length > 1.0E-7) {
+            Vec3 input = (length > 1.0 ? travelVector.normalize() : travelVector).scale(grounded ? getSpeed() : 0.02F);
+            float sin = Mth.sin(getYRot() * Mth.DEG_TO_RAD);
+            float cos = Mth.cos(getYRot() * Mth.DEG_TO_RAD);
+            setDeltaMovement(getDeltaMovement().add(input.x * cos - input.z * sin, input.y, input.z * cos + input.x * sin));
+        }
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 motion = getDeltaMovement();
+        double friction = grounded ? GROUND_FRICTION * AIR_FRICTION : AIR_FRICTION;
+        double y = isNoGravity() ? motion.y : motion.y - GRAVITY;
+        setDeltaMovement(motion.x * friction, y * 0.98, motion.z * friction);
     }
 
     protected void tickDeath() {

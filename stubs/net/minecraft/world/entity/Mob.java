@@ -88,6 +88,13 @@ public abstract class Mob extends LivingEntity {
     protected void customServerAiStep() {
     }
 
+    /** A mob's speed is also its forward input. */
+    @Override
+    public void setSpeed(float speed) {
+        super.setSpeed(speed);
+        setZza(speed);
+    }
+
     @Nullable
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
             @Nullable SpawnGroupData groupData) {

@@ -395,14 +395,19 @@ public class Level implements LevelAccessor {
         List<VoxelShape> shapes = new ArrayList<>();
         CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
         Map<BlockPos, BlockState> candidates = new HashMap<>();
+        long cells = (long) (Mth.floor(box.maxX) - Mth.floor(box.minX) + 1) * (Mth.floor(box.maxY) - Mth.floor(box.minY) + 1)
+                * (Mth.floor(box.maxZ) - Mth.floor(box.minZ) + 1);
+        // A small box looks at its own cells, stored or generated; a large one at every stored block.
+        boolean small = cells <= blocks.size();
         for (BlockPos cell : BlockPos.betweenClosed(Mth.floor(box.minX), Math.max(MIN_Y, Mth.floor(box.minY)),
                 Mth.floor(box.minZ), Mth.floor(box.maxX), Math.min(MAX_Y - 1, Mth.floor(box.maxY)), Mth.floor(box.maxZ))) {
-            if (!blocks.containsKey(cell) && !generated(cell).isAir()) {
-                candidates.put(cell.immutable(), generated(cell));
+            BlockState state = small ? getBlockState(cell) : blocks.containsKey(cell) ? null : generated(cell);
+            if (state != null && !state.isAir()) {
+                candidates.put(cell.immutable(), state);
             }
         }
         for (Map.Entry<BlockPos, BlockState> entry
-                : (Iterable<Map.Entry<BlockPos, BlockState>>) () -> concat(blocks, candidates)) {
+                : (Iterable<Map.Entry<BlockPos, BlockState>>) () -> concat(small ? Map.of() : blocks, candidates)) {
             BlockPos pos = entry.getKey();
             VoxelShape shape = entry.getValue().getCollisionShape(this, pos, context)
                     .move(pos.getX(), pos.getY(), pos.getZ());

@@ -16,10 +16,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.CriticalHitEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -120,12 +122,12 @@ class ScorpionCombatJobsTest {
             boss.setNoAi(true);
             ticks(boss, 1);
             var tail = boss.getParts()[2];
-            player.setOnGround(true);
+            player.move(MoverType.SELF, new Vec3(0.0, -0.5, 0.0)); // on the floor
             var grounded = new CriticalHitEvent(player, tail, 1.0F);
             MinecraftForge.EVENT_BUS.post(grounded);
             assertEquals(Event.Result.DEFAULT, grounded.getResult());
 
-            player.setOnGround(false);
+            player.move(MoverType.SELF, new Vec3(0.0, 1.0, 0.0)); // off it
             player.fallDistance = 1.0F;
             var falling = new CriticalHitEvent(player, tail, 1.0F);
             MinecraftForge.EVENT_BUS.post(falling);

@@ -27,6 +27,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
@@ -101,17 +102,26 @@ class DrakeJobsTest {
     }
 
     @Test
-    void drakeChoosesAndLandsAnAttack() {
-        stone(-7600, 0, 10);
-        SnowDrakeEntity drake = drake(-7600.5, 0.5);
-        ServerPlayer rival = add(rival(-7600.5, 6.5));
-        drake.setTarget(rival);
+    void drakeLandsAndRunsItsMovesetOnTheGround() {
+        String summoned = main.run("summon bestiary_unbound:snow_drake -7600 64 6");
+        SnowDrakeEntity drake = (SnowDrakeEntity) level.getEntity(Integer.parseInt(summoned.substring(summoned.indexOf('#') + 1)));
+        made.add(drake);
+        ServerPlayer rival = add(rival(-7599.5, 0.5));
         List<SnowDrakeAction> chosen = new ArrayList<>();
-        for (int i = 0; i < 120; i++) {
+        boolean caged = false;
+        for (int i = 0; i < 3000 && !(caged && chosen.size() >= 3); i++) {
             main.tick();
+            // The rival keeps its distance as a player walking off would.
+            Vec3 away = rival.position().subtract(drake.position()).multiply(1, 0, 1).normalize();
+            if (rival.distanceTo(drake) < 11) rival.move(MoverType.SELF, away.scale(0.2));
             if (drake.getAction().attack() && !chosen.contains(drake.getAction())) chosen.add(drake.getAction());
+            caged |= DrakeIceField.get(level).formations(drake.getUUID()).stream()
+                    .anyMatch(f -> f.kind == DrakeIceField.Kind.PRISON || f.kind == DrakeIceField.Kind.RAMPART);
         }
-        assertFalse(chosen.isEmpty());
+        // It walked after the rival and raised a prison or a ring of ramparts on the way.
+        assertTrue(drake.onGround());
+        assertTrue(chosen.size() >= 3, chosen::toString);
+        assertTrue(caged, chosen::toString);
         assertTrue(rival.getHealth() < rival.getMaxHealth());
     }
 
@@ -270,8 +280,9 @@ class DrakeJobsTest {
     private SnowDrakeEntity drake(double x, double z) {
         SnowDrakeEntity drake = ModEntities.SNOW_DRAKE.get().create(level);
         drake.setPos(x, 64, z);
-        drake.setOnGround(true);
-        return add(drake);
+        add(drake);
+        main.run("tick 2"); // it lands on the floor
+        return drake;
     }
 
     private Zombie zombie(double x, double z) {
@@ -286,7 +297,6 @@ class DrakeJobsTest {
         rival.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
         rival.setHealth(1000);
         rival.setPos(x, 64, z);
-        rival.setOnGround(true);
         return rival;
     }
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 class DunereaverJobsTest {
     private final Main main = Launch.main();
 
-    /// An Alpha on a stone floor at (x, 64, z), added for the given reason and ticked once so its pack forms.
+    /// An Alpha on a stone floor at (x, 64, z), added for the given reason and ticked until its pack has formed and landed.
     static DunereaverEntity alpha(Main main, int x, int z, MobSpawnType reason) {
         for (int dx = -12; dx <= 12; dx++)
             for (int dz = -12; dz <= 12; dz++)
@@ -44,10 +44,9 @@ class DunereaverJobsTest {
         DunereaverEntity alpha = ModEntities.DUNEREAVER_ALPHA.get().create(main.level);
         alpha.moveTo(x + 0.5, 64, z + 0.5, 0.0F, 0.0F);
         alpha.finalizeSpawn(main.level, main.level.getCurrentDifficultyAt(alpha.blockPosition()), reason, null);
-        alpha.setOnGround(true);
         if (!main.level.addFreshEntity(alpha)) return null;
-        main.tick();
-        pack(alpha).forEach(pup -> pup.setOnGround(true));
+        // The pack forms on the first tick and lands on the next ones.
+        main.run("tick 3");
         return alpha;
     }
 

@@ -117,16 +117,27 @@ public class ScorpionJobsTest {
     }
 
     @Test
-    void combatAiTargetsThePlayerAndRunsAuthoredAttacks() {
-        var boss = scorpion(2100.5, 0.5);
-        var player = new Target(2100.5, 6.5);
+    void combatAiWalksToThePlayerAndKeepsRunningAuthoredAttacks() {
+        var boss = scorpion(2100.5, -8.5);
+        var player = new Target(2100.5, 12.5);
         try {
-            Set<ScorpionAnim> seen = ticks(boss, 160);
+            Set<ScorpionAnim> seen = ticks(boss, 300);
             assertSame(player, boss.getTarget());
             assertTrue(boss.isInCombat());
+            assertTrue(boss.getZ() > -4.0, "it walked toward the player: " + boss.position());
             assertTrue(seen.contains(ScorpionAnim.THREAT_ROAR));
             assertTrue(seen.stream().anyMatch(ScorpionAnim::isAttackAction), seen::toString);
             assertTrue(player.hits.stream().anyMatch(hit -> !hit.startsWith("crystal_ground")), player.hits::toString);
+            // After a body slam it stands on the floor again and goes on choosing attacks.
+            frenzied(boss);
+            assertTrue(attack(boss, player, "crystal_body_slam"));
+            for (int i = 0; i < 200 && boss.getServerAttackSnapshot().animation() == ScorpionAnim.CRYSTAL_BODY_SLAM; i++) {
+                ticks(boss, 1);
+            }
+            Set<ScorpionAnim> after = ticks(boss, 300);
+            assertTrue(boss.onGround());
+            assertTrue(after.stream().anyMatch(anim -> anim.isAttackAction() && anim != ScorpionAnim.CRYSTAL_BODY_SLAM),
+                    after::toString);
         } finally {
             boss.discard();
             player.discard();

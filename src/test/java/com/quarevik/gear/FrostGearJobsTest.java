@@ -28,12 +28,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -127,7 +129,7 @@ class FrostGearJobsTest {
         ServerPlayer player = new ServerPlayer(main.server, level, new GameProfile(UUID.randomUUID(), "Bearer"));
         new ServerGamePacketListenerImpl(new Connection(), player);
         player.setPos(x, 64, z);
-        player.setOnGround(true);
+        player.move(MoverType.SELF, new Vec3(0.0, -0.5, 0.0)); // it stands on the floor
         return player;
     }
 

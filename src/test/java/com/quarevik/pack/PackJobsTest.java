@@ -12,13 +12,11 @@ import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.DuelBoundaryPayload;
 import com.quarevik.network.PackControlPayload;
 import com.quarevik.registry.ModBlocks;
-import com.quarevik.registry.ModEntities;
 import com.quarevik.registry.ModItems;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -54,12 +52,8 @@ import org.junit.jupiter.api.Test;
 class PackJobsTest {
     private final Main main = Launch.main();
 
+    /// An alpha with its pack landed on a stone floor, the armoured player two blocks east.
     private DunereaverEntity alpha(int x, int z) {
-        return alpha(x, z, false);
-    }
-
-    /// An alpha on a stone floor, the armoured player two blocks east; a lone one forms its pack without pups.
-    private DunereaverEntity alpha(int x, int z, boolean lone) {
         for (int dx = -12; dx <= 12; dx++)
             for (int dz = -12; dz <= 12; dz++)
                 main.level.setBlock(new BlockPos(x + dx, 63, z + dz), Blocks.STONE.defaultBlockState(), 3);
@@ -67,10 +61,8 @@ class PackJobsTest {
         alpha.moveTo(x + 0.5, 64, z + 0.5, 0.0F, 0.0F);
         alpha.finalizeSpawn(main.level, main.level.getCurrentDifficultyAt(alpha.blockPosition()),
                 MobSpawnType.STRUCTURE, null);
-        if (lone) alpha.formPack(List.of());
-        alpha.setOnGround(true);
         main.level.addFreshEntity(alpha);
-        main.tick();
+        main.run("tick 3");
         main.player.setPos(x + 2.5, 64, z + 0.5);
         for (EquipmentSlot slot : EquipmentSlot.values()) main.player.setItemSlot(slot, ItemStack.EMPTY);
         main.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DunereaverHunterGear.HUNTER_HOOD.get()));
@@ -123,43 +115,16 @@ class PackJobsTest {
         }
     }
 
-    /// The player's platter two blocks south of the alpha, bound to the offering as OfferingTrial.bind leaves it:
-    /// bind first asks for a reachable path to the platter, and the stand-in's pathfinding finds none.
-    private StrawFeedingPlatterBlockEntity platter(DunereaverEntity alpha, DunereaverPactData.Progress progress) {
+    /// The player places its platter two blocks south of the alpha: the placement binds it to the offering
+    /// (OfferingTrial.bind walks a path from the alpha to it) and the alpha is escorted to it.
+    private StrawFeedingPlatterBlockEntity platter(DunereaverEntity alpha) {
         BlockPos pos = alpha.blockPosition().offset(0, 0, 2);
         BlockState state = ModBlocks.STRAW_FEEDING_PLATTER.get().defaultBlockState();
         main.level.setBlock(pos, state, 3);
         state.getBlock().setPlacedBy(main.level, pos, state, main.player, new ItemStack(ModItems.STRAW_FEEDING_PLATTER.get()));
         var platter = (StrawFeedingPlatterBlockEntity) main.level.getBlockEntity(pos);
-        platter.bind(DunereaverPacts.record(alpha).packId, main.player.getUUID(), progress.offeringFoods,
-                progress.requiredCount);
-        progress.offeringSite = platter.siteId();
-        progress.offeringPos = pos;
-        DunereaverPacts.record(alpha).anchor = pos;
-        assertTrue(OfferingEscort.begin(alpha, main.player, DunereaverPacts.record(alpha), progress));
+        assertTrue(platter.bound());
         return platter;
-    }
-
-    /// Four rivals gathered 10 blocks north of the food, as the contest's start leaves them once they have walked up:
-    /// start plans their approach along paths, which the stand-in never finds.
-    private List<DunereaverEntity> rivals(DunereaverEntity alpha, DunereaverPactData.Progress progress) {
-        progress.stage = PackQuestState.DEFENSE_STARTED;
-        progress.contestRun = UUID.randomUUID();
-        List<DunereaverEntity> rivals = new ArrayList<>();
-        for (int i = 0; i < DunereaverFoodContest.RIVAL_COUNT; i++) {
-            DunereaverEntity rival = (i == 0 ? ModEntities.DUNEREAVER_ALPHA : ModEntities.DUNEREAVER).get().create(main.level);
-            rival.moveTo(progress.offeringPos.getX() - 3.5 + 2 * i, 64, progress.offeringPos.getZ() - 9.5, 0, 0);
-            rival.addTag(DunereaverFoodContest.TEST_TAG);
-            rival.getPersistentData().putUUID(DunereaverFoodContest.PACK_TAG, DunereaverPacts.record(alpha).packId);
-            rival.getPersistentData().putUUID(DunereaverFoodContest.PLAYER_TAG, main.player.getUUID());
-            rival.getPersistentData().putUUID(DunereaverFoodContest.RUN_TAG, progress.contestRun);
-            progress.waveEnemies.add(rival.getUUID());
-            rivals.add(rival);
-        }
-        progress.rivalAlpha = rivals.getFirst().getUUID();
-        rivals.getFirst().formPack(rivals.subList(1, rivals.size()));
-        rivals.forEach(main.level::addFreshEntity);
-        return rivals;
     }
 
     private ItemInteractionResult offer(StrawFeedingPlatterBlockEntity platter, ItemStack food) {
@@ -200,6 +165,8 @@ class PackJobsTest {
     void emptyHandedClickAtNightStartsTheHuntAndCreditedKillsCompleteIt() {
         DunereaverEntity alpha = alpha(12_100, 12_100);
         nextNight();
+        // The alpha strolled with its pack meanwhile: the player walks up to it.
+        main.player.setPos(alpha.getX() + 2.0, alpha.getY(), alpha.getZ());
         main.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BEEF));
         assertEquals(InteractionResult.PASS, alpha.interact(main.player, InteractionHand.MAIN_HAND));
         main.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -240,7 +207,7 @@ class PackJobsTest {
         DunereaverEntity alpha = alpha(20_100, 20_100);
         DunereaverPactData.Progress progress = stage(alpha, PackQuestState.OFFERING_STARTED);
         progress.requiredCount = 3;
-        StrawFeedingPlatterBlockEntity platter = platter(alpha, progress);
+        StrawFeedingPlatterBlockEntity platter = platter(alpha);
         // Rotten flesh is no offering.
         assertEquals(ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION, offer(platter, new ItemStack(Items.ROTTEN_FLESH)));
         ItemStack food = new ItemStack(Items.BEEF, 5);
@@ -259,7 +226,7 @@ class PackJobsTest {
         DunereaverEntity alpha = alpha(20_400, 20_100);
         DunereaverPactData.Progress progress = stage(alpha, PackQuestState.OFFERING_COMPLETE);
         progress.offeringDeposited = progress.requiredCount;
-        platter(alpha, progress);
+        platter(alpha);
         main.run("tick 20");
         assertTrue(alpha.isEatingOffering());
         assertTrue(progress.mealTicks > 0);
@@ -270,15 +237,20 @@ class PackJobsTest {
 
     @Test
     void rivalsStandOffThenFallToThePlayerAndTheFoodContestIsWon() {
+        nextNight();
         DunereaverEntity alpha = alpha(20_700, 20_100);
         DunereaverPactData.Progress progress = stage(alpha, PackQuestState.OFFERING_COMPLETE);
         progress.offeringDeposited = progress.requiredCount;
-        StrawFeedingPlatterBlockEntity platter = platter(alpha, progress);
-        List<DunereaverEntity> rivals = rivals(alpha, progress);
+        StrawFeedingPlatterBlockEntity platter = platter(alpha);
+        // Once the meal is eaten, the rivals are planned along paths to the food and walk up.
+        for (int i = 0; i < 400 && progress.stage != PackQuestState.DEFENSE_STARTED; i++) main.tick();
+        assertEquals(PackQuestState.DEFENSE_STARTED, progress.stage);
+        List<DunereaverEntity> rivals = progress.waveEnemies.stream()
+                .map(id -> (DunereaverEntity) main.level.getEntity(id)).toList();
         DamageSource blow = main.player.damageSources().playerAttack(main.player);
         // While the rivals approach, neither side can be hurt.
         assertFalse(Launch.hurt(rivals.getFirst(), blow, 5.0F));
-        for (int i = 0; i < 300 && !progress.waveStarted; i++) main.tick();
+        for (int i = 0; i < 1500 && !progress.waveStarted; i++) main.tick();
         assertEquals(DunereaverFoodContest.ASSAULT, progress.contestPhase);
         for (DunereaverEntity rival : rivals) Launch.hurt(rival, blow, 1000.0F);
         assertEquals(rivals.size(), progress.contestPlayerHits);
@@ -289,9 +261,9 @@ class PackJobsTest {
     }
 
     @Test
-    void loneAlphaDuelIsFoughtInsideItsRingAndWonByBringingItLow() {
+    void duelBesideThePupsIsFoughtInsideItsRingAndWonByBringingItLow() {
         nextNight();
-        DunereaverEntity alpha = alpha(21_000, 20_100, true);
+        DunereaverEntity alpha = alpha(21_000, 20_100);
         stage(alpha, PackQuestState.DEFENSE_COMPLETE);
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(Level.OVERWORLD);
@@ -303,7 +275,8 @@ class PackJobsTest {
             // No blow lands before the duel's announced start.
             assertFalse(Launch.hurt(alpha, blow, 5.0F));
             assertEquals(alpha.getMaxHealth(), alpha.getHealth());
-            main.run("tick 50");
+            // The pups walk to their places outside the ring before the fight starts.
+            for (int i = 0; i < 600 && !DuelTrial.fighting(alpha); i++) main.tick();
             assertTrue(DuelTrial.fighting(alpha));
             assertTrue(ringDrawn() > 0, "the server sent the duel ring");
             Launch.hurt(alpha, blow, alpha.getHealth());
@@ -365,7 +338,7 @@ class PackJobsTest {
         send(PackCommands.TARGET_OPERATION);
         // Pack control input is accepted at most every other tick.
         assertEquals(PackCommand.STAY, DunereaverPacts.record(alpha).command);
-        main.run("tick 2");
+        main.run("tick 3");
         send(PackCommands.TARGET_OPERATION);
         assertEquals(PackCommand.ATTACK, DunereaverPacts.record(alpha).command);
         assertEquals(prey.getUUID(), DunereaverPacts.record(alpha).currentTarget);

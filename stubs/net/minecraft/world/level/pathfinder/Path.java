@@ -55,10 +55,11 @@ public class Path {
         return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    /** The centre of the node's block at its floor. */
+    /** Where the entity stands on the node: the block's corner plus half its width in whole blocks (narrow: centre). */
     public Vec3 getEntityPosAtNode(Entity entity, int index) {
         Node node = nodes.get(index);
-        return new Vec3(node.x + 0.5, node.y, node.z + 0.5);
+        double offset = (int) (entity.getBbWidth() + 1.0F) * 0.5;
+        return new Vec3(node.x + offset, node.y, node.z + offset);
     }
 
     public Vec3 getNextEntityPos(Entity entity) {

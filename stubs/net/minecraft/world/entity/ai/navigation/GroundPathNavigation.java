@@ -8,4 +8,10 @@ public class GroundPathNavigation extends PathNavigation {
     public GroundPathNavigation(Mob mob, Level level) {
         super(mob, level);
     }
+
+    /** A walker finds its way from the ground, or where it is carried. */
+    @Override
+    protected boolean canUpdatePath() {
+        return mob.onGround() || mob.isPassenger();
+    }
 }
