@@ -14,9 +14,11 @@ import com.quarevik.registry.ModEffects;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 6 and 10-12: the scorpion's beam, crystal and shield erosion, and critical hits on its body parts. */
@@ -116,7 +118,7 @@ class ScorpionCombatJobsTest {
             var tail = boss.getParts()[2];
             player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10.0);
             // Mid-jump, falling: the tail takes the blow as a critical one, and the boss the damage.
-            player.setPos(2950.5, 65.5, 6.5);
+            player.move(MoverType.SELF, new Vec3(0.0, 1.0, 0.0));
             player.fallDistance = 1.0F;
             player.attack(tail);
             assertEquals(685.0F, boss.getHealth());
