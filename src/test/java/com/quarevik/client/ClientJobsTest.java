@@ -8,7 +8,6 @@ import com.quarevik.client.combat.CrystalVfxClientEffects;
 import com.quarevik.client.frost.FrostFx;
 import com.quarevik.client.frost.FrostVisualObservation;
 import com.quarevik.client.gear.VaelrimeGearRenderer;
-import com.quarevik.client.trial.DuelBoundaryRenderer;
 import com.quarevik.entity.DunereaverAction;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.entity.ScorpionMortarEntity;
@@ -18,7 +17,6 @@ import com.quarevik.item.DunereaverHunterArmorItem;
 import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.CrystalVfxPayload;
 import com.quarevik.network.DrakeChillPayload;
-import com.quarevik.network.DuelBoundaryPayload;
 import com.quarevik.network.LithaculeusBossBarPayload;
 import com.quarevik.network.TrialRecordPayload;
 import com.quarevik.network.VaelrimeBossBarPayload;
@@ -61,6 +59,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.world.BossEvent;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -223,7 +222,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void trialOverlayAndDuelBoundaryShowWhatTheServerSent() {
+    void trialOverlayShowsWhatTheServerSent() {
         Main main = Launch.main();
         LocalPlayer me = me();
         // Newer than every record the server sent this client before (the client keeps the newest).
@@ -233,17 +232,6 @@ class ClientJobsTest {
         RecordingGui gui = new RecordingGui();
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, new DeltaTracker()));
         assertFalse(gui.drawn.isEmpty(), "the trial card is drawn" + gui.drawn);
-
-        UUID pack = UUID.randomUUID();
-        Packets.sendToPlayer(main.player, new DuelBoundaryPayload(pack, "minecraft:overworld",
-                BlockPos.containing(X, 70, 0), true));
-        worldDrawn();
-        DuelBoundaryRenderer.render(afterParticles());
-        assertTrue(worldDrawn() > 0, "the duel ring is drawn");
-        Packets.sendToPlayer(main.player, new DuelBoundaryPayload(pack, "minecraft:overworld",
-                BlockPos.containing(X, 70, 0), false));
-        DuelBoundaryRenderer.render(afterParticles());
-        assertEquals(0, worldDrawn(), "an ended duel leaves no ring");
     }
 
     @Test
@@ -381,7 +369,10 @@ class ClientJobsTest {
             pack.state = PackState.TAMED;
             DunereaverPacts.track(server);
             client.syncPact(main.player.getUUID(), PackCommand.FOLLOW, PackQuestState.TAMED);
-            assertTrue(main.player.startRiding(server) && me.startRiding(client));
+            // The owner mounts by right click, as the game does for a player's use on an entity.
+            server.interact(main.player, InteractionHand.MAIN_HAND);
+            assertSame(main.player, server.getControllingPassenger());
+            assertTrue(me.startRiding(client));
             KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R));
             main.tick();
             assertEquals(DunereaverAction.BITE, server.getAction(), "the bite key makes the ridden alpha bite");

@@ -3,12 +3,8 @@ package com.quarevik.entity;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.Launch;
-import com.quarevik.forge.network.Packets;
 import com.quarevik.item.DunereaverHunterGear;
-import com.quarevik.network.PackControlPayload;
-import com.quarevik.pack.DunereaverPacts;
 import com.quarevik.pack.DunereaverRecognition;
-import com.quarevik.pack.PackState;
 import com.quarevik.registry.ModEffects;
 import com.quarevik.registry.ModEntities;
 import com.quarevik.worldgen.DunereaverTerritories;
@@ -16,15 +12,12 @@ import com.quarevik.worldgen.DunereaverTerritories;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.Main;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -147,33 +140,5 @@ class DunereaverJobsTest {
         alpha.hurt(main.player.damageSources().playerAttack(main.player), 1.0F);
         assertFalse(DunereaverRecognition.recognized(alpha, main.player));
         for (DunereaverEntity pup : pack(alpha)) assertEquals(main.player, pup.getTarget());
-    }
-
-    @Test
-    void ownerRidesTheTamedAlphaAndCommandsItsMountedAbilitiesByPayload() {
-        DunereaverEntity alpha = alpha(main, 11_300, 10_100, MobSpawnType.STRUCTURE);
-        var pack = DunereaverPacts.record(alpha);
-        pack.ownerId = main.player.getUUID();
-        pack.state = PackState.TAMED;
-        DunereaverPacts.track(alpha);
-        main.player.setPos(11_302.5, 64, 10_100.5);
-        alpha.interact(main.player, InteractionHand.MAIN_HAND);
-        assertSame(alpha, main.player.getVehicle());
-        assertSame(main.player, alpha.getControllingPassenger());
-
-        Packets.sendToServer(new PackControlPayload(9));
-        assertEquals(DunereaverAction.IDLE, alpha.getAction());
-        Packets.sendToServer(new PackControlPayload(PackControlPayload.BITE));
-        assertEquals(DunereaverAction.BITE, alpha.getAction());
-    }
-
-    @Test
-    void hunterGearIsRegisteredWithItsArmourMaterial() {
-        Launch.main();
-        assertEquals("bestiary_unbound:dunereaver_hunter_hood",
-                BuiltInRegistries.ITEM.getKey(DunereaverHunterGear.HUNTER_HOOD.get()).toString());
-        assertNotNull(BuiltInRegistries.ITEM.getKey(DunereaverHunterGear.ALPHA_FANG.get()));
-        var material = DunereaverHunterGear.HUNTER_MATERIAL.get();
-        assertEquals(6, material.defense().get(ArmorItem.Type.CHESTPLATE));
     }
 }

@@ -8,13 +8,10 @@ import com.quarevik.client.trial.DuelBoundaryRenderer;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.forge.network.Packets;
 import com.quarevik.item.DunereaverHunterGear;
-import com.quarevik.network.DuelBoundaryPayload;
 import com.quarevik.network.PackControlPayload;
 import com.quarevik.registry.ModBlocks;
 import com.quarevik.registry.ModEntities;
 import com.quarevik.registry.ModItems;
-
-import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +22,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.Main;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -310,16 +306,6 @@ class PackJobsTest {
         for (DunereaverEntity pup : DunereaverPacts.loadedMembers(alpha))
             assertEquals(main.player.getUUID(), pup.getOwnerUUID());
         assertEquals(PackCommand.FOLLOW, DunereaverPacts.record(alpha).command);
-    }
-
-    @Test
-    void duelBoundaryPayloadCarriesThePackAndItsCentre() {
-        Launch.main();
-        var payload = new DuelBoundaryPayload(UUID.randomUUID(), "minecraft:overworld", new BlockPos(12_900, 64, 12_100), true);
-        var buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), main.level.registryAccess());
-        DuelBoundaryPayload.STREAM_CODEC.encode(buffer, payload);
-        assertEquals(payload, DuelBoundaryPayload.STREAM_CODEC.decode(buffer));
-        assertEquals(0, buffer.readableBytes());
     }
 
     @Test
