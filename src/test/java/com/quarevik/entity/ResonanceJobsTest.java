@@ -232,6 +232,8 @@ class ResonanceJobsTest {
         assertEquals(ResonanceCompanion.Mode.FOLLOW, bird.companionMode());
         assertTrue(player.getCooldowns().isOnCooldown(whistle.getItem()));
         player.getCooldowns().removeCooldown(whistle.getItem());
+        for (int i = 0; i < 400 && bird.distanceTo(player) > 4.0F; i++) main.tick();
+        assertTrue(bird.distanceTo(player) <= 4.0F, "the recalled bird comes back to its owner");
     }
 
     @Test
