@@ -60,6 +60,7 @@ import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
@@ -75,12 +76,16 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import org.tomlj.Toml;
+import org.tomlj.TomlParseResult;
 import yesman.epicfight.api.event.impl.VanillaEntityEventHooks;
 
 /**
@@ -113,11 +118,13 @@ public final class Main {
         this.client = client;
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         List<Class<?>> classes = modClasses();
+        List<ModContainer> mods = new ArrayList<>();
         for (Class<?> type : classes) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod != null) {
+                mods.add(new ModContainer(mod.value()));
                 type.getConstructor(FMLJavaModLoadingContext.class)
-                        .newInstance(new FMLJavaModLoadingContext(new ModContainer(mod.value()), modBus));
+                        .newInstance(new FMLJavaModLoadingContext(mods.getLast(), modBus));
             }
         }
         for (Class<?> type : classes) {
@@ -151,6 +158,7 @@ public final class Main {
             modBus.post(new EntityRenderersEvent.AddLayers(renderers.getSkinMap()));
         }
 
+        loadServerConfigs(mods);
         // The overworld is the game's single-biome world: flat ground, one biome, structures from the structure sets.
         Holder<Biome> worldBiome = BuiltInRegistries.registry(Registries.BIOME)
                 .getHolder(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(biome)))
@@ -196,6 +204,44 @@ public final class Main {
         minecraft.player.setId(player.getId());
         minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         minecraft.level.addFreshEntity(minecraft.player);
+    }
+
+    /**
+     * Forge's part at a server start: each SERVER config is read from {@code serverconfig/<file name>} under the
+     * game directory, the file written with the defaults and comments where absent; a value missing, of the wrong
+     * type, out of its range or refused by its validator is set back to its default and the file saved.
+     */
+    @SuppressWarnings("unchecked")
+    private static void loadServerConfigs(List<ModContainer> mods) throws IOException {
+        Path folder = FMLPaths.GAMEDIR.get().resolve("serverconfig");
+        for (ModConfig config : mods.stream().flatMap(mod -> mod.getConfigs().stream()).toList()) {
+            if (config.getType() != ModConfig.Type.SERVER) continue;
+            Path file = folder.resolve(config.getFileName());
+            boolean save = !Files.exists(file);
+            TomlParseResult toml = save ? Toml.parse("") : Toml.parse(file);
+            if (toml.hasErrors()) throw new IOException(file + ": " + toml.errors().getFirst());
+            for (ForgeConfigSpec.ConfigValue<?> value : config.getSpec().getValues()) {
+                ForgeConfigSpec.ValueSpec spec = config.getSpec().get(value.getPath());
+                Object read = toml.get(value.getPath());
+                if (read instanceof Long number && number == number.intValue() && spec.getDefault() instanceof Integer) {
+                    read = number.intValue();
+                }
+                if (!spec.test(read)) {
+                    read = spec.getDefault();
+                    List<String> comment = new ArrayList<>();
+                    if (spec.getComment() != null) comment.add(spec.getComment());
+                    if (spec.getRange() != null) comment.add("Range: " + spec.getRange());
+                    toml.set(value.getPath(), read);
+                    if (!comment.isEmpty()) toml.setCommentAbove(value.getPath(), comment);
+                    save = true;
+                }
+                ((ForgeConfigSpec.ConfigValue<Object>) value).set(read);
+            }
+            if (save) {
+                Files.createDirectories(folder);
+                Files.writeString(file, toml.toToml());
+            }
+        }
     }
 
     public static Main start(boolean client) throws ReflectiveOperationException, IOException {

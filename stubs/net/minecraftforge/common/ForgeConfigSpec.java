@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeConfigSpec: the builder calls this mod makes; values give their default until set.
+// Stand-in for Forge's ForgeConfigSpec: the builder calls this mod makes; each value keeps its comment, range and validator.
 package net.minecraftforge.common;
 
 import java.util.ArrayList;
@@ -16,9 +16,17 @@ public class ForgeConfigSpec {
         return values;
     }
 
+    /// The spec held at {@code path}: a {@link ValueSpec}.
+    @SuppressWarnings("unchecked")
+    public <T> T get(List<String> path) {
+        return (T) values.stream().filter(value -> value.getPath().equals(path)).findFirst().map(value -> value.spec)
+                .orElse(null);
+    }
+
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
+        private String comment;
 
         public Builder push(String name) {
             path.add(name);
@@ -31,15 +39,16 @@ public class ForgeConfigSpec {
         }
 
         public Builder comment(String comment) {
+            this.comment = comment;
             return this;
         }
 
         public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(path(name), defaultValue));
+            return add(new ConfigValue<>(path(name), spec(defaultValue, null, validator)));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(new IntValue(path(name), defaultValue));
+            return add(new IntValue(path(name), spec(defaultValue, new Range<>(min, max), value -> true)));
         }
 
         public ForgeConfigSpec build() {
@@ -52,28 +61,92 @@ public class ForgeConfigSpec {
             return List.copyOf(full);
         }
 
+        /// The comment set before a value belongs to that value only.
+        private ValueSpec spec(Object defaultValue, Range<?> range, Predicate<Object> validator) {
+            ValueSpec spec = new ValueSpec(defaultValue, comment, range, validator);
+            comment = null;
+            return spec;
+        }
+
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
             return value;
         }
     }
 
+    public static class Range<V extends Comparable<? super V>> {
+        private final V min;
+        private final V max;
+
+        private Range(V min, V max) {
+            this.min = min;
+            this.max = max;
+        }
+
+        @SuppressWarnings("unchecked")
+        public boolean test(Object value) {
+            return min.getClass().isInstance(value) && min.compareTo((V) value) <= 0 && max.compareTo((V) value) >= 0;
+        }
+
+        @Override
+        public String toString() {
+            return min + " ~ " + max;
+        }
+    }
+
+    public static class ValueSpec {
+        private final Object defaultValue;
+        private final String comment;
+        private final Range<?> range;
+        private final Predicate<Object> validator;
+
+        private ValueSpec(Object defaultValue, String comment, Range<?> range, Predicate<Object> validator) {
+            this.defaultValue = defaultValue;
+            this.comment = comment;
+            this.range = range;
+            this.validator = validator;
+        }
+
+        public Object getDefault() {
+            return defaultValue;
+        }
+
+        public String getComment() {
+            return comment;
+        }
+
+        public Range<?> getRange() {
+            return range;
+        }
+
+        /// A value of the default's type, within the range and passed by the validator.
+        public boolean test(Object value) {
+            return defaultValue.getClass().isInstance(value) && (range == null || range.test(value))
+                    && validator.test(value);
+        }
+    }
+
     public static class ConfigValue<T> {
         private final List<String> path;
-        private final T defaultValue;
+        private final ValueSpec spec;
         private T value;
 
-        ConfigValue(List<String> path, T defaultValue) {
+        ConfigValue(List<String> path, ValueSpec spec) {
             this.path = path;
-            this.defaultValue = defaultValue;
+            this.spec = spec;
         }
 
         public List<String> getPath() {
             return path;
         }
 
+        @SuppressWarnings("unchecked")
+        public T getDefault() {
+            return (T) spec.getDefault();
+        }
+
         public T get() {
-            return value == null ? defaultValue : value;
+            return value == null ? getDefault() : value;
         }
 
         public void set(T value) {
@@ -82,8 +155,8 @@ public class ForgeConfigSpec {
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, int defaultValue) {
-            super(path, defaultValue);
+        IntValue(List<String> path, ValueSpec spec) {
+            super(path, spec);
         }
     }
 }

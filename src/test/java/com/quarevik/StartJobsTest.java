@@ -47,7 +47,7 @@ class StartJobsTest {
 
         assertTrue(Packets.hasChannel(main.player, HuntMarkPayload.TYPE));
         assertTrue(ModLoadingContext.get().getActiveContainer().getConfigs().stream()
-                .anyMatch(config -> config.fileName().equals("bestiary_unbound-dunereaver-trials.toml")));
+                .anyMatch(config -> config.getFileName().equals("bestiary_unbound-dunereaver-trials.toml")));
         assertTrue(DunereaverTrialConfig.HUNT_KILLS.get() > 0);
         assertTrue(main.run("bestiary_unbound temple_status").startsWith("result"));
         assertTrue(main.run("bestiary_unbound no_such_command").startsWith("error"));
