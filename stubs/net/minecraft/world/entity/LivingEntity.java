@@ -37,6 +37,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
@@ -471,6 +472,13 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasLineOfSight(Entity entity) {
         return entity.level() == level();
+    }
+
+    /** How much of this body {@code looker} sees (1 in plain view); mods scale it through LivingVisibilityEvent. */
+    public double getVisibilityPercent(@Nullable Entity looker) {
+        LivingEvent.LivingVisibilityEvent event = new LivingEvent.LivingVisibilityEvent(this, looker, 1.0);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getVisibilityModifier();
     }
 
     // Effects.

@@ -546,11 +546,11 @@ public class Level implements LevelAccessor {
                 .orElse(null);
     }
 
-    /** The stand-in does not test the conditions; the nearest player wins. */
+    /** The nearest player that {@code source} may target under {@code conditions}. */
     @Nullable
     public Player getNearestPlayer(TargetingConditions conditions, LivingEntity source, double x, double y,
             double z) {
-        return getNearestPlayer(x, y, z, -1.0, player -> player != source);
+        return getNearestPlayer(x, y, z, -1.0, player -> conditions.test(source, (Player) player));
     }
 
     // ---- what the host only shows or plays: nothing happens here -----------------

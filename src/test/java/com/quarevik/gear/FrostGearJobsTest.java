@@ -33,8 +33,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -106,13 +104,21 @@ class FrostGearJobsTest {
         assertEquals(speed * 0.9, hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertTrue(hostile.getTicksFrozen() > 0);
         assertTrue(caster.getAttributeValue(Attributes.MOVEMENT_SPEED) > stride);
-        var seen = new LivingEvent.LivingVisibilityEvent(caster, hostile, 1.0);
-        MinecraftForge.EVENT_BUS.post(seen);
-        assertEquals(0.8, seen.getVisibilityModifier(), 1e-9);
+        // Grown past 14 blocks, the veil hides its caster from a zombie there, whose search reaches 16 blocks.
+        main.run("tick 12");
+        String summoned = main.run("summon minecraft:zombie -8886.5 64 0.5");
+        Zombie watcher = (Zombie) level.getEntity(Integer.parseInt(summoned.substring(summoned.indexOf('#') + 1)));
+        made.add(watcher);
+        for (int i = 0; i < 60; i++) {
+            main.tick();
+            assertNull(watcher.getTarget(), "the veiled caster is not found");
+        }
         WhiteVeil.end(caster);
         assertFalse(WhiteVeil.active(caster));
         assertEquals(speed, hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertEquals(stride, caster.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        for (int i = 0; i < 200 && watcher.getTarget() == null; i++) main.tick();
+        assertSame(caster, watcher.getTarget(), "without the veil the zombie finds the caster");
     }
 
     private void stone(int cx, int cz, int radius) {

@@ -34,6 +34,9 @@ public class TargetingConditions {
         if (selector != null && !selector.test(target)) return false;
         if (attacker == null) return true;
         if (combat && !attacker.canAttack(target)) return false;
-        return range < 0.0 || attacker.distanceToSqr(target) <= range * range;
+        if (range < 0.0) return true;
+        // The range shrinks with how little of the target the attacker sees.
+        double seen = range * target.getVisibilityPercent(attacker);
+        return attacker.distanceToSqr(target) <= seen * seen;
     }
 }

@@ -7,6 +7,7 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 
 public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetGoal {
     protected final Class<T> targetType;
@@ -27,10 +28,9 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
     public boolean canUse() {
         if (randomInterval > 0 && mob.getRandom().nextInt(randomInterval) != 0) return false;
         double range = getFollowDistance();
+        TargetingConditions conditions = TargetingConditions.forCombat().range(range).selector(selector);
         targetMob = mob.level().getEntitiesOfClass(targetType, mob.getBoundingBox().inflate(range, 4.0, range),
-                        entity -> entity != mob && entity.isAlive() && mob.canAttack(entity)
-                                && (selector == null || selector.test(entity))
-                                && (!mustSee || mob.hasLineOfSight(entity)))
+                        entity -> conditions.test(mob, entity) && (!mustSee || mob.hasLineOfSight(entity)))
                 .stream().min(Comparator.comparingDouble(mob::distanceToSqr)).orElse(null);
         return targetMob != null;
     }
