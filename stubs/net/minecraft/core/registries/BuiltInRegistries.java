@@ -36,10 +36,12 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
 
     static {
-        // Vanilla blocks, items and biomes register themselves as their classes load, as the game's bootstrap does.
+        // Vanilla blocks, items, entity types and biomes register themselves as their classes load, as the game's
+        // bootstrap does.
         try {
             MethodHandles.lookup().ensureInitialized(Blocks.class);
             MethodHandles.lookup().ensureInitialized(Items.class);
+            MethodHandles.lookup().ensureInitialized(EntityType.class);
             MethodHandles.lookup().ensureInitialized(Biomes.class);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);

@@ -2,8 +2,10 @@
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
+import net.minecraft.core.Registry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Husk;
@@ -15,17 +17,18 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER =
-            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).clientTrackingRange(32).build("player");
+            register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F)
+                    .clientTrackingRange(32));
     public static final EntityType<ItemEntity> ITEM =
-            Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build("item");
+            register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<Zombie> ZOMBIE =
-            Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("zombie");
+            register("zombie", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Husk> HUSK =
-            Builder.<Husk>of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("husk");
+            register("husk", Builder.<Husk>of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Skeleton> SKELETON =
-            Builder.<Skeleton>of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F).build("skeleton");
+            register("skeleton", Builder.<Skeleton>of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<Spider> SPIDER =
-            Builder.<Spider>of(Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F).build("spider");
+            register("spider", Builder.<Spider>of(Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F));
 
     @Nullable
     private final EntityFactory<T> factory;
@@ -75,6 +78,12 @@ public class EntityType<T extends Entity> {
 
     public boolean is(TagKey<EntityType<?>> tag) {
         return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
+    }
+
+    /** A vanilla type, registered under its id as the game's bootstrap does. */
+    private static <T extends Entity> EntityType<T> register(String id, Builder<T> builder) {
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id),
+                builder.build(id));
     }
 
     @FunctionalInterface
