@@ -81,13 +81,17 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import yesman.epicfight.api.client.event.EpicFightClientEventHooks;
+import yesman.epicfight.api.client.event.types.registry.RegisterPatchedRenderersEvent;
 import yesman.epicfight.api.event.impl.VanillaEntityEventHooks;
+import yesman.epicfight.client.renderer.patched.entity.PatchedLivingEntityRenderer;
 
 /**
  * Loads the mod found on the class path as Forge would, fires registration and setup, starts a server with an
  * overworld and one operator player, then runs console lines: the mod's commands, {@code tick N},
  * {@code summon <id> <x> <y> <z>} and {@code quit}; {@code --biome <id>} makes the overworld that one biome
- * (plains by default). Tests start the mod through {@link #start(boolean)}.
+ * (plains by default), and {@code --with epicfight} loads the stand-in Epic Fight beside the mod. Tests start the mod
+ * through {@link #start(boolean, String, String...)}.
  */
 public final class Main {
     /** Registries whose entries others' suppliers read are filled first; the rest follow in declaration order. */
@@ -109,8 +113,11 @@ public final class Main {
     /** The chunk each player stood in when the chunks around it were last loaded. */
     private final Map<ServerPlayer, ChunkPos> loadedAround = new java.util.WeakHashMap<>();
 
-    private Main(boolean client, String biome) throws ReflectiveOperationException, IOException {
+    private Main(boolean client, String biome, String... with) throws ReflectiveOperationException, IOException {
         this.client = client;
+        for (String mod : with) {
+            ModList.get().setLoaded(mod, true);
+        }
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         List<Class<?>> classes = modClasses();
         for (Class<?> type : classes) {
@@ -149,6 +156,11 @@ public final class Main {
             EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
             renderers.onResourceManagerReload(Minecraft.getInstance().getResourceManager());
             modBus.post(new EntityRenderersEvent.AddLayers(renderers.getSkinMap()));
+            // Epic Fight beside the mod registers its patched renderers, letting mods modify the player's.
+            if (ModList.get().isLoaded("epicfight")) {
+                EpicFightClientEventHooks.Registry.MODIFY_PATCHED_ENTITY.post(new RegisterPatchedRenderersEvent
+                        .ModifyEntity(Map.of(EntityType.PLAYER, new PatchedLivingEntityRenderer())));
+            }
         }
 
         // The overworld is the game's single-biome world: flat ground, one biome, structures from the structure sets.
@@ -202,9 +214,13 @@ public final class Main {
         return start(client, DEFAULT_BIOME);
     }
 
-    /** Starts with the overworld made of the one biome {@code biome} (an id such as {@code minecraft:desert}). */
-    public static Main start(boolean client, String biome) throws ReflectiveOperationException, IOException {
-        return new Main(client, biome);
+    /**
+     * Starts with the overworld made of the one biome {@code biome} (an id such as {@code minecraft:desert}) and the
+     * stand-in mods {@code with} (such as {@code epicfight}) loaded beside this one.
+     */
+    public static Main start(boolean client, String biome, String... with)
+            throws ReflectiveOperationException, IOException {
+        return new Main(client, biome, with);
     }
 
     /**
@@ -329,7 +345,9 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         int biome = List.of(args).indexOf("--biome");
-        Main main = start(List.of(args).contains("--client"), biome >= 0 ? args[biome + 1] : DEFAULT_BIOME);
+        int with = List.of(args).indexOf("--with");
+        Main main = start(List.of(args).contains("--client"), biome >= 0 ? args[biome + 1] : DEFAULT_BIOME,
+                with >= 0 ? new String[] {args[with + 1]} : new String[0]);
         System.out.println("Bestiary Unbound started" + (main.client ? " with the client" : "")
                 + "; commands: bestiary_unbound ..., tick N, summon <id> <x> <y> <z>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

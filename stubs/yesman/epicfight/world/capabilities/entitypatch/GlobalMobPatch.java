@@ -14,21 +14,21 @@ public class GlobalMobPatch extends LivingEntityPatch<Mob> {
     private static final String STUN_POLICY = "com.quarevik.combat.BossControlPolicy";
     private static Method authoredControl;
     private static boolean resolved;
-    private boolean stunned;
 
     public GlobalMobPatch(Mob original) {
         super(original);
     }
 
+    @Override
     public boolean applyStun(StunType type, float seconds) {
         if (authoredBoss()) return false;
-        stunned = true;
-        return true;
+        return super.applyStun(type, seconds);
     }
 
+    @Override
     public boolean isStunned() {
         if (authoredBoss()) return false;
-        return stunned;
+        return super.isStunned();
     }
 
     /** The mixin's check, as woven: whether the mod's authored control owns this mob; without the mod, never. */
