@@ -31,6 +31,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -234,6 +236,20 @@ class ResonanceJobsTest {
         player.getCooldowns().removeCooldown(whistle.getItem());
         for (int i = 0; i < 400 && bird.distanceTo(player) > 4.0F; i++) main.tick();
         assertTrue(bird.distanceTo(player) <= 4.0F, "the recalled bird comes back to its owner");
+    }
+
+    @Test
+    void guardingBirdAttacksTheZombieThatHitsItsOwner() {
+        ground(15900, 15000, 3);
+        player.setPos(15898.5, 64, 15000.5);
+        ResonanceBirdEntity bird = ownedBird(15900.5, 15000.5);
+        bird.companion().setMode(ResonanceCompanion.Mode.GUARD);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.setPos(15904.0, 64, 15000.5);
+        level.addFreshEntity(zombie);
+        assertTrue(zombie.doHurtTarget(player));
+        for (int i = 0; i < 100 && zombie.getHealth() == zombie.getMaxHealth(); i++) main.tick();
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the bird closes on its owner's attacker and strikes");
     }
 
     @Test
