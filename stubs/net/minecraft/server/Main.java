@@ -349,7 +349,7 @@ public final class Main {
         Main main = start(List.of(args).contains("--client"), biome >= 0 ? args[biome + 1] : DEFAULT_BIOME,
                 with >= 0 ? new String[] {args[with + 1]} : new String[0]);
         System.out.println("Bestiary Unbound started" + (main.client ? " with the client" : "")
-                + "; commands: bestiary_unbound ..., tick N, summon <id> <x> <y> <z>, quit");
+                + (with >= 0 ? " beside " + args[with + 1] : "") + "; commands: bestiary_unbound ..., tick N, summon <id> <x> <y> <z>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
