@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 import net.minecraft.server.Main;
 
-/** Starts the mod once for all tests, as the launcher does (with the client side). */
+/** Starts the mod once for all tests, as the launcher does (with the client side, and Epic Fight beside the mod). */
 public final class Launch {
     /// The server owner's trial config, written under the run's directory (surefire's working directory) before the
     /// start reads it: one value past its range, one item id the validator refuses, one good value.
@@ -25,7 +25,7 @@ public final class Launch {
                         offering_item = "Not An Id!"
                         offering_pile_size = 5
                         """);
-                main = Main.start(true);
+                main = Main.start(true, "minecraft:plains", "epicfight");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
