@@ -53,6 +53,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -163,9 +164,10 @@ public final class Main {
         player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Operator"));
         Connection connection = new Connection();
         player.connection = new ServerGamePacketListenerImpl(connection, player);
-        player.setPos(0.5, 64.0, 0.5);
+        player.setPos(0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         players.getPlayers().add(player);
         level.addFreshEntity(player);
+        loadAround(player);
         if (client) joinClient(connection);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         // Epic Fight's own listener, while it is loaded beside the mod: damage coming in reaches its hooks.

@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's ServerChunkCache: every chunk of the in-memory level counts as loaded; entity tracking
-// is its chunk map's.
+// Stand-in for Minecraft's ServerChunkCache: the chunks its level holds at full status; its chunk map tracks entities.
 package net.minecraft.server.level;
 
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.core.BlockPos;
+import javax.annotation.Nullable;
+
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -24,8 +24,10 @@ public class ServerChunkCache {
         this.chunkMap = new ChunkMap(level);
     }
 
+    /** The chunk when it is loaded; null for one not loaded, which this does not load. */
+    @Nullable
     public LevelChunk getChunkNow(int x, int z) {
-        return (LevelChunk) level.getChunk(new BlockPos(x << 4, 0, z << 4));
+        return level.loadedChunk(x, z);
     }
 
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {

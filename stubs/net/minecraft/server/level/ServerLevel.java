@@ -174,8 +174,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return null;
     }
 
+    /** The entities of a chunk are loaded with it: those the level holds at full status. */
     public boolean areEntitiesLoaded(long chunk) {
-        return true;
+        return full.contains(chunk);
     }
 
     public boolean isPositionEntityTicking(BlockPos pos) {
@@ -225,26 +226,45 @@ public class ServerLevel extends Level implements WorldGenLevel {
                     }
                 }
             }
+            // The chunk is decorated as the game does it, through a region over it and its neighbours.
+            WorldGenRegion region = new WorldGenRegion(this, pos);
             BoundingBox box = new BoundingBox(pos.getMinBlockX(), getMinBuildHeight(), pos.getMinBlockZ(),
                     pos.getMinBlockX() + 15, getMaxBuildHeight() - 1, pos.getMinBlockZ() + 15);
             chunk.getAllReferences().forEach((structure, references) -> references.forEach((long reference) -> {
                 StructureStart start = chunk(new ChunkPos(reference)).getStartForStructure(structure);
                 if (start != null && start.isValid()) {
-                    start.placeInChunk(this, structureManager, chunkSource.getGenerator(),
+                    start.placeInChunk(region, structureManager, chunkSource.getGenerator(),
                             RandomSource.create(getSeed() ^ pos.toLong()), box, pos);
                 }
             }));
-            placeFeatures(pos);
+            placeFeatures(region, pos);
         }
         return chunk;
     }
 
+    /** The chunks held at full status are loaded: those around players, and those asked for since. */
+    @Override
+    public boolean hasChunk(int x, int z) {
+        return full.contains(new ChunkPos(x, z).toLong());
+    }
+
+    /** The chunk at {@code x}, {@code z} when the level holds it at full status, or null. */
+    @Nullable
+    LevelChunk loadedChunk(int x, int z) {
+        return hasChunk(x, z) ? chunk(new ChunkPos(x, z)) : null;
+    }
+
     /** The chunk kept for {@code pos}: its block entities are the level's in it. */
-    private LevelChunk chunk(ChunkPos pos) {
+    LevelChunk chunk(ChunkPos pos) {
         return chunks.computeIfAbsent(pos.toLong(), key -> new LevelChunk(Map.of()) {
             @Override
             public Map<BlockPos, BlockEntity> getBlockEntities() {
                 return blockEntitiesIn(pos);
+            }
+
+            @Override
+            public void removeBlockEntity(BlockPos at) {
+                dropBlockEntity(at);
             }
         });
     }
@@ -285,7 +305,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** The features the data pack's Forge {@code add_features} modifiers add to the chunk's biome, each placed once. */
-    private void placeFeatures(ChunkPos pos) {
+    private void placeFeatures(WorldGenRegion region, ChunkPos pos) {
         BlockPos corner = new BlockPos(pos.getMinBlockX(), 0, pos.getMinBlockZ());
         Holder<Biome> biome = getBiome(corner);
         var modifiers = registryAccess().registryOrThrow(ForgeRegistries.Keys.BIOME_MODIFIERS);
@@ -294,7 +314,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (modifiers.get(key) instanceof ForgeBiomeModifiers.AddFeaturesBiomeModifier features
                     && features.biomes().contains(biome)) {
                 features.features().forEach(feature ->
-                        feature.value().place(this, chunkSource.getGenerator(), random, corner));
+                        feature.value().place(region, chunkSource.getGenerator(), random, corner));
             }
         }
     }

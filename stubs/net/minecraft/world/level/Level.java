@@ -61,6 +61,8 @@ public class Level implements LevelAccessor {
     private static final int DAY_LENGTH = 24000;
     private static final int MIN_Y = -64;
     private static final int MAX_Y = 320;
+    /** Chunks, each way, that a player sees. */
+    private static final int VIEW_DISTANCE = 8;
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create(0L);
@@ -204,12 +206,24 @@ public class Level implements LevelAccessor {
 
     @Override
     public boolean hasChunkAt(BlockPos pos) {
+        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    /** Whether every chunk of the columns from {@code from} to {@code to} is loaded. */
+    @Override
+    public boolean hasChunksAt(BlockPos from, BlockPos to) {
+        for (int x = from.getX() >> 4; x <= to.getX() >> 4; x++) {
+            for (int z = from.getZ() >> 4; z <= to.getZ() >> 4; z++) {
+                if (!hasChunk(x, z)) return false;
+            }
+        }
         return true;
     }
 
-    @Override
-    public boolean hasChunksAt(BlockPos from, BlockPos to) {
-        return true;
+    /** A client holds the chunks its server sends: those in view of its players. */
+    public boolean hasChunk(int x, int z) {
+        return players().stream().anyMatch(player -> Math.abs(player.chunkPosition().x - x) <= VIEW_DISTANCE
+                && Math.abs(player.chunkPosition().z - z) <= VIEW_DISTANCE);
     }
 
     @Override
@@ -306,6 +320,14 @@ public class Level implements LevelAccessor {
             previous.setRemoved();
         }
         blockEntity.onLoad();
+    }
+
+    /** Takes the block entity at {@code pos} out, as its chunk drops it. */
+    protected void dropBlockEntity(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos);
+        if (removed != null) {
+            removed.setRemoved();
+        }
     }
 
     /** The first block from the top of the column, plus one; the floor when the column is empty. */

@@ -7,6 +7,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -18,9 +19,14 @@ public final class BlockPosArgument implements ArgumentType<BlockPosArgument.Coo
         return new BlockPosArgument();
     }
 
+    /** The position, refused with the game's "not loaded" error when the source's level does not hold its chunk. */
     public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, String name)
             throws CommandSyntaxException {
-        return getBlockPos(context, name);
+        BlockPos pos = getBlockPos(context, name);
+        if (!context.getSource().getLevel().hasChunkAt(pos)) {
+            throw new CommandSyntaxException(Component.translatable("argument.pos.unloaded").getString());
+        }
+        return pos;
     }
 
     public static BlockPos getBlockPos(CommandContext<CommandSourceStack> context, String name) {
