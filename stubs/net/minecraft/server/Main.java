@@ -210,8 +210,8 @@ public final class Main {
     }
 
     /**
-     * One server tick: the chunks around each player, the tick events, then every entity through the mod's tick
-     * hook; with the client, then one client tick: its tick events around its own level's tick, whose entities go
+     * One server tick: the chunks around each player, the tick events, then every entity of each level through the
+     * mod's tick hook; with the client, then one client tick: its tick events around its own level's tick, whose entities go
      * through the same hook.
      */
     public void tick() {
@@ -222,11 +222,15 @@ public final class Main {
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             post(new TickEvent.PlayerTickEvent.Pre(each));
         }
-        level.tick(ticker);
+        for (ServerLevel each : server.getAllLevels()) {
+            each.tick(ticker);
+        }
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             post(new TickEvent.PlayerTickEvent.Post(each));
         }
-        post(new TickEvent.LevelTickEvent.Post(level));
+        for (ServerLevel each : server.getAllLevels()) {
+            post(new TickEvent.LevelTickEvent.Post(each));
+        }
         post(new TickEvent.ServerTickEvent.Post(server));
         if (client) {
             post(new TickEvent.ClientTickEvent.Pre());

@@ -127,6 +127,8 @@ class ArenaJobsTest {
 
     @Test
     void sanctuaryRuptureRunsPreludeSpawnsTheBossAndShattersTheCrystal() throws ReflectiveOperationException {
+        Vec3 home = MAIN.player.position();
+        walkTo(7000.5, 7000.5);
         assertTrue(MAIN.run("bestiary_unbound register_sanctuary 7500 100 7500 west").contains("Registered sanctuary v2"));
         String answer = MAIN.run("bestiary_unbound register_quarry_sanctuary 7000 100 7000");
         assertTrue(answer.startsWith("result 1") && answer.contains("Registered sandstone quarry v3"), answer);
@@ -135,7 +137,6 @@ class ArenaJobsTest {
         assertEquals(3, sanctuary.layoutVersion());
         BlockPos center = RuinedTempleEncounter.hallCenter(sanctuary);
         var crystal = SanctuaryCrystalLedger.expectedAt(center, Rotation.NONE);
-        Vec3 home = MAIN.player.position();
         try {
             fill(center.offset(-8, 0, -8), center.offset(8, 13, 8), Blocks.AIR);
             crystal.forEach((pos, state) -> MAIN.level.setBlock(pos, state, 3));
@@ -165,6 +166,10 @@ class ArenaJobsTest {
 
     @Test
     void freshQuarryCommandsArmSpawnAndShatterTheEncounter() {
+        Vec3 home = MAIN.player.position();
+        assertEquals("error: argument.pos.unloaded", MAIN.run("bestiary_unbound quarry_register 8500 70 8500 north"),
+                "no player near: the position is not loaded");
+        walkTo(8540.5, 8500.5);
         String wrong = MAIN.run("bestiary_unbound quarry_register 8500 70 8500 up");
         assertTrue(wrong.startsWith("result 0") && wrong.contains("failure: Use west, north, east or south"), wrong);
         String answer = MAIN.run("bestiary_unbound quarry_register 8500 70 8500 north");
@@ -189,6 +194,7 @@ class ArenaJobsTest {
             assertEquals(quarry.boss, reloaded.boss);
             assertTrue(reloaded.shattered);
         } finally {
+            MAIN.player.setPos(home.x, home.y, home.z);
             fill(center.offset(-6, -1, -6), center.offset(6, 1, 6), Blocks.AIR);
             discardScorpionsNear(center);
         }
@@ -208,6 +214,12 @@ class ArenaJobsTest {
         assertTrue(FreshQuarrySavedData.insideTrigger(18, 4, 0));
         assertFalse(FreshQuarrySavedData.insideTrigger(13, 0, 13));
         assertFalse(FreshQuarrySavedData.insideTrigger(0, 4.5, 0));
+    }
+
+    /// The player walks there, and the chunks around it load.
+    private static void walkTo(double x, double z) {
+        MAIN.player.setPos(x, 64, z);
+        MAIN.tick();
     }
 
     private static Object fractureField(String name) throws ReflectiveOperationException {

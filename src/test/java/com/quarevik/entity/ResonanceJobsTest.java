@@ -15,9 +15,7 @@ import com.quarevik.network.ResonanceBirdControlPayload;
 import com.quarevik.registry.ModBlocks;
 import com.quarevik.registry.ModDataComponents;
 import com.quarevik.registry.ModItems;
-import com.quarevik.worldgen.ModNestFeatures;
 
-import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -26,7 +24,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -36,15 +33,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DispenserBlock;
-import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
-import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 41-48: the Resonance Bird, its nest, eggs, orders, senses, whistle, pack hunt and arrow. */
+/** Jobs 42-48 (41 in WorldgenJobsTest): the Resonance Bird, its nest, eggs, orders, senses, whistle, hunt and arrow. */
 class ResonanceJobsTest {
     private final Main main = Launch.main();
     private final ServerLevel level = main.level;
@@ -91,27 +86,6 @@ class ResonanceJobsTest {
 
     private int count(Predicate<ItemStack> match) {
         return player.getInventory().items.stream().filter(match).mapToInt(ItemStack::getCount).sum();
-    }
-
-    @Test
-    void featurePlacesNaturalNestWhoseMotherAndFamilyAppearForANearbyPlayer() {
-        BlockPos origin = ground(15000, 15000, 12);
-        assertTrue(ModNestFeatures.RESONANCE_NEST.get().place(new FeaturePlaceContext<>(level, null,
-                RandomSource.create(7), origin, NoneFeatureConfiguration.INSTANCE)));
-        assertTrue(ResonanceNestBlock.isHeart(level.getBlockState(origin)));
-        assertTrue(ResonanceNestSlots.weight(ResonanceNestBlock.eggs(level.getBlockState(origin))) >= 1);
-        ResonanceNestBlockEntity nest = (ResonanceNestBlockEntity) level.getBlockEntity(origin);
-        main.run("tick 20");
-        assertNull(nest.motherId(), "no player near: nobody appears");
-
-        player.setPos(origin.getX() + 20, 64, origin.getZ());
-        main.run("tick 20");
-        ResonanceBirdEntity mother = (ResonanceBirdEntity) level.getEntity(nest.motherId());
-        assertTrue(mother.hasNestHome());
-        List<ResonanceBirdEntity> family = level.getEntitiesOfClass(ResonanceBirdEntity.class,
-                new AABB(origin).inflate(8), bird -> bird != mother);
-        assertFalse(family.isEmpty());
-        assertTrue(family.stream().allMatch(bird -> bird.getOwnerUUID() == null));
     }
 
     @Test

@@ -12,10 +12,14 @@ import com.quarevik.arena.RuinedTempleSavedData;
 import com.quarevik.entity.CrystalScorpionEntity;
 import com.quarevik.entity.SnowDrakeEntity;
 import com.quarevik.entity.DunereaverEntity;
+import com.quarevik.entity.ResonanceBirdEntity;
 import com.quarevik.registry.ModEntities;
 import com.quarevik.registry.ModItems;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -33,6 +37,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnPlacements;
@@ -61,6 +66,7 @@ import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStruct
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -239,7 +245,7 @@ class WorldgenJobsTest {
             BlockPos entry = BlockPos.of(charted.getLong("CrystalMineEntry"));
 
             explorer.setPos(Vec3.atBottomCenterOf(entry));
-            MAIN.tick();
+            MAIN.run("tick 10");
             CommandSourceStack source = new CommandSourceStack(desert, explorer.position(), 4);
             MAIN.dispatcher.execute("bestiary_unbound temple_status", source);
             assertTrue(source.sent().get(2).message().getString().startsWith("entry=" + entry), source.sent().toString());
@@ -253,8 +259,7 @@ class WorldgenJobsTest {
             MAIN.run("tick 100");
             assertInstanceOf(CrystalScorpionEntity.class, desert.getEntity(temple.bossUuid()));
         } finally {
-            MAIN.server.getPlayerList().getPlayers().remove(explorer);
-            explorer.discard();
+            leave(explorer);
         }
     }
 
@@ -276,23 +281,33 @@ class WorldgenJobsTest {
             assertEquals(nest.center(), recorded.center());
             assertInstanceOf(SnowDrakeEntity.class, snowy.getEntity(recorded.state().boss()));
         } finally {
-            MAIN.server.getPlayerList().getPlayers().remove(explorer);
-            explorer.discard();
+            leave(explorer);
         }
     }
 
     @Test
-    void mountainWorldGrowsResonanceNestsAndItsBiomesListTheirSpawns() {
+    void mountainWorldGeneratesNestsWhoseMotherAndFamilyAppearForANearbyPlayerAndPlainsNone() {
         ServerPlayer explorer = explorerIn(Biomes.MEADOW);
+        ServerPlayer walker = explorerIn(Biomes.PLAINS);
         ServerLevel meadow = explorer.serverLevel();
         try {
             MAIN.tick();
-            boolean nest = false;
-            for (BlockPos chunk : BlockPos.betweenClosed(-8, 0, -8, 8, 0, 8)) {
-                nest |= meadow.getChunkSource().getChunkNow(chunk.getX(), chunk.getZ()).getBlockEntities().values()
-                        .stream().anyMatch(ResonanceNestBlockEntity.class::isInstance);
-            }
-            assertTrue(nest, "the nest feature was placed in the meadow's chunks");
+            List<ResonanceNestBlockEntity> nests = nests(meadow);
+            assertTrue(nests.size() > 1, "the meadow's high ground holds nests near and far");
+            assertTrue(nests(walker.serverLevel()).isEmpty(), "none in plains");
+            ResonanceNestBlockEntity far = nests.stream().max(Comparator.comparingDouble(
+                    nest -> nest.getBlockPos().distSqr(explorer.blockPosition()))).orElseThrow();
+            MAIN.run("tick 20");
+            assertNull(far.motherId(), "no player near: nobody appears");
+
+            explorer.setPos(Vec3.atBottomCenterOf(far.getBlockPos().offset(20, 0, 0)));
+            MAIN.run("tick 20");
+            ResonanceBirdEntity mother = (ResonanceBirdEntity) meadow.getEntity(far.motherId());
+            assertTrue(mother.hasNestHome());
+            List<ResonanceBirdEntity> family = meadow.getEntitiesOfClass(ResonanceBirdEntity.class,
+                    new AABB(far.getBlockPos()).inflate(8), bird -> bird != mother);
+            assertFalse(family.isEmpty());
+            assertTrue(family.stream().allMatch(bird -> bird.getOwnerUUID() == null));
             var biomes = MAIN.level.registryAccess().registryOrThrow(Registries.BIOME);
             assertTrue(biomes.get(Biomes.MEADOW).getMobSettings().getMobs(MobCategory.CREATURE).unwrap().stream()
                     .anyMatch(spawner -> spawner.type == ModEntities.RESONANCE_BIRD.get()));
@@ -300,9 +315,19 @@ class WorldgenJobsTest {
                     .anyMatch(spawner -> spawner.type == ModEntities.DUNEREAVER_ALPHA.get()));
             assertTrue(biomes.get(Biomes.PLAINS).getMobSettings().getMobs(MobCategory.MONSTER).unwrap().isEmpty());
         } finally {
-            MAIN.server.getPlayerList().getPlayers().remove(explorer);
-            explorer.discard();
+            leave(explorer);
+            leave(walker);
         }
+    }
+
+    /// The nests in the chunks loaded around the world's start.
+    private static List<ResonanceNestBlockEntity> nests(ServerLevel world) {
+        List<ResonanceNestBlockEntity> nests = new ArrayList<>();
+        for (BlockPos chunk : BlockPos.betweenClosed(-8, 0, -8, 8, 0, 8)) {
+            world.getChunkSource().getChunkNow(chunk.getX(), chunk.getZ()).getBlockEntities().values().forEach(
+                    entity -> { if (entity instanceof ResonanceNestBlockEntity nest) nests.add(nest); });
+        }
+        return nests;
     }
 
     /// A level of the launcher's server made of one biome, as `--biome` makes the overworld, with a player in it.
@@ -312,8 +337,16 @@ class WorldgenJobsTest {
         MAIN.server.addLevel(ResourceKey.create(Registries.DIMENSION, biome.location()), world);
         ServerPlayer explorer = new ServerPlayer(MAIN.server, world, new GameProfile(UUID.randomUUID(), "Explorer"));
         explorer.connection = new ServerGamePacketListenerImpl(new Connection(), explorer);
+        explorer.setPos(0.5, world.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         MAIN.server.getPlayerList().getPlayers().add(explorer);
         world.addFreshEntity(explorer);
         return explorer;
+    }
+
+    /// The explorer leaves its world, which then holds nobody and nothing that ticks.
+    private static void leave(ServerPlayer explorer) {
+        MAIN.server.getPlayerList().getPlayers().remove(explorer);
+        explorer.serverLevel().getEntitiesOfClass(Entity.class, new AABB(explorer.blockPosition()).inflate(1000))
+                .forEach(Entity::discard);
     }
 }
