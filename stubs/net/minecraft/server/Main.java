@@ -216,8 +216,8 @@ public final class Main {
      */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
-        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
-            loadAround(each);
+        for (ServerLevel world : server.getAllLevels()) {
+            world.players().forEach(this::loadAround);
         }
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             post(new TickEvent.PlayerTickEvent.Pre(each));

@@ -128,8 +128,8 @@ class DrakeJobsTest {
     @Test
     void iceFormationsRiseAsDrakeIceSlideAndShatter() {
         stone(-7200, 0, 10);
-        SnowDrakeEntity drake = drake(-7200.5, 0.5);
         add(rival(-7190.5, 0.5));
+        SnowDrakeEntity drake = drake(-7200.5, 0.5);
         DrakeIceField field = DrakeIceField.get(level);
         UUID owner = drake.getUUID();
         long expiry = level.getGameTime() + 200;
@@ -161,6 +161,7 @@ class DrakeJobsTest {
     @Test
     void lancesHurtAndShacklesRootUntilTheyMelt() {
         stone(-6800, 0, 8);
+        add(rival(-6800.5, 100.5)); // a player looks on from afar: the ground is loaded
         SnowDrakeEntity drake = drake(-6800.5, 0.5);
         Zombie struck = zombie(-6796.5, 0.5);
         Zombie shackled = zombie(-6804.5, 0.5);

@@ -36,6 +36,7 @@ class DunereaverJobsTest {
         alpha.moveTo(x + 0.5, 64, z + 0.5, 0.0F, 0.0F);
         alpha.finalizeSpawn(main.level, main.level.getCurrentDifficultyAt(alpha.blockPosition()), reason, null);
         if (!main.level.addFreshEntity(alpha)) return null;
+        main.player.setPos(x + 0.5, 64, z + 100.5); // a player looks on from afar: the ground is loaded
         // The pack forms on the first tick and lands on the next ones.
         main.run("tick 3");
         return alpha;

@@ -59,6 +59,7 @@ class FrostGearJobsTest {
     void rimewallBashRaisesHurlsThenFizzlesOnCooldown() {
         stone(-8500, 0, 10);
         ServerPlayer bearer = add(player(-8500.5, 0.5));
+        main.tick();
         ItemStack shield = new ItemStack(ModItems.VAELRIME_SHIELD.get());
         bearer.setItemInHand(InteractionHand.MAIN_HAND, shield);
         // Without the shield raised a bash means nothing.

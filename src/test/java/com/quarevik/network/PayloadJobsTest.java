@@ -191,6 +191,7 @@ class PayloadJobsTest {
         // To the server: over the client's connection, arriving from the server player joined on it.
         Vec3 home = main.player.position();
         main.player.setPos(X, 64.0, 0.5);
+        main.tick();
         BlockPos.betweenClosed(BlockPos.containing(X - 6, 63, -6), BlockPos.containing(X + 6, 63, 6))
                 .forEach(pos -> main.level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3));
         ResonanceBirdEntity bird = ModEntities.RESONANCE_BIRD.get().create(main.level);

@@ -53,8 +53,8 @@ class PackJobsTest {
         alpha.finalizeSpawn(main.level, main.level.getCurrentDifficultyAt(alpha.blockPosition()),
                 MobSpawnType.STRUCTURE, null);
         main.level.addFreshEntity(alpha);
-        main.run("tick 3");
         main.player.setPos(x + 2.5, 64, z + 0.5);
+        main.run("tick 3");
         for (EquipmentSlot slot : EquipmentSlot.values()) main.player.setItemSlot(slot, ItemStack.EMPTY);
         main.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DunereaverHunterGear.HUNTER_HOOD.get()));
         main.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(DunereaverHunterGear.HUNTER_CHESTPLATE.get()));
