@@ -211,8 +211,8 @@ public final class Main {
 
     /**
      * One server tick: the chunks around each player, the tick events, then every entity of each level through the
-     * mod's tick hook; with the client, then one client tick: its tick events around its own level's tick, whose entities go
-     * through the same hook.
+     * mod's tick hook; with the client, then one client tick: its tick events around its own level's tick, whose
+     * entities go through the same hook.
      */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
