@@ -53,6 +53,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -183,9 +184,10 @@ public final class Main {
         player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Operator"));
         Connection connection = new Connection();
         player.connection = new ServerGamePacketListenerImpl(connection, player);
-        player.setPos(0.5, 64.0, 0.5);
+        player.setPos(0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         players.getPlayers().add(player);
         level.addFreshEntity(player);
+        loadAround(player);
         if (client) joinClient(connection);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         // Epic Fight's own listener, while it is loaded beside the mod: damage coming in reaches its hooks.
@@ -270,23 +272,27 @@ public final class Main {
     }
 
     /**
-     * One server tick: the chunks around each player, the tick events, then every entity through the mod's tick
-     * hook; with the client, then one client tick: its tick events around its own level's tick, whose entities go
-     * through the same hook.
+     * One server tick: the chunks around each player, the tick events, then every entity of each level through the
+     * mod's tick hook; with the client, then one client tick: its tick events around its own level's tick, whose
+     * entities go through the same hook.
      */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
-        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
-            loadAround(each);
+        for (ServerLevel world : server.getAllLevels()) {
+            world.players().forEach(this::loadAround);
         }
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             post(new TickEvent.PlayerTickEvent.Pre(each));
         }
-        level.tick(ticker);
+        for (ServerLevel each : server.getAllLevels()) {
+            each.tick(ticker);
+        }
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             post(new TickEvent.PlayerTickEvent.Post(each));
         }
-        post(new TickEvent.LevelTickEvent.Post(level));
+        for (ServerLevel each : server.getAllLevels()) {
+            post(new TickEvent.LevelTickEvent.Post(each));
+        }
         post(new TickEvent.ServerTickEvent.Post(server));
         if (client) {
             post(new TickEvent.ClientTickEvent.Pre());
