@@ -5,6 +5,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.ItemLore;
 
 public final class DataComponents {
@@ -14,6 +15,9 @@ public final class DataComponents {
     public static final DataComponentType<FoodProperties> FOOD = DataComponentType.<FoodProperties>builder().build();
     public static final DataComponentType<PotionContents> POTION_CONTENTS =
             DataComponentType.<PotionContents>builder().build();
+    /** What an item gives the one who holds or wears it; the stand-in's equipment check reads it. */
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
+            DataComponentType.<ItemAttributeModifiers>builder().build();
 
     private DataComponents() {
     }

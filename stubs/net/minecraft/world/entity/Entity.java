@@ -286,7 +286,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     /**
      * Moves by {@code movement} clipped against the block collision shapes on the way (Y, then X, then Z), stepping
-     * up to {@link #maxUpStep()} onto what blocks it on the ground; sets the collision and ground flags.
+     * up to {@link #maxUpStep()} onto what blocks it on the ground; sets the collision and ground flags and the fall
+     * distance.
      */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
@@ -310,6 +311,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         horizontalCollision = blockedX || blockedZ;
         verticalCollision = allowed.y != movement.y;
         setOnGround(verticalCollision && movement.y < 0.0);
+        // A fall: the way down while airborne adds up, and landing ends it.
+        if (onGround) {
+            fallDistance = 0.0F;
+        } else if (allowed.y < 0.0) {
+            fallDistance -= (float) allowed.y;
+        }
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(blockedX ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
     }

@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
@@ -30,6 +31,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -52,6 +54,8 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** The attribute modifiers of what each slot held at the last equipment check. */
+    private final Map<EquipmentSlot, ItemAttributeModifiers> equipped = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     private float lastHurt;
@@ -118,6 +122,7 @@ public abstract class LivingEntity extends Entity {
             swinging = false;
         }
         if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
+        detectEquipmentUpdates();
         tickEffects();
         aiStep();
         if (isDeadOrDying() && !isRemoved()) tickDeath();
@@ -157,6 +162,31 @@ public abstract class LivingEntity extends Entity {
         double friction = grounded ? GROUND_FRICTION * AIR_FRICTION : AIR_FRICTION;
         double y = isNoGravity() ? motion.y : motion.y - GRAVITY;
         setDeltaMovement(motion.x * friction, y * 0.98, motion.z * friction);
+    }
+
+    /// The game's equipment check each tick: what left a slot takes its attribute modifiers for that slot off the
+    /// body, what came into it puts its own on.
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            ItemAttributeModifiers now = stack.isEmpty() ? ItemAttributeModifiers.EMPTY
+                    : stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+            ItemAttributeModifiers before = equipped.getOrDefault(slot, ItemAttributeModifiers.EMPTY);
+            if (now.equals(before)) continue;
+            equipped.put(slot, now);
+            for (ItemAttributeModifiers.Entry entry : before.modifiers()) {
+                AttributeInstance attribute = getAttribute(entry.attribute());
+                if (attribute != null && entry.slot().name().equals(slot.name())) {
+                    attribute.removeModifier(entry.modifier().id());
+                }
+            }
+            for (ItemAttributeModifiers.Entry entry : now.modifiers()) {
+                AttributeInstance attribute = getAttribute(entry.attribute());
+                if (attribute != null && entry.slot().name().equals(slot.name())) {
+                    attribute.addOrUpdateTransientModifier(entry.modifier());
+                }
+            }
+        }
     }
 
     protected void tickDeath() {
@@ -307,7 +337,9 @@ public abstract class LivingEntity extends Entity {
             ShieldBlockEvent shield = (ShieldBlockEvent) weave("shield", null, this, source, amount);
             if (shield == null) shield = ForgeEventFactory.onShieldBlock(this, source, amount);
             if (!shield.isCanceled()) {
-                if (shield.shieldTakesDamage()) hurtCurrentlyUsedShield(amount);
+                if (shield.shieldTakesDamage()) {
+                    hurtCurrentlyUsedShield((Float) weave("shieldDamage", amount, this, amount));
+                }
                 amount -= Math.min(amount, shield.getBlockedDamage());
                 if (source.getDirectEntity() instanceof LivingEntity attacker) attacker.blockedByShield(this);
                 blocked = amount <= 0.0F;
@@ -333,11 +365,18 @@ public abstract class LivingEntity extends Entity {
     }
 
     /// The mixin's redirects: its hurt hook where Forge posts the hurt event, its Pre phase on the damage after magic
-    /// absorption, its final damage hook where Forge posts the damage event, and its Post phase at the tail.
+    /// absorption, its final damage hook where Forge posts the damage event, and its Post phase at the tail. Between
+    /// the hurt hook and magic absorption, armour and its toughness take their share of damage that does not bypass
+    /// armour, as the game's rule has it.
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
         amount = (Float) weave("hurt", amount, this, source, amount);
         if (amount <= 0.0F) return;
+        if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
+            float armor = getArmorValue();
+            float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+            amount *= 1.0F - Math.clamp(armor - amount / (2.0F + toughness / 4.0F), armor * 0.2F, 20.0F) / 25.0F;
+        }
         amount = getDamageAfterMagicAbsorb(source, amount);
         amount = (Float) weave("pre", amount, this, source, amount);
         float absorbed = Math.min(amount, getAbsorptionAmount());

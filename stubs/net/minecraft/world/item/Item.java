@@ -8,13 +8,16 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.ToolAction;
@@ -27,6 +30,9 @@ public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderProper
     public void bestiary$setRenderProperties(Object properties) {
         this.renderProperties = properties;
     }
+
+    protected static final ResourceLocation BASE_ATTACK_DAMAGE_ID = ResourceLocation.withDefaultNamespace("base_attack_damage");
+    protected static final ResourceLocation BASE_ATTACK_SPEED_ID = ResourceLocation.withDefaultNamespace("base_attack_speed");
 
     private final int maxStackSize;
     private final int maxDamage;
@@ -50,6 +56,11 @@ public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderProper
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    /** A right click on a block with this item, once the block passed it on. */
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
     }
 
     public void releaseUsing(ItemStack stack, Level level, LivingEntity user, int remaining) {
@@ -92,7 +103,6 @@ public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderProper
         private int maxDamage;
         private Rarity rarity = Rarity.COMMON;
         private boolean fireResistant;
-        private ItemAttributeModifiers attributes = ItemAttributeModifiers.EMPTY;
         private final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
 
         public Properties stacksTo(int maxStackSize) {
@@ -122,7 +132,7 @@ public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderProper
         }
 
         public Properties attributes(ItemAttributeModifiers attributes) {
-            this.attributes = attributes;
+            components.put(DataComponents.ATTRIBUTE_MODIFIERS, attributes);
             return this;
         }
     }

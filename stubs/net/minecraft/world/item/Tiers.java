@@ -2,5 +2,12 @@
 package net.minecraft.world.item;
 
 public enum Tiers {
-    NETHERITE
+    NETHERITE(4.0F);
+
+    /** What the tier adds to a weapon's attack damage. */
+    final float attackDamageBonus;
+
+    Tiers(float attackDamageBonus) {
+        this.attackDamageBonus = attackDamageBonus;
+    }
 }

@@ -11,6 +11,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -18,8 +19,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Routes LivingEntity's damage pipeline through {@link ForgeCombatHooks}: the hit opens and posts the incoming
- * event when hurt starts, the shield, hurt and damage hooks are replaced by the project's, the damage after
- * absorption goes through the Pre phase, the Post phase follows actuallyHurt, and the hit closes when hurt returns.
+ * event when hurt starts, the shield, hurt and damage hooks are replaced by the project's, the raised shield is worn
+ * by the hit's recorded shield damage, the damage after absorption goes through the Pre phase, the Post phase follows
+ * actuallyHurt, and the hit closes when hurt returns.
  * Entity ticks are called by the level, not by LivingEntity: the host runs each one through
  * {@link ForgeCombatHooks#tick}.
  */
@@ -51,6 +53,12 @@ public abstract class ContactCaptureMixin {
             + "Lnet/minecraftforge/event/entity/living/ShieldBlockEvent;"))
     private ShieldBlockEvent bestiary$shield(LivingEntity entity, DamageSource source, float amount) {
         return ForgeCombatHooks.shield(entity, source, amount);
+    }
+
+    @ModifyArg(method = "hurt", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/LivingEntity;"
+            + "hurtCurrentlyUsedShield(F)V"))
+    private float bestiary$shieldDamage(float damage) {
+        return ForgeCombatHooks.shieldDamage((LivingEntity) (Object) this, damage);
     }
 
     @Inject(method = "hurt", at = @At("RETURN"))

@@ -39,6 +39,8 @@ public abstract class Player extends LivingEntity {
     };
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
     private int attackStrengthTicker;
+    /** The ticks toward the next health that the player's full food gives back. */
+    private int regenerationTicker;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -52,6 +54,13 @@ public abstract class Player extends LivingEntity {
         super.tick();
         attackStrengthTicker++;
         cooldowns.tick();
+        // Natural regeneration with the game's full food: a hurt player regains 1 health every 80 ticks.
+        if (level().isClientSide || isDeadOrDying() || getHealth() >= getMaxHealth()) {
+            regenerationTicker = 0;
+        } else if (++regenerationTicker >= 80) {
+            heal(1.0F);
+            regenerationTicker = 0;
+        }
         // The inventory's tick: each stack's item hears it with its slot, and whether that slot is the selected one.
         for (List<ItemStack> compartment : List.of(inventory.items, inventory.armor, inventory.offhand)) {
             for (int slot = 0; slot < compartment.size(); slot++) {

@@ -2,29 +2,18 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.level.Level;
 
-public class BlockPlaceContext {
-    private final Level level;
-    private final BlockPos clickedPos;
-    private final Direction horizontalDirection;
+public class BlockPlaceContext extends UseOnContext {
+    private final boolean replaceClicked;
 
-    public BlockPlaceContext(Level level, BlockPos clickedPos, Direction horizontalDirection) {
-        this.level = level;
-        this.clickedPos = clickedPos;
-        this.horizontalDirection = horizontalDirection;
+    /** The block goes into the clicked block where that can be replaced, else beside it on the clicked face. */
+    public BlockPlaceContext(UseOnContext context) {
+        super(context.getLevel(), context.getPlayer(), context.hand, context.getItemInHand(), context.getHitResult());
+        this.replaceClicked = getLevel().getBlockState(getHitResult().getBlockPos()).canBeReplaced(this);
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
+    @Override
     public BlockPos getClickedPos() {
-        return clickedPos;
-    }
-
-    public Direction getHorizontalDirection() {
-        return horizontalDirection;
+        return replaceClicked ? super.getClickedPos() : super.getClickedPos().relative(getClickedFace());
     }
 }
