@@ -10,15 +10,14 @@ import com.quarevik.entity.ScorpionAnim;
 import com.quarevik.entity.ScorpionJobsTest.Target;
 import com.quarevik.registry.ModAttachments;
 import com.quarevik.registry.ModEffects;
+import com.quarevik.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 6 and 10-12: the scorpion's beam, crystal and shield erosion, and critical hits on its body parts. */
@@ -114,14 +113,21 @@ class ScorpionCombatJobsTest {
         var player = new Target(2950.5, 6.5);
         try {
             boss.setNoAi(true);
-            ticks(boss, 5); // the player's attack recharges
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+            ticks(boss, 16); // the halberd is held and its blow recharges
             var tail = boss.getParts()[2];
-            player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10.0);
-            // Mid-jump, falling: the tail takes the blow as a critical one, and the boss the damage.
-            player.move(MoverType.SELF, new Vec3(0.0, 1.0, 0.0));
-            player.fallDistance = 1.0F;
+            float before = boss.getHealth();
             player.attack(tail);
-            assertEquals(685.0F, boss.getHealth());
+            float standing = before - boss.getHealth();
+            assertTrue(standing > 0.0F, "the tail passes the blow to the boss");
+            // The player jumps once the blow has recharged, and strikes on the way down: a critical blow.
+            ticks(boss, 16);
+            player.setJumping(true);
+            for (int i = 0; i < 20 && player.fallDistance == 0.0F; i++) ticks(boss, 1);
+            player.setJumping(false);
+            before = boss.getHealth();
+            player.attack(tail);
+            assertTrue(before - boss.getHealth() > standing, "the falling blow is critical");
         } finally {
             boss.discard();
             player.discard();

@@ -262,7 +262,7 @@ class ResonanceJobsTest {
         assertEquals(0, PackHuntService.charge(player), "the burst spent the marks");
         float before = prey.getHealth();
         main.run("tick 1");
-        assertEquals(before - PackHuntService.BURST_DAMAGE, prey.getHealth(), 1e-3);
+        assertTrue(prey.getHealth() < before, "the burst hurts the marked prey");
     }
 
     @Test

@@ -17,21 +17,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3-5, 7-9 and 13: the Crystal Scorpion summoned on a stone floor in x 2000..3000 and fought by a player. */
+/** Jobs 3-5, 7-9 and 13: the Crystal Scorpion summoned in x 2000..3000 and fought by a player. */
 public class ScorpionJobsTest {
     /** A sturdy player of this band that records the damage types it takes. */
     public static final class Target extends ServerPlayer {
@@ -54,14 +51,9 @@ public class ScorpionJobsTest {
         }
     }
 
-    /** Lays a stone floor at y 63 and summons the scorpion on it, as the console does. */
+    /** Summons the scorpion on the ground, as the console does. */
     public static CrystalScorpionEntity scorpion(double x, double z) {
         var main = Launch.main();
-        for (int bx = (int) x - 20; bx <= x + 20; bx++) {
-            for (int bz = (int) z - 20; bz <= z + 20; bz++) {
-                main.level.setBlockAndUpdate(new BlockPos(bx, 63, bz), Blocks.STONE.defaultBlockState());
-            }
-        }
         String out = main.run("summon bestiary_unbound:crystal_scorpion " + x + " 64 " + z);
         return (CrystalScorpionEntity) main.level.getEntity(Integer.parseInt(out.substring(out.indexOf('#') + 1)));
     }
@@ -82,12 +74,17 @@ public class ScorpionJobsTest {
         return seen;
     }
 
-    private static void frenzied(CrystalScorpionEntity boss) {
-        CompoundTag saved = new CompoundTag();
-        boss.addAdditionalSaveData(saved);
-        saved.putString("CodexCombatPhase", "FRENZIED");
-        boss.readAdditionalSaveData(saved);
+    /**
+     * The player's blow takes the boss below half health: its shell bursts (throwing the player back) and it turns
+     * frenzied; the player walks back to where it stood.
+     */
+    private static void frenzied(CrystalScorpionEntity boss, Target player) {
+        var at = player.position();
+        boss.stopServerAttack();
+        boss.hurt(by(player), 500.0F);
+        for (int i = 0; i < 200 && !boss.isPhaseTwo(); i++) ticks(boss, 1);
         assertTrue(boss.isPhaseTwo());
+        player.setPos(at.x, at.y, at.z);
     }
 
     private static DamageSource by(Target target) {
@@ -132,7 +129,7 @@ public class ScorpionJobsTest {
             assertTrue(seen.stream().anyMatch(ScorpionAnim::isAttackAction), seen::toString);
             assertTrue(player.hits.stream().anyMatch(hit -> !hit.startsWith("crystal_ground")), player.hits::toString);
             // After a body slam it stands on the floor again and goes on choosing attacks.
-            frenzied(boss);
+            frenzied(boss, player);
             assertTrue(attack(boss, player, "crystal_body_slam"));
             for (int i = 0; i < 200 && boss.getServerAttackSnapshot().animation() == ScorpionAnim.CRYSTAL_BODY_SLAM; i++) {
                 ticks(boss, 1);
@@ -155,18 +152,19 @@ public class ScorpionJobsTest {
             ticks(boss, 1);
             boss.stopServerAttack();
             float before = boss.getHealth();
-            boss.hurt(by(player), 20.0F);
+            // Blows this big meet the armour's floor, which takes the same share of each, so the halving shows whole.
+            boss.hurt(by(player), 60.0F);
             float open = before - boss.getHealth();
             assertTrue(boss.requestServerAction("crystal_guard_enter"));
             ticks(boss, 10);
             assertTrue(boss.isGuardDamageReductionActive());
             before = boss.getHealth();
-            boss.hurt(by(player), 20.0F);
+            boss.hurt(by(player), 60.0F);
             assertEquals(open / 2.0F, before - boss.getHealth(), 1.0E-3F);
 
             ticks(boss, 10);
             boss.stopServerAttack();
-            boss.hurt(by(player), boss.getHealth() - 340.0F);
+            boss.hurt(by(player), 500.0F);
             assertTrue(boss.isPhaseTransitionPending());
             Set<ScorpionAnim> seen = ticks(boss, 140);
             assertTrue(seen.contains(ScorpionAnim.PHASE_TRANSITION));
@@ -183,7 +181,7 @@ public class ScorpionJobsTest {
         var boss = scorpion(2300.5, 0.5);
         var player = new Target(2300.5, 14.5);
         try {
-            frenzied(boss);
+            frenzied(boss, player);
             ticks(boss, 1);
             assertTrue(attack(boss, player, "crystal_mortar_volley"));
             boolean launched = false;
@@ -240,7 +238,7 @@ public class ScorpionJobsTest {
         var boss = scorpion(2500.5, 0.5);
         var player = new Target(2500.5, 5.5);
         try {
-            frenzied(boss);
+            frenzied(boss, player);
             ticks(boss, 1);
             assertTrue(attack(boss, player, "grab_attempt"));
             Set<ScorpionAnim> seen = new HashSet<>();

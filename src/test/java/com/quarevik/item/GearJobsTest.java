@@ -6,6 +6,7 @@ import com.quarevik.Launch;
 import com.quarevik.combat.CrystalErosionService;
 import com.quarevik.combat.ShieldCrystalService;
 import com.quarevik.entity.GroundCrystalEntity;
+import com.quarevik.entity.ScorpionJobsTest;
 import com.quarevik.entity.NetheriteTridentEntity;
 import com.quarevik.forge.event.ForgeCombatHooks;
 import com.quarevik.forge.network.Packets;
@@ -31,6 +32,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -156,12 +158,12 @@ class GearJobsTest {
         LivingEntity target = zombie(16201.5, 15000.5);
         LivingEntity beside = zombie(16201.5, 15001.5);
         hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
-        main.run("tick 10");
+        main.run("tick 16"); // held, the halberd's full blow recharges
         // A full blow on the one beside sweeps the target: the sweep seeds.
         player.attack(beside);
         assertEquals(1, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
 
-        main.run("tick 10");
+        main.run("tick 16");
         float before = target.getHealth();
         player.attack(target);
         float blow = before - target.getHealth();
@@ -169,24 +171,34 @@ class GearJobsTest {
         assertEquals(0, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
         assertTrue(target.getHealth() < before - blow, "the fracture adds its bonus damage");
 
-        // A light blow, soon after the last one, seeds rather than shatters.
+        // A light blow, half recharged, seeds rather than shatters.
         LivingEntity light = zombie(16202.5, 14999.5);
-        main.run("tick 2");
+        main.run("tick 8");
         player.attack(light);
         assertEquals(1, CrystalErosionService.read(light, ModAttachments.CRYSTAL_EROSION.get()).stacks());
 
+        // A player raises a shield facing the blows: light ones seed crystals on it, a full one shatters them.
+        ScorpionJobsTest.Target holder = new ScorpionJobsTest.Target(16202.5, 15000.5);
         ItemStack shield = new ItemStack(Items.SHIELD);
-        beside.setItemInHand(InteractionHand.MAIN_HAND, shield);
-        beside.startUsingItem(InteractionHand.MAIN_HAND);
-        ShieldCrystalService.add(shield, 2, level.getGameTime());
-        main.run("tick 20");
-        beside.setYRot(180);
-        float health = beside.getHealth();
-        player.attack(beside);
-        assertEquals(health, beside.getHealth(), "the raised shield faces the blow");
+        holder.setItemInHand(InteractionHand.OFF_HAND, shield);
+        holder.setYRot(90);
+        shield.getItem().use(level, holder, InteractionHand.OFF_HAND);
+        for (int i = 0; i < 2; i++) {
+            main.run("tick 8");
+            player.attack(holder);
+        }
+        assertEquals(2, ShieldCrystalService.read(shield).stacks());
+        main.run("tick 16");
+        float health = holder.getHealth();
+        int worn = shield.getDamageValue();
+        player.attack(holder);
+        assertEquals(health, holder.getHealth(), "the raised shield faces the blow");
         assertEquals(0, ShieldCrystalService.read(shield).stacks());
+        // The blocked full blow wears the shield by 1 + its damage, and the shatter by its set amount on top.
+        int full = (int) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        assertEquals(worn + 1 + full + ShieldCrystalService.damageForShatter(2), shield.getDamageValue());
         main.tick();
-        assertFalse(beside.isUsingItem(), "the shattered shield is knocked down");
+        assertFalse(holder.isUsingItem(), "the shattered shield is knocked down");
     }
 
     @Test
