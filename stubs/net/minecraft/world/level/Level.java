@@ -346,6 +346,10 @@ public class Level implements LevelAccessor {
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
+        if (Math.max(from.y, to.y) < MIN_Y || Math.min(from.y, to.y) >= MAX_Y) {
+            // No block stands outside the build height.
+            return BlockHitResult.miss(to, facing(from.subtract(to)), BlockPos.containing(to));
+        }
         BlockHitResult best = null;
         double bestDistance = Double.MAX_VALUE;
         Map<BlockPos, BlockState> candidates = new HashMap<>();
