@@ -167,6 +167,7 @@ class GearJobsTest {
         float before = target.getHealth();
         player.attack(target);
         float blow = before - target.getHealth();
+        assertEquals(1.0F + 5.0F + 4.0F, blow, 1.0E-4F, "the full blow: the hand's 1, the halberd's 5, netherite's 4");
         main.tick();
         assertEquals(0, CrystalErosionService.read(target, ModAttachments.CRYSTAL_EROSION.get()).stacks());
         assertTrue(target.getHealth() < before - blow, "the fracture adds its bonus damage");
