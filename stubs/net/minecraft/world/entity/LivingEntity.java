@@ -337,6 +337,7 @@ public abstract class LivingEntity extends Entity {
             ShieldBlockEvent shield = (ShieldBlockEvent) weave("shield", null, this, source, amount);
             if (shield == null) shield = ForgeEventFactory.onShieldBlock(this, source, amount);
             if (!shield.isCanceled()) {
+                // The mixin's shield damage hook gives the wear the hit recorded for the shield.
                 if (shield.shieldTakesDamage()) {
                     hurtCurrentlyUsedShield((Float) weave("shieldDamage", amount, this, amount));
                 }
