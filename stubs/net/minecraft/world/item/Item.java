@@ -31,8 +31,10 @@ public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderProper
         this.renderProperties = properties;
     }
 
-    protected static final ResourceLocation BASE_ATTACK_DAMAGE_ID = ResourceLocation.withDefaultNamespace("base_attack_damage");
-    protected static final ResourceLocation BASE_ATTACK_SPEED_ID = ResourceLocation.withDefaultNamespace("base_attack_speed");
+    protected static final ResourceLocation BASE_ATTACK_DAMAGE_ID =
+            ResourceLocation.withDefaultNamespace("base_attack_damage");
+    protected static final ResourceLocation BASE_ATTACK_SPEED_ID =
+            ResourceLocation.withDefaultNamespace("base_attack_speed");
 
     private final int maxStackSize;
     private final int maxDamage;

@@ -92,7 +92,7 @@ public final class PackByPlay {
         return alpha;
     }
 
-    public static DunereaverPactData.Progress progress() {
+    private static DunereaverPactData.Progress progress() {
         return DunereaverPacts.record(alpha()).progress.get(PLAYER.getUUID());
     }
 
@@ -152,9 +152,9 @@ public final class PackByPlay {
                 ate |= alpha.isEatingOffering() && alpha.distanceToSqr(platter.center()) < 9.0;
             }
             MAIN.tick();
-            offering = new Offering(stage, item, count, deposited, placed, bound, rotten, meat, full, food.getCount(), progress().stage,
-                    List.copyOf(progress().offeringFoods), platter.shownCount(), ate, progress().mealTicks,
-                    alpha.isEatingOffering());
+            offering = new Offering(stage, item, count, deposited, placed, bound, rotten, meat, full, food.getCount(),
+                    progress().stage, List.copyOf(progress().offeringFoods), platter.shownCount(), ate,
+                    progress().mealTicks, alpha.isEatingOffering());
         }
         return offering;
     }
@@ -220,7 +220,7 @@ public final class PackByPlay {
     }
 
     /// The operator dressed as a hunter: the full hunter set worn, the halberd in the first hotbar slot, shields in the
-    /// next ones and in the off hand; at full health.
+    /// next ones and in the off hand.
     private static void dress() {
         PLAYER.stopRiding();
         PLAYER.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DunereaverHunterGear.HUNTER_HOOD.get()));
@@ -230,8 +230,6 @@ public final class PackByPlay {
         PLAYER.getInventory().items.set(0, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
         for (int slot = 2; slot < 9; slot++) PLAYER.getInventory().items.set(slot, new ItemStack(Items.SHIELD));
         PLAYER.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
-        PLAYER.setHealth(PLAYER.getMaxHealth());
-        MAIN.tick();
     }
 
     /// The second hotbar slot, selected, holds {@code stack}.
@@ -254,7 +252,7 @@ public final class PackByPlay {
     }
 
     /// An empty-handed right click on the alpha.
-    public static InteractionResult click() {
+    private static InteractionResult click() {
         hold(ItemStack.EMPTY);
         face(alpha);
         return alpha.interact(PLAYER, InteractionHand.MAIN_HAND);
@@ -304,7 +302,7 @@ public final class PackByPlay {
     }
 
     /// Vertices the duel ring draws on the client this frame.
-    public static int ringDrawn() {
+    private static int ringDrawn() {
         Minecraft.getInstance().renderBuffers().bufferSource().takeDrawn();
         DuelBoundaryRenderer.render(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES,
                 new Camera(), null));

@@ -53,7 +53,7 @@ class PackJobsTest {
     @Order(1)
     void trialRecordOpensForTheChallengerAndCarriesItsNotices() {
         String out = main.run("summon bestiary_unbound:dunereaver_alpha 13000.5 64 12100.5");
-        DunereaverEntity alpha = (DunereaverEntity) main.level.getEntity(Integer.parseInt(out.substring(out.indexOf('#') + 1)));
+        var alpha = (DunereaverEntity) main.level.getEntity(Integer.parseInt(out.substring(out.indexOf('#') + 1)));
         main.run("tick 3");
         main.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DunereaverHunterGear.HUNTER_HOOD.get()));
         main.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(DunereaverHunterGear.HUNTER_CHESTPLATE.get()));
