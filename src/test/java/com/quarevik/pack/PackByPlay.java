@@ -82,9 +82,12 @@ public final class PackByPlay {
     private PackByPlay() {
     }
 
-    /** The pack's alpha, summoned once as the console does, with its pack about it. */
+    /** The pack's alpha, summoned once as the console does beside the hunter, with its pack about it. */
     public static DunereaverEntity alpha() {
         if (alpha == null) {
+            // The hunter goes there first, so the ground the pack lives on is loaded.
+            PLAYER.setPos(26002.5, 64, 26000.5);
+            MAIN.tick();
             String out = MAIN.run("summon bestiary_unbound:dunereaver_alpha 26000.5 64 26000.5");
             alpha = (DunereaverEntity) MAIN.level.getEntity(Integer.parseInt(out.substring(out.indexOf('#') + 1)));
             MAIN.run("tick 3");
