@@ -1,6 +1,10 @@
-// Stand-in for Minecraft's Camera: only the members this mod calls; a plain position and rotation.
+// Stand-in for Minecraft's Camera: only the members this mod calls; a plain position and rotation, set at its
+// entity's eyes.
 package net.minecraft.client;
 
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 
@@ -12,6 +16,33 @@ public class Camera {
     private final Quaternionf rotation = new Quaternionf();
     private float xRot;
     private float yRot;
+    private Entity entity;
+    private boolean detached;
+
+    /** At the entity's eyes (first person), looking where it looks. */
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse,
+            float partialTick) {
+        this.entity = entity;
+        this.detached = detached;
+        position = entity.getEyePosition(partialTick);
+        setAnglesInternal(Mth.lerp(partialTick, entity.yRotO, entity.getYRot()),
+                Mth.lerp(partialTick, entity.xRotO, entity.getXRot()));
+    }
+
+    /** Forge's camera angles: the rotation follows them. */
+    public void setAnglesInternal(float yaw, float pitch) {
+        yRot = yaw;
+        xRot = pitch;
+        rotation.rotationYXZ(-yaw * Mth.DEG_TO_RAD, pitch * Mth.DEG_TO_RAD, 0.0F);
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public boolean isDetached() {
+        return detached;
+    }
 
     public Vec3 getPosition() {
         return position;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's client Minecraft: only the members this mod calls; a plain, settable singleton.
+// Stand-in for Minecraft's client Minecraft: only the members this mod calls; a plain, settable singleton whose
+// resources are the class path's assets.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -6,12 +7,15 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import java.util.function.Function;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -21,6 +25,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
@@ -33,6 +38,9 @@ public class Minecraft {
     public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final Font font = new Font();
+    public final Gui gui = new Gui();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final ParticleEngine particleEngine = new ParticleEngine();
     private final DeltaTracker timer = new DeltaTracker();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final RenderTarget mainRenderTarget = new RenderTarget();
@@ -44,7 +52,8 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final SoundManager soundManager = new SoundManager();
     private final GameNarrator narrator = new GameNarrator();
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager = id -> java.util.Optional.ofNullable(Minecraft.class.getClassLoader()
+            .getResource("assets/" + id.getNamespace() + "/" + id.getPath())).map(url -> new Resource(url::openStream));
     private Entity cameraEntity;
     private boolean paused;
 

@@ -30,6 +30,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -37,6 +38,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -50,6 +52,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -139,16 +142,27 @@ public final class Main {
             modBus.post(new BuildCreativeModeTabContentsEvent(tab));
         }
         if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
             modBus.post(new FMLClientSetupEvent());
             modBus.post(new EntityRenderersEvent.RegisterRenderers());
-            modBus.post(new RegisterParticleProvidersEvent());
+            modBus.post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
             modBus.post(new RegisterKeyMappingsEvent());
-            modBus.post(new RegisterClientReloadListenersEvent());
+            RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+            modBus.post(reload);
             modBus.post(new RegisterShadersEvent(id -> java.util.Optional.empty()));
-            // The client's first resource load makes the renderers, then Forge lets mods add layers to them.
-            EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
-            renderers.onResourceManagerReload(Minecraft.getInstance().getResourceManager());
+            // The client's first resource load makes the renderers (then Forge lets mods add layers to the
+            // players') and runs the mods' reload listeners; one that fails (on art not shipped) is reported.
+            EntityRenderDispatcher renderers = minecraft.getEntityRenderDispatcher();
+            renderers.onResourceManagerReload(minecraft.getResourceManager());
+            minecraft.getBlockEntityRenderDispatcher().onResourceManagerReload(minecraft.getResourceManager());
             modBus.post(new EntityRenderersEvent.AddLayers(renderers.getSkinMap()));
+            for (var listener : reload.listeners()) {
+                try {
+                    listener.onResourceManagerReload(minecraft.getResourceManager());
+                } catch (RuntimeException e) {
+                    System.err.println("Resource reload listener failed: " + e);
+                }
+            }
         }
 
         // The overworld is the game's single-biome world: flat ground, one biome, structures from the structure sets.
@@ -190,7 +204,15 @@ public final class Main {
      */
     private void joinClient(Connection connection) {
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(Level.OVERWORLD);
+        ServerChunkCache chunks = level.getChunkSource();
+        minecraft.level = new ClientLevel(Level.OVERWORLD) {
+            /** The chunks the server sends: the ground its generator lays, under the blocks it sends since. */
+            @Override
+            protected BlockState generated(BlockPos pos) {
+                return chunks.getGenerator().getBaseColumn(pos.getX(), pos.getZ(), this, chunks.randomState())
+                        .getBlock(pos.getY());
+            }
+        };
         minecraft.player = new LocalPlayer(minecraft.level,
                 new ClientPacketListener(connection, player.getGameProfile()));
         minecraft.player.setId(player.getId());
@@ -210,7 +232,7 @@ public final class Main {
     /**
      * One server tick: the chunks around each player, the tick events, then every entity through the mod's tick
      * hook; with the client, then one client tick: its tick events around its own level's tick, whose entities go
-     * through the same hook.
+     * through the same hook (its own player's tick events around it), and its particles' tick; then one frame.
      */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
@@ -227,9 +249,14 @@ public final class Main {
         post(new TickEvent.LevelTickEvent.Post(level));
         post(new TickEvent.ServerTickEvent.Post(server));
         if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
             post(new TickEvent.ClientTickEvent.Pre());
-            Minecraft.getInstance().level.tick(ticker);
+            if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Pre(minecraft.player));
+            minecraft.level.tick(ticker);
+            if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Post(minecraft.player));
+            minecraft.particleEngine.tick();
             post(new TickEvent.ClientTickEvent.Post());
+            minecraft.gameRenderer.render(minecraft.getTimer(), true);
         }
     }
 

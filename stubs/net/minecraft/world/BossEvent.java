@@ -39,6 +39,10 @@ public abstract class BossEvent {
         this.progress = progress;
     }
 
+    public BossBarColor getColor() {
+        return color;
+    }
+
     public BossBarOverlay getOverlay() {
         return overlay;
     }

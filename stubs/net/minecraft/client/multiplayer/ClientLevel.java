@@ -1,13 +1,20 @@
-// Stand-in for Minecraft's ClientLevel: only the members this mod calls; the entities of the level it extends.
+// Stand-in for Minecraft's ClientLevel: only the members this mod calls; the entities of the level it extends, the
+// copies the server sends, its particles made by the particle engine and its block changes told to the renderer.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
@@ -31,5 +38,33 @@ public class ClientLevel extends Level {
     /** Sky brightness: full by day, the night floor by night. */
     public float getSkyDarken(float partialTick) {
         return isDay() ? 1.0F : 0.2F;
+    }
+
+    /** An entity the server sent: it takes the place of any with its id, unless Forge's join event is cancelled. */
+    public void addEntity(Entity entity) {
+        removeEntity(entity.getId(), Entity.RemovalReason.DISCARDED);
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return;
+        addFreshEntity(entity);
+        entity.onAddedToWorld();
+    }
+
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity != null) {
+            entity.remove(reason);
+            entities().remove(entity);
+            entity.onRemovedFromWorld();
+        }
+    }
+
+    /** Made by the particle's provider and kept by the particle engine. */
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        Minecraft.getInstance().levelRenderer.blockChanged(this, pos, oldState, newState, flags);
     }
 }

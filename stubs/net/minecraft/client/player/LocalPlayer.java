@@ -1,14 +1,90 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, under its connection's profile.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, under its connection's profile; it moves itself by
+// its input and motion and sends where it went to the server.
 package net.minecraft.client.player;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
+    public Input input = new Input();
 
     public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());
         this.connection = connection;
+    }
+
+    /** The client moves its own player, and the mount it steers. */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
+    }
+
+    /** The movement keys make the input, which Forge lets mods change, then the player moves by it. */
+    @Override
+    public void aiStep() {
+        Options options = Minecraft.getInstance().options;
+        input.forwardImpulse = impulse(options.keyUp, options.keyDown);
+        input.leftImpulse = impulse(options.keyLeft, options.keyRight);
+        input.jumping = options.keyJump.isDown();
+        input.shiftKeyDown = options.keyShift.isDown();
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        setJumping(input.jumping);
+        super.aiStep();
+    }
+
+    private static float impulse(KeyMapping positive, KeyMapping negative) {
+        return (positive.isDown() ? 1.0F : 0.0F) - (negative.isDown() ? 1.0F : 0.0F);
+    }
+
+    /** After the tick, the movement packet: the player's place and turn, or those of the mount it steers. */
+    @Override
+    public void tick() {
+        Vec3 from = position();
+        float yRot = getYRot();
+        float xRot = getXRot();
+        super.tick();
+        Entity vehicle = getRootVehicle();
+        if (vehicle == this) {
+            connection.send(new Move(getId(), from, yRot, xRot, position(), getYRot(), getXRot(), onGround()));
+        } else if (vehicle.isControlledByLocalInstance()) {
+            connection.send(new Move(vehicle.getId(), null, 0.0F, 0.0F, vehicle.position(), vehicle.getYRot(),
+                    vehicle.getXRot(), vehicle.onGround()));
+        }
+    }
+
+    /**
+     * The server sets its player (or the mount it steers) where the client went; when the server moved its player
+     * meanwhile (where the move started is not where the server has it), the client is sent back there instead.
+     */
+    private record Move(int id, Vec3 from, float fromYRot, float fromXRot, Vec3 to, float yRot, float xRot,
+            boolean onGround) implements Packet<ServerGamePacketListenerImpl> {
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            ServerPlayer player = listener.player;
+            Entity moved = id == player.getId() ? player : player.getRootVehicle();
+            if (moved.getId() != id) return;
+            if (from != null && (!from.equals(player.position()) || fromYRot != player.getYRot()
+                    || fromXRot != player.getXRot())) {
+                listener.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+                return;
+            }
+            moved.setPos(to);
+            moved.setYRot(yRot);
+            moved.setXRot(xRot);
+            moved.setOnGround(onGround);
+        }
     }
 }

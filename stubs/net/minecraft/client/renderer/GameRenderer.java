@@ -1,10 +1,25 @@
-// Stand-in for Minecraft's GameRenderer: only the members this mod calls.
+// Stand-in for Minecraft's GameRenderer: only the members this mod calls; a frame is the camera with Forge's view
+// events, the level, then the GUI.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.shaders.FogShape;
+
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+import org.joml.Matrix4f;
 
 public class GameRenderer {
+    /** The game's default view distance, in blocks, and field of view, in degrees. */
+    private static final float VIEW_DISTANCE = 192.0F;
+    private static final double FOV = 70.0;
+
     private final Camera mainCamera = new Camera();
+    private final LightTexture lightTexture = new LightTexture();
     private final float depthFar = 1024.0F;
 
     public Camera getMainCamera() {
@@ -13,5 +28,31 @@ public class GameRenderer {
 
     public float getDepthFar() {
         return depthFar;
+    }
+
+    /**
+     * One frame: the camera at the camera entity's eyes, turned and widened by Forge's camera events, the fog's
+     * colour and distances, the level, then the GUI over it.
+     */
+    public void render(DeltaTracker deltaTracker, boolean renderLevel) {
+        Minecraft minecraft = Minecraft.getInstance();
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        if (renderLevel && minecraft.level != null && minecraft.getCameraEntity() != null) {
+            mainCamera.setup(minecraft.level, minecraft.getCameraEntity(), false, false, partialTick);
+            var angles = new ViewportEvent.ComputeCameraAngles(mainCamera, partialTick, mainCamera.getYRot(),
+                    mainCamera.getXRot(), 0.0F);
+            MinecraftForge.EVENT_BUS.post(angles);
+            mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(mainCamera, partialTick, FOV, true));
+            float sky = minecraft.level.getSkyDarken(partialTick);
+            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(mainCamera, partialTick, 0.75F * sky,
+                    0.85F * sky, sky));
+            MinecraftForge.EVENT_BUS.post(new ViewportEvent.RenderFog(mainCamera, partialTick,
+                    mainCamera.getFluidInCamera(), VIEW_DISTANCE, VIEW_DISTANCE * 0.9F, FogShape.SPHERE));
+            minecraft.levelRenderer.renderLevel(deltaTracker, false, mainCamera, this, lightTexture, new Matrix4f(),
+                    new Matrix4f());
+        }
+        GuiGraphics graphics = new GuiGraphics(427, 240);
+        minecraft.gui.render(graphics, deltaTracker);
     }
 }

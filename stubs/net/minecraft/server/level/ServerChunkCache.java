@@ -2,11 +2,21 @@
 // is its chunk map's.
 package net.minecraft.server.level;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -17,6 +27,8 @@ public class ServerChunkCache {
     private final RandomState randomState = new RandomState();
 
     private final ServerLevel level;
+    /// The places whose block changed since the last tick.
+    private final Set<BlockPos> changed = new LinkedHashSet<>();
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
@@ -28,8 +40,20 @@ public class ServerChunkCache {
         return (LevelChunk) level.getChunk(new BlockPos(x << 4, 0, z << 4));
     }
 
+    /// The entity tracking, then each changed block (with its block entity's data) to the players of the level.
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
         chunkMap.tick();
+        for (BlockPos pos : changed) {
+            BlockEntity blockEntity = level.getBlockEntity(pos);
+            BlockUpdate update = new BlockUpdate(level.dimension(), pos, level.getBlockState(pos),
+                    blockEntity == null ? null : blockEntity.getUpdatePacket());
+            level.players().forEach(player -> player.connection.send(update));
+        }
+        changed.clear();
+    }
+
+    public void blockChanged(BlockPos pos) {
+        changed.add(pos.immutable());
     }
 
     public void addEntity(Entity entity) {
@@ -47,5 +71,19 @@ public class ServerChunkCache {
 
     public RandomState randomState() {
         return randomState;
+    }
+
+    /// The game's block update packet: the client's level of that dimension gets the block, then its data.
+    private record BlockUpdate(ResourceKey<Level> dimension, BlockPos pos, BlockState state,
+            @Nullable Packet<ClientGamePacketListener> data) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            var client = Minecraft.getInstance().level;
+            if (client == null || client.dimension() != dimension) return;
+            BlockState old = client.getBlockState(pos);
+            client.setBlock(pos, state, 19);
+            client.sendBlockUpdated(pos, old, state, 3);
+            if (data != null) data.handle(listener);
+        }
     }
 }

@@ -111,6 +111,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    /** A block set here is sent to the clients at the end of the tick, as the game's block updates are. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) return false;
+        chunkSource.blockChanged(pos);
+        return true;
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
+    }
+
     /** The flat ground the level's generator lays, dressed as its biome (air above it and under the floor). */
     @Override
     protected BlockState generated(BlockPos pos) {

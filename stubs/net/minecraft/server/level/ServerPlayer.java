@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -32,5 +34,12 @@ public class ServerPlayer extends Player {
 
     public boolean isChangingDimension() {
         return false;
+    }
+
+    /** A player whose client joined is moved by that client's movement packets; without a client, here. */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        ClientPacketListener client = Minecraft.getInstance().getConnection();
+        return client == null || connection == null || client.getConnection() != connection.getConnection();
     }
 }

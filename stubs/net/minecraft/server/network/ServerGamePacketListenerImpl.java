@@ -28,7 +28,17 @@ public class ServerGamePacketListenerImpl {
         if (client != null && client.getConnection() == connection) ((Packet<Object>) packet).handle(client);
     }
 
+    /// The player is placed there, and its client is sent the place, as the game's position packet does.
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
+        send(new PlayerPosition(x, y, z, yRot, xRot));
+    }
+
+    private record PlayerPosition(double x, double y, double z, float yRot, float xRot)
+            implements Packet<ClientPacketListener> {
+        @Override
+        public void handle(ClientPacketListener listener) {
+            if (Minecraft.getInstance().player != null) Minecraft.getInstance().player.moveTo(x, y, z, yRot, xRot);
+        }
     }
 }

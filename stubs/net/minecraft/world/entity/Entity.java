@@ -97,6 +97,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private int remainingFireTicks;
     private int ticksFrozen;
     private Component customName;
+    private double[] lerpTarget;
+    private int lerpSteps;
 
     protected Entity(EntityType<?> type, Level level) {
         super(Entity.class);
@@ -136,6 +138,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return uuid;
     }
 
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
     public Level level() {
         return level;
     }
@@ -167,6 +173,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         zo = zOld = getZ();
         yRotO = yRot;
         xRotO = xRot;
+        if (lerpSteps > 0) {
+            double share = 1.0 / lerpSteps--;
+            setPos(getX() + (lerpTarget[0] - getX()) * share, getY() + (lerpTarget[1] - getY()) * share,
+                    getZ() + (lerpTarget[2] - getZ()) * share);
+            setRot(yRot + Mth.wrapDegrees((float) lerpTarget[3] - yRot) * (float) share,
+                    xRot + ((float) lerpTarget[4] - xRot) * (float) share);
+        }
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) remainingFireTicks--;
         tickCount++;
@@ -326,9 +339,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return new Vec3(x, y, z);
     }
 
+    /** Where the server has this client copy: it goes there over {@code steps} of its ticks. */
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
-        setPos(x, y, z);
-        setRot(yRot, xRot);
+        lerpTarget = new double[] {x, y, z, yRot, xRot};
+        lerpSteps = steps;
     }
 
     public void lerpHeadTo(float yaw, int steps) {

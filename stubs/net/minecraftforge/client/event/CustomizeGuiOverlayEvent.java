@@ -38,6 +38,10 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
             return y;
         }
 
+        public int getIncrement() {
+            return increment;
+        }
+
         public void setIncrement(int increment) {
             this.increment = increment;
         }

@@ -1,11 +1,11 @@
 // Stand-in for Forge's EntityRenderersEvent: only the members this mod calls.
 package net.minecraftforge.client.event;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
@@ -18,29 +18,16 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class EntityRenderersEvent extends Event {
-    /** Keeps the renderer providers registered, by entity and block entity type. */
+    /** Registers the renderer providers with the game's entity and block entity renderer registries. */
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
-        private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers =
-                new LinkedHashMap<>();
-
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType,
                 EntityRendererProvider<T> provider) {
-            entityRenderers.put(entityType, provider);
             EntityRenderers.register(entityType, provider);
         }
 
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type,
                 BlockEntityRendererProvider<T> provider) {
-            blockEntityRenderers.put(type, provider);
-        }
-
-        public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() {
-            return entityRenderers;
-        }
-
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() {
-            return blockEntityRenderers;
+            BlockEntityRenderers.register(type, provider);
         }
     }
 

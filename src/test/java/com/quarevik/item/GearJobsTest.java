@@ -16,8 +16,6 @@ import com.quarevik.worldgen.CrystalMineMapSearch;
 
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -38,8 +36,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -110,29 +106,21 @@ class GearJobsTest {
         ground(16000, 15000, 14);
         LivingEntity zombie = zombie(16004.5, 15000.5);
         ItemStack halberd = hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
-        LocalPlayer client = Minecraft.getInstance().player;
-        client.setItemInHand(InteractionHand.MAIN_HAND, halberd.copy());
-        try {
-            useFor(halberd, HalberdTuning.CHARGE_TICKS);
-            // The dash payload drives the client's own player along the dash.
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Pre(client));
-            assertEquals(HalberdTuning.DASH_SPEED, client.getDeltaMovement().x, 1e-6);
-        } finally {
-            client.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        }
+        useFor(halberd, HalberdTuning.CHARGE_TICKS);
         assertTrue(player.getCooldowns().isOnCooldown(halberd.getItem()));
         assertEquals(1, trailCrystals());
         // A completion for another cast does not end this dash.
         Packets.sendToServer(new HalberdDashCompletePayload(UUID.randomUUID()));
-        for (int step = 1; step <= HalberdTuning.DASH_TICKS; step++) {
-            player.setPos(area.getX() + 0.5 + step * HalberdTuning.DASH_SPEED, 64, area.getZ() + 0.5);
-            main.tick();
-        }
+        // The dash payload drives the client's own player east; its moves reach the server a tick later.
+        double start = player.getX();
+        main.run("tick " + (HalberdTuning.DASH_TICKS + 1));
+        assertTrue(player.getX() - start > HalberdTuning.DASH_TICKS * HalberdTuning.DASH_SPEED / 2,
+                "dashed " + (player.getX() - start));
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         assertEquals(1, CrystalErosionService.read(zombie, ModAttachments.CRYSTAL_EROSION.get()).stacks());
         assertEquals(6, trailCrystals());
         main.run("tick 14");
-        assertEquals(0, trailCrystals(), "the finished dash armed its crystals, which burst");
+        assertEquals(0, trailCrystals(), "the client's completed dash armed its crystals, which burst");
         assertFalse(HalberdDashController.start(player, halberd), "still cooling down");
     }
 

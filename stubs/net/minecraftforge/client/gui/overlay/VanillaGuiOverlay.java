@@ -5,6 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public enum VanillaGuiOverlay {
     HOTBAR("hotbar"),
+    BOSS_EVENT_PROGRESS("boss_event_progress"),
     MOUNT_HEALTH("mount_health");
 
     private final ResourceLocation id;

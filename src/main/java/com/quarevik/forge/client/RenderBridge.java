@@ -16,8 +16,8 @@ public final class RenderBridge {
     }
 
     public static PoseStack pose(RenderLevelStageEvent event) { return new PoseStack(); }
-    public static Matrix4f modelView(RenderLevelStageEvent event) { return new Matrix4f(requireFrame().modelView()); }
-    public static Matrix4f projection(RenderLevelStageEvent event) { return new Matrix4f(requireFrame().projection()); }
+    public static Matrix4f modelView(RenderLevelStageEvent event) { return new Matrix4f(event.getPoseStack().last().pose()); }
+    public static Matrix4f projection(RenderLevelStageEvent event) { return new Matrix4f(event.getProjectionMatrix()); }
     public static boolean hasFrame() { return frame != null; }
 
     private static Frame requireFrame() {

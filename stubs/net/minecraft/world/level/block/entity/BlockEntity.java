@@ -72,6 +72,11 @@ public class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    /** What the server sent of it: read as its saved data is. */
+    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
+        loadAdditional(tag, registries);
+    }
+
     public CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
@@ -82,7 +87,7 @@ public class BlockEntity {
         return new CompoundTag();
     }
 
-    /** No client connection in the stand-in: no packet. */
+    /** None unless the block entity sends its data to the client. */
     @Nullable
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return null;
