@@ -21,6 +21,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    /// The listeners that may take each event class, in order; dropped when a listener comes or refuses one.
+    private final Map<Class<?>, List<Listener>> byEvent = new ConcurrentHashMap<>();
 
     /// One listener; eventType null means a lambda whose type is learnt from the casts it accepts or refuses.
     private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> eventType, Class<?> genericType,
@@ -50,6 +52,7 @@ public class EventBus implements IEventBus {
         sorted.sort(Comparator.comparing(Listener::priority));
         listeners.clear();
         listeners.addAll(sorted);
+        byEvent.clear();
     }
 
     /// A Class registers its static @SubscribeEvent methods, any other object its instance ones.
@@ -85,14 +88,20 @@ public class EventBus implements IEventBus {
 
     @Override
     public boolean post(Event event) {
-        for (Listener listener : listeners) {
+        List<Listener> targets = byEvent.computeIfAbsent(event.getClass(), type -> listeners.stream()
+                .filter(l -> l.eventType() == null ? l.accepts().getOrDefault(type, true)
+                        : l.eventType().isAssignableFrom(type))
+                .toList());
+        for (Listener listener : targets) {
             if (event.isCanceled() && !listener.receiveCanceled()) continue;
             if (listener.genericType() != null && !(event instanceof GenericEvent<?> g
                     && g.getGenericType() == listener.genericType())) continue;
             if (listener.eventType() != null) {
                 if (listener.eventType().isInstance(event)) listener.call().accept(event);
             } else if (listener.accepts().getOrDefault(event.getClass(), true)) {
-                listener.accepts().put(event.getClass(), deliver(listener.call(), event));
+                boolean accepted = deliver(listener.call(), event);
+                listener.accepts().put(event.getClass(), accepted);
+                if (!accepted) byEvent.remove(event.getClass());
             }
         }
         return event.isCancelable() && event.isCanceled();

@@ -350,6 +350,15 @@ public class Level implements LevelAccessor {
         double bestDistance = Double.MAX_VALUE;
         Map<BlockPos, BlockState> candidates = new HashMap<>();
         int steps = (int) Math.ceil(from.distanceTo(to) * 4) + 1;
+        // A short segment looks at the stored blocks of the cells around it; a long one at every stored block.
+        AABB around = new AABB(from, to).inflate(1.0);
+        boolean small = (around.getXsize() + 1) * (around.getYsize() + 1) * (around.getZsize() + 1) <= blocks.size();
+        if (small) {
+            for (BlockPos cell : BlockPos.betweenClosed(BlockPos.containing(around.minX, around.minY, around.minZ),
+                    BlockPos.containing(around.maxX, around.maxY, around.maxZ))) {
+                if (blocks.containsKey(cell)) candidates.put(cell.immutable(), blocks.get(cell));
+            }
+        }
         for (int i = 0; i <= steps; i++) {
             BlockPos cell = BlockPos.containing(from.lerp(to, i / (double) steps));
             if (!blocks.containsKey(cell) && !generated(cell).isAir()) {
@@ -357,7 +366,7 @@ public class Level implements LevelAccessor {
             }
         }
         for (Map.Entry<BlockPos, BlockState> entry
-                : (Iterable<Map.Entry<BlockPos, BlockState>>) () -> concat(blocks, candidates)) {
+                : (Iterable<Map.Entry<BlockPos, BlockState>>) () -> concat(small ? Map.of() : blocks, candidates)) {
             VoxelShape shape = context.getBlockShape(entry.getValue(), this, entry.getKey());
             for (AABB box : shape.toAabbs()) {
                 AABB placed = box.move(entry.getKey().getX(), entry.getKey().getY(), entry.getKey().getZ());
