@@ -53,7 +53,7 @@ public class ParticleEngine {
     @SuppressWarnings("unchecked")
     public Particle createParticle(ParticleOptions options, double x, double y, double z, double xd, double yd,
             double zd) {
-        ParticleProvider<ParticleOptions> provider = (ParticleProvider<ParticleOptions>) providers.get(options.getType());
+        var provider = (ParticleProvider<ParticleOptions>) providers.get(options.getType());
         Particle particle = provider == null || Minecraft.getInstance().level == null ? null
                 : provider.createParticle(options, Minecraft.getInstance().level, x, y, z, xd, yd, zd);
         if (particle != null) particles.add(particle);

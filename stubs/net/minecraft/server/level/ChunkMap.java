@@ -85,7 +85,9 @@ public class ChunkMap {
             viewers.forEach(player -> player.connection.send(changes));
         });
         for (ServerPlayer player : level.players()) {
-            if (player.hurtMarked || player.hasImpulse) player.connection.send(new ClientboundSetEntityMotionPacket(player));
+            if (player.hurtMarked || player.hasImpulse) {
+                player.connection.send(new ClientboundSetEntityMotionPacket(player));
+            }
             player.hurtMarked = player.hasImpulse = false;
             List<ItemStack> equipment = new ArrayList<>();
             for (EquipmentSlot slot : EquipmentSlot.values()) equipment.add(player.getItemBySlot(slot).copy());
@@ -202,7 +204,9 @@ public class ChunkMap {
             var player = Minecraft.getInstance().player;
             if (player == null) return;
             player.getInventory().selected = selected;
-            for (EquipmentSlot slot : EquipmentSlot.values()) player.setItemSlot(slot, equipment.get(slot.ordinal()).copy());
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                player.setItemSlot(slot, equipment.get(slot.ordinal()).copy());
+            }
         }
 
         /// The same slot selected and the same stacks (item, components and count) as {@code other}.

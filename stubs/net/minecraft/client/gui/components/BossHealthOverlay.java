@@ -24,7 +24,8 @@ public class BossHealthOverlay {
             var row = new CustomizeGuiOverlayEvent.BossEventProgress(guiGraphics, event, y, 19);
             if (!MinecraftForge.EVENT_BUS.post(row)) {
                 String color = "boss_bar/" + event.getColor().name().toLowerCase(Locale.ROOT);
-                guiGraphics.blitSprite(ResourceLocation.withDefaultNamespace(color + "_background"), x, y, BAR_WIDTH, 5);
+                guiGraphics.blitSprite(ResourceLocation.withDefaultNamespace(color + "_background"), x, y,
+                        BAR_WIDTH, 5);
                 int filled = (int) (event.getProgress() * (BAR_WIDTH + 1));
                 if (filled > 0) {
                     guiGraphics.blitSprite(ResourceLocation.withDefaultNamespace(color + "_progress"), x, y, filled, 5);

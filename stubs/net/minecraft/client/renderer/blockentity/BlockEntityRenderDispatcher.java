@@ -36,7 +36,8 @@ public class BlockEntityRenderDispatcher implements ResourceManagerReloadListene
         BlockEntityRenderer<E> renderer = getRenderer(blockEntity);
         if (renderer != null && blockEntity.getLevel() != null) {
             renderer.render(blockEntity, partialTick, poseStack, bufferSource,
-                    LevelRenderer.getLightColor(blockEntity.getLevel(), blockEntity.getBlockPos()), OverlayTexture.NO_OVERLAY);
+                    LevelRenderer.getLightColor(blockEntity.getLevel(), blockEntity.getBlockPos()),
+                    OverlayTexture.NO_OVERLAY);
         }
     }
 }
