@@ -30,6 +30,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -37,6 +38,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -50,6 +52,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -154,20 +157,31 @@ public final class Main {
             modBus.post(new BuildCreativeModeTabContentsEvent(tab));
         }
         if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
             modBus.post(new FMLClientSetupEvent());
             modBus.post(new EntityRenderersEvent.RegisterRenderers());
-            modBus.post(new RegisterParticleProvidersEvent());
+            modBus.post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
             modBus.post(new RegisterKeyMappingsEvent());
-            modBus.post(new RegisterClientReloadListenersEvent());
+            RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+            modBus.post(reload);
             modBus.post(new RegisterShadersEvent(id -> java.util.Optional.empty()));
-            // The client's first resource load makes the renderers, then Forge lets mods add layers to them.
-            EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
-            renderers.onResourceManagerReload(Minecraft.getInstance().getResourceManager());
+            // The client's first resource load makes the renderers (then Forge lets mods add layers to the
+            // players') and runs the mods' reload listeners; one that fails (on art not shipped) is reported.
+            EntityRenderDispatcher renderers = minecraft.getEntityRenderDispatcher();
+            renderers.onResourceManagerReload(minecraft.getResourceManager());
+            minecraft.getBlockEntityRenderDispatcher().onResourceManagerReload(minecraft.getResourceManager());
             modBus.post(new EntityRenderersEvent.AddLayers(renderers.getSkinMap()));
             // Epic Fight beside the mod registers its patched renderers, letting mods modify the player's.
             if (ModList.get().isLoaded("epicfight")) {
                 EpicFightClientEventHooks.Registry.MODIFY_PATCHED_ENTITY.post(new RegisterPatchedRenderersEvent
                         .ModifyEntity(Map.of(EntityType.PLAYER, new PatchedLivingEntityRenderer())));
+            }
+            for (var listener : reload.listeners()) {
+                try {
+                    listener.onResourceManagerReload(minecraft.getResourceManager());
+                } catch (RuntimeException e) {
+                    System.err.println("Resource reload listener failed: " + e);
+                }
             }
         }
 
@@ -212,7 +226,15 @@ public final class Main {
      */
     private void joinClient(Connection connection) {
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(Level.OVERWORLD);
+        ServerChunkCache chunks = level.getChunkSource();
+        minecraft.level = new ClientLevel(Level.OVERWORLD) {
+            /** The chunks the server sends: the ground its generator lays, under the blocks it sends since. */
+            @Override
+            protected BlockState generated(BlockPos pos) {
+                return chunks.getGenerator().getBaseColumn(pos.getX(), pos.getZ(), this, chunks.randomState())
+                        .getBlock(pos.getY());
+            }
+        };
         minecraft.player = new LocalPlayer(minecraft.level,
                 new ClientPacketListener(connection, player.getGameProfile()));
         minecraft.player.setId(player.getId());
@@ -274,7 +296,8 @@ public final class Main {
     /**
      * One server tick: the chunks around each player, the tick events, then every entity of each level through the
      * mod's tick hook; with the client, then one client tick: its tick events around its own level's tick, whose
-     * entities go through the same hook.
+     * entities go through the same hook (its own player's tick events around it), and its particles' tick; then one
+     * frame.
      */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
@@ -295,9 +318,14 @@ public final class Main {
         }
         post(new TickEvent.ServerTickEvent.Post(server));
         if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
             post(new TickEvent.ClientTickEvent.Pre());
-            Minecraft.getInstance().level.tick(ticker);
+            if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Pre(minecraft.player));
+            minecraft.level.tick(ticker);
+            if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Post(minecraft.player));
+            minecraft.particleEngine.tick();
             post(new TickEvent.ClientTickEvent.Post());
+            minecraft.gameRenderer.render(minecraft.getTimer(), true);
         }
     }
 
