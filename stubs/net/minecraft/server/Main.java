@@ -49,6 +49,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -153,8 +154,14 @@ public final class Main {
         attributes.forEach(DefaultAttributes::put);
         modBus.post(new SpawnPlacementRegisterEvent());
         modBus.post(new FMLCommonSetupEvent());
-        for (ResourceKey<CreativeModeTab> tab : BuiltInRegistries.registry(Registries.CREATIVE_MODE_TAB).registryKeySet()) {
-            modBus.post(new BuildCreativeModeTabContentsEvent(tab));
+        // Each tab's contents: its own display items, then what Forge's contents event adds to it.
+        Registry<CreativeModeTab> tabs = BuiltInRegistries.registry(Registries.CREATIVE_MODE_TAB);
+        for (ResourceKey<CreativeModeTab> key : tabs.registryKeySet()) {
+            CreativeModeTab tab = tabs.get(key);
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters());
+            BuildCreativeModeTabContentsEvent contents = new BuildCreativeModeTabContentsEvent(key);
+            modBus.post(contents);
+            contents.getEntries().forEach(item -> tab.getDisplayItems().add(new ItemStack(item)));
         }
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();

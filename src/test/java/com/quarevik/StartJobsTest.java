@@ -3,21 +3,18 @@ package com.quarevik;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.forge.network.Packets;
+import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.HuntMarkPayload;
 import com.quarevik.pack.DunereaverTrialConfig;
 import com.quarevik.registry.ModCreativeTabs;
+import com.quarevik.registry.ModItems;
 
-import java.util.HashMap;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
-import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.fml.ModLoadingContext;
 import org.junit.jupiter.api.Test;
 
@@ -38,12 +35,11 @@ class StartJobsTest {
                 .filter(id -> id.location().getNamespace().equals(QuareVik.MOD_ID)).toList();
         assertEquals(11, entityTypes.size());
 
-        var attributes = new HashMap<EntityType<? extends LivingEntity>, AttributeSupplier>();
-        main.modBus.post(new EntityAttributeCreationEvent(attributes));
-        assertTrue(attributes.containsKey(BuiltInRegistries.ENTITY_TYPE.get(QuareVik.id("crystal_scorpion"))));
-        var tab = new BuildCreativeModeTabContentsEvent(ModCreativeTabs.BESTIARY_UNBOUND.getKey());
-        main.modBus.post(tab);
-        assertFalse(tab.getEntries().isEmpty());
+        assertTrue(DefaultAttributes.hasSupplier(BuiltInRegistries.ENTITY_TYPE.get(QuareVik.id("crystal_scorpion"))));
+        // The mod's tab holds its own items and the hunter gear its contents event adds.
+        var tab = ModCreativeTabs.BESTIARY_UNBOUND.get().getDisplayItems();
+        assertTrue(tab.stream().anyMatch(stack -> stack.is(ModItems.LITHACULEUS_HALBERD.get()))
+                && tab.stream().anyMatch(stack -> stack.is(DunereaverHunterGear.HIDE.get())));
 
         assertTrue(Packets.hasChannel(main.player, HuntMarkPayload.TYPE));
         assertTrue(ModLoadingContext.get().getActiveContainer().getConfigs().stream()

@@ -145,6 +145,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private record ScheduledTick(BlockPos pos, Block block, long dueAt) {
     }
 
+    /// A player leaving the server is taken out of the level at once.
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        if (entities().remove(player)) player.onRemovedFromWorld();
+    }
+
     @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();

@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -26,6 +27,11 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
         ClientPacketListener client = Minecraft.getInstance().getConnection();
         if (client != null && client.getConnection() == connection) ((Packet<Object>) packet).handle(client);
+    }
+
+    /// The connection ended: the player leaves the server, as the game's disconnect does.
+    public void onDisconnect(DisconnectionDetails details) {
+        player.server.getPlayerList().remove(player);
     }
 
     /// The player is placed there, and its client is sent the place, as the game's position packet does.

@@ -895,6 +895,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         KILLED(true, false),
         DISCARDED(true, false),
         UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false),
         CHANGED_DIMENSION(false, false);
 
         private final boolean destroy;

@@ -28,6 +28,16 @@ public class CreativeModeTab {
         return new Builder();
     }
 
+    /// The tab's own display items, from its generator.
+    public void buildContents(ItemDisplayParameters parameters) {
+        displayItems.clear();
+        generator.accept(parameters, displayItems::add);
+    }
+
+    public Collection<ItemStack> getDisplayItems() {
+        return displayItems;
+    }
+
     public record ItemDisplayParameters() {
     }
 

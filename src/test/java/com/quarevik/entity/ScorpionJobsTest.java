@@ -18,14 +18,14 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 3-5, 7-9 and 13: the Crystal Scorpion summoned in x 2000..3000 and fought by a player. */
@@ -248,7 +248,8 @@ public class ScorpionJobsTest {
             ticks(boss, 1);
             assertTrue(player.position().distanceTo(boss.getGrabAttachment().feet(player, 0.0F)) < 1.0E-6,
                     "the held player rides where the grab puts it");
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            // The held player quits: its connection ends.
+            player.connection.onDisconnect(new DisconnectionDetails(Component.literal("Disconnected")));
             assertNull(player.getVehicle());
             assertFalse(boss.getGrabLease().isHolding());
         } finally {

@@ -32,6 +32,10 @@ public final class DefaultAttributes {
         SUPPLIERS.put(type, supplier);
     }
 
+    public static boolean hasSupplier(EntityType<?> type) {
+        return SUPPLIERS.containsKey(type);
+    }
+
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier supplier = SUPPLIERS.get(type);
         return supplier != null ? supplier : LivingEntity.createLivingAttributes().build();
