@@ -2,6 +2,8 @@
 // players within its type's client tracking range, whose clients hold a copy of it.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -13,6 +15,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -22,6 +25,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -129,20 +133,21 @@ public class ChunkMap {
         return level != null && level.dimension() == dimension ? level : null;
     }
 
-    /// The game's add-entity packet with the entity's data: the client makes its copy from the registered type.
-    private record AddEntity(ResourceKey<Level> dimension, EntityType<?> type, int id, UUID uuid, Vec3 pos, float yRot,
-            float xRot, float yHeadRot, Vec3 motion, List<SynchedEntityData.DataValue<?>> data)
+    /// The game's add-entity packet with the entity's data: the client makes its copy from the registered type, or
+    /// of another player from its profile (which the game's player info carries).
+    private record AddEntity(ResourceKey<Level> dimension, EntityType<?> type, GameProfile profile, int id, UUID uuid,
+            Vec3 pos, float yRot, float xRot, float yHeadRot, Vec3 motion, List<SynchedEntityData.DataValue<?>> data)
             implements Packet<ClientGamePacketListener> {
         AddEntity(ResourceKey<Level> dimension, Entity entity) {
-            this(dimension, entity.getType(), entity.getId(), entity.getUUID(), entity.position(), entity.getYRot(),
-                    entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement(),
-                    entity.getEntityData().getNonDefaultValues());
+            this(dimension, entity.getType(), entity instanceof Player player ? player.getGameProfile() : null,
+                    entity.getId(), entity.getUUID(), entity.position(), entity.getYRot(), entity.getXRot(),
+                    entity.getYHeadRot(), entity.getDeltaMovement(), entity.getEntityData().getNonDefaultValues());
         }
 
         @Override
         public void handle(ClientGamePacketListener listener) {
             ClientLevel level = clientLevel(dimension);
-            Entity copy = level == null ? null : type.create(level);
+            Entity copy = level == null ? null : profile != null ? new RemotePlayer(level, profile) : type.create(level);
             if (copy == null) return;
             copy.setId(id);
             copy.setUUID(uuid);

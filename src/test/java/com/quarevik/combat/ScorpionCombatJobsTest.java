@@ -13,9 +13,9 @@ import com.quarevik.registry.ModEffects;
 import com.quarevik.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -47,15 +47,13 @@ class ScorpionCombatJobsTest {
         var boss = scorpion(2850.5, 0.5);
         var player = new Target(2850.5, 6.5);
         var erosion = ModAttachments.CRYSTAL_EROSION.get();
-        // The client's copy of the target, which the client's own player sees from 300 blocks off.
-        var client = new AbstractClientPlayer(Minecraft.getInstance().level, player.getGameProfile()) { };
-        client.setId(player.getId());
-        client.level().addFreshEntity(client);
         var operator = Launch.main().player;
         var home = operator.position();
         operator.setPos(2850.5, 64.0, 300.5);
         try {
             ticks(boss, 1);
+            // The client's copy of the target, which the client's own player sees from 300 blocks off.
+            var client = (Player) Minecraft.getInstance().level.getEntity(player.getId());
             assertTrue(attack(boss, player, "tail_sting"));
             ticks(boss, 50);
             boss.discard();
@@ -72,7 +70,6 @@ class ScorpionCombatJobsTest {
             assertEquals(2, CrystalErosionService.read(client, erosion).stacks());
         } finally {
             operator.setPos(home.x, home.y, home.z);
-            client.discard();
             boss.discard();
             player.discard();
         }
