@@ -161,7 +161,7 @@ public class ChunkMap {
     }
 
     /// The game's per-tick updates of a seen entity: place, turn, motion, changed data, health and passengers. A body
-    /// the client itself moves (its player's mount) keeps the client's place.
+    /// the client itself moves (its player's mount) keeps the client's place and motion.
     private record MoveEntity(ResourceKey<Level> dimension, int id, Vec3 pos, float yRot, float xRot, float yHeadRot,
             Vec3 motion, List<SynchedEntityData.DataValue<?>> data, float health, List<Integer> passengers)
             implements Packet<ClientGamePacketListener> {
@@ -180,8 +180,8 @@ public class ChunkMap {
             if (!copy.isControlledByLocalInstance()) {
                 copy.lerpTo(pos.x, pos.y, pos.z, yRot, xRot, 3);
                 copy.lerpHeadTo(yHeadRot, 3);
+                copy.setDeltaMovement(motion);
             }
-            copy.setDeltaMovement(motion);
             copy.getEntityData().assignValues(data);
             if (copy instanceof LivingEntity living) living.setHealth(health);
             for (Entity rider : copy.getPassengers()) {

@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -19,6 +22,15 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return players;
+    }
+
+    /// A player joining on its connection: the connection's play listener, the list, its level, then Forge's
+    /// logged-in event.
+    public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        player.connection = new ServerGamePacketListenerImpl(connection, player);
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     /// A player logging out: Forge's logged-out event, then the player leaves its level and the list.

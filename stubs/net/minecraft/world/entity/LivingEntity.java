@@ -140,7 +140,16 @@ public abstract class LivingEntity extends Entity {
         }
         xxa *= 0.98F;
         zza *= 0.98F;
-        travel(new Vec3(xxa, yya, zza));
+        Vec3 input = new Vec3(xxa, yya, zza);
+        if (getControllingPassenger() instanceof Player rider && isAlive()) {
+            // Steered by its rider, as the game's ridden travel does: moved by the ridden input at the ridden speed
+            // where it is controlled, held still elsewhere.
+            input = getRiddenInput(rider, input);
+            tickRidden(rider, input);
+            if (isControlledByLocalInstance()) setSpeed(getRiddenSpeed(rider));
+            else setDeltaMovement(Vec3.ZERO);
+        }
+        travel(input);
     }
 
     /**

@@ -12,9 +12,9 @@ import com.quarevik.network.DrakeChillPayload;
 import com.quarevik.network.TrialRecordPayload;
 import com.quarevik.network.VaelrimeGearFxPayload;
 import com.quarevik.pack.DunereaverPacts;
-import com.quarevik.pack.PackState;
+import com.quarevik.pack.PackByPlay;
+import com.quarevik.pack.PackCommand;
 import com.quarevik.registry.ModBlocks;
-import com.quarevik.registry.ModEntities;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.List;
@@ -178,24 +178,61 @@ class ClientJobsTest {
         assertTrue(drew(drawn, "particle_"), drawn.keySet().toString());
     }
 
+    /** A key pressed and let go as the game's key handling does, then the ticks until the next press is taken. */
+    private void press(int key) {
+        KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, key));
+        main.run("tick 2");
+    }
+
+    /** Ticks while the alpha's finite action runs: a mounted ability waits for the one before to end. */
+    private void whileActing(DunereaverEntity alpha) {
+        for (int i = 0; i < 130 && alpha.getAction().finite(); i++) main.tick();
+    }
+
+    /** Presses the order key until the pack stays. */
+    private void orderStay(DunereaverEntity alpha) {
+        for (int i = 0; i < PackCommand.values().length && DunereaverPacts.record(alpha).command != PackCommand.STAY;
+                i++) press(GLFW.GLFW_KEY_B);
+        assertEquals(PackCommand.STAY, DunereaverPacts.record(alpha).command, "the order key cycles the pack's order");
+    }
+
     @Test
     void mountedKeysSendTheirPackControls() {
-        goThere();
-        // A tamed alpha beside its owner.
-        var alpha = (DunereaverEntity) ModEntities.DUNEREAVER_ALPHA.get().create(main.level);
-        alpha.setPos(X, 64, 2.5);
-        main.level.addFreshEntity(alpha);
-        var pack = DunereaverPacts.record(alpha);
-        pack.ownerId = main.player.getUUID();
-        pack.state = PackState.TAMED;
-        DunereaverPacts.track(alpha);
-        // The owner mounts by right click, as the game does for a player's use on an entity; its client sees it ridden.
+        // The owner of the pack tamed by play mounts its alpha by a right click, once the alpha's own action is over,
+        // and orders the pack to stay.
+        PackByPlay.tamed();
+        DunereaverEntity alpha = PackByPlay.alpha();
+        main.player.getInventory().selected = 0;
+        whileActing(alpha);
+        PackByPlay.walkTo(alpha);
         alpha.interact(main.player, InteractionHand.MAIN_HAND);
-        assertSame(main.player, alpha.getControllingPassenger());
         main.tick();
+        // Its client sees the ridden alpha's copy, which came from tracking.
         assertSame(client.getEntity(alpha.getId()), Minecraft.getInstance().player.getVehicle());
-        KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R));
+        orderStay(alpha);
+
+        // Each mounted key sends its pack control, and the server's alpha acts on it.
+        int jumps = alpha.pactJumpSequence();
+        Minecraft.getInstance().options.keyJump.setDown(true);
         main.tick();
-        assertEquals(DunereaverAction.BITE, alpha.getAction(), "the bite key makes the ridden alpha bite");
+        Minecraft.getInstance().options.keyJump.setDown(false);
+        main.tick();
+        assertEquals(jumps + 1, alpha.pactJumpSequence(), "the jump key");
+        press(GLFW.GLFW_KEY_R);
+        assertEquals(DunereaverAction.BITE, alpha.getAction(), "the bite key");
+        whileActing(alpha);
+        press(GLFW.GLFW_KEY_G);
+        assertEquals(DunereaverAction.POUNCE, alpha.getAction(), "the dash key");
+        whileActing(alpha);
+        press(GLFW.GLFW_KEY_C);
+        assertEquals(DunereaverAction.SPIN, alpha.getAction(), "the tail key");
+        whileActing(alpha);
+        press(GLFW.GLFW_KEY_V);
+        // A threat roar while enemies press the pack (the prey of another test may be about), else a command roar
+        // that regroups it.
+        assertTrue(alpha.getAction() == DunereaverAction.THREAT_ROAR || alpha.getAction() == DunereaverAction.ROAR
+                && DunereaverPacts.record(alpha).command == PackCommand.REGROUP, "the roar key: " + alpha.getAction());
+        // The pack is left staying, so it does not follow its owner into other tests.
+        orderStay(alpha);
     }
 }

@@ -2,6 +2,7 @@ package com.quarevik.entity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.authlib.GameProfile;
 import com.quarevik.Launch;
 import com.quarevik.block.ResonanceNestBlock;
 import com.quarevik.block.ResonanceNestBlockEntity;
@@ -16,14 +17,19 @@ import com.quarevik.registry.ModBlocks;
 import com.quarevik.registry.ModDataComponents;
 import com.quarevik.registry.ModItems;
 
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -198,18 +204,24 @@ class ResonanceJobsTest {
     @Test
     void whistleRecallsTheOwnersStayingBird() {
         ground(15600, 15000, 3);
-        player.setPos(15600.5, 64, 15020.5);
-        ResonanceBirdEntity bird = ownedBird(15600.5, 15000.5);
+        // A second player joins with its bird and whistles (the operator's whistle would call its own pack, tamed by
+        // play, here), then quits.
+        var owner = new ServerPlayer(main.server, level, new GameProfile(UUID.randomUUID(), "Whistler"));
+        owner.setPos(15600.5, 64, 15020.5);
+        main.server.getPlayerList().placeNewPlayer(new Connection(), owner,
+                CommonListenerCookie.createInitial(owner.getGameProfile(), false));
+        ResonanceBirdEntity bird = summon("resonance_bird", 15600.5, 64, 15000.5, ResonanceBirdEntity.class);
+        bird.imprint(owner.getUUID());
         bird.companion().setMode(ResonanceCompanion.Mode.STAY);
         ItemStack whistle = new ItemStack(ModItems.RESONANCE_WHISTLE.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, whistle);
-        whistle.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, whistle);
+        whistle.getItem().use(level, owner, InteractionHand.MAIN_HAND);
         assertTrue(bird.companion().recalling());
         assertEquals(ResonanceCompanion.Mode.FOLLOW, bird.companionMode());
-        assertTrue(player.getCooldowns().isOnCooldown(whistle.getItem()));
-        player.getCooldowns().removeCooldown(whistle.getItem());
-        for (int i = 0; i < 400 && bird.distanceTo(player) > 4.0F; i++) main.tick();
-        assertTrue(bird.distanceTo(player) <= 4.0F, "the recalled bird comes back to its owner");
+        assertTrue(owner.getCooldowns().isOnCooldown(whistle.getItem()));
+        for (int i = 0; i < 400 && bird.distanceTo(owner) > 4.0F; i++) main.tick();
+        assertTrue(bird.distanceTo(owner) <= 4.0F, "the recalled bird comes back to its owner");
+        owner.connection.onDisconnect(new DisconnectionDetails(Component.literal("Disconnected")));
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.quarevik.pack;
 
 import com.quarevik.Launch;
 import com.quarevik.block.StrawFeedingPlatterBlockEntity;
-import com.quarevik.client.trial.DuelBoundaryRenderer;
+import com.quarevik.client.vfx.VfxRenderTypes;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.registry.ModItems;
@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,7 +30,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 /**
  * One Dunereaver pack brought through its trials by the operator's own play, once for the whole run (the rites are
@@ -163,41 +161,54 @@ public final class PackByPlay {
     }
 
     /// The food contest: the next night rivals come for the eaten offering; once they attack the hunter fights
-    /// beside the pack until every rival is down.
+    /// beside the pack until every rival is down. A contest lost is fought again the next night.
     public static Contest contest() {
         if (contest == null) {
             offering();
-            nextNight();
-            walkTo(alpha);
-            for (int i = 0; i < 400 && progress().stage != PackQuestState.DEFENSE_STARTED; i++) MAIN.tick();
-            List<LivingEntity> rivals = progress().waveEnemies.stream()
-                    .map(id -> (LivingEntity) MAIN.level.getEntity(id)).toList();
-            boolean early = rivals.getFirst().hurt(PLAYER.damageSources().playerAttack(PLAYER), 5.0F);
-            for (int i = 0; i < 1500 && !progress().waveStarted; i++) MAIN.tick();
-            int phase = progress().contestPhase;
-            for (int i = 0; i < 6000 && progress().stage == PackQuestState.DEFENSE_STARTED; i++) {
-                rivals.stream().filter(LivingEntity::isAlive).min(Comparator.comparingDouble(PLAYER::distanceToSqr))
-                        .ifPresentOrElse(PackByPlay::fight, MAIN::tick);
+            for (int night = 0; night < 3 && progress().stage != PackQuestState.DEFENSE_COMPLETE; night++) {
+                nextNight();
+                walkTo(alpha);
+                for (int i = 0; i < 400 && progress().stage != PackQuestState.DEFENSE_STARTED; i++) MAIN.tick();
+                List<LivingEntity> rivals = progress().waveEnemies.stream()
+                        .map(id -> (LivingEntity) MAIN.level.getEntity(id)).toList();
+                boolean early = rivals.getFirst().hurt(PLAYER.damageSources().playerAttack(PLAYER), 5.0F);
+                for (int i = 0; i < 1500 && !progress().waveStarted; i++) MAIN.tick();
+                int phase = progress().contestPhase;
+                for (int i = 0; i < 6000 && progress().stage == PackQuestState.DEFENSE_STARTED; i++) {
+                    rivals.stream().filter(LivingEntity::isAlive).min(Comparator.comparingDouble(PLAYER::distanceToSqr))
+                            .ifPresentOrElse(PackByPlay::fight, MAIN::tick);
+                }
+                contest = new Contest(early, phase, progress().contestPlayerHits, progress().stage,
+                        progress().contestRun == null,
+                        MAIN.level.getBlockEntity(platterPos) instanceof StrawFeedingPlatterBlockEntity platter
+                                && platter.bound());
             }
-            contest = new Contest(early, phase, progress().contestPlayerHits, progress().stage,
-                    progress().contestRun == null,
-                    MAIN.level.getBlockEntity(platterPos) instanceof StrawFeedingPlatterBlockEntity platter
-                            && platter.bound());
         }
         return contest;
     }
 
     /// The duel: the next night the hunter clicks the alpha, which readies its ring; once the fight is on, the hunter
-    /// brings the alpha low with the halberd.
+    /// brings the alpha low with the halberd. The ring needs room about the alpha and its pups, which a pack member
+    /// off the ground for a moment denies: the hunter clicks again while the alpha answers there is none, and tries
+    /// again the next night when the pack calls the duel off before it starts.
     public static Duel duel() {
         if (duel == null) {
             contest();
-            nextNight();
-            walkTo(alpha);
-            InteractionResult click = click();
-            PackQuestState started = progress().stage;
-            boolean early = alpha.hurt(PLAYER.damageSources().playerAttack(PLAYER), 5.0F);
-            for (int i = 0; i < 600 && !DuelTrial.fighting(alpha); i++) MAIN.tick();
+            InteractionResult click = null;
+            PackQuestState started = null;
+            boolean early = false;
+            for (int night = 0; night < 3 && !DuelTrial.fighting(alpha); night++) {
+                nextNight();
+                click = click();
+                for (int i = 0; i < 600 && progress().stage != PackQuestState.DUEL_ACTIVE; i++) {
+                    MAIN.tick();
+                    click = click();
+                }
+                started = progress().stage;
+                early |= alpha.hurt(PLAYER.damageSources().playerAttack(PLAYER), 5.0F);
+                for (int i = 0; i < 600 && progress().stage == PackQuestState.DUEL_ACTIVE && !DuelTrial.fighting(alpha);
+                        i++) MAIN.tick();
+            }
             boolean fought = DuelTrial.fighting(alpha);
             int ring = ringDrawn();
             for (int i = 0; i < 3000 && progress().stage == PackQuestState.DUEL_ACTIVE; i++) fight(alpha);
@@ -254,10 +265,10 @@ public final class PackByPlay {
                 - 90.0F);
     }
 
-    /// An empty-handed right click on the alpha.
+    /// An empty-handed right click on the alpha, walked up to.
     private static InteractionResult click() {
         hold(ItemStack.EMPTY);
-        face(alpha);
+        walkTo(alpha);
         return alpha.interact(PLAYER, InteractionHand.MAIN_HAND);
     }
 
@@ -304,12 +315,11 @@ public final class PackByPlay {
                 new BlockHitResult(platter.center(), Direction.UP, pos, false));
     }
 
-    /// Vertices the duel ring draws on the client this frame.
+    /// Vertices of the duel ring's render type in the frame the client draws at the end of the next tick.
     private static int ringDrawn() {
-        Minecraft.getInstance().renderBuffers().bufferSource().takeDrawn();
-        DuelBoundaryRenderer.render(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES,
-                new Camera(), null));
-        return Minecraft.getInstance().renderBuffers().bufferSource().takeDrawn().values().stream()
-                .mapToInt(Integer::intValue).sum();
+        var buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+        buffers.takeDrawn();
+        MAIN.tick();
+        return buffers.takeDrawn().getOrDefault(VfxRenderTypes.GLOW, 0);
     }
 }
