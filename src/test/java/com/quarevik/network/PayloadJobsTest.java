@@ -152,14 +152,24 @@ class PayloadJobsTest {
                     1));
             assertEquals(BlockPos.containing(X, 64, 0), field(QuarryFractureRenderer.class, "center"));
 
-            // A dash holds the client's own input (the forward key held): running into a wall, the client ends it
-            // and sends its completion; the server's dash ends at once, its trail crystal bursting well before a full
-            // dash would be over, and the input is the player's again.
+            // To the server: with the Vaelrime shield raised, the bash puts up an ice wall ahead.
+            main.player.moveTo(X, 64.0, 0.5, 0.0F, 0.0F);
+            ItemStack shield = new ItemStack(ModItems.VAELRIME_SHIELD.get());
+            main.player.setItemInHand(InteractionHand.MAIN_HAND, shield);
+            shield.getItem().use(main.level, main.player, InteractionHand.MAIN_HAND);
+            Packets.sendToServer(RimewallBashPayload.INSTANCE);
+            main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
+            assertNotNull(Rimewall.wall(main.player));
+            main.player.stopUsingItem();
+
+            // A dash holds the client's own input (the forward key held): running into a wall behind, the client ends
+            // it and sends its completion; the server's dash ends at once, its trail crystal bursting well before a
+            // full dash would be over, and the input is the player's again.
             ItemStack halberd = new ItemStack(ModItems.LITHACULEUS_HALBERD.get());
             main.player.setItemInHand(InteractionHand.MAIN_HAND, halberd);
-            main.player.moveTo(X, 64.0, 0.5, 0.0F, 0.0F);
-            main.level.setBlock(BlockPos.containing(X, 64, 2), Blocks.STONE.defaultBlockState(), 3);
-            main.level.setBlock(BlockPos.containing(X, 65, 2), Blocks.STONE.defaultBlockState(), 3);
+            main.player.moveTo(X, 64.0, 0.5, 180.0F, 0.0F);
+            main.level.setBlock(BlockPos.containing(X, 64, -2), Blocks.STONE.defaultBlockState(), 3);
+            main.level.setBlock(BlockPos.containing(X, 65, -2), Blocks.STONE.defaultBlockState(), 3);
             main.tick();
             Minecraft.getInstance().options.keyUp.setDown(true);
             assertTrue(HalberdDashController.start(main.player, halberd));
@@ -169,15 +179,6 @@ class PayloadJobsTest {
             assertEquals(1.0F, me.input.forwardImpulse, "the dash's end gives the input back");
             assertTrue(main.level.getEntitiesOfClass(GroundCrystalEntity.class, main.player.getBoundingBox()
                     .inflate(8), GroundCrystalEntity::isWeaponTrail).isEmpty(), "the ended dash's crystal burst");
-            Minecraft.getInstance().options.keyUp.setDown(false);
-
-            // To the server: with the Vaelrime shield raised, the bash puts up an ice wall ahead.
-            ItemStack shield = new ItemStack(ModItems.VAELRIME_SHIELD.get());
-            main.player.setItemInHand(InteractionHand.MAIN_HAND, shield);
-            shield.getItem().use(main.level, main.player, InteractionHand.MAIN_HAND);
-            Packets.sendToServer(RimewallBashPayload.INSTANCE);
-            main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
-            assertNotNull(Rimewall.wall(main.player));
         } finally {
             Minecraft.getInstance().options.keyUp.setDown(false);
             prey.discard();
