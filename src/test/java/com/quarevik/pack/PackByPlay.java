@@ -115,6 +115,7 @@ public final class PackByPlay {
                 MAIN.level.addFreshEntity(prey);
                 for (int i = 0; i < 200 && prey.isAlive(); i++) fight(prey);
             }
+            PLAYER.stopUsingItem();
             hunt = new Hunt(food, empty, started, progress().kills, progress().stage,
                     NightRites.available(MAIN.level, PLAYER));
         }
@@ -178,6 +179,7 @@ public final class PackByPlay {
                     rivals.stream().filter(LivingEntity::isAlive).min(Comparator.comparingDouble(PLAYER::distanceToSqr))
                             .ifPresentOrElse(PackByPlay::fight, MAIN::tick);
                 }
+                PLAYER.stopUsingItem();
                 contest = new Contest(early, phase, progress().contestPlayerHits, progress().stage,
                         progress().contestRun == null,
                         MAIN.level.getBlockEntity(platterPos) instanceof StrawFeedingPlatterBlockEntity platter
@@ -212,6 +214,7 @@ public final class PackByPlay {
             boolean fought = DuelTrial.fighting(alpha);
             int ring = ringDrawn();
             for (int i = 0; i < 3000 && progress().stage == PackQuestState.DUEL_ACTIVE; i++) fight(alpha);
+            PLAYER.stopUsingItem();
             duel = new Duel(click, started, early, fought, ring, progress().stage, alpha.getHealth(), ringDrawn());
         }
         return duel;
@@ -279,7 +282,8 @@ public final class PackByPlay {
 
     /// One tick of a fight as a player plays it: facing the foe with the halberd in hand and the shield raised, walking
     /// up to it when out of reach. A full blow is struck only at full health, and only with the shield lowered, which
-    /// takes a tick; the shield goes up again in the tick of the blow. A broken shield is replaced from the hotbar.
+    /// takes a tick; the shield goes up again in the tick of the blow. A broken shield is replaced from the hotbar. The
+    /// hunter lowers its shield once a fight is over.
     private static void fight(LivingEntity foe) {
         PLAYER.getInventory().selected = 0;
         face(foe);
