@@ -147,7 +147,8 @@ public class ChunkMap {
         @Override
         public void handle(ClientGamePacketListener listener) {
             ClientLevel level = clientLevel(dimension);
-            Entity copy = level == null ? null : profile != null ? new RemotePlayer(level, profile) : type.create(level);
+            Entity copy = level == null ? null
+                    : profile != null ? new RemotePlayer(level, profile) : type.create(level);
             if (copy == null) return;
             copy.setId(id);
             copy.setUUID(uuid);

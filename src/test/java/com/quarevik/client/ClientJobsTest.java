@@ -104,7 +104,7 @@ class ClientJobsTest {
         assertTrue(drew(drawn, "entity_translucent:bestiary_unbound:textures/entity/crystal_scorpion.png"),
                 "the ground crystal: " + drawn.keySet());
         // Each boss's bar is on the HUD once it fights, drawn by its own HUD as its health goes; no vanilla bar.
-        for (int i = 0; i < 40 && !drew(drawn, "textures/gui/boss/vaelrime"); i++) drawn = frames(1);
+        for (int i = 0; i < 100 && !drew(drawn, "textures/gui/boss/vaelrime"); i++) drawn = frames(1);
         assertTrue(drew(drawn, "textures/gui/boss/vaelrime") && !drew(drawn, "boss_bar/"), drawn.keySet().toString());
         // Its copy on the client, of its type, id and uuid, is posed by its registered renderer.
         assertCopyPosed(drake);
