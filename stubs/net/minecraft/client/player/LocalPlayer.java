@@ -81,6 +81,8 @@ public class LocalPlayer extends AbstractClientPlayer {
                 listener.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
                 return;
             }
+            // The server knows the body's motion from the moves its client reports.
+            moved.setDeltaMovement(to.subtract(moved.position()));
             moved.setPos(to);
             moved.setYRot(yRot);
             moved.setXRot(xRot);
