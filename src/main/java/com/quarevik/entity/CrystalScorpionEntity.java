@@ -1477,6 +1477,9 @@ public class CrystalScorpionEntity extends Monster implements GeoEntity {
         long now = level().getGameTime();
         boolean postChargeClosePressure = encounter.requiresCloseCombatAfterCharge();
         LivingEntity followTarget = getTarget();
+        if (hasRecentFrontalThreat(now) && startServerAction(ScorpionAnim.GUARD_ENTER, true)) {
+            return new ScorpionActionScheduler.Selection(ScorpionAnim.GUARD_ENTER, true, List.of(), "automatic-guard");
+        }
         if (canSelectServerActions() && hasRangedChargeOpportunity()) {
             if (CrystalScorpionCombatHost.canReachTarget(
                 this, followTarget, ScorpionAnim.CLAW_CHARGE

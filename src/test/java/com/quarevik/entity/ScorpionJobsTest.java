@@ -155,7 +155,7 @@ public class ScorpionJobsTest {
             // Blows this big meet the armour's floor, which takes the same share of each, so the halving shows whole.
             boss.hurt(by(player), 60.0F);
             float open = before - boss.getHealth();
-            assertTrue(boss.requestServerAction("crystal_guard_enter"));
+            // Its target's frontal blow makes it raise its guard by itself.
             ticks(boss, 10);
             assertTrue(boss.isGuardDamageReductionActive());
             before = boss.getHealth();
