@@ -109,8 +109,16 @@ class DrakeJobsTest {
         ServerPlayer rival = add(rival(-7599.5, 0.5));
         List<SnowDrakeAction> chosen = new ArrayList<>();
         boolean caged = false;
+        // The rival stands behind it: its turn loop turns it toward the rival (a roar may finish the turn).
+        double offAfterTurn = Double.NaN;
+        boolean turning = false;
         for (int i = 0; i < 3000 && !(caged && chosen.size() >= 3); i++) {
             main.tick();
+            if (turning && !drake.getAction().turnLoop() && Double.isNaN(offAfterTurn)) {
+                offAfterTurn = Math.abs(SnowDrakeTactics.local(rival.getX() - drake.getX(), rival.getZ() - drake.getZ(),
+                        drake.getYRot()).angle());
+            }
+            turning = drake.getAction().turnLoop();
             // The rival keeps its distance as a player walking off would.
             Vec3 away = rival.position().subtract(drake.position()).multiply(1, 0, 1).normalize();
             if (rival.distanceTo(drake) < 11) rival.move(MoverType.SELF, away.scale(0.2));
@@ -118,6 +126,7 @@ class DrakeJobsTest {
             caged |= DrakeIceField.get(level).formations(drake.getUUID()).stream()
                     .anyMatch(f -> f.kind == DrakeIceField.Kind.PRISON || f.kind == DrakeIceField.Kind.RAMPART);
         }
+        assertTrue(offAfterTurn < 90.0, "off the rival after the turn: " + offAfterTurn);
         // It walked after the rival and raised a prison or a ring of ramparts on the way.
         assertTrue(drake.onGround());
         assertTrue(chosen.size() >= 3, chosen::toString);
