@@ -15,6 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraftforge.fml.ModLoadingContext;
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +41,9 @@ class StartJobsTest {
         var tab = ModCreativeTabs.BESTIARY_UNBOUND.get().getDisplayItems();
         assertTrue(tab.stream().anyMatch(stack -> stack.is(ModItems.LITHACULEUS_HALBERD.get()))
                 && tab.stream().anyMatch(stack -> stack.is(DunereaverHunterGear.HIDE.get())));
+        // So do the vanilla tabs the mod adds to.
+        assertTrue(BuiltInRegistries.registry(Registries.CREATIVE_MODE_TAB).get(CreativeModeTabs.COMBAT)
+                .getDisplayItems().stream().anyMatch(stack -> stack.is(DunereaverHunterGear.HUNTER_HOOD.get())));
 
         assertTrue(Packets.hasChannel(main.player, HuntMarkPayload.TYPE));
         assertTrue(ModLoadingContext.get().getActiveContainer().getConfigs().stream()

@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -36,11 +37,12 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
 
     static {
-        // Vanilla blocks, items, entity types and biomes register themselves as their classes load, as the game's
-        // bootstrap does.
+        // Vanilla blocks, items, creative tabs, entity types and biomes register themselves as their classes load, as
+        // the game's bootstrap does.
         try {
             MethodHandles.lookup().ensureInitialized(Blocks.class);
             MethodHandles.lookup().ensureInitialized(Items.class);
+            MethodHandles.lookup().ensureInitialized(CreativeModeTabs.class);
             MethodHandles.lookup().ensureInitialized(EntityType.class);
             MethodHandles.lookup().ensureInitialized(Biomes.class);
         } catch (IllegalAccessException e) {

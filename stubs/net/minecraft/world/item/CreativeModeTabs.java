@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's CreativeModeTabs: only the tab keys this mod names.
+// Stand-in for Minecraft's CreativeModeTabs: only the tab keys this mod names, each tab registered as the class loads.
 package net.minecraft.world.item;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -14,7 +16,12 @@ public final class CreativeModeTabs {
     private CreativeModeTabs() {
     }
 
+    /** The vanilla tab's key; the tab is registered empty, holding only what mods add to it. */
     private static ResourceKey<CreativeModeTab> key(String name) {
-        return ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace(name));
+        ResourceKey<CreativeModeTab> key =
+                ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace(name));
+        Registry.register(BuiltInRegistries.registry(Registries.CREATIVE_MODE_TAB), key.location(),
+                CreativeModeTab.builder().build());
+        return key;
     }
 }
