@@ -31,6 +31,11 @@ public class Item implements ItemLike, com.quarevik.forge.mixin.ItemRenderProper
         this.renderProperties = properties;
     }
 
+    /** Forge's client render properties, as the client extensions registered them. */
+    public Object getRenderPropertiesInternal() {
+        return renderProperties;
+    }
+
     protected static final ResourceLocation BASE_ATTACK_DAMAGE_ID =
             ResourceLocation.withDefaultNamespace("base_attack_damage");
     protected static final ResourceLocation BASE_ATTACK_SPEED_ID =

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.Launch;
 import com.quarevik.block.DrakeIceBlockEntity;
+import com.quarevik.client.combat.ShieldCrystalRenderer;
 import com.quarevik.entity.DunereaverAction;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.forge.network.Packets;
@@ -15,6 +16,7 @@ import com.quarevik.pack.DunereaverPacts;
 import com.quarevik.pack.PackByPlay;
 import com.quarevik.pack.PackCommand;
 import com.quarevik.registry.ModBlocks;
+import com.quarevik.registry.ModItems;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.List;
@@ -31,8 +33,11 @@ import net.minecraft.server.Main;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -40,6 +45,7 @@ import org.lwjgl.glfw.GLFW;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.renderer.GeoItemRenderer;
 import software.bernie.geckolib.renderer.GeoRenderer;
 
 /** Jobs 2 and 59-63: the client's side, as the launcher's client sees and draws the server's world each tick. */
@@ -55,6 +61,8 @@ class ClientJobsTest {
                 .forEach(Entity::discard);
         main.player.setPos(0.5, 64.0, 0.5);
         main.player.setHealth(main.player.getMaxHealth());
+        main.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        main.player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         main.tick();
     }
 
@@ -147,6 +155,19 @@ class ClientJobsTest {
         main.level.removeBlock(pos, false);
         frames(1);
         assertNull(client.getBlockEntity(pos));
+    }
+
+    @Test
+    void heldGearIsDrawnInTheHandsByItsItemRenderers() {
+        goThere();
+        main.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+        main.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
+        frames(1);
+        // The client's own player holds them, and its frame draws each through its item's custom renderer.
+        ItemStack halberd = Minecraft.getInstance().player.getMainHandItem();
+        var renderer = (GeoItemRenderer<?>) IClientItemExtensions.of(halberd).getCustomRenderer();
+        assertSame(halberd, renderer.getCurrentItemStack(), "the halberd in the right hand");
+        assertTrue(ShieldCrystalRenderer.debugStatus().contains("first_person_left_hand"), "the shield in the left");
     }
 
     @Test

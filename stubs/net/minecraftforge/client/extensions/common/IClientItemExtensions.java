@@ -9,6 +9,16 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 
 public interface IClientItemExtensions {
+    /** What an item without extensions of its own has: no custom renderer, no hand transform. */
+    IClientItemExtensions DEFAULT = new IClientItemExtensions() {
+    };
+
+    /** The client extensions registered for the stack's item, or {@link #DEFAULT}. */
+    static IClientItemExtensions of(ItemStack stack) {
+        return stack.getItem().getRenderPropertiesInternal() instanceof IClientItemExtensions extensions
+                ? extensions : DEFAULT;
+    }
+
     default BlockEntityWithoutLevelRenderer getCustomRenderer() {
         return null;
     }
