@@ -1,20 +1,17 @@
-// Stand-in for Minecraft's KeyMapping: only the members this mod calls; clicks are counted per key.
+// Stand-in for Minecraft's KeyMapping (with Forge's conflict contexts): only the members this mod calls; clicks are
+// counted per key on the registered mappings whose context is active.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import net.minecraftforge.client.settings.IKeyConflictContext;
+import net.minecraftforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
-    private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-
     private final String name;
     private final InputConstants.Key key;
     private final String category;
-    private IKeyConflictContext context;
+    private IKeyConflictContext context = KeyConflictContext.UNIVERSAL;
     private boolean down;
     private int clickCount;
 
@@ -27,12 +24,15 @@ public class KeyMapping {
         this.name = name;
         this.key = new InputConstants.Key(type, keyCode);
         this.category = category;
-        ALL.add(this);
     }
 
+    /**
+     * A key went down: a click on each mapping of the game's options (the vanilla ones and those registered by
+     * {@code RegisterKeyMappingsEvent}) bound to it whose conflict context is active now.
+     */
     public static void click(InputConstants.Key key) {
-        for (KeyMapping mapping : ALL) {
-            if (mapping.key.equals(key)) {
+        for (KeyMapping mapping : Minecraft.getInstance().options.keyMappings) {
+            if (mapping.key.equals(key) && mapping.context.isActive()) {
                 mapping.clickCount++;
             }
         }

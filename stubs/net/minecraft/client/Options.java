@@ -17,6 +17,9 @@ public class Options {
             GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE,
             GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
+    /** The game's key mappings, to which Forge's {@code RegisterKeyMappingsEvent} adds the mods'. */
+    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack,
+            keyUse};
     public boolean hideGui;
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);

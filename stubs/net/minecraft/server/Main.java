@@ -24,7 +24,9 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -36,21 +38,30 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
@@ -58,9 +69,13 @@ import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -112,6 +127,8 @@ public final class Main {
     private static final String DEFAULT_BIOME = "minecraft:plains";
     /** Chunks, each way, that the launcher generates around a player. */
     private static final int VIEW_DISTANCE = 8;
+    /** How far a player reaches, as the stand-in's {@code Player.canInteractWithEntity} has it. */
+    private static final double REACH = 4.5;
 
     public final EventBus modBus = new EventBus();
     public final MinecraftServer server = new MinecraftServer(new ServerTickRateManager());
@@ -168,7 +185,7 @@ public final class Main {
             modBus.post(new FMLClientSetupEvent());
             modBus.post(new EntityRenderersEvent.RegisterRenderers());
             modBus.post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
-            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new RegisterKeyMappingsEvent(minecraft.options));
             RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
             modBus.post(reload);
             modBus.post(new RegisterShadersEvent(id -> java.util.Optional.empty()));
@@ -300,9 +317,9 @@ public final class Main {
 
     /**
      * One server tick: the chunks around each player, the tick events, then every entity of each level through the
-     * mod's tick hook; with the client, then one client tick: its tick events around its own level's tick, whose
-     * entities go through the same hook (its own player's tick events around it), and its particles' tick; then one
-     * frame.
+     * mod's tick hook; with the client, then one client tick: its tick events around the clicks of the attack and use
+     * keys and its own level's tick, whose entities go through the same hook (its own player's tick events around it),
+     * and its particles' tick; then one frame.
      */
     public void tick() {
         server.setTickCount(server.getTickCount() + 1);
@@ -325,12 +342,75 @@ public final class Main {
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
             post(new TickEvent.ClientTickEvent.Pre());
+            if (minecraft.player != null) handleKeybinds(minecraft.options, minecraft.player);
             if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Pre(minecraft.player));
             minecraft.level.tick(ticker);
             if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Post(minecraft.player));
             minecraft.particleEngine.tick();
             post(new TickEvent.ClientTickEvent.Post());
             minecraft.gameRenderer.render(minecraft.getTimer(), true);
+        }
+    }
+
+    /** The client's part of the attack and use keys: each click is one interaction of its player. */
+    private static void handleKeybinds(Options options, LocalPlayer player) {
+        while (options.keyAttack.consumeClick()) interact(player, 0, options.keyAttack);
+        while (options.keyUse.consumeClick()) interact(player, 1, options.keyUse);
+    }
+
+    /**
+     * A click of the attack (button 0) or use (button 1) key, as the game's: Forge's interaction event, then, unless it
+     * is cancelled, the client sends the server the interaction with what the crosshair is on; an attack swings the
+     * hand, and a cancelled click does too unless the event says not to.
+     */
+    private static void interact(LocalPlayer player, int button, KeyMapping key) {
+        var event = new InputEvent.InteractionKeyMappingTriggered(button, key, InteractionHand.MAIN_HAND);
+        if (!MinecraftForge.EVENT_BUS.post(event)) player.connection.send(new Interaction(button == 0, pick(player)));
+        if (event.shouldSwingHand() && (button == 0 || event.isCanceled())) player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** What the crosshair is on, as the game's pick: the nearest entity in reach before any block, else the block. */
+    private static HitResult pick(Player player) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 ray = player.getViewVector(1.0F).scale(REACH);
+        BlockHitResult block = player.level().clip(new ClipContext(eye, eye.add(ray), ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, player));
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(player, eye, block.getLocation(),
+                player.getBoundingBox().expandTowards(ray).inflate(1.0),
+                each -> !each.isSpectator() && each.isPickable(), eye.distanceToSqr(block.getLocation()));
+        return entity != null ? entity : block;
+    }
+
+    /**
+     * The interaction a click sends the server, which its player carries out with the main hand: the attack strikes
+     * the entity under the crosshair; the use interacts with it, or uses the block under the crosshair with the held
+     * item (the block first, then the item on it), and where that passes uses the held item.
+     */
+    private record Interaction(boolean attack, HitResult hit) implements Packet<ServerGamePacketListenerImpl> {
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            ServerPlayer player = listener.player;
+            ServerLevel world = player.serverLevel();
+            Entity target = hit instanceof EntityHitResult on ? world.getEntity(on.getEntity().getId()) : null;
+            if (attack) {
+                if (target != null) player.attack(target);
+                return;
+            }
+            InteractionHand hand = InteractionHand.MAIN_HAND;
+            ItemStack stack = player.getItemInHand(hand);
+            InteractionResult result = target != null ? target.interact(player, hand) : InteractionResult.PASS;
+            if (hit instanceof BlockHitResult on && on.getType() == HitResult.Type.BLOCK) {
+                BlockState state = world.getBlockState(on.getBlockPos());
+                if (!stack.isEmpty() && state.useItemOn(stack, world, player, hand, on)
+                        != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) return;
+                result = state.useWithoutItem(world, player, on);
+                if (result == InteractionResult.PASS && !stack.isEmpty()) {
+                    result = stack.getItem().useOn(new UseOnContext(player, hand, on));
+                }
+            }
+            if (result == InteractionResult.PASS && !stack.isEmpty()) {
+                player.setItemInHand(hand, stack.getItem().use(world, player, hand).getObject());
+            }
         }
     }
 

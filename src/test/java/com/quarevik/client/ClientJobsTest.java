@@ -21,14 +21,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.Main;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
@@ -178,38 +176,28 @@ class ClientJobsTest {
         assertTrue(drew(drawn, "particle_"), drawn.keySet().toString());
     }
 
-    /** A key pressed and let go as the game's key handling does, then the ticks until the next press is taken. */
-    private void press(int key) {
-        KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, key));
-        main.run("tick 2");
-    }
-
     /** Ticks while the alpha's finite action runs: a mounted ability waits for the one before to end. */
     private void whileActing(DunereaverEntity alpha) {
         for (int i = 0; i < 130 && alpha.getAction().finite(); i++) main.tick();
     }
 
-    /** Presses the order key until the pack stays. */
-    private void orderStay(DunereaverEntity alpha) {
-        for (int i = 0; i < PackCommand.values().length && DunereaverPacts.record(alpha).command != PackCommand.STAY;
-                i++) press(GLFW.GLFW_KEY_B);
-        assertEquals(PackCommand.STAY, DunereaverPacts.record(alpha).command, "the order key cycles the pack's order");
-    }
-
     @Test
     void mountedKeysSendTheirPackControls() {
-        // The owner of the pack tamed by play mounts its alpha by a right click, once the alpha's own action is over,
-        // and orders the pack to stay.
+        // The owner of the pack tamed by play walks up to its alpha and mounts it by a right click (the use key),
+        // once the alpha's own action is over, and orders the pack to stay. The bite key pressed on foot is no bite:
+        // its click is not kept for the mount.
         PackByPlay.tamed();
         DunereaverEntity alpha = PackByPlay.alpha();
         main.player.getInventory().selected = 0;
         whileActing(alpha);
         PackByPlay.walkTo(alpha);
-        alpha.interact(main.player, InteractionHand.MAIN_HAND);
-        main.tick();
+        PackByPlay.press(GLFW.GLFW_KEY_R);
+        PackByPlay.press(new InputConstants.Key(InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT));
+        assertSame(alpha, main.player.getVehicle(), "the use key on the alpha");
+        assertNotEquals(DunereaverAction.BITE, alpha.getAction(), "the bite key pressed on foot");
         // Its client sees the ridden alpha's copy, which came from tracking.
         assertSame(client.getEntity(alpha.getId()), Minecraft.getInstance().player.getVehicle());
-        orderStay(alpha);
+        assertEquals(PackCommand.STAY, PackByPlay.orderStay(), "the order key cycles the pack's order");
 
         // Each mounted key sends its pack control, and the server's alpha acts on it.
         int jumps = alpha.pactJumpSequence();
@@ -218,21 +206,25 @@ class ClientJobsTest {
         Minecraft.getInstance().options.keyJump.setDown(false);
         main.tick();
         assertEquals(jumps + 1, alpha.pactJumpSequence(), "the jump key");
-        press(GLFW.GLFW_KEY_R);
+        PackByPlay.press(GLFW.GLFW_KEY_R);
         assertEquals(DunereaverAction.BITE, alpha.getAction(), "the bite key");
         whileActing(alpha);
-        press(GLFW.GLFW_KEY_G);
+        PackByPlay.press(GLFW.GLFW_KEY_G);
         assertEquals(DunereaverAction.POUNCE, alpha.getAction(), "the dash key");
         whileActing(alpha);
-        press(GLFW.GLFW_KEY_C);
+        PackByPlay.press(GLFW.GLFW_KEY_C);
         assertEquals(DunereaverAction.SPIN, alpha.getAction(), "the tail key");
         whileActing(alpha);
-        press(GLFW.GLFW_KEY_V);
+        // The bite over, the attack key (the left mouse button) bites too while mounted, instead of striking.
+        PackByPlay.press(new InputConstants.Key(InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT));
+        assertEquals(DunereaverAction.BITE, alpha.getAction(), "the attack key");
+        whileActing(alpha);
+        PackByPlay.press(GLFW.GLFW_KEY_V);
         // A threat roar while enemies press the pack (the prey of another test may be about), else a command roar
         // that regroups it.
         assertTrue(alpha.getAction() == DunereaverAction.THREAT_ROAR || alpha.getAction() == DunereaverAction.ROAR
                 && DunereaverPacts.record(alpha).command == PackCommand.REGROUP, "the roar key: " + alpha.getAction());
         // The pack is left staying, so it does not follow its owner into other tests.
-        orderStay(alpha);
+        assertEquals(PackCommand.STAY, PackByPlay.orderStay(), "the order key cycles the pack's order");
     }
 }

@@ -6,12 +6,14 @@ import com.quarevik.client.vfx.VfxRenderTypes;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.registry.ModItems;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,6 +32,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * One Dunereaver pack brought through its trials by the operator's own play, once for the whole run (the rites are
@@ -266,6 +269,31 @@ public final class PackByPlay {
     private static void face(Entity mob) {
         PLAYER.setYRot((float) Math.toDegrees(Math.atan2(mob.getZ() - PLAYER.getZ(), mob.getX() - PLAYER.getX()))
                 - 90.0F);
+    }
+
+    /// A key pressed and let go as the game's key handling does, then the ticks until the next press is taken.
+    public static void press(InputConstants.Key key) {
+        KeyMapping.click(key);
+        MAIN.run("tick 2");
+    }
+
+    /// A keyboard key pressed, as {@link #press(InputConstants.Key)}.
+    public static void press(int key) {
+        press(new InputConstants.Key(InputConstants.Type.KEYSYM, key));
+    }
+
+    /// The owner presses the order key, riding the alpha or walked up to it (its client following it there in a
+    /// tick), until the pack stays; gives back the order it ends with.
+    public static PackCommand orderStay() {
+        for (int i = 0; i < PackCommand.values().length && DunereaverPacts.record(alpha).command != PackCommand.STAY;
+                i++) {
+            if (!PLAYER.isPassenger()) {
+                walkTo(alpha);
+                MAIN.tick();
+            }
+            press(GLFW.GLFW_KEY_B);
+        }
+        return DunereaverPacts.record(alpha).command;
     }
 
     /// An empty-handed right click on the alpha, walked up to.

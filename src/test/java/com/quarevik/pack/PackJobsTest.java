@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.Launch;
 import com.quarevik.entity.DunereaverEntity;
-import com.quarevik.forge.network.Packets;
 import com.quarevik.item.DunereaverHunterGear;
-import com.quarevik.network.PackControlPayload;
 
 import java.util.Collections;
 
@@ -24,6 +22,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Jobs 31-35, 37 and 38: the trials played through on the one pack {@link PackByPlay} brings along by play (each
@@ -33,20 +32,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 class PackJobsTest {
     private final Main main = Launch.main();
 
-    private void send(int operation) {
-        Packets.sendToServer(new PackControlPayload(operation));
-    }
-
     /** The owner leaves the tamed pack staying where it is, so it does not follow the operator into other tests. */
     @AfterAll
     static void leaveThePackStaying() {
-        DunereaverEntity alpha = PackByPlay.alpha();
-        PackByPlay.walkTo(alpha);
-        for (int i = 0; i < PackCommand.values().length && alpha.isPackTamed()
-                && DunereaverPacts.record(alpha).command != PackCommand.STAY; i++) {
-            Packets.sendToServer(new PackControlPayload(PackCommands.CYCLE_OPERATION));
-            Launch.main().run("tick 3");
-        }
+        if (PackByPlay.alpha().isPackTamed()) PackByPlay.orderStay();
     }
 
     @Test
@@ -160,27 +149,28 @@ class PackJobsTest {
 
     @Test
     @Order(9)
-    void ownerCyclesPackOrdersAndMarksATargetByPayload() {
+    void ownerCyclesPackOrdersAndMarksATargetByKeys() {
+        // The owner looks at its alpha from three blocks off (its client following it there in a tick) and presses the
+        // order key.
         PackByPlay.tamed();
         DunereaverEntity alpha = PackByPlay.alpha();
         PackCommand before = DunereaverPacts.record(alpha).command;
         double x = alpha.getX(), z = alpha.getZ();
         main.player.setPos(x, alpha.getY(), z - 3.0);
         main.player.setYRot(0.0F);
-        send(PackCommands.CYCLE_OPERATION);
+        main.tick();
+        PackByPlay.press(GLFW.GLFW_KEY_B);
         PackCommand next = PackCommand.values()[(before.ordinal() + 1) % PackCommand.values().length];
         assertEquals(next, DunereaverPacts.record(alpha).command);
         assertEquals(next, alpha.pactCommand());
 
+        // Then it looks at a mob with its alpha nearby and presses the target key.
         Zombie prey = EntityType.ZOMBIE.create(main.level);
         prey.moveTo(x + 10.0, alpha.getY(), z + 10.0, 0.0F, 0.0F);
         main.level.addFreshEntity(prey);
         main.player.setPos(x + 10.0, alpha.getY(), z + 3.0);
-        send(PackCommands.TARGET_OPERATION);
-        // Pack control input is accepted at most every other tick.
-        assertEquals(next, DunereaverPacts.record(alpha).command);
-        main.run("tick 3");
-        send(PackCommands.TARGET_OPERATION);
+        main.tick();
+        PackByPlay.press(GLFW.GLFW_KEY_H);
         assertEquals(PackCommand.ATTACK, DunereaverPacts.record(alpha).command);
         assertEquals(prey.getUUID(), DunereaverPacts.record(alpha).currentTarget);
         assertEquals(prey.getId(), alpha.markedTargetId());
