@@ -18,6 +18,8 @@ import net.minecraftforge.common.MinecraftForge;
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     public Input input = new Input();
+    /** The shift state last sent to the server. */
+    private boolean wasShiftKeyDown;
 
     public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());
@@ -30,7 +32,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         return true;
     }
 
-    /** The movement keys make the input, which Forge lets mods change, then the player moves by it. */
+    /** The movement keys make the input, which Forge lets mods change, then the player sneaks and moves by it. */
     @Override
     public void aiStep() {
         Options options = Minecraft.getInstance().options;
@@ -39,6 +41,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.jumping = options.keyJump.isDown();
         input.shiftKeyDown = options.keyShift.isDown();
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        setShiftKeyDown(input.shiftKeyDown);
         xxa = input.leftImpulse;
         zza = input.forwardImpulse;
         setJumping(input.jumping);
@@ -49,44 +52,59 @@ public class LocalPlayer extends AbstractClientPlayer {
         return (positive.isDown() ? 1.0F : 0.0F) - (negative.isDown() ? 1.0F : 0.0F);
     }
 
-    /** After the tick, the movement packet: the player's place and turn, or those of the mount it steers. */
+    /**
+     * After the tick, the player-command packet when the shift state changed, then the movement packet: the player's
+     * place and turn, or those of the mount it steers.
+     */
     @Override
     public void tick() {
         Vec3 from = position();
-        float yRot = getYRot();
-        float xRot = getXRot();
         super.tick();
+        if (isShiftKeyDown() != wasShiftKeyDown) {
+            wasShiftKeyDown = isShiftKeyDown();
+            connection.send(new PlayerCommand(wasShiftKeyDown));
+        }
         Entity vehicle = getRootVehicle();
         if (vehicle == this) {
-            connection.send(new Move(getId(), from, yRot, xRot, position(), getYRot(), getXRot(), onGround()));
+            connection.send(new Move(getId(), from, position(), getYRot(), getXRot(), onGround()));
         } else if (vehicle.isControlledByLocalInstance()) {
-            connection.send(new Move(vehicle.getId(), null, 0.0F, 0.0F, vehicle.position(), vehicle.getYRot(),
+            connection.send(new Move(vehicle.getId(), null, vehicle.position(), vehicle.getYRot(),
                     vehicle.getXRot(), vehicle.onGround()));
         }
     }
 
+    /** The sneak key pressed or released: the server player's shift state follows. */
+    private record PlayerCommand(boolean pressShiftKey) implements Packet<ServerGamePacketListenerImpl> {
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            listener.player.setShiftKeyDown(pressShiftKey);
+        }
+    }
+
     /**
-     * The server sets its player (or the mount it steers) where the client went; when the server moved its player
-     * meanwhile (where the move started is not where the server has it), the client is sent back there instead.
+     * The server sets its player (or the mount it steers) where the client went and turned, and carries its player's
+     * fall; when the server moved its player meanwhile (where the move started is not where the server has it), the
+     * client is sent back there instead.
      */
-    private record Move(int id, Vec3 from, float fromYRot, float fromXRot, Vec3 to, float yRot, float xRot,
-            boolean onGround) implements Packet<ServerGamePacketListenerImpl> {
+    private record Move(int id, Vec3 from, Vec3 to, float yRot, float xRot, boolean onGround)
+            implements Packet<ServerGamePacketListenerImpl> {
         @Override
         public void handle(ServerGamePacketListenerImpl listener) {
             ServerPlayer player = listener.player;
             Entity moved = id == player.getId() ? player : player.getRootVehicle();
             if (moved.getId() != id) return;
-            if (from != null && (!from.equals(player.position()) || fromYRot != player.getYRot()
-                    || fromXRot != player.getXRot())) {
+            if (from != null && !from.equals(player.position())) {
                 listener.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
                 return;
             }
             // The server knows the body's motion from the moves its client reports.
-            moved.setDeltaMovement(to.subtract(moved.position()));
+            Vec3 delta = to.subtract(moved.position());
+            moved.setDeltaMovement(delta);
             moved.setPos(to);
             moved.setYRot(yRot);
             moved.setXRot(xRot);
             moved.setOnGround(onGround);
+            if (moved == player) player.doCheckFallDamage(delta.x, delta.y, delta.z, onGround);
         }
     }
 }

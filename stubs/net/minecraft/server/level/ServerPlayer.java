@@ -36,6 +36,11 @@ public class ServerPlayer extends Player {
         return false;
     }
 
+    /** The fall of a move its client reported: {@code dy} down while airborne adds up, and landing ends it. */
+    public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
+        checkFallDamage(dy, onGround, getBlockStateOn(), getOnPos());
+    }
+
     /** A player whose client joined is moved by that client's movement packets; without a client, here. */
     @Override
     public boolean isControlledByLocalInstance() {

@@ -94,6 +94,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private boolean invulnerable;
     private boolean addedToWorld;
     private boolean sprinting;
+    private boolean shiftKeyDown;
+    private Pose pose = Pose.STANDING;
     private int remainingFireTicks;
     private int ticksFrozen;
     private Component customName;
@@ -324,14 +326,18 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         horizontalCollision = blockedX || blockedZ;
         verticalCollision = allowed.y != movement.y;
         setOnGround(verticalCollision && movement.y < 0.0);
-        // A fall: the way down while airborne adds up, and landing ends it.
-        if (onGround) {
-            fallDistance = 0.0F;
-        } else if (allowed.y < 0.0) {
-            fallDistance -= (float) allowed.y;
-        }
+        checkFallDamage(allowed.y, onGround, getBlockStateOn(), getOnPos());
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(blockedX ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
+    }
+
+    /** A fall: the way down ({@code y}) while airborne adds up, and landing ends it. */
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (onGround) {
+            fallDistance = 0.0F;
+        } else if (y < 0.0) {
+            fallDistance -= (float) y;
+        }
     }
 
     /** How much of {@code movement} the box can make before it meets a block: Y first, then X, then Z. */
@@ -729,11 +735,19 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public boolean isShiftKeyDown() {
-        return false;
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
     }
 
     public boolean isCrouching() {
-        return false;
+        return pose == Pose.CROUCHING;
     }
 
     public boolean isSteppingCarefully() {

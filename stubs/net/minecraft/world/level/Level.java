@@ -152,13 +152,13 @@ public class Level implements LevelAccessor {
         }
     }
 
-    /** A vehicle ticks, then each passenger rides: it ticks and its vehicle puts it in place. */
+    /** A vehicle ticks, then each passenger rides: it ticks and its vehicle puts it in place, unless it got off. */
     private static void tickWithPassengers(Consumer<Entity> ticker, Entity entity) {
         ticker.accept(entity);
         for (Entity passenger : List.copyOf(entity.getPassengers())) {
             if (!passenger.isRemoved() && passenger.getVehicle() == entity) {
                 tickWithPassengers(ticker, passenger);
-                entity.positionRider(passenger);
+                if (passenger.getVehicle() == entity) entity.positionRider(passenger);
             }
         }
     }

@@ -107,27 +107,33 @@ class ScorpionCombatJobsTest {
     @Test
     void fallingHitsOnABodyPartAreCriticalAndReachTheBoss() {
         var boss = scorpion(2950.5, 0.5);
-        var player = new Target(2950.5, 6.5);
+        var operator = Launch.main().player;
+        var home = operator.position();
+        var jump = Minecraft.getInstance().options.keyJump;
+        operator.setPos(2950.5, 64.0, 6.5);
         try {
             boss.setNoAi(true);
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+            operator.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
             ticks(boss, 16); // the halberd is held and its blow recharges
             var tail = boss.getParts()[2];
             float before = boss.getHealth();
-            player.attack(tail);
+            operator.attack(tail);
             float standing = before - boss.getHealth();
             assertTrue(standing > 0.0F, "the tail passes the blow to the boss");
-            // The player jumps once the blow has recharged, and strikes on the way down: a critical blow.
+            // The operator jumps by the jump key once the blow has recharged, and strikes on the way down: a critical
+            // blow.
             ticks(boss, 16);
-            player.setJumping(true);
-            for (int i = 0; i < 20 && player.fallDistance == 0.0F; i++) ticks(boss, 1);
-            player.setJumping(false);
+            jump.setDown(true);
+            for (int i = 0; i < 20 && operator.fallDistance == 0.0F; i++) ticks(boss, 1);
+            jump.setDown(false);
             before = boss.getHealth();
-            player.attack(tail);
+            operator.attack(tail);
             assertTrue(before - boss.getHealth() > standing, "the falling blow is critical");
         } finally {
+            jump.setDown(false);
+            operator.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            operator.setPos(home.x, home.y, home.z);
             boss.discard();
-            player.discard();
         }
     }
 

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -51,7 +52,14 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        // A sneaking rider gets off, as the game's ride tick has it on the server.
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         super.tick();
+        // The pose follows: a player holding the sneak key crouches unless it flies.
+        setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
         attackStrengthTicker++;
         cooldowns.tick();
         // Natural regeneration with the game's full food: a hurt player regains 1 health every 80 ticks.
@@ -68,6 +76,13 @@ public abstract class Player extends LivingEntity {
                 if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, level(), this, slot, slot == inventory.selected);
             }
         }
+    }
+
+    /** The player walks at its movement speed, which the game sets from the attribute each tick. */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
     }
 
     public GameProfile getGameProfile() {
