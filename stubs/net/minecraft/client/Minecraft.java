@@ -69,8 +69,10 @@ public class Minecraft {
         task.run();
     }
 
+    /** Shows a screen, made at the GUI's scaled size as the game does, or none. */
     public void setScreen(Screen screen) {
         this.screen = screen;
+        if (screen != null) screen.init(this, 427, 240);
     }
 
     public Entity getCameraEntity() {

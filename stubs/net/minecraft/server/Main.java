@@ -365,7 +365,14 @@ public final class Main {
      */
     private static void interact(LocalPlayer player, int button, KeyMapping key) {
         var event = new InputEvent.InteractionKeyMappingTriggered(button, key, InteractionHand.MAIN_HAND);
-        if (!MinecraftForge.EVENT_BUS.post(event)) player.connection.send(new Interaction(button == 0, pick(player)));
+        if (!MinecraftForge.EVENT_BUS.post(event)) {
+            HitResult hit = pick(player);
+            player.connection.send(new Interaction(button == 0, hit));
+            // A use on an entity is the interaction on the client's copy too.
+            if (button == 1 && hit instanceof EntityHitResult on) {
+                on.getEntity().interact(player, InteractionHand.MAIN_HAND);
+            }
+        }
         if (event.shouldSwingHand() && (button == 0 || event.isCanceled())) player.swing(InteractionHand.MAIN_HAND);
     }
 

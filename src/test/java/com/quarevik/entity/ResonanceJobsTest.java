@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
 import com.quarevik.Launch;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.quarevik.block.ResonanceNestBlock;
 import com.quarevik.block.ResonanceNestBlockEntity;
 import com.quarevik.block.ResonanceNestSlots;
 import com.quarevik.block.ResonanceNestSlots.Egg;
 import com.quarevik.combat.PackHuntCharge;
 import com.quarevik.combat.PackHuntService;
+import com.quarevik.client.ResonanceBirdScreen;
 import com.quarevik.combat.RicochetEnchantment;
 import com.quarevik.forge.network.Packets;
 import com.quarevik.network.ResonanceBirdControlPayload;
+import com.quarevik.pack.PackByPlay;
 import com.quarevik.registry.ModBlocks;
 import com.quarevik.registry.ModDataComponents;
 import com.quarevik.registry.ModItems;
@@ -20,6 +23,8 @@ import com.quarevik.registry.ModItems;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -46,6 +51,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Jobs 42-48 (41 in WorldgenJobsTest): the Resonance Bird, its nest, eggs, orders, senses, whistle, hunt and arrow. */
 class ResonanceJobsTest {
@@ -161,13 +167,26 @@ class ResonanceJobsTest {
         bird.mobInteract(player, InteractionHand.MAIN_HAND);
         assertEquals(ResonanceCompanion.Mode.FOLLOW, bird.companionMode());
 
+        // Sneaking, the owner looks at the bird and right-clicks it: the companion screen opens. At the GUI's size its
+        // orders button spans x 111-315 from y 112, the stance button from y 136; each click moves on one value.
+        // The owner clicks one button every four ticks.
+        Minecraft client = Minecraft.getInstance();
+        client.options.keyShift.setDown(true);
         main.run("tick 5");
-        Packets.sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.MODE,
-                ResonanceCompanion.Mode.GUARD.ordinal()));
-        Packets.sendToServer(new ResonanceBirdControlPayload(bird.getId(), ResonanceBirdControlPayload.STANCE,
-                ResonanceCompanion.Stance.AGGRESSIVE.ordinal()));
+        Vec3 to = bird.getBoundingBox().getCenter().subtract(client.player.getEyePosition());
+        client.player.setYRot((float) Math.toDegrees(Math.atan2(to.z, to.x)) - 90.0F);
+        client.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, to.horizontalDistance())));
+        PackByPlay.press(new InputConstants.Key(InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT));
+        client.options.keyShift.setDown(false);
+        Screen screen = assertInstanceOf(ResonanceBirdScreen.class, client.screen);
+        ResonanceCompanion.Stance stance = bird.companionStance();
+        for (int[] at : new int[][] {{213, 122}, {213, 122}, {213, 146}}) {
+            screen.mouseClicked(at[0], at[1], 0);
+            main.run("tick 4");
+        }
+        screen.onClose();
         assertEquals(ResonanceCompanion.Mode.GUARD, bird.companionMode());
-        assertEquals(ResonanceCompanion.Stance.AGGRESSIVE, bird.companionStance());
+        assertEquals(ResonanceCompanion.Stance.values()[stance.ordinal() + 1], bird.companionStance());
         assertEquals(bird.blockPosition(), bird.companion().post());
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: only the members this mod calls.
+// Stand-in for Minecraft's AbstractWidget: only the members this mod calls; a left click over it is its click.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -25,5 +25,16 @@ public abstract class AbstractWidget {
 
     public void setMessage(Component message) {
         this.message = message;
+    }
+
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!visible || button != 0 || mouseX < x || mouseY < y || mouseX >= x + width || mouseY >= y + height) {
+            return false;
+        }
+        onClick(mouseX, mouseY);
+        return true;
+    }
+
+    public void onClick(double mouseX, double mouseY) {
     }
 }

@@ -11,6 +11,11 @@ public class Button extends AbstractWidget {
         this.onPress = onPress;
     }
 
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        onPress.onPress(this);
+    }
+
     public static Builder builder(Component message, OnPress onPress) {
         return new Builder(message, onPress);
     }

@@ -19,6 +19,13 @@ public class CycleButton<T> extends AbstractWidget {
         this.onValueChange = onValueChange;
     }
 
+    /** A click moves on to the next value. */
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        index = (index + 1) % values.size();
+        onValueChange.onValueChange(this, values.get(index));
+    }
+
     public static <T> Builder<T> builder(Function<T, Component> valueStringifier) {
         return new Builder<>(valueStringifier);
     }

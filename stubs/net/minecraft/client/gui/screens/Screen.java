@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: only the members this mod calls or overrides; keeps its widgets.
+// Stand-in for Minecraft's Screen: only the members this mod calls or overrides; keeps its widgets, which take clicks.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -22,7 +22,25 @@ public abstract class Screen {
         this.title = title;
     }
 
+    /** The screen shown at a size: its widgets are made anew. */
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        renderables.clear();
+        init();
+    }
+
     protected void init() {
+    }
+
+    /** A mouse click goes to the first widget that takes it. */
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : renderables) {
+            if (widget.mouseClicked(mouseX, mouseY, button)) return true;
+        }
+        return false;
     }
 
     public void tick() {
