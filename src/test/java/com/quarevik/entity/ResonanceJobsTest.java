@@ -233,8 +233,9 @@ class ResonanceJobsTest {
         Zombie zombie = EntityType.ZOMBIE.create(level);
         zombie.setPos(15904.0, 64, 15000.5);
         level.addFreshEntity(zombie);
-        assertTrue(zombie.doHurtTarget(player));
-        for (int i = 0; i < 100 && zombie.getHealth() == zombie.getMaxHealth(); i++) main.tick();
+        // The zombie finds the owner, closes on it and strikes it by its own melee.
+        for (int i = 0; i < 200 && zombie.getHealth() == zombie.getMaxHealth(); i++) main.tick();
+        assertEquals(zombie, player.getLastHurtByMob());
         assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the bird closes on its owner's attacker and strikes");
     }
 

@@ -28,7 +28,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.AbstractArrow;
@@ -74,11 +73,9 @@ class GearJobsTest {
         player.setYRot(-90);
     }
 
-    private LivingEntity zombie(double x, double z) {
-        LivingEntity zombie = EntityType.ZOMBIE.create(level);
-        zombie.setPos(x, 64, z);
-        level.addFreshEntity(zombie);
-        return zombie;
+    /** A fighter standing at (x, 64, z) to be struck: one that does not strike back. */
+    private LivingEntity fighter(double x, double z) {
+        return new ScorpionJobsTest.Target(x, z);
     }
 
     private ItemStack hold(ItemStack stack) {
@@ -106,7 +103,7 @@ class GearJobsTest {
     @Test
     void chargedHalberdDashesHitsAlongItsPathPlantsCrystalsThatBurstAndCoolsDown() {
         ground(16000, 15000, 14);
-        LivingEntity zombie = zombie(16004.5, 15000.5);
+        LivingEntity fighter = fighter(16004.5, 15000.5);
         ItemStack halberd = hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
         useFor(halberd, HalberdTuning.CHARGE_TICKS);
         assertTrue(player.getCooldowns().isOnCooldown(halberd.getItem()));
@@ -118,8 +115,8 @@ class GearJobsTest {
         main.run("tick " + (HalberdTuning.DASH_TICKS + 1));
         assertTrue(player.getX() - start > HalberdTuning.DASH_TICKS * HalberdTuning.DASH_SPEED / 2,
                 "dashed " + (player.getX() - start));
-        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
-        assertEquals(1, CrystalErosionService.read(zombie, ModAttachments.CRYSTAL_EROSION.get()).stacks());
+        assertTrue(fighter.getHealth() < fighter.getMaxHealth());
+        assertEquals(1, CrystalErosionService.read(fighter, ModAttachments.CRYSTAL_EROSION.get()).stacks());
         assertEquals(6, trailCrystals());
         main.run("tick 14");
         assertEquals(0, trailCrystals(), "the client's completed dash armed its crystals, which burst");
@@ -143,8 +140,8 @@ class GearJobsTest {
     @Test
     void halberdSweepSeedsErosionFullBlowShattersItAndShattersAShieldsCrystals() {
         ground(16200, 15000, 4);
-        LivingEntity target = zombie(16201.5, 15000.5);
-        LivingEntity beside = zombie(16201.5, 15001.5);
+        LivingEntity target = fighter(16201.5, 15000.5);
+        LivingEntity beside = fighter(16201.5, 15001.5);
         hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
         main.run("tick 16"); // held, the halberd's full blow recharges
         // A full blow on the one beside sweeps the target: the sweep seeds.
@@ -161,7 +158,7 @@ class GearJobsTest {
         assertTrue(target.getHealth() < before - blow, "the fracture adds its bonus damage");
 
         // A light blow, half recharged, seeds rather than shatters.
-        LivingEntity light = zombie(16202.5, 14999.5);
+        LivingEntity light = fighter(16202.5, 14999.5);
         main.run("tick 8");
         player.attack(light);
         assertEquals(1, CrystalErosionService.read(light, ModAttachments.CRYSTAL_EROSION.get()).stacks());
@@ -193,7 +190,7 @@ class GearJobsTest {
     @Test
     void netheriteTridentIsThrownIntoItsTargetAndFliesFromADispenser() {
         ground(16300, 15000, 4);
-        LivingEntity target = zombie(16305.5, 15000.5);
+        LivingEntity target = fighter(16305.5, 15000.5);
         ItemStack trident = hold(new ItemStack(ModItems.NETHERITE_TRIDENT.get()));
         useFor(trident, NetheriteTridentItem.THROW_TICKS);
         assertTrue(trident.isEmpty());

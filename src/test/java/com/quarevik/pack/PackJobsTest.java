@@ -2,23 +2,40 @@ package com.quarevik.pack;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.authlib.GameProfile;
 import com.quarevik.Launch;
+import com.quarevik.block.StrawFeedingPlatterBlockEntity;
 import com.quarevik.entity.DunereaverEntity;
 import com.quarevik.forge.network.Packets;
 import com.quarevik.item.DunereaverHunterGear;
 import com.quarevik.network.PackControlPayload;
+import com.quarevik.registry.ModItems;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -188,7 +205,7 @@ class PackJobsTest {
 
     @Test
     @Order(10)
-    void ownerFeedsAHurtPackMemberByHand() {
+    void hurtPackMemberEatsFromItsOwnersHandAndFromAStockedPlatter() {
         PackByPlay.tamed();
         DunereaverEntity alpha = PackByPlay.alpha();
         PackByPlay.walkTo(alpha);
@@ -200,6 +217,48 @@ class PackJobsTest {
         assertEquals(hurt + 12.0F, alpha.getHealth(), 1.0E-4F);
         assertEquals(1, main.player.getMainHandItem().getCount());
         assertTrue(alpha.fedUntil() > main.level.getGameTime());
+
+        // The pack first finishes the zombie it was set on, which strikes back. Then a stranger walks up, strikes the
+        // alpha with the halberd till it wants a meal, and leaves.
+        Entity prey = main.level.getEntity(DunereaverPacts.record(alpha).currentTarget);
+        for (int i = 0; i < 400 && prey != null && prey.isAlive(); i++) main.tick();
+        var stranger = new ServerPlayer(main.server, main.level, new GameProfile(UUID.randomUUID(), "Stranger"));
+        main.server.getPlayerList().placeNewPlayer(new Connection(), stranger,
+                CommonListenerCookie.createInitial(stranger.getGameProfile(), false));
+        stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+        for (int blow = 0; blow < 5 && alpha.getHealth() >= alpha.getMaxHealth() * PackCare.SEEK_HEALTH; blow++) {
+            main.run("tick 20");
+            stranger.setPos(alpha.getX() + 2.0, alpha.getY(), alpha.getZ());
+            stranger.attack(alpha);
+        }
+        stranger.connection.onDisconnect(new DisconnectionDetails(Component.literal("Disconnected")));
+        float struck = alpha.getHealth();
+        assertTrue(struck < alpha.getMaxHealth() * PackCare.SEEK_HEALTH, "struck to " + struck);
+        // The owner places a platter beside it by a right click (a second one will not stand on the first, whose top
+        // is no sturdy floor) and puts beef in its pantry, a piece for each member the sweeps hurt: the alpha eats there.
+        BlockPos at = main.player.blockPosition().offset(0, 0, 2);
+        List<InteractionResult> placed = new ArrayList<>();
+        for (BlockPos on : List.of(at.below(), at)) {
+            ItemStack platterItem = new ItemStack(ModItems.STRAW_FEEDING_PLATTER.get());
+            main.player.setItemInHand(InteractionHand.MAIN_HAND, platterItem);
+            placed.add(platterItem.getItem().useOn(new UseOnContext(main.player, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atBottomCenterOf(on.above()), Direction.UP, on, false))));
+        }
+        assertEquals(List.of(InteractionResult.CONSUME, InteractionResult.FAIL), placed);
+        ItemStack beef = new ItemStack(Items.BEEF, 4);
+        main.player.setItemInHand(InteractionHand.MAIN_HAND, beef);
+        while (!beef.isEmpty()) {
+            assertEquals(ItemInteractionResult.CONSUME, main.level.getBlockState(at).useItemOn(beef, main.level,
+                    main.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at,
+                            false)));
+        }
+        var platter = (StrawFeedingPlatterBlockEntity) main.level.getBlockEntity(at);
+        for (int i = 0; i < 400 && !alpha.isEatingOffering(); i++) main.tick();
+        assertTrue(platter.pantryCount() < 4, "the alpha took a piece");
+        float eating = alpha.getHealth();
+        for (int i = 0; i < PackCare.MEAL_TICKS && PackCare.eating(alpha); i++) main.tick();
+        assertTrue(alpha.getHealth() >= eating + alpha.getMaxHealth() * PackCare.PANTRY_HEAL,
+                "healed from " + eating + " to " + alpha.getHealth());
     }
 
     @Test

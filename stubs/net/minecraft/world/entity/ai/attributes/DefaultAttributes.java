@@ -18,8 +18,12 @@ public final class DefaultAttributes {
                 .add(Attributes.ENTITY_INTERACTION_RANGE)
                 .build());
         AttributeSupplier monster = Monster.createMonsterAttributes().build();
-        SUPPLIERS.put(EntityType.ZOMBIE, monster);
-        SUPPLIERS.put(EntityType.HUSK, monster);
+        AttributeSupplier zombie = Monster.createMonsterAttributes()
+                .add(Attributes.MOVEMENT_SPEED, 0.23)
+                .add(Attributes.ATTACK_DAMAGE, 3.0)
+                .build();
+        SUPPLIERS.put(EntityType.ZOMBIE, zombie);
+        SUPPLIERS.put(EntityType.HUSK, zombie);
         SUPPLIERS.put(EntityType.SKELETON, monster);
         SUPPLIERS.put(EntityType.SPIDER, monster);
     }

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's BlockState: a block with its property values, one shared instance per combination.
 package net.minecraft.world.level.block.state;
 
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeSet;
 
 import javax.annotation.Nullable;
 
@@ -33,6 +36,7 @@ import net.minecraft.world.level.block.SupportType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -40,6 +44,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 
 public class BlockState {
+    /** How near a box edge must come to the face's edge to count as reaching it. */
+    private static final double EDGE = 1.0E-7;
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
@@ -157,9 +163,46 @@ public class BlockState {
         return isFaceSturdy(level, pos, face, SupportType.FULL);
     }
 
-    /** A face is sturdy when the block collides at all: shapes are plain boxes here. */
+    /** A face is sturdy where the block's collision shape covers the whole face. */
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face, SupportType support) {
-        return !getCollisionShape(level, pos).isEmpty();
+        Direction.Axis axis = face.getAxis();
+        boolean positive = axis.choose(face.getStepX(), face.getStepY(), face.getStepZ()) > 0;
+        List<AABB> touching = getCollisionShape(level, pos).toAabbs().stream()
+                .filter(box -> positive ? high(box, axis) >= 1.0 - EDGE : low(box, axis) <= EDGE)
+                .toList();
+        return covers(touching, axis == Direction.Axis.X ? Direction.Axis.Y : Direction.Axis.X,
+                axis == Direction.Axis.Z ? Direction.Axis.Y : Direction.Axis.Z);
+    }
+
+    /// Whether the boxes cover the unit square of the axes {@code u} and {@code v}: each strip between their edges
+    /// along {@code u} is covered from 0 to 1 along {@code v}.
+    private static boolean covers(List<AABB> boxes, Direction.Axis u, Direction.Axis v) {
+        TreeSet<Double> edges = new TreeSet<>(List.of(0.0, 1.0));
+        for (AABB box : boxes) {
+            edges.add(Math.clamp(low(box, u), 0.0, 1.0));
+            edges.add(Math.clamp(high(box, u), 0.0, 1.0));
+        }
+        double from = 0.0;
+        for (double to : edges.tailSet(0.0, false)) {
+            double middle = (from + to) / 2.0;
+            double reached = 0.0;
+            for (AABB box : boxes.stream().filter(box -> low(box, u) <= middle && high(box, u) >= middle)
+                    .sorted(Comparator.comparingDouble(box -> low(box, v))).toList()) {
+                if (low(box, v) > reached + EDGE) return false;
+                reached = Math.max(reached, high(box, v));
+            }
+            if (reached < 1.0 - EDGE) return false;
+            from = to;
+        }
+        return true;
+    }
+
+    private static double low(AABB box, Direction.Axis axis) {
+        return axis.choose(box.minX, box.minY, box.minZ);
+    }
+
+    private static double high(AABB box, Direction.Axis axis) {
+        return axis.choose(box.maxX, box.maxY, box.maxZ);
     }
 
     public void onRemove(Level level, BlockPos pos, BlockState newState, boolean moved) {
