@@ -219,14 +219,14 @@ class PackJobsTest {
         assertTrue(alpha.fedUntil() > main.level.getGameTime());
 
         // The pack first finishes the zombie it was set on, which strikes back. Then a stranger walks up, strikes the
-        // alpha with the halberd till it wants a meal, and leaves.
+        // alpha thrice with the halberd, which leaves it wanting a meal, and leaves.
         Entity prey = main.level.getEntity(DunereaverPacts.record(alpha).currentTarget);
         for (int i = 0; i < 400 && prey != null && prey.isAlive(); i++) main.tick();
         var stranger = new ServerPlayer(main.server, main.level, new GameProfile(UUID.randomUUID(), "Stranger"));
         main.server.getPlayerList().placeNewPlayer(new Connection(), stranger,
                 CommonListenerCookie.createInitial(stranger.getGameProfile(), false));
         stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
-        for (int blow = 0; blow < 5 && alpha.getHealth() >= alpha.getMaxHealth() * PackCare.SEEK_HEALTH; blow++) {
+        for (int blow = 0; blow < 3; blow++) {
             main.run("tick 20");
             stranger.setPos(alpha.getX() + 2.0, alpha.getY(), alpha.getZ());
             stranger.attack(alpha);
