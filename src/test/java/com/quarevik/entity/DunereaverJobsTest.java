@@ -94,20 +94,19 @@ class DunereaverJobsTest {
     @Test
     void wildPackRalliesToTheAlphaRoarAndScalesItsDamageWithLosses() {
         DunereaverEntity alpha = alpha(main, 10_400, 10_100, MobSpawnType.STRUCTURE);
-        Zombie zombie = EntityType.ZOMBIE.create(main.level);
-        zombie.moveTo(10_400.5, 64, 10_104.5, 180, 0);
-        main.level.addFreshEntity(zombie);
-        alpha.hurt(main.level.damageSources().mobAttack(zombie), 1.0F);
+        // A sturdy stranger strikes the alpha.
+        ScorpionJobsTest.Target stranger = new ScorpionJobsTest.Target(10_400.5, 10_102.5);
+        stranger.attack(alpha);
         for (int i = 0; i < 200 && !alpha.commandActive(); i++) main.tick();
         assertTrue(alpha.commandActive());
         for (DunereaverEntity pup : pack(alpha)) {
             assertTrue(pup.hasEffect(ModEffects.PACK_ROAR.getHolder()));
-            assertEquals(zombie, pup.getTarget());
+            assertEquals(stranger, pup.getTarget());
         }
 
         double before = alpha.getAttributeValue(Attributes.ATTACK_DAMAGE);
         DunereaverEntity fallen = pack(alpha).getFirst();
-        fallen.hurt(main.level.damageSources().mobAttack(zombie), 1000.0F);
+        fallen.hurt(main.level.damageSources().playerAttack(stranger), 1000.0F);
         main.tick();
         assertEquals(1.0F / 3.0F, alpha.rage(), 1.0E-4F);
         // 0.1 for the marked attacker's blow, 0.2 for the kill
