@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import javax.annotation.Nullable;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -49,6 +50,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -352,28 +354,65 @@ public final class Main {
         }
     }
 
-    /** The client's part of the attack and use keys: each click is one interaction of its player. */
+    /**
+     * The client's part of the attack and use keys, as the game's: while its player uses an item, letting go of the
+     * use key releases the use (sent to the server too) and clicks do nothing; else each click is one attack or use.
+     */
     private static void handleKeybinds(Options options, LocalPlayer player) {
-        while (options.keyAttack.consumeClick()) interact(player, 0, options.keyAttack);
-        while (options.keyUse.consumeClick()) interact(player, 1, options.keyUse);
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown()) {
+                player.connection.send(new ReleaseUseItem());
+                player.releaseUsingItem();
+            }
+            while (options.keyAttack.consumeClick()) {
+                // taken by the held use
+            }
+            while (options.keyUse.consumeClick()) {
+                // taken by the held use
+            }
+            return;
+        }
+        while (options.keyAttack.consumeClick()) attack(player, options.keyAttack);
+        while (options.keyUse.consumeClick()) use(player, options.keyUse);
     }
 
     /**
-     * A click of the attack (button 0) or use (button 1) key, as the game's: Forge's interaction event, then, unless it
-     * is cancelled, the client sends the server the interaction with what the crosshair is on; an attack swings the
-     * hand, and a cancelled click does too unless the event says not to.
+     * An attack click, as the game's: Forge's interaction event, then, unless it is cancelled, the client sends the
+     * server the attack on the entity (or part) under the crosshair; the hand swings unless the event says not to.
      */
-    private static void interact(LocalPlayer player, int button, KeyMapping key) {
-        var event = new InputEvent.InteractionKeyMappingTriggered(button, key, InteractionHand.MAIN_HAND);
-        if (!MinecraftForge.EVENT_BUS.post(event)) {
-            HitResult hit = pick(player);
-            player.connection.send(new Interaction(button == 0, hit));
-            // A use on an entity is the interaction on the client's copy too.
-            if (button == 1 && hit instanceof EntityHitResult on) {
-                on.getEntity().interact(player, InteractionHand.MAIN_HAND);
-            }
+    private static void attack(LocalPlayer player, KeyMapping key) {
+        var event = new InputEvent.InteractionKeyMappingTriggered(0, key, InteractionHand.MAIN_HAND);
+        if (!MinecraftForge.EVENT_BUS.post(event) && pick(player) instanceof EntityHitResult on) {
+            player.connection.send(new Attack(on.getEntity().getId()));
         }
-        if (event.shouldSwingHand() && (button == 0 || event.isCanceled())) player.swing(InteractionHand.MAIN_HAND);
+        if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * A use click, as the game's: the main hand, then the off hand where the main hand's use passed. For each hand,
+     * Forge's interaction event (cancelled, the click ends), then the entity or block under the crosshair, then the
+     * item itself; each step is sent to the server, which carries it out with the hand named, and taken on the client
+     * too, whose result decides whether the click goes on.
+     */
+    private static void use(LocalPlayer player, KeyMapping key) {
+        HitResult hit = pick(player);
+        for (InteractionHand hand : InteractionHand.values()) {
+            var event = new InputEvent.InteractionKeyMappingTriggered(1, key, hand);
+            if (MinecraftForge.EVENT_BUS.post(event)) {
+                if (event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            if (hit.getType() != HitResult.Type.MISS && use(player, hand, hit)) return;
+            if (!player.getItemInHand(hand).isEmpty() && use(player, hand, null)) return;
+        }
+    }
+
+    /** One step of a use click on the client: sent to the server, taken here; whether it took the click. */
+    private static boolean use(LocalPlayer player, InteractionHand hand, @Nullable HitResult hit) {
+        player.connection.send(new Use(hand, hit));
+        InteractionResult result = Use.take(player, hand, hit);
+        if (result == InteractionResult.SUCCESS) player.swing(hand);
+        return result.consumesAction();
     }
 
     /** What the crosshair is on, as the game's pick: the nearest entity in reach before any block, else the block. */
@@ -388,36 +427,66 @@ public final class Main {
         return entity != null ? entity : block;
     }
 
+    /** The attack a click sends the server: its player strikes the entity, or the multipart entity's part, named. */
+    private record Attack(int id) implements Packet<ServerGamePacketListenerImpl> {
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            Entity target = listener.player.serverLevel().getEntityOrPart(id);
+            if (target != null) listener.player.attack(target);
+        }
+    }
+
     /**
-     * The interaction a click sends the server, which its player carries out with the main hand: the attack strikes
-     * the entity under the crosshair; the use interacts with it, or uses the block under the crosshair with the held
-     * item (the block first, then the item on it), and where that passes uses the held item.
+     * One step of a use click, which the server's player carries out with the hand the client names: on the entity
+     * (or part) hit, on the block hit, or, with no hit, with the held item itself.
      */
-    private record Interaction(boolean attack, HitResult hit) implements Packet<ServerGamePacketListenerImpl> {
+    private record Use(InteractionHand hand, @Nullable HitResult hit) implements Packet<ServerGamePacketListenerImpl> {
         @Override
         public void handle(ServerGamePacketListenerImpl listener) {
             ServerPlayer player = listener.player;
-            ServerLevel world = player.serverLevel();
-            Entity target = hit instanceof EntityHitResult on ? world.getEntity(on.getEntity().getId()) : null;
-            if (attack) {
-                if (target != null) player.attack(target);
+            if (!(hit instanceof EntityHitResult on)) {
+                take(player, hand, hit);
                 return;
             }
-            InteractionHand hand = InteractionHand.MAIN_HAND;
+            Entity target = player.serverLevel().getEntityOrPart(on.getEntity().getId());
+            if (target != null) take(player, hand, new EntityHitResult(target, on.getLocation()));
+        }
+
+        /**
+         * The step on either side, as the game's: the entity is interacted with; the block is used with the held item
+         * (the block first, then, where it passes to its default, the block's own use with the main hand, then the
+         * item on it); the item itself is used, the hand taking what the use gives back.
+         */
+        static InteractionResult take(Player player, InteractionHand hand, @Nullable HitResult hit) {
+            Level world = player.level();
             ItemStack stack = player.getItemInHand(hand);
-            InteractionResult result = target != null ? target.interact(player, hand) : InteractionResult.PASS;
-            if (hit instanceof BlockHitResult on && on.getType() == HitResult.Type.BLOCK) {
+            if (hit instanceof EntityHitResult on) return on.getEntity().interact(player, hand);
+            if (hit instanceof BlockHitResult on) {
                 BlockState state = world.getBlockState(on.getBlockPos());
-                if (!stack.isEmpty() && state.useItemOn(stack, world, player, hand, on)
-                        != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) return;
-                result = state.useWithoutItem(world, player, on);
-                if (result == InteractionResult.PASS && !stack.isEmpty()) {
-                    result = stack.getItem().useOn(new UseOnContext(player, hand, on));
+                if (!stack.isEmpty()) {
+                    ItemInteractionResult result = state.useItemOn(stack, world, player, hand, on);
+                    if (result != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                        return result == ItemInteractionResult.SUCCESS ? InteractionResult.SUCCESS
+                                : InteractionResult.CONSUME;
+                    }
                 }
+                InteractionResult result = hand == InteractionHand.MAIN_HAND ? state.useWithoutItem(world, player, on)
+                        : InteractionResult.PASS;
+                if (result.consumesAction() || stack.isEmpty()) return result;
+                return stack.getItem().useOn(new UseOnContext(player, hand, on));
             }
-            if (result == InteractionResult.PASS && !stack.isEmpty()) {
-                player.setItemInHand(hand, stack.getItem().use(world, player, hand).getObject());
-            }
+            if (stack.isEmpty()) return InteractionResult.PASS;
+            InteractionResultHolder<ItemStack> used = stack.getItem().use(world, player, hand);
+            player.setItemInHand(hand, used.getObject());
+            return used.getResult();
+        }
+    }
+
+    /** The use key let go while the player used an item: the server's player lets go of its use. */
+    private record ReleaseUseItem() implements Packet<ServerGamePacketListenerImpl> {
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            listener.player.releaseUsingItem();
         }
     }
 

@@ -11,4 +11,9 @@ public enum InteractionResult {
     public static InteractionResult sidedSuccess(boolean clientSide) {
         return clientSide ? SUCCESS : CONSUME;
     }
+
+    /** Whether the interaction took the click: the game tries nothing further with it. */
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME;
+    }
 }

@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
@@ -70,6 +71,20 @@ public class LocalPlayer extends AbstractClientPlayer {
         } else if (vehicle.isControlledByLocalInstance()) {
             connection.send(new Move(vehicle.getId(), null, vehicle.position(), vehicle.getYRot(),
                     vehicle.getXRot(), vehicle.onGround()));
+        }
+    }
+
+    /** The player's swing is sent to the server, whose player swings that arm too. */
+    @Override
+    public void swing(InteractionHand hand) {
+        super.swing(hand);
+        connection.send(new Swing(hand));
+    }
+
+    private record Swing(InteractionHand hand) implements Packet<ServerGamePacketListenerImpl> {
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            listener.player.swing(hand);
         }
     }
 

@@ -183,6 +183,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
+    /** The entity with that id, or the part of a multipart entity that has it: what a player's click names. */
+    @Nullable
+    public Entity getEntityOrPart(int id) {
+        Entity entity = getEntity(id);
+        if (entity != null) return entity;
+        return getPartEntities().stream().filter(part -> part.getId() == id).findFirst().orElse(null);
+    }
+
     @Nullable
     public Entity getEntity(UUID id) {
         for (Entity entity : entities()) {

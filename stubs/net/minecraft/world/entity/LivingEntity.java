@@ -122,7 +122,7 @@ public abstract class LivingEntity extends Entity {
             swingTime = 0;
             swinging = false;
         }
-        if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
+        updatingUsingItem();
         detectEquipmentUpdates();
         tickEffects();
         aiStep();
@@ -644,6 +644,28 @@ public abstract class LivingEntity extends Entity {
         useItem = stack;
         usedItemHand = hand;
         useItemRemaining = stack.getUseDuration(this);
+    }
+
+    /**
+     * The held use, each tick: it goes on with the stack now in the hand while that is the same item (stopping
+     * otherwise), the item hears the tick, and the use stops when its time runs out.
+     */
+    private void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack held = getItemInHand(usedItemHand);
+        if (!ItemStack.isSameItem(held, useItem)) {
+            stopUsingItem();
+            return;
+        }
+        useItem = held;
+        useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+        if (--useItemRemaining <= 0) stopUsingItem();
+    }
+
+    /** The use let go: the item hears it with the ticks left, then the use stops. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+        stopUsingItem();
     }
 
     public void stopUsingItem() {

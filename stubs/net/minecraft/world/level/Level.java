@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,6 +55,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.entity.PartEntity;
 
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD =
@@ -524,9 +526,10 @@ public class Level implements LevelAccessor {
         return getEntitiesOfClass(type, box, entity -> true);
     }
 
+    /** The searches find the parts of multipart entities too, as Forge's level does. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();
-        for (Entity entity : entities) {
+        for (Entity entity : Stream.concat(entities.stream(), getPartEntities().stream()).toList()) {
             if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(box)) {
                 T typed = type.cast(entity);
                 if (filter.test(typed)) {
@@ -535,6 +538,15 @@ public class Level implements LevelAccessor {
             }
         }
         return found;
+    }
+
+    /** Forge's: the parts of the multipart entities in this level. */
+    public Collection<PartEntity<?>> getPartEntities() {
+        List<PartEntity<?>> parts = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity.isMultipartEntity() && !entity.isRemoved()) parts.addAll(List.of(entity.getParts()));
+        }
+        return parts;
     }
 
     public List<Entity> getEntities(@Nullable Entity except, AABB box) {

@@ -12,12 +12,14 @@ import com.quarevik.registry.ModAttachments;
 import com.quarevik.registry.ModEffects;
 import com.quarevik.registry.ModItems;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 6 and 10-12: the scorpion's beam, crystal and shield erosion, and critical hits on its body parts. */
@@ -109,28 +111,35 @@ class ScorpionCombatJobsTest {
         var boss = scorpion(2950.5, 0.5);
         var operator = Launch.main().player;
         var home = operator.position();
-        var jump = Minecraft.getInstance().options.keyJump;
+        var options = Minecraft.getInstance().options;
         operator.setPos(2950.5, 64.0, 6.5);
         try {
             boss.setNoAi(true);
             operator.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
             ticks(boss, 16); // the halberd is held and its blow recharges
-            var tail = boss.getParts()[2];
+            // The operator's crosshair on the near face of the tail, over the body: an attack click.
+            var tail = boss.getParts()[2].getBoundingBox();
+            Vec3 aim = new Vec3(tail.getCenter().x, tail.minY + 1.0, tail.maxZ).subtract(operator.getEyePosition());
+            var view = Minecraft.getInstance().player;
+            view.setYRot((float) Math.toDegrees(Math.atan2(-aim.x, aim.z)));
+            view.setXRot((float) -Math.toDegrees(Math.atan2(aim.y, aim.horizontalDistance())));
             float before = boss.getHealth();
-            operator.attack(tail);
+            KeyMapping.click(options.keyAttack.getKey());
+            ticks(boss, 1);
             float standing = before - boss.getHealth();
             assertTrue(standing > 0.0F, "the tail passes the blow to the boss");
             // The operator jumps by the jump key once the blow has recharged, and strikes on the way down: a critical
             // blow.
             ticks(boss, 16);
-            jump.setDown(true);
+            options.keyJump.setDown(true);
             for (int i = 0; i < 20 && operator.fallDistance == 0.0F; i++) ticks(boss, 1);
-            jump.setDown(false);
+            options.keyJump.setDown(false);
             before = boss.getHealth();
-            operator.attack(tail);
+            KeyMapping.click(options.keyAttack.getKey());
+            ticks(boss, 1);
             assertTrue(before - boss.getHealth() > standing, "the falling blow is critical");
         } finally {
-            jump.setDown(false);
+            options.keyJump.setDown(false);
             operator.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             operator.setPos(home.x, home.y, home.z);
             boss.discard();

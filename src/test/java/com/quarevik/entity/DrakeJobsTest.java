@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -206,21 +208,35 @@ class DrakeJobsTest {
     }
 
     @Test
-    void chillStacksFreezeAndTheShellBreaks() {
+    void chillStacksFreezeAndAttackClicksBreakTheShell() {
         stone(-6000, 0, 6);
         SnowDrakeEntity drake = drake(-6000.5, 0.5);
-        Zombie victim = zombie(-5996.5, 0.5);
-        for (int i = 0; i < DrakeChill.STACKS - 1; i++) drake.chill().chillBody(victim, level.getGameTime());
-        assertEquals(DrakeChill.STACKS - 2, victim.getEffect(ModEffects.DRAKE_CHILL.getHolder()).getAmplifier());
-        assertFalse(drake.chill().frozen(victim));
-        drake.chill().chillBody(victim, level.getGameTime());
-        assertTrue(drake.chill().frozen(victim));
-        assertFalse(victim.hasEffect(ModEffects.DRAKE_CHILL.getHolder()));
-        assertEquals(0.0, victim.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
-        main.run("tick " + (DrakeChill.FREEZE + 2));
-        assertFalse(victim.hasEffect(ModEffects.DRAKE_FROZEN.getHolder()));
-        assertTrue(victim.getHealth() < victim.getMaxHealth());
-        assertTrue(victim.getAttributeValue(Attributes.MOVEMENT_SPEED) > 0);
+        ServerPlayer victim = main.player;
+        Vec3 home = victim.position();
+        victim.setPos(-5996.5, 64, 0.5);
+        main.tick(); // its client follows it there
+        try {
+            for (int i = 0; i < DrakeChill.STACKS - 1; i++) drake.chill().chillBody(victim, level.getGameTime());
+            assertEquals(DrakeChill.STACKS - 2, victim.getEffect(ModEffects.DRAKE_CHILL.getHolder()).getAmplifier());
+            assertFalse(drake.chill().frozen(victim));
+            drake.chill().chillBody(victim, level.getGameTime());
+            assertTrue(drake.chill().frozen(victim));
+            assertFalse(victim.hasEffect(ModEffects.DRAKE_CHILL.getHolder()));
+            assertEquals(0.0, victim.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+            // Each attack click swings the frozen player's arm, which cracks the shell sooner than it would fall.
+            int ticks = 0;
+            for (; ticks < DrakeChill.FREEZE && drake.chill().frozen(victim); ticks += 2) {
+                KeyMapping.click(Minecraft.getInstance().options.keyAttack.getKey());
+                main.run("tick 2");
+            }
+            assertTrue(ticks < DrakeChill.FREEZE / 2, "broke out after " + ticks);
+            assertFalse(victim.hasEffect(ModEffects.DRAKE_FROZEN.getHolder()));
+            assertTrue(victim.getHealth() < victim.getMaxHealth());
+            assertTrue(victim.getAttributeValue(Attributes.MOVEMENT_SPEED) > 0);
+        } finally {
+            victim.setHealth(victim.getMaxHealth());
+            victim.setPos(home.x, home.y, home.z);
+        }
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -56,32 +58,46 @@ class FrostGearJobsTest {
     @Test
     void rimewallBashRaisesHurlsThenFizzlesOnCooldown() {
         stone(-8500, 0, 10);
-        ServerPlayer bearer = add(player(-8500.5, 0.5));
-        main.tick();
-        ItemStack shield = new ItemStack(ModItems.VAELRIME_SHIELD.get());
-        bearer.setItemInHand(InteractionHand.MAIN_HAND, shield);
-        // Without the shield raised a bash means nothing.
-        assertEquals(Rimewall.Outcome.IGNORED, Rimewall.bash(bearer));
-        bearer.startUsingItem(InteractionHand.MAIN_HAND);
-        assertEquals(Rimewall.Outcome.RAISED, Rimewall.bash(bearer));
-        main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
-        DrakeIceField.Formation wall = Rimewall.wall(bearer);
-        assertNotNull(wall);
-        assertEquals(DrakeIceField.Kind.RAMPART, wall.kind);
-        assertTrue(wall.cells().stream().allMatch(cell -> level.getBlockState(cell).is(ModBlocks.DRAKE_ICE.get())));
-        assertEquals(Rimewall.Outcome.HURLED, Rimewall.bash(bearer));
-        List<DrakeIceSlideEntity> thrown = level.getEntitiesOfClass(DrakeIceSlideEntity.class,
-                bearer.getBoundingBox().inflate(16));
-        made.addAll(thrown);
-        assertEquals(1, thrown.size());
-        assertTrue(Rimewall.inFlight(bearer));
-        main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
-        assertEquals(Rimewall.Outcome.FIZZLED, Rimewall.bash(bearer));
-        for (int i = 0; i < 200 && Rimewall.inFlight(bearer); i++) main.tick();
-        assertFalse(Rimewall.inFlight(bearer));
-        main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
-        assertFalse(VaelrimeShieldItem.ready(bearer.getUseItem(), level.getGameTime()));
-        assertEquals(Rimewall.Outcome.FIZZLED, Rimewall.bash(bearer));
+        ServerPlayer bearer = main.player;
+        Vec3 home = bearer.position();
+        var options = Minecraft.getInstance().options;
+        bearer.setPos(-8500.5, 64, 0.5);
+        bearer.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.VAELRIME_SHIELD.get()));
+        main.tick(); // its client follows it there, the shield in its off hand
+        try {
+            // Without the shield raised a bash means nothing.
+            assertEquals(Rimewall.Outcome.IGNORED, Rimewall.bash(bearer));
+            // The use key, held, raises the off hand's shield (the empty main hand passes); an attack click bashes.
+            KeyMapping.click(options.keyUse.getKey());
+            options.keyUse.setDown(true);
+            main.tick();
+            assertEquals(InteractionHand.OFF_HAND, bearer.getUsedItemHand());
+            KeyMapping.click(options.keyAttack.getKey());
+            main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
+            DrakeIceField.Formation wall = Rimewall.wall(bearer);
+            assertNotNull(wall);
+            assertEquals(DrakeIceField.Kind.RAMPART, wall.kind);
+            assertTrue(wall.cells().stream().allMatch(cell -> level.getBlockState(cell).is(ModBlocks.DRAKE_ICE.get())));
+            KeyMapping.click(options.keyAttack.getKey());
+            main.tick();
+            List<DrakeIceSlideEntity> thrown = level.getEntitiesOfClass(DrakeIceSlideEntity.class,
+                    bearer.getBoundingBox().inflate(16));
+            made.addAll(thrown);
+            assertEquals(1, thrown.size());
+            assertTrue(Rimewall.inFlight(bearer));
+            main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
+            assertEquals(Rimewall.Outcome.FIZZLED, Rimewall.bash(bearer));
+            for (int i = 0; i < 200 && Rimewall.inFlight(bearer); i++) main.tick();
+            assertFalse(Rimewall.inFlight(bearer));
+            main.run("tick " + (VaelrimeShieldTuning.BASH_GAP + 1));
+            assertFalse(VaelrimeShieldItem.ready(bearer.getUseItem(), level.getGameTime()));
+            assertEquals(Rimewall.Outcome.FIZZLED, Rimewall.bash(bearer));
+        } finally {
+            options.keyUse.setDown(false);
+            main.tick();
+            bearer.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+            bearer.setPos(home.x, home.y, home.z);
+        }
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
         RimewallBashPayload.STREAM_CODEC.encode(buffer, RimewallBashPayload.INSTANCE);
         assertEquals(RimewallBashPayload.INSTANCE, RimewallBashPayload.STREAM_CODEC.decode(buffer));

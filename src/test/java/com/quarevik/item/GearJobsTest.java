@@ -17,6 +17,8 @@ import com.quarevik.worldgen.CrystalMineMapSearch;
 
 import java.util.UUID;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -71,6 +73,7 @@ class GearJobsTest {
             level.setBlock(pos.immutable(), Blocks.STONE.defaultBlockState(), 2);
         player.setPos(x + 0.5, 64, z + 0.5);
         player.setYRot(-90);
+        player.setXRot(0);
     }
 
     /** A fighter standing at (x, 64, z) to be struck: one that does not strike back. */
@@ -83,12 +86,15 @@ class GearJobsTest {
         return stack;
     }
 
-    /** Holds the use {@code ticks} ticks, as the host's use key does, then lets go. */
-    private void useFor(ItemStack stack, int ticks) {
-        stack.getItem().use(level, player, InteractionHand.MAIN_HAND);
+    /** The player, its client standing where it was put, holds the use key {@code ticks} ticks, then lets go. */
+    private void useFor(int ticks) {
+        KeyMapping use = Minecraft.getInstance().options.keyUse;
+        main.tick();
+        KeyMapping.click(use.getKey());
+        use.setDown(true);
         main.run("tick " + ticks);
-        stack.getItem().releaseUsing(stack, level, player, player.getUseItemRemainingTicks());
-        player.stopUsingItem();
+        use.setDown(false);
+        main.tick();
     }
 
     private String lastMessage() {
@@ -105,14 +111,14 @@ class GearJobsTest {
         ground(16000, 15000, 14);
         LivingEntity fighter = fighter(16004.5, 15000.5);
         ItemStack halberd = hold(new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
-        useFor(halberd, HalberdTuning.CHARGE_TICKS);
+        useFor(HalberdTuning.CHARGE_TICKS);
         assertTrue(player.getCooldowns().isOnCooldown(halberd.getItem()));
         assertEquals(1, trailCrystals());
         // A completion for another cast does not end this dash.
         Packets.sendToServer(new HalberdDashCompletePayload(UUID.randomUUID()));
-        // The dash payload drives the client's own player east; its moves reach the server a tick later.
+        // The dash payload drives the client's own player east from the release on; the server follows its moves.
         double start = player.getX();
-        main.run("tick " + (HalberdTuning.DASH_TICKS + 1));
+        main.run("tick " + HalberdTuning.DASH_TICKS);
         assertTrue(player.getX() - start > HalberdTuning.DASH_TICKS * HalberdTuning.DASH_SPEED / 2,
                 "dashed " + (player.getX() - start));
         assertTrue(fighter.getHealth() < fighter.getMaxHealth());
@@ -192,7 +198,7 @@ class GearJobsTest {
         ground(16300, 15000, 4);
         LivingEntity target = fighter(16305.5, 15000.5);
         ItemStack trident = hold(new ItemStack(ModItems.NETHERITE_TRIDENT.get()));
-        useFor(trident, NetheriteTridentItem.THROW_TICKS);
+        useFor(NetheriteTridentItem.THROW_TICKS);
         assertTrue(trident.isEmpty());
         NetheriteTridentEntity thrown = level.getEntitiesOfClass(NetheriteTridentEntity.class,
                 new AABB(area).inflate(8)).getFirst();
