@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.WeakHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.Holder;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -25,6 +27,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
@@ -74,7 +79,8 @@ public class ChunkMap {
     }
 
     /// Once a tick: removed entities are dropped, the others gain and lose the players that come and go in range;
-    /// then each watcher's client gets what changed of what it sees, and each player's client its own equipment.
+    /// then each watcher's client gets what changed of what it sees, and each player's client its own equipment and
+    /// the attributes of its own that changed.
     protected void tick() {
         for (Entity entity : List.copyOf(seenBy.keySet())) {
             if (entity.isRemoved()) {
@@ -99,6 +105,14 @@ public class ChunkMap {
             if (!now.equals(sentEquipment.get(player))) {
                 sentEquipment.put(player, now);
                 player.connection.send(now);
+            }
+            Set<AttributeInstance> attributes = player.getAttributes().getAttributesToSync();
+            if (!attributes.isEmpty()) {
+                player.connection.send(new UpdateAttributes(player.getId(), attributes.stream()
+                        .map(each -> new UpdateAttributes.Snapshot(each.getAttribute(), each.getBaseValue(),
+                                each.getModifiers()))
+                        .toList()));
+                attributes.clear();
             }
         }
     }
@@ -200,6 +214,25 @@ public class ChunkMap {
         public void handle(ClientGamePacketListener listener) {
             ClientLevel level = Minecraft.getInstance().level;
             if (level != null) level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        }
+    }
+
+    /// The game's update-attributes packet: each attribute's base value and modifiers, which replace the client's.
+    private record UpdateAttributes(int id, List<Snapshot> attributes) implements Packet<ClientGamePacketListener> {
+        private record Snapshot(Holder<Attribute> attribute, double base, Collection<AttributeModifier> modifiers) {
+        }
+
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level == null || !(level.getEntity(id) instanceof LivingEntity living)) return;
+            for (Snapshot snapshot : attributes) {
+                AttributeInstance instance = living.getAttribute(snapshot.attribute());
+                if (instance == null) continue;
+                instance.setBaseValue(snapshot.base());
+                instance.removeModifiers();
+                snapshot.modifiers().forEach(instance::addTransientModifier);
+            }
         }
     }
 

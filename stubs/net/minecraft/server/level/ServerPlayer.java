@@ -2,11 +2,20 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
@@ -41,10 +50,54 @@ public class ServerPlayer extends Player {
         checkFallDamage(dy, onGround, getBlockStateOn(), getOnPos());
     }
 
+    /** The player's own client is told each effect it gains, changes and loses. */
+    @Override
+    protected void onEffectAdded(MobEffectInstance effect, @Nullable Entity source) {
+        super.onEffectAdded(effect, source);
+        if (connection != null) connection.send(new UpdateMobEffect(getId(), new MobEffectInstance(effect)));
+    }
+
+    @Override
+    protected void onEffectUpdated(MobEffectInstance effect, boolean forced, @Nullable Entity source) {
+        super.onEffectUpdated(effect, forced, source);
+        if (connection != null) connection.send(new UpdateMobEffect(getId(), new MobEffectInstance(effect)));
+    }
+
+    @Override
+    protected void onEffectRemoved(MobEffectInstance effect) {
+        super.onEffectRemoved(effect);
+        if (connection != null) connection.send(new RemoveMobEffect(getId(), effect.getEffect()));
+    }
+
     /** A player whose client joined is moved by that client's movement packets; without a client, here. */
     @Override
     public boolean isControlledByLocalInstance() {
         ClientPacketListener client = Minecraft.getInstance().getConnection();
         return client == null || connection == null || client.getConnection() != connection.getConnection();
+    }
+
+    /// The client's living entity of that id, in its level.
+    @Nullable
+    private static LivingEntity clientEntity(int id) {
+        ClientLevel level = Minecraft.getInstance().level;
+        return level != null && level.getEntity(id) instanceof LivingEntity living ? living : null;
+    }
+
+    /// The game's mob-effect packet: the client's entity holds the effect as the server has it.
+    private record UpdateMobEffect(int id, MobEffectInstance effect) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            LivingEntity entity = clientEntity(id);
+            if (entity != null) entity.forceAddEffect(new MobEffectInstance(effect), null);
+        }
+    }
+
+    /// The game's remove-mob-effect packet.
+    private record RemoveMobEffect(int id, Holder<MobEffect> effect) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            LivingEntity entity = clientEntity(id);
+            if (entity != null) entity.removeEffect(effect);
+        }
     }
 }

@@ -133,7 +133,8 @@ public abstract class LivingEntity extends Entity {
         if (noJumpDelay > 0) noJumpDelay--;
         if (!jumping) {
             noJumpDelay = 0;
-        } else if (onGround() && noJumpDelay == 0) {
+        } else if (onGround() && noJumpDelay == 0 && getAttributeValue(Attributes.JUMP_STRENGTH) > 1.0E-5) {
+            // A body without jump strength does not leave the ground.
             Vec3 motion = getDeltaMovement();
             setDeltaMovement(motion.x, getAttributeValue(Attributes.JUMP_STRENGTH), motion.z);
             noJumpDelay = 10;
@@ -204,6 +205,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     // Attributes.
+
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
 
     @Nullable
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -563,27 +568,44 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) {
-        MobEffectInstance old = activeEffects.put(effect.getEffect(), effect);
-        if (old != null) old.getEffect().value().removeAttributeModifiers(attributes);
-        effect.getEffect().value().addAttributeModifiers(attributes, effect.getAmplifier());
+        if (activeEffects.put(effect.getEffect(), effect) == null) onEffectAdded(effect, source);
+        else onEffectUpdated(effect, true, source);
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance old = activeEffects.remove(effect);
         if (old == null) return false;
-        old.getEffect().value().removeAttributeModifiers(attributes);
+        onEffectRemoved(old);
         return true;
     }
 
+    /// Durations count down on both sides; an effect runs out on the server, which tells the client.
     private void tickEffects() {
         Iterator<MobEffectInstance> it = activeEffects.values().iterator();
         while (it.hasNext()) {
             MobEffectInstance effect = it.next();
-            if (!effect.tick(this)) {
+            if (!effect.tick(this) && !level().isClientSide) {
                 it.remove();
-                effect.getEffect().value().removeAttributeModifiers(attributes);
+                onEffectRemoved(effect);
             }
         }
+    }
+
+    /// An effect's attribute modifiers are put on by the server; the client gets them with the attributes' sync.
+    protected void onEffectAdded(MobEffectInstance effect, @Nullable Entity source) {
+        if (!level().isClientSide) effect.getEffect().value().addAttributeModifiers(attributes, effect.getAmplifier());
+    }
+
+    protected void onEffectUpdated(MobEffectInstance effect, boolean forced, @Nullable Entity source) {
+        if (forced && !level().isClientSide) {
+            MobEffect value = effect.getEffect().value();
+            value.removeAttributeModifiers(attributes);
+            value.addAttributeModifiers(attributes, effect.getAmplifier());
+        }
+    }
+
+    protected void onEffectRemoved(MobEffectInstance effect) {
+        if (!level().isClientSide) effect.getEffect().value().removeAttributeModifiers(attributes);
     }
 
     // Hands, equipment and item use.

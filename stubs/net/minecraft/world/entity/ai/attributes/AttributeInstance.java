@@ -4,6 +4,7 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -11,10 +12,13 @@ import net.minecraft.resources.ResourceLocation;
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
+    /// Told each time the base value or the modifiers change, as the game's instance tells its map.
+    private final Consumer<AttributeInstance> onDirty;
     private double baseValue;
 
-    public AttributeInstance(Holder<Attribute> attribute) {
+    public AttributeInstance(Holder<Attribute> attribute, Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute;
+        this.onDirty = onDirty;
         this.baseValue = attribute.value().getDefaultValue();
     }
 
@@ -27,7 +31,9 @@ public class AttributeInstance {
     }
 
     public void setBaseValue(double baseValue) {
+        if (baseValue == this.baseValue) return;
         this.baseValue = baseValue;
+        onDirty.accept(this);
     }
 
     public Set<AttributeModifier> getModifiers() {
@@ -47,14 +53,23 @@ public class AttributeInstance {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         }
+        onDirty.accept(this);
     }
 
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
+        if (!modifier.equals(modifiers.put(modifier.id(), modifier))) onDirty.accept(this);
     }
 
     public boolean removeModifier(ResourceLocation id) {
-        return modifiers.remove(id) != null;
+        if (modifiers.remove(id) == null) return false;
+        onDirty.accept(this);
+        return true;
+    }
+
+    public void removeModifiers() {
+        if (modifiers.isEmpty()) return;
+        modifiers.clear();
+        onDirty.accept(this);
     }
 
     public double getValue() {

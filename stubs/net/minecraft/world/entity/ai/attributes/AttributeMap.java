@@ -2,15 +2,28 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
 
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> instances = new LinkedHashMap<>();
+    /// The instances changed since the last sync of the entity's attributes to the client.
+    private final Set<AttributeInstance> attributesToSync = new LinkedHashSet<>();
 
     AttributeInstance add(Holder<Attribute> attribute) {
-        return instances.computeIfAbsent(attribute, AttributeInstance::new);
+        return instances.computeIfAbsent(attribute, key -> new AttributeInstance(key, this::onAttributeModified));
+    }
+
+    private void onAttributeModified(AttributeInstance instance) {
+        attributesToSync.add(instance);
+    }
+
+    /// What changed since the sender last cleared it.
+    public Set<AttributeInstance> getAttributesToSync() {
+        return attributesToSync;
     }
 
     @Nullable
