@@ -25,7 +25,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -42,7 +41,7 @@ public class ChunkMap {
     private final ServerLevel level;
     /// Each tracked entity with the players that see it.
     private final Map<Entity, Set<ServerPlayer>> seenBy = new LinkedHashMap<>();
-    /// What each player's client was last sent of its own equipment and selected slot.
+    /// What each player's client was last sent of its own inventory and selected slot.
     private final Map<ServerPlayer, SetEquipment> sentEquipment = new WeakHashMap<>();
 
     public ChunkMap(ServerLevel level) {
@@ -79,7 +78,7 @@ public class ChunkMap {
     }
 
     /// Once a tick: removed entities are dropped, the others gain and lose the players that come and go in range;
-    /// then each watcher's client gets what changed of what it sees, and each player's client its own equipment and
+    /// then each watcher's client gets what changed of what it sees, and each player's client its own inventory and
     /// the attributes of its own that changed.
     protected void tick() {
         for (Entity entity : List.copyOf(seenBy.keySet())) {
@@ -100,7 +99,9 @@ public class ChunkMap {
             }
             player.hurtMarked = player.hasImpulse = false;
             List<ItemStack> equipment = new ArrayList<>();
-            for (EquipmentSlot slot : EquipmentSlot.values()) equipment.add(player.getItemBySlot(slot).copy());
+            for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+                equipment.add(player.getInventory().getItem(slot).copy());
+            }
             SetEquipment now = new SetEquipment(player.getInventory().selected, equipment);
             if (!now.equals(sentEquipment.get(player))) {
                 sentEquipment.put(player, now);
@@ -236,24 +237,30 @@ public class ChunkMap {
         }
     }
 
-    /// The game's container sync of the player's own inventory: hands, armour and the selected slot.
+    /// The game's container sync of the player's own inventory: each slot that changed (hands and armour among them)
+    /// and the selected slot.
     private record SetEquipment(int selected, List<ItemStack> equipment) implements Packet<ClientGamePacketListener> {
         @Override
         public void handle(ClientGamePacketListener listener) {
             var player = Minecraft.getInstance().player;
             if (player == null) return;
             player.getInventory().selected = selected;
-            for (EquipmentSlot slot : EquipmentSlot.values()) {
-                player.setItemSlot(slot, equipment.get(slot.ordinal()).copy());
+            for (int slot = 0; slot < equipment.size(); slot++) {
+                if (!same(equipment.get(slot), player.getInventory().getItem(slot))) {
+                    player.getInventory().setItem(slot, equipment.get(slot).copy());
+                }
             }
+        }
+
+        private static boolean same(ItemStack a, ItemStack b) {
+            return a.getCount() == b.getCount() && ItemStack.isSameItemSameComponents(a, b);
         }
 
         /// The same slot selected and the same stacks (item, components and count) as {@code other}.
         @Override
         public boolean equals(Object other) {
             return other instanceof SetEquipment sent && sent.selected == selected && java.util.stream.IntStream
-                    .range(0, equipment.size()).allMatch(i -> equipment.get(i).getCount() == sent.equipment.get(i)
-                            .getCount() && ItemStack.isSameItemSameComponents(equipment.get(i), sent.equipment.get(i)));
+                    .range(0, equipment.size()).allMatch(i -> same(equipment.get(i), sent.equipment.get(i)));
         }
 
         @Override
