@@ -89,9 +89,8 @@ public class ChunkMap {
             viewers.forEach(player -> player.connection.send(changes));
         });
         for (ServerPlayer player : level.players()) {
-            if (player.hurtMarked || player.hasImpulse) {
-                player.connection.send(new ClientboundSetEntityMotionPacket(player));
-            }
+            // Its own client is sent its motion only when it was hurt: a push or other impulse reaches the watchers.
+            if (player.hurtMarked) player.connection.send(new ClientboundSetEntityMotionPacket(player));
             player.hurtMarked = player.hasImpulse = false;
             List<ItemStack> equipment = new ArrayList<>();
             for (EquipmentSlot slot : EquipmentSlot.values()) equipment.add(player.getItemBySlot(slot).copy());

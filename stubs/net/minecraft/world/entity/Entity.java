@@ -379,7 +379,23 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         hasImpulse = true;
     }
 
+    /**
+     * Two bodies that touch part: each is pushed away from the other across the ground, along the line between their
+     * centres, by 0.05 a tick along the longer of that line's two ground sides when it is a block or more, less on a
+     * smaller gap (by its square root); a side moves only when it is pushable and carries no rider. Bodies without
+     * physics, riders of the same vehicle and bodies on the same spot are not pushed.
+     */
     public void push(Entity other) {
+        if (isPassengerOfSameVehicle(other) || noPhysics || other.noPhysics) return;
+        double dx = other.getX() - getX();
+        double dz = other.getZ() - getZ();
+        double gap = Math.max(Math.abs(dx), Math.abs(dz));
+        if (gap < 0.01) return;
+        double scale = 0.05 / Math.max(gap, Math.sqrt(gap));
+        dx *= scale;
+        dz *= scale;
+        if (!isVehicle() && isPushable()) push(-dx, 0.0, -dz);
+        if (!other.isVehicle() && other.isPushable()) other.push(dx, 0.0, dz);
     }
 
     protected void doPush(Entity other) {

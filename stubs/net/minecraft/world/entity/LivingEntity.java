@@ -150,6 +150,19 @@ public abstract class LivingEntity extends Entity {
             else setDeltaMovement(Vec3.ZERO);
         }
         travel(input);
+        pushEntities();
+    }
+
+    /**
+     * The body pushes the pushable bodies it overlaps (spectators are not pushed): on the server every such body, on
+     * a client only the players, which that client moves itself.
+     */
+    protected void pushEntities() {
+        Class<? extends Entity> pushed = level().isClientSide ? Player.class : Entity.class;
+        for (Entity other : level().getEntitiesOfClass(pushed, getBoundingBox(),
+                other -> other != this && other.isPushable() && !other.isSpectator())) {
+            doPush(other);
+        }
     }
 
     /**
@@ -336,8 +349,8 @@ public abstract class LivingEntity extends Entity {
         return hurt;
     }
 
-    /// The game's hurt: a raised shield facing the source blocks, and inside the hurt cooldown a hit deals only
-    /// what exceeds the last one.
+    /// The game's hurt: a raised shield facing the source blocks, inside the hurt cooldown a hit deals only what
+    /// exceeds the last one, and a hit that lands marks the body hurt.
     private boolean hurtWithCooldown(DamageSource source, float amount) {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (isInvulnerableTo(source) || isDeadOrDying()) return false;
@@ -366,6 +379,8 @@ public abstract class LivingEntity extends Entity {
             actuallyHurt(source, amount);
             hurtTime = 10;
         }
+        // A hit that lands marks the body, so its motion (the knockback that follows) goes to its own client too.
+        if (!blocked) hurtMarked = true;
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
             if (attacker instanceof Player player) lastHurtByPlayer = player;
@@ -511,6 +526,12 @@ public abstract class LivingEntity extends Entity {
 
     public boolean canAttack(LivingEntity target) {
         return !(target instanceof Player player && (player.isCreative() || player.isSpectator())) && target.isAlive();
+    }
+
+    /** A living body is pushed about while it lives, unless it is a spectator. */
+    @Override
+    public boolean isPushable() {
+        return isAlive() && !isSpectator();
     }
 
     /** A living body can be aimed at while it is in the world. */
