@@ -455,7 +455,8 @@ public final class Main {
         /**
          * The step on either side, as the game's: the entity is interacted with; the block is used with the held item
          * (the block first, then, where it passes to its default, the block's own use with the main hand, then the
-         * item on it); the item itself is used, the hand taking what the use gives back.
+         * item on it); the item itself is used, the hand taking what the use gives back. An item that cools down is
+         * neither used on the block nor used itself.
          */
         static InteractionResult take(Player player, InteractionHand hand, @Nullable HitResult hit) {
             Level world = player.level();
@@ -472,10 +473,12 @@ public final class Main {
                 }
                 InteractionResult result = hand == InteractionHand.MAIN_HAND ? state.useWithoutItem(world, player, on)
                         : InteractionResult.PASS;
-                if (result.consumesAction() || stack.isEmpty()) return result;
+                if (result.consumesAction() || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) {
+                    return result;
+                }
                 return stack.getItem().useOn(new UseOnContext(player, hand, on));
             }
-            if (stack.isEmpty()) return InteractionResult.PASS;
+            if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
             InteractionResultHolder<ItemStack> used = stack.getItem().use(world, player, hand);
             player.setItemInHand(hand, used.getObject());
             return used.getResult();

@@ -6,6 +6,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 
 public final class EntityDataSerializers {
+    public static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Long> LONG = new EntityDataSerializer<>() { };

@@ -78,8 +78,8 @@ public class ChunkMap {
     }
 
     /// Once a tick: removed entities are dropped, the others gain and lose the players that come and go in range;
-    /// then each watcher's client gets what changed of what it sees, and each player's client its own inventory and
-    /// the attributes of its own that changed.
+    /// then each watcher's client gets what changed of what it sees, and each player's client its own changed data,
+    /// its inventory and the attributes of its own that changed.
     protected void tick() {
         for (Entity entity : List.copyOf(seenBy.keySet())) {
             if (entity.isRemoved()) {
@@ -89,9 +89,13 @@ public class ChunkMap {
             }
         }
         seenBy.forEach((entity, viewers) -> {
-            if (viewers.isEmpty()) return;
-            Packet<ClientGamePacketListener> changes = new MoveEntity(level.dimension(), entity);
+            if (viewers.isEmpty() && !(entity instanceof ServerPlayer)) return;
+            MoveEntity changes = new MoveEntity(level.dimension(), entity);
             viewers.forEach(player -> player.connection.send(changes));
+            // A player's own client is sent its changed data too.
+            if (entity instanceof ServerPlayer self && !changes.data().isEmpty()) {
+                self.connection.send(new SetEntityData(self.getId(), changes.data()));
+            }
         });
         for (ServerPlayer player : level.players()) {
             // Its own client is sent its motion only when it was hurt: a push or other impulse reaches the watchers.
@@ -206,6 +210,17 @@ public class ChunkMap {
                 Entity passenger = level.getEntity(rider);
                 if (passenger != null && passenger.getVehicle() != copy) passenger.startRiding(copy, true);
             }
+        }
+    }
+
+    /// The game's set-entity-data packet: the client's copy takes the changed values.
+    private record SetEntityData(int id, List<SynchedEntityData.DataValue<?>> data)
+            implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            Entity copy = level == null ? null : level.getEntity(id);
+            if (copy != null) copy.getEntityData().assignValues(data);
         }
     }
 

@@ -17,6 +17,8 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemCooldowns;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -69,6 +71,22 @@ public class ServerPlayer extends Player {
         if (connection != null) connection.send(new RemoveMobEffect(getId(), effect.getEffect()));
     }
 
+    /** The player's own client is told each cooldown that starts and ends, as the game's server cooldowns do. */
+    @Override
+    protected ItemCooldowns createItemCooldowns() {
+        return new ItemCooldowns() {
+            @Override
+            protected void onCooldownStarted(Item item, int ticks) {
+                if (connection != null) connection.send(new Cooldown(item, ticks));
+            }
+
+            @Override
+            protected void onCooldownEnded(Item item) {
+                if (connection != null) connection.send(new Cooldown(item, 0));
+            }
+        };
+    }
+
     /** A player whose client joined is moved by that client's movement packets; without a client, here. */
     @Override
     public boolean isControlledByLocalInstance() {
@@ -98,6 +116,20 @@ public class ServerPlayer extends Player {
         public void handle(ClientGamePacketListener listener) {
             LivingEntity entity = clientEntity(id);
             if (entity != null) entity.removeEffect(effect);
+        }
+    }
+
+    /// The game's cooldown packet: the client's player starts the item's cooldown, or ends it at no ticks.
+    private record Cooldown(Item item, int ticks) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            Player player = Minecraft.getInstance().player;
+            if (player == null) return;
+            if (ticks > 0) {
+                player.getCooldowns().addCooldown(item, ticks);
+            } else {
+                player.getCooldowns().removeCooldown(item);
+            }
         }
     }
 }

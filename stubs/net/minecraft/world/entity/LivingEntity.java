@@ -14,6 +14,9 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
@@ -48,6 +51,9 @@ public abstract class LivingEntity extends Entity {
     private static final String DAMAGE_HOOK = "com.quarevik.forge.event.ForgeCombatHooks";
     @Nullable
     private static Map<String, Method> damageHooks;
+    /** The game's living-entity flags, which its watchers and the player itself are sent: 1 while using, 2 off hand. */
+    protected static final EntityDataAccessor<Byte> DATA_LIVING_ENTITY_FLAGS =
+            SynchedEntityData.defineId(LivingEntity.class, EntityDataSerializers.BYTE);
     private static final double GRAVITY = 0.08;
     private static final double AIR_FRICTION = 0.91;
     private static final double GROUND_FRICTION = 0.6;
@@ -93,6 +99,25 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         this.attributes = DefaultAttributes.getSupplier(type).createMap();
         this.health = getMaxHealth();
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_LIVING_ENTITY_FLAGS, (byte) 0);
+    }
+
+    /** A client's copy starts and stops its use as the server's flags say. */
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
+        super.onSyncedDataUpdated(accessor);
+        if (!level().isClientSide || !DATA_LIVING_ENTITY_FLAGS.equals(accessor)) return;
+        byte flags = entityData.get(DATA_LIVING_ENTITY_FLAGS);
+        if ((flags & 1) == 0) {
+            stopUsingItem();
+        } else if (!isUsingItem()) {
+            startUsingItem((flags & 2) != 0 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
+        }
     }
 
     public static EquipmentSlot getSlotForHand(InteractionHand hand) {
@@ -687,6 +712,9 @@ public abstract class LivingEntity extends Entity {
         useItem = stack;
         usedItemHand = hand;
         useItemRemaining = stack.getUseDuration(this);
+        if (!level().isClientSide) {
+            entityData.set(DATA_LIVING_ENTITY_FLAGS, (byte) (hand == InteractionHand.OFF_HAND ? 3 : 1));
+        }
     }
 
     /**
@@ -714,6 +742,7 @@ public abstract class LivingEntity extends Entity {
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
+        if (!level().isClientSide) entityData.set(DATA_LIVING_ENTITY_FLAGS, (byte) 0);
     }
 
     public boolean isBlocking() {

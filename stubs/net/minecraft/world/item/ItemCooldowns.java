@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class ItemCooldowns {
@@ -15,14 +16,27 @@ public class ItemCooldowns {
 
     public void addCooldown(Item item, int ticks) {
         ends.put(item, tickCount + ticks);
+        onCooldownStarted(item, ticks);
     }
 
     public void removeCooldown(Item item) {
         ends.remove(item);
+        onCooldownEnded(item);
     }
 
     public void tick() {
         tickCount++;
-        ends.values().removeIf(end -> end <= tickCount);
+        for (Iterator<Map.Entry<Item, Integer>> each = ends.entrySet().iterator(); each.hasNext(); ) {
+            Map.Entry<Item, Integer> cooldown = each.next();
+            if (cooldown.getValue() > tickCount) continue;
+            each.remove();
+            onCooldownEnded(cooldown.getKey());
+        }
+    }
+
+    protected void onCooldownStarted(Item item, int ticks) {
+    }
+
+    protected void onCooldownEnded(Item item) {
     }
 }

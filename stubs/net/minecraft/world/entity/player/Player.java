@@ -34,7 +34,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final ItemCooldowns cooldowns = createItemCooldowns();
     private final List<Component> systemMessages = new ArrayList<>();
     public AbstractContainerMenu containerMenu = new AbstractContainerMenu() {
     };
@@ -99,6 +99,10 @@ public abstract class Player extends LivingEntity {
 
     public ItemCooldowns getCooldowns() {
         return cooldowns;
+    }
+
+    protected ItemCooldowns createItemCooldowns() {
+        return new ItemCooldowns();
     }
 
     public boolean isCreative() {
