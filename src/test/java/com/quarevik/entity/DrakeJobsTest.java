@@ -148,7 +148,7 @@ class DrakeJobsTest {
                 Direction.Axis.X, drake.blockPosition(), expiry, 1);
         var pillar = field.placeFormation(owner, DrakeIceField.Kind.PILLAR, new BlockPos(-7205, 64, 0),
                 Direction.Axis.X, drake.blockPosition(), expiry, 2);
-        var prison = field.placeFormation(owner, DrakeIceField.Kind.PRISON, new BlockPos(-7200, 64, -8),
+        var prison = field.placeFormation(owner, DrakeIceField.Kind.PRISON, new BlockPos(-7200, 64, -9),
                 Direction.Axis.X, drake.blockPosition(), expiry, 3);
         assertNull(field.placeFormation(owner, DrakeIceField.Kind.PILLAR, new BlockPos(-7195, 70, 0),
                 Direction.Axis.X, drake.blockPosition(), expiry, 4));
@@ -254,6 +254,23 @@ class DrakeJobsTest {
         assertEquals(DrakeFrostFog.HASTE, DrakeFrostFog.speedMultiplier(drake));
         DrakeFrostFog.clear(drake);
         assertEquals(speed, near.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+    }
+
+    @Test
+    void aBlowOnTheHeadItPlacedLandsAQuarterHarderThanOnTheBody() {
+        stone(-4900, 0, 8);
+        SnowDrakeEntity drake = drake(-4900.5, 0.5);
+        ServerPlayer rival = add(rival(-4900.5, 12.5));
+        SnowDrakePartEntity head = (SnowDrakePartEntity) drake.getParts()[0];
+        assertEquals("head", head.partName);
+        assertTrue(drake.getBoundingBox().inflate(2).contains(head.getBoundingBox().getCenter()), "placed at the drake");
+        float full = drake.getHealth();
+        assertTrue(head.hurt(level.damageSources().playerAttack(rival), 8F));
+        float onHead = full - drake.getHealth();
+        main.run("tick 11"); // past the hurt cooldown
+        float before = drake.getHealth();
+        assertTrue(drake.hurt(level.damageSources().playerAttack(rival), 10F));
+        assertEquals(onHead, before - drake.getHealth(), 1e-3);
     }
 
     @Test
