@@ -91,6 +91,8 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -136,7 +138,8 @@ public final class Main {
     public final MinecraftServer server = new MinecraftServer(new ServerTickRateManager());
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     public final ServerLevel level;
-    public final ServerPlayer player;
+    /** The operator: the player on the launcher's connection, a new one after each respawn. */
+    public ServerPlayer player;
     public final boolean client;
     private final Consumer<Entity> ticker;
     /** The chunk each player stood in when the chunks around it were last loaded. */
@@ -223,7 +226,13 @@ public final class Main {
         ServerLifecycleHooks.setCurrentServer(server);
         player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Operator"));
         Connection connection = new Connection();
-        player.setPos(0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
+        level.setDefaultSpawnPos(new BlockPos(0, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0), 0.0F);
+        player.setPos(0.5, level.getSharedSpawnPos().getY(), 0.5);
+        MinecraftForge.EVENT_BUS.addListener((PlayerEvent.PlayerRespawnEvent event) -> {
+            if (event.getEntity() instanceof ServerPlayer fresh && fresh.connection == player.connection) {
+                player = fresh;
+            }
+        });
         players.placeNewPlayer(connection, player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
         loadAround(player);
         if (client) joinClient(connection);
@@ -538,8 +547,11 @@ public final class Main {
         }
     }
 
+    /** The client leaves its level, then the server stops, unloading each of its levels. */
     public void stop() {
+        if (client) post(new LevelEvent.Unload(Minecraft.getInstance().level));
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel each : server.getAllLevels()) post(new LevelEvent.Unload(each));
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
     }

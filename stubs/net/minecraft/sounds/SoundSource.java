@@ -2,6 +2,7 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
+    MASTER("master"),
     HOSTILE("hostile"),
     NEUTRAL("neutral"),
     PLAYERS("player"),

@@ -1,16 +1,22 @@
 // Stand-in for Minecraft's ClientLevel: only the members this mod calls; the entities of the level it extends, the
-// copies the server sends, its particles made by the particle engine and its block changes told to the renderer.
+// copies the server sends, its particles made by the particle engine, its block changes told to the renderer and its
+// sounds played through the sound manager.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
@@ -52,9 +58,23 @@ public class ClientLevel extends Level {
         Entity entity = getEntity(id);
         if (entity != null) {
             entity.remove(reason);
-            entities().remove(entity);
-            entity.onRemovedFromWorld();
+            takeOut(entity);
         }
+    }
+
+    /** The client plays a sound itself only where its own player makes it; the server sends it the others'. */
+    @Override
+    public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound,
+            SoundSource source, float volume, float pitch) {
+        if (except == Minecraft.getInstance().player) playLocalSound(x, y, z, sound, source, volume, pitch, false);
+    }
+
+    /** Played at once, however far off. */
+    @Override
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+            float pitch, boolean distanceDelay) {
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, random,
+                x, y, z));
     }
 
     /** Made by the particle's provider and kept by the particle engine. */

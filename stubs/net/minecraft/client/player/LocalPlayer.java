@@ -81,6 +81,20 @@ public class LocalPlayer extends AbstractClientPlayer {
         connection.send(new Swing(hand));
     }
 
+    /** The client asks the server to respawn its dead player. */
+    public void respawn() {
+        connection.send(new PerformRespawn());
+    }
+
+    /** The game's client command to respawn: the server's player, when dead, respawns. */
+    private record PerformRespawn() implements Packet<ServerGamePacketListenerImpl> {
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            ServerPlayer player = listener.player;
+            if (player.getHealth() <= 0.0F) player.server.getPlayerList().respawn(player, false);
+        }
+    }
+
     private record Swing(InteractionHand hand) implements Packet<ServerGamePacketListenerImpl> {
         @Override
         public void handle(ServerGamePacketListenerImpl listener) {

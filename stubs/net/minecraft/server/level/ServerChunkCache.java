@@ -61,6 +61,10 @@ public class ServerChunkCache {
         chunkMap.addEntity(entity);
     }
 
+    public void removeEntity(Entity entity) {
+        chunkMap.removeEntity(entity);
+    }
+
     /// To the players that see the entity, and to the entity itself when it is a player.
     public void broadcastAndSend(Entity entity, Packet<?> packet) {
         chunkMap.broadcastAndSend(entity, packet);

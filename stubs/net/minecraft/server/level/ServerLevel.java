@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerLevel: the in-memory Level of the server, with saved data and scheduled block ticks.
+// Stand-in for Minecraft's ServerLevel: the in-memory Level of the server, with saved data, scheduled block ticks, its
+// spawn and its sounds sent to the players in range.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -14,15 +15,22 @@ import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -53,6 +61,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
     private final PoiManager poiManager = new PoiManager();
+    private BlockPos spawnPos = BlockPos.ZERO;
+    private float spawnAngle;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator) {
         super(dimension, false);
@@ -145,10 +155,44 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private record ScheduledTick(BlockPos pos, Block block, long dueAt) {
     }
 
-    /// A player leaving the server is taken out of the level at once.
+    /// A player leaving the server (or respawning) is taken out of the level and its tracking at once.
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.remove(reason);
-        if (entities().remove(player)) player.onRemovedFromWorld();
+        takeOut(player);
+        chunkSource.removeEntity(player);
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return spawnPos;
+    }
+
+    public float getSharedSpawnAngle() {
+        return spawnAngle;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        spawnPos = pos.immutable();
+        spawnAngle = angle;
+    }
+
+    /// A sound reaches the clients of the players in its range but {@code except}, as the game's sound packet does.
+    @Override
+    public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound,
+            SoundSource source, float volume, float pitch) {
+        server.getPlayerList().broadcast(except, x, y, z, sound.getRange(volume), dimension(),
+                new PlaySound(dimension(), sound, source, x, y, z, volume, pitch));
+    }
+
+    /// The game's sound packet: the client's level of that dimension plays the sound there.
+    private record PlaySound(ResourceKey<Level> dimension, SoundEvent sound, SoundSource source, double x, double y,
+            double z, float volume, float pitch) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level != null && level.dimension() == dimension) {
+                level.playLocalSound(x, y, z, sound, source, volume, pitch, false);
+            }
+        }
     }
 
     @Override

@@ -4,14 +4,17 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -50,6 +53,17 @@ public class ServerPlayer extends Player {
     /** The fall of a move its client reported: {@code dy} down while airborne adds up, and landing ends it. */
     public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
         checkFallDamage(dy, onGround, getBlockStateOn(), getOnPos());
+    }
+
+    /** The player's own client is told of its death, as the game's combat-kill packet does. */
+    @Override
+    public void die(DamageSource source) {
+        boolean alive = !dead;
+        super.die(source);
+        if (alive && dead && connection != null) {
+            connection.send(new PlayerCombatKill(getId(),
+                    Component.translatable("death.attack." + source.type().msgId())));
+        }
     }
 
     /** The player's own client is told each effect it gains, changes and loses. */
@@ -116,6 +130,17 @@ public class ServerPlayer extends Player {
         public void handle(ClientGamePacketListener listener) {
             LivingEntity entity = clientEntity(id);
             if (entity != null) entity.removeEffect(effect);
+        }
+    }
+
+    /// The game's combat-kill packet: the client whose own player died shows the death screen.
+    private record PlayerCombatKill(int id, Component message) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            Minecraft minecraft = Minecraft.getInstance();
+            if (minecraft.player != null && minecraft.player.getId() == id) {
+                minecraft.setScreen(new DeathScreen(message, false));
+            }
         }
     }
 

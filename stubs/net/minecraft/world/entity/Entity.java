@@ -858,7 +858,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return drop;
     }
 
+    /** Heard from where the entity stands, by every player in range. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) level().playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
 
     public SoundSource getSoundSource() {

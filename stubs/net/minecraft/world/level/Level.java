@@ -55,7 +55,9 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD =
@@ -145,7 +147,7 @@ public class Level implements LevelAccessor {
             }
         }
         for (Entity entity : List.copyOf(entities)) {
-            if (entity.isRemoved() && entities.remove(entity)) entity.onRemovedFromWorld();
+            if (entity.isRemoved()) takeOut(entity);
         }
         for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
             if (!blockEntity.isRemoved() && blockEntity.getBlockState().getBlock() instanceof BaseEntityBlock block) {
@@ -512,6 +514,13 @@ public class Level implements LevelAccessor {
         return true;
     }
 
+    /** A removed entity taken out of the level, as the game's does: Forge's leave event, then the entity hears it. */
+    protected void takeOut(Entity entity) {
+        if (!entities.remove(entity)) return;
+        MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        entity.onRemovedFromWorld();
+    }
+
     @Nullable
     public Entity getEntity(int id) {
         for (Entity entity : entities) {
@@ -600,10 +609,12 @@ public class Level implements LevelAccessor {
         return getNearestPlayer(x, y, z, -1.0, player -> conditions.test(source, (Player) player));
     }
 
-    // ---- what the host only shows or plays: nothing happens here -----------------
+    // ---- what the host only shows or plays: nothing happens here but where a level says so ---------
 
+    /** From the middle of the block. */
     public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume,
             float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound,

@@ -14,6 +14,7 @@ import com.quarevik.registry.ModItems;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -22,7 +23,10 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 10-12: the scorpion's beam, crystal and shield erosion, and critical hits on its body parts. */
+/**
+ * Jobs 6 and 10-12: the scorpion's beam, crystal and shield erosion (cleared by a death), and critical hits on its body
+ * parts.
+ */
 class ScorpionCombatJobsTest {
     @Test
     void crystalBeamDamagesAlongTheBeam() {
@@ -74,6 +78,42 @@ class ScorpionCombatJobsTest {
             operator.setPos(home.x, home.y, home.z);
             boss.discard();
             player.discard();
+        }
+    }
+
+    @Test
+    void aDeathClearsErosionAndTheRespawnedPlayerStartsWithoutIt() {
+        var main = Launch.main();
+        var boss = scorpion(3000.5, 0.5);
+        var erosion = ModAttachments.CRYSTAL_EROSION.get();
+        var operator = main.player;
+        var home = operator.position();
+        operator.setPos(3000.5, 64.0, 6.5);
+        try {
+            ticks(boss, 1);
+            boss.stopServerAttack();
+            assertTrue(boss.requestServerAttack("tail_sting", operator.getUUID().toString()));
+            for (int i = 0; i < 50 && CrystalErosionService.read(operator, erosion).stacks() == 0; i++) ticks(boss, 1);
+            boss.discard();
+            assertTrue(CrystalErosionService.read(operator, erosion).stacks() > 0);
+            operator.kill();
+            main.tick();
+            // The client's death screen: its Respawn button.
+            var client = Minecraft.getInstance();
+            assertInstanceOf(DeathScreen.class, client.screen).mouseClicked(213, 140, 0);
+            main.tick();
+            var fresh = main.player;
+            assertNotSame(operator, fresh);
+            assertEquals(fresh.getMaxHealth(), fresh.getHealth());
+            assertEquals(0, CrystalErosionService.read(fresh, erosion).stacks());
+            var speed = fresh.getAttribute(Attributes.MOVEMENT_SPEED);
+            assertEquals(speed.getBaseValue(), speed.getValue());
+            assertNull(client.screen);
+            assertEquals(fresh.getId(), client.player.getId());
+            assertEquals(0, CrystalErosionService.read(client.player, erosion).stacks());
+        } finally {
+            main.player.setPos(home.x, home.y, home.z);
+            boss.discard();
         }
     }
 

@@ -42,7 +42,6 @@ import org.lwjgl.glfw.GLFW;
  */
 public final class PackByPlay {
     private static final Main MAIN = Launch.main();
-    private static final ServerPlayer PLAYER = MAIN.player;
     /** How far a player walks in a tick. */
     private static final double WALK = 0.2;
     private static DunereaverEntity alpha;
@@ -83,11 +82,16 @@ public final class PackByPlay {
     private PackByPlay() {
     }
 
+    /** The hunter: the operator, a new player after a respawn. */
+    private static ServerPlayer player() {
+        return MAIN.player;
+    }
+
     /** The pack's alpha, summoned once as the console does beside the hunter, with its pack about it. */
     public static DunereaverEntity alpha() {
         if (alpha == null) {
             // The hunter goes there first, so the ground the pack lives on is loaded.
-            PLAYER.setPos(26002.5, 64, 26000.5);
+            player().setPos(26002.5, 64, 26000.5);
             MAIN.tick();
             String out = MAIN.run("summon bestiary_unbound:dunereaver_alpha 26000.5 64 26000.5");
             alpha = (DunereaverEntity) MAIN.level.getEntity(Integer.parseInt(out.substring(out.indexOf('#') + 1)));
@@ -97,7 +101,7 @@ public final class PackByPlay {
     }
 
     private static DunereaverPactData.Progress progress() {
-        return DunereaverPacts.record(alpha()).progress.get(PLAYER.getUUID());
+        return DunereaverPacts.record(alpha()).progress.get(player().getUUID());
     }
 
     /// The hunt: at night the hunter walks up to the alpha, clicks it (first with food in hand), then kills the
@@ -108,19 +112,19 @@ public final class PackByPlay {
             nextNight();
             walkTo(alpha());
             hold(new ItemStack(Items.BEEF));
-            InteractionResult food = alpha.interact(PLAYER, InteractionHand.MAIN_HAND);
+            InteractionResult food = alpha.interact(player(), InteractionHand.MAIN_HAND);
             InteractionResult empty = click();
             PackQuestState started = progress().stage;
             for (int kill = 0; kill < 30 && progress().stage == PackQuestState.HUNT_STARTED; kill++) {
-                Vec3 at = PLAYER.position().add(PLAYER.getViewVector(1.0F).scale(2.0));
+                Vec3 at = player().position().add(player().getViewVector(1.0F).scale(2.0));
                 LivingEntity prey = EntityType.ZOMBIE.create(MAIN.level);
                 prey.moveTo(at.x, at.y, at.z, 0.0F, 0.0F);
                 MAIN.level.addFreshEntity(prey);
                 for (int i = 0; i < 200 && prey.isAlive(); i++) fight(prey);
             }
-            PLAYER.stopUsingItem();
+            player().stopUsingItem();
             hunt = new Hunt(food, empty, started, progress().kills, progress().stage,
-                    NightRites.available(MAIN.level, PLAYER));
+                    NightRites.available(MAIN.level, player()));
         }
         return hunt;
     }
@@ -141,7 +145,7 @@ public final class PackByPlay {
             hold(new ItemStack(ModItems.STRAW_FEEDING_PLATTER.get()));
             BlockPos pos = alpha.blockPosition().offset(0, 0, 2);
             platterPos = pos;
-            InteractionResult placed = PLAYER.getMainHandItem().getItem().useOn(new UseOnContext(PLAYER,
+            InteractionResult placed = player().getMainHandItem().getItem().useOn(new UseOnContext(player(),
                     InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos.below()).add(0.0, 0.5, 0.0),
                             Direction.UP, pos.below(), false)));
             StrawFeedingPlatterBlockEntity platter = (StrawFeedingPlatterBlockEntity) MAIN.level.getBlockEntity(pos);
@@ -165,24 +169,27 @@ public final class PackByPlay {
     }
 
     /// The food contest: the next night rivals come for the eaten offering; once they attack the hunter fights
-    /// beside the pack until every rival is down. A contest lost is fought again the next night.
+    /// beside the pack until every rival is down. A contest lost (the hunter killed among it) is fought again the next
+    /// night.
     public static Contest contest() {
         if (contest == null) {
             offering();
             for (int night = 0; night < 3 && progress().stage != PackQuestState.DEFENSE_COMPLETE; night++) {
+                ready();
                 nextNight();
                 walkTo(alpha);
                 for (int i = 0; i < 400 && progress().stage != PackQuestState.DEFENSE_STARTED; i++) MAIN.tick();
                 List<LivingEntity> rivals = progress().waveEnemies.stream()
                         .map(id -> (LivingEntity) MAIN.level.getEntity(id)).toList();
-                boolean early = rivals.getFirst().hurt(PLAYER.damageSources().playerAttack(PLAYER), 5.0F);
+                boolean early = rivals.getFirst().hurt(player().damageSources().playerAttack(player()), 5.0F);
                 for (int i = 0; i < 1500 && !progress().waveStarted; i++) MAIN.tick();
                 int phase = progress().contestPhase;
                 for (int i = 0; i < 6000 && progress().stage == PackQuestState.DEFENSE_STARTED; i++) {
-                    rivals.stream().filter(LivingEntity::isAlive).min(Comparator.comparingDouble(PLAYER::distanceToSqr))
+                    rivals.stream().filter(LivingEntity::isAlive)
+                            .min(Comparator.comparingDouble(player()::distanceToSqr))
                             .ifPresentOrElse(PackByPlay::fight, MAIN::tick);
                 }
-                PLAYER.stopUsingItem();
+                player().stopUsingItem();
                 contest = new Contest(early, phase, progress().contestPlayerHits, progress().stage,
                         progress().contestRun == null,
                         MAIN.level.getBlockEntity(platterPos) instanceof StrawFeedingPlatterBlockEntity platter
@@ -199,6 +206,7 @@ public final class PackByPlay {
     public static Duel duel() {
         if (duel == null) {
             contest();
+            ready();
             InteractionResult click = null;
             PackQuestState started = null;
             boolean early = false;
@@ -210,14 +218,14 @@ public final class PackByPlay {
                     click = click();
                 }
                 started = progress().stage;
-                early |= alpha.hurt(PLAYER.damageSources().playerAttack(PLAYER), 5.0F);
+                early |= alpha.hurt(player().damageSources().playerAttack(player()), 5.0F);
                 for (int i = 0; i < 600 && progress().stage == PackQuestState.DUEL_ACTIVE && !DuelTrial.fighting(alpha);
                         i++) MAIN.tick();
             }
             boolean fought = DuelTrial.fighting(alpha);
             int ring = ringDrawn();
             for (int i = 0; i < 3000 && progress().stage == PackQuestState.DUEL_ACTIVE; i++) fight(alpha);
-            PLAYER.stopUsingItem();
+            player().stopUsingItem();
             duel = new Duel(click, started, early, fought, ring, progress().stage, alpha.getHealth(), ringDrawn());
         }
         return duel;
@@ -242,32 +250,42 @@ public final class PackByPlay {
     /// The operator dressed as a hunter: the full hunter set worn, the halberd in the first hotbar slot, shields in the
     /// next ones and in the off hand.
     private static void dress() {
-        PLAYER.stopRiding();
-        PLAYER.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DunereaverHunterGear.HUNTER_HOOD.get()));
-        PLAYER.setItemSlot(EquipmentSlot.CHEST, new ItemStack(DunereaverHunterGear.HUNTER_CHESTPLATE.get()));
-        PLAYER.setItemSlot(EquipmentSlot.LEGS, new ItemStack(DunereaverHunterGear.HUNTER_LEGGINGS.get()));
-        PLAYER.setItemSlot(EquipmentSlot.FEET, new ItemStack(DunereaverHunterGear.HUNTER_BOOTS.get()));
-        PLAYER.getInventory().items.set(0, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
-        for (int slot = 2; slot < 9; slot++) PLAYER.getInventory().items.set(slot, new ItemStack(Items.SHIELD));
-        PLAYER.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+        player().stopRiding();
+        player().setItemSlot(EquipmentSlot.HEAD, new ItemStack(DunereaverHunterGear.HUNTER_HOOD.get()));
+        player().setItemSlot(EquipmentSlot.CHEST, new ItemStack(DunereaverHunterGear.HUNTER_CHESTPLATE.get()));
+        player().setItemSlot(EquipmentSlot.LEGS, new ItemStack(DunereaverHunterGear.HUNTER_LEGGINGS.get()));
+        player().setItemSlot(EquipmentSlot.FEET, new ItemStack(DunereaverHunterGear.HUNTER_BOOTS.get()));
+        player().getInventory().items.set(0, new ItemStack(ModItems.LITHACULEUS_HALBERD.get()));
+        for (int slot = 2; slot < 9; slot++) player().getInventory().items.set(slot, new ItemStack(Items.SHIELD));
+        player().setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+    }
+
+    /// The hunter ready for a night's trial: a dead hunter respawns by its death screen's Respawn button, and a new one
+    /// is dressed.
+    private static void ready() {
+        if (!player().isAlive()) {
+            Minecraft.getInstance().screen.mouseClicked(213, 140, 0);
+            MAIN.tick();
+        }
+        if (!player().getInventory().items.get(0).is(ModItems.LITHACULEUS_HALBERD.get())) dress();
     }
 
     /// The second hotbar slot, selected, holds {@code stack}.
     private static void hold(ItemStack stack) {
-        PLAYER.getInventory().items.set(1, stack);
-        PLAYER.getInventory().selected = 1;
+        player().getInventory().items.set(1, stack);
+        player().getInventory().selected = 1;
     }
 
     /// The player walks up beside the mob (two blocks off) and looks at it.
     public static void walkTo(Entity mob) {
-        Vec3 off = PLAYER.position().subtract(mob.position()).multiply(1.0, 0.0, 1.0);
+        Vec3 off = player().position().subtract(mob.position()).multiply(1.0, 0.0, 1.0);
         off = off.lengthSqr() < 1.0E-4 ? new Vec3(2.0, 0.0, 0.0) : off.normalize().scale(2.0);
-        PLAYER.setPos(mob.getX() + off.x, mob.getY(), mob.getZ() + off.z);
+        player().setPos(mob.getX() + off.x, mob.getY(), mob.getZ() + off.z);
         face(mob);
     }
 
     private static void face(Entity mob) {
-        PLAYER.setYRot((float) Math.toDegrees(Math.atan2(mob.getZ() - PLAYER.getZ(), mob.getX() - PLAYER.getX()))
+        player().setYRot((float) Math.toDegrees(Math.atan2(mob.getZ() - player().getZ(), mob.getX() - player().getX()))
                 - 90.0F);
     }
 
@@ -287,7 +305,7 @@ public final class PackByPlay {
     public static PackCommand orderStay() {
         for (int i = 0; i < PackCommand.values().length && DunereaverPacts.record(alpha).command != PackCommand.STAY;
                 i++) {
-            if (!PLAYER.isPassenger()) {
+            if (!player().isPassenger()) {
                 walkTo(alpha);
                 MAIN.tick();
             }
@@ -300,7 +318,7 @@ public final class PackByPlay {
     private static InteractionResult click() {
         hold(ItemStack.EMPTY);
         walkTo(alpha);
-        return alpha.interact(PLAYER, InteractionHand.MAIN_HAND);
+        return alpha.interact(player(), InteractionHand.MAIN_HAND);
     }
 
     /// Ticks the server to the next dusk: the rites are once a night.
@@ -313,28 +331,28 @@ public final class PackByPlay {
     /// takes a tick; the shield goes up again in the tick of the blow. A broken shield is replaced from the hotbar. The
     /// hunter lowers its shield once a fight is over.
     private static void fight(LivingEntity foe) {
-        PLAYER.getInventory().selected = 0;
+        player().getInventory().selected = 0;
         face(foe);
-        if (PLAYER.getOffhandItem().isEmpty()) {
-            for (int slot = 2; slot < 9 && PLAYER.getOffhandItem().isEmpty(); slot++) {
-                PLAYER.setItemSlot(EquipmentSlot.OFFHAND, PLAYER.getInventory().items.get(slot));
-                PLAYER.getInventory().items.set(slot, ItemStack.EMPTY);
+        if (player().getOffhandItem().isEmpty()) {
+            for (int slot = 2; slot < 9 && player().getOffhandItem().isEmpty(); slot++) {
+                player().setItemSlot(EquipmentSlot.OFFHAND, player().getInventory().items.get(slot));
+                player().getInventory().items.set(slot, ItemStack.EMPTY);
             }
         }
-        boolean reach = PLAYER.canInteractWithEntity(foe, 0.0);
+        boolean reach = player().canInteractWithEntity(foe, 0.0);
         if (!reach) {
-            Vec3 way = foe.position().subtract(PLAYER.position()).multiply(1.0, 0.0, 1.0);
-            PLAYER.move(MoverType.SELF, way.normalize().scale(Math.min(WALK, way.length())));
+            Vec3 way = foe.position().subtract(player().position()).multiply(1.0, 0.0, 1.0);
+            player().move(MoverType.SELF, way.normalize().scale(Math.min(WALK, way.length())));
         }
-        boolean strike = reach && PLAYER.getHealth() >= PLAYER.getMaxHealth()
-                && PLAYER.getAttackStrengthScale(0.5F) >= 1.0F;
-        if (strike && PLAYER.isUsingItem()) {
-            PLAYER.stopUsingItem();
+        boolean strike = reach && player().getHealth() >= player().getMaxHealth()
+                && player().getAttackStrengthScale(0.5F) >= 1.0F;
+        if (strike && player().isUsingItem()) {
+            player().stopUsingItem();
         } else {
-            if (strike) PLAYER.attack(foe);
-            if (!PLAYER.isUsingItem() && !PLAYER.getOffhandItem().isEmpty()
-                    && !PLAYER.getCooldowns().isOnCooldown(Items.SHIELD)) {
-                PLAYER.getOffhandItem().getItem().use(MAIN.level, PLAYER, InteractionHand.OFF_HAND);
+            if (strike) player().attack(foe);
+            if (!player().isUsingItem() && !player().getOffhandItem().isEmpty()
+                    && !player().getCooldowns().isOnCooldown(Items.SHIELD)) {
+                player().getOffhandItem().getItem().use(MAIN.level, player(), InteractionHand.OFF_HAND);
             }
         }
         MAIN.tick();
@@ -343,7 +361,7 @@ public final class PackByPlay {
     private static ItemInteractionResult offer(StrawFeedingPlatterBlockEntity platter, ItemStack food) {
         hold(food);
         BlockPos pos = platter.getBlockPos();
-        return MAIN.level.getBlockState(pos).useItemOn(food, MAIN.level, PLAYER, InteractionHand.MAIN_HAND,
+        return MAIN.level.getBlockState(pos).useItemOn(food, MAIN.level, player(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(platter.center(), Direction.UP, pos, false));
     }
 

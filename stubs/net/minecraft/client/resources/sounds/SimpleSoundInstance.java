@@ -1,9 +1,15 @@
-// Stand-in for Minecraft's SimpleSoundInstance: only the members this mod calls; holds what it is given.
+// Stand-in for Minecraft's SimpleSoundInstance: only the members this mod and the stand-in's client call; holds what it
+// is given and the sound it resolves to.
 package net.minecraft.client.resources.sounds;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
@@ -15,10 +21,14 @@ public class SimpleSoundInstance implements SoundInstance {
     private final double z;
     private final Attenuation attenuation;
     private final boolean relative;
+    private final RandomSource random;
+    @Nullable
+    private Sound sound;
 
-    private SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, double x,
-            double y, double z, Attenuation attenuation, boolean relative) {
+    private SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch,
+            RandomSource random, double x, double y, double z, Attenuation attenuation, boolean relative) {
         this.location = location;
+        this.random = random;
         this.source = source;
         this.volume = volume;
         this.pitch = pitch;
@@ -29,9 +39,24 @@ public class SimpleSoundInstance implements SoundInstance {
         this.relative = relative;
     }
 
+    /** A sound in the world, fading with distance. */
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random,
+            double x, double y, double z) {
+        this(sound.getLocation(), source, volume, pitch, random, x, y, z, Attenuation.LINEAR, false);
+    }
+
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound.getLocation(), null, volume, pitch, 0.0, 0.0, 0.0,
-                Attenuation.NONE, true);
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, RandomSource.create(),
+                0.0, 0.0, 0.0, Attenuation.NONE, true);
+    }
+
+    /** The sound manager's sounds for this one's event, one of which it is to play. */
+    @Override
+    @Nullable
+    public WeighedSoundEvents resolve(SoundManager manager) {
+        WeighedSoundEvents events = manager.getSoundEvent(location);
+        sound = events == null ? null : events.getSound(random);
+        return events;
     }
 
     @Override
@@ -40,8 +65,9 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     @Override
+    @Nullable
     public Sound getSound() {
-        return null;
+        return sound;
     }
 
     @Override
