@@ -17,9 +17,4 @@ public class DeathScreen extends Screen {
         addRenderableWidget(Button.builder(Component.translatable("deathScreen.respawn"),
                 button -> minecraft.player.respawn()).bounds(width / 2 - 100, height / 4 + 72, 200, 20).build());
     }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }
