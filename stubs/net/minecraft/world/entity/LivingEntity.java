@@ -35,8 +35,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
@@ -570,8 +572,13 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved();
     }
 
+    /** The game's sight: a ray from eye to eye, within 128 blocks, that no block's collision shape stops. */
     public boolean hasLineOfSight(Entity entity) {
-        return entity.level() == level();
+        if (entity.level() != level()) return false;
+        Vec3 from = getEyePosition();
+        Vec3 to = entity.getEyePosition();
+        return from.distanceToSqr(to) <= 128.0 * 128.0 && level().clip(new ClipContext(from, to,
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
     }
 
     /** How much of this body {@code looker} sees (1 in plain view); mods scale it through LivingVisibilityEvent. */

@@ -33,7 +33,8 @@ public class TargetingConditions {
         if (attacker == target || !target.isAlive() || target.isSpectator()) return false;
         if (selector != null && !selector.test(target)) return false;
         if (attacker == null) return true;
-        if (combat && !attacker.canAttack(target)) return false;
+        // A fight is not picked with what the attacker cannot attack, nor with its allies.
+        if (combat && (!attacker.canAttack(target) || attacker.isAlliedTo(target))) return false;
         if (range < 0.0) return true;
         // The range shrinks with how little of the target the attacker sees.
         double seen = range * target.getVisibilityPercent(attacker);

@@ -13,6 +13,7 @@ public abstract class TargetGoal extends Goal {
     @Nullable
     protected LivingEntity targetMob;
     protected int unseenMemoryTicks = 60;
+    private int unseenTicks;
 
     protected TargetGoal(Mob mob, boolean mustSee) {
         this.mob = mob;
@@ -23,16 +24,20 @@ public abstract class TargetGoal extends Goal {
         return mob.getAttributeValue(Attributes.FOLLOW_RANGE);
     }
 
+    /** A goal that must see its target lets it go once it has been out of sight for the unseen memory. */
     @Override
     public boolean canContinueToUse() {
         LivingEntity target = mob.getTarget();
         if (target == null) target = targetMob;
-        return target != null && target.isAlive() && mob.canAttack(target)
-                && mob.distanceToSqr(target) <= getFollowDistance() * getFollowDistance();
+        if (target == null || !target.isAlive() || !mob.canAttack(target)
+                || mob.distanceToSqr(target) > getFollowDistance() * getFollowDistance()) return false;
+        unseenTicks = !mustSee || mob.hasLineOfSight(target) ? 0 : unseenTicks + 1;
+        return unseenTicks <= unseenMemoryTicks;
     }
 
     @Override
     public void start() {
+        unseenTicks = 0;
         mob.setTarget(targetMob);
     }
 
