@@ -28,7 +28,7 @@ public final class TagLoader {
             BlockTags.SAND, List.of("sand", "red_sand", "suspicious_sand"),
             BlockTags.DIRT, List.of("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt",
                     "moss_block", "mud", "muddy_mangrove_roots"),
-            DamageTypeTags.BYPASSES_ARMOR, List.of("generic_kill"),
+            DamageTypeTags.BYPASSES_ARMOR, List.of("fall", "freeze", "generic_kill"),
             BlockTags.BASE_STONE_OVERWORLD, List.of("stone", "granite", "diorite", "andesite", "tuff", "deepslate"),
             ItemTags.MEAT, List.of("beef", "chicken", "cooked_beef", "cooked_chicken", "cooked_mutton",
                     "cooked_porkchop", "cooked_rabbit", "mutton", "porkchop", "rabbit", "rotten_flesh"),

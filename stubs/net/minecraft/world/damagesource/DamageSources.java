@@ -39,6 +39,14 @@ public class DamageSources {
         return source(DamageTypes.TRIDENT, trident, owner);
     }
 
+    public DamageSource fall() {
+        return source(DamageTypes.FALL);
+    }
+
+    public DamageSource freeze() {
+        return source(DamageTypes.FREEZE);
+    }
+
     public DamageSource generic() {
         return source(DamageTypes.GENERIC);
     }

@@ -7,6 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class DamageTypes {
     public static final ResourceKey<DamageType> ARROW = create("arrow");
+    public static final ResourceKey<DamageType> FALL = create("fall");
+    public static final ResourceKey<DamageType> FREEZE = create("freeze");
     public static final ResourceKey<DamageType> GENERIC = create("generic");
     public static final ResourceKey<DamageType> GENERIC_KILL = create("generic_kill");
     public static final ResourceKey<DamageType> MOB_ATTACK = create("mob_attack");

@@ -331,9 +331,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         setDeltaMovement(blockedX ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
     }
 
-    /** A fall: the way down ({@code y}) while airborne adds up, and landing ends it. */
+    /** A fall: the way down ({@code y}) while airborne adds up; landing hurts by it (the fall damage), then ends it. */
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         if (onGround) {
+            if (fallDistance > 0.0F) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
             fallDistance = 0.0F;
         } else if (y < 0.0) {
             fallDistance -= (float) y;
@@ -846,6 +847,15 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public int getTicksRequiredToFreeze() {
         return 140;
+    }
+
+    /** How frozen the body is: its frozen ticks over those that freeze it fully, at most 1. */
+    public float getPercentFrozen() {
+        return (float) Math.min(getTicksFrozen(), getTicksRequiredToFreeze()) / getTicksRequiredToFreeze();
+    }
+
+    public boolean isFullyFrozen() {
+        return getTicksFrozen() >= getTicksRequiredToFreeze();
     }
 
     public void handleEntityEvent(byte id) {

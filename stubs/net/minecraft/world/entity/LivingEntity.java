@@ -17,6 +17,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
@@ -28,6 +29,7 @@ import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -59,6 +61,8 @@ public abstract class LivingEntity extends Entity {
     private static final double GRAVITY = 0.08;
     private static final double AIR_FRICTION = 0.91;
     private static final double GROUND_FRICTION = 0.6;
+    /** The frost speed modifier's id, the game's powder snow slowness. */
+    private static final ResourceLocation FROST_ID = ResourceLocation.withDefaultNamespace("powder_snow");
 
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
@@ -178,7 +182,30 @@ public abstract class LivingEntity extends Entity {
             else setDeltaMovement(Vec3.ZERO);
         }
         travel(input);
+        if (!level().isClientSide) freeze();
         pushEntities();
+    }
+
+    /**
+     * The game's freezing, on the server: the frozen ticks grow by 1 in powder snow (up to what freezes the body)
+     * and thaw by 2 elsewhere, down to 0; a body that can freeze is slowed by the frost modifier, -0.05 speed times
+     * how frozen it is, and takes 1 freeze damage every 40 ticks while fully frozen.
+     */
+    private void freeze() {
+        if (!isDeadOrDying()) {
+            setTicksFrozen(isInPowderSnow && canFreeze() ? Math.min(getTicksRequiredToFreeze(), getTicksFrozen() + 1)
+                    : Math.max(0, getTicksFrozen() - 2));
+        }
+        AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed != null) {
+            if (getTicksFrozen() > 0 && canFreeze()) {
+                speed.addOrUpdateTransientModifier(new AttributeModifier(FROST_ID, -0.05 * getPercentFrozen(),
+                        AttributeModifier.Operation.ADD_VALUE));
+            } else {
+                speed.removeModifier(FROST_ID);
+            }
+        }
+        if (tickCount % 40 == 0 && isFullyFrozen() && canFreeze()) hurt(damageSources().freeze(), 1.0F);
     }
 
     /**
@@ -401,7 +428,8 @@ public abstract class LivingEntity extends Entity {
                 blocked = amount <= 0.0F;
             }
         }
-        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
+        boolean fresh = invulnerableTime <= 10 || source.is(DamageTypeTags.BYPASSES_COOLDOWN);
+        if (!fresh) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
             lastHurt = amount;
@@ -413,6 +441,9 @@ public abstract class LivingEntity extends Entity {
         }
         // A hit that lands marks the body, so its motion (the knockback that follows) goes to its own client too.
         if (!blocked) hurtMarked = true;
+        // A fresh hit from somewhere (its attacker's place) knocks the body back from there by 0.4.
+        Vec3 from = source.getSourcePosition();
+        if (fresh && from != null) knockback(0.4, from.x - getX(), from.z - getZ());
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
             if (attacker instanceof Player player) lastHurtByPlayer = player;
@@ -504,9 +535,25 @@ public abstract class LivingEntity extends Entity {
         return toSource.dot(view) > 0.0;
     }
 
+    /** A landing hurts the body, on the server, by the blocks fallen past 3 times the multiplier, rounded up. */
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        int damage = Mth.ceil((distance - 3.0F) * multiplier);
+        if (damage <= 0) return false;
+        if (!level().isClientSide) hurt(source, damage);
+        return true;
+    }
+
+    /**
+     * A push away from the direction ({@code x}, {@code z}) points to: Forge's knockback event first, whose listeners
+     * may change it or cancel it, then its strength less by the knockback resistance.
+     */
     public void knockback(double strength, double x, double z) {
-        if (MinecraftForge.EVENT_BUS.post(new LivingKnockBackEvent(this))) return;
-        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, x, z);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        x = event.getRatioX();
+        z = event.getRatioZ();
+        strength = event.getStrength() * (1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
         if (strength <= 0.0) return;
         hasImpulse = true;
         double length = Math.sqrt(x * x + z * z);

@@ -248,11 +248,15 @@ class DrakeJobsTest {
         double speed = far.getAttributeValue(Attributes.MOVEMENT_SPEED);
         DrakeFrostFog.start(drake, drake.position());
         main.run("tick 2");
-        assertEquals(speed * DrakeFrostFog.SLOW, near.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        // The chill it gets slows it too, by the game's frost share (0.05 speed when fully frozen).
         assertTrue(near.getTicksFrozen() > 0);
+        assertEquals((speed - 0.05 * near.getPercentFrozen()) * DrakeFrostFog.SLOW,
+                near.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertEquals(speed, far.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertEquals(DrakeFrostFog.HASTE, DrakeFrostFog.speedMultiplier(drake));
         DrakeFrostFog.clear(drake);
+        // Its chill thaws, 2 frozen ticks a tick.
+        for (int i = 0; i < 40 && near.getTicksFrozen() > 0; i++) main.tick();
         assertEquals(speed, near.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 

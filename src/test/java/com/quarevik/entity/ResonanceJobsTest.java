@@ -247,8 +247,9 @@ class ResonanceJobsTest {
     void guardingBirdAttacksTheZombieThatHitsItsOwner() {
         ground(15900, 15000, 3);
         player.setPos(15898.5, 64, 15000.5);
-        // The bird (2.2 wide) stands beside its owner, off the zombie's way: bodies push each other.
-        ResonanceBirdEntity bird = ownedBird(15900.5, 15002.5);
+        // The bird (2.2 wide) stands beside its owner, off the zombie's way (bodies push each other), on the side
+        // the zombie's blows knock the owner back to.
+        ResonanceBirdEntity bird = ownedBird(15897.5, 15002.5);
         bird.companion().setMode(ResonanceCompanion.Mode.GUARD);
         Zombie zombie = EntityType.ZOMBIE.create(level);
         zombie.setPos(15904.0, 64, 15000.5);

@@ -118,8 +118,10 @@ class FrostGearJobsTest {
         // On cooldown the scythe casts nothing.
         assertEquals(InteractionResult.PASS, scythe.use(level, caster, InteractionHand.MAIN_HAND).getResult());
         main.run("tick 2");
-        assertEquals(speed * 0.9, hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        // The chill it gets slows it too, by the game's frost share (0.05 speed when fully frozen).
         assertTrue(hostile.getTicksFrozen() > 0);
+        assertEquals((speed - 0.05 * hostile.getPercentFrozen()) * 0.9,
+                hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertTrue(caster.getAttributeValue(Attributes.MOVEMENT_SPEED) > stride);
         // Grown past 14 blocks, the veil hides its caster from a zombie there, whose search reaches 16 blocks.
         main.run("tick 12");
@@ -132,10 +134,14 @@ class FrostGearJobsTest {
         }
         WhiteVeil.end(caster);
         assertFalse(WhiteVeil.active(caster));
-        assertEquals(speed, hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertEquals(stride, caster.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        // Knocked back by the hostile's blows meanwhile, the caster steps back to where it cast.
+        caster.setPos(-8900.5, 64, 0.5);
         for (int i = 0; i < 200 && watcher.getTarget() == null; i++) main.tick();
         assertSame(caster, watcher.getTarget(), "without the veil the zombie finds the caster");
+        // The hostile's chill thaws, 2 frozen ticks a tick.
+        for (int i = 0; i < 100 && hostile.getTicksFrozen() > 0; i++) main.tick();
+        assertEquals(speed, hostile.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 
     private void stone(int cx, int cz, int radius) {

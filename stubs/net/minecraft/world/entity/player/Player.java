@@ -7,8 +7,10 @@ import javax.annotation.Nullable;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
@@ -24,6 +26,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
@@ -141,7 +144,8 @@ public abstract class Player extends LivingEntity {
     /**
      * The player's blow, as the game's: Forge's attack event may cancel it; the damage follows how far the attack
      * has recharged; a full blow while falling is critical unless Forge's critical hit event says otherwise; a
-     * nearly full blow of a sword sweeps the creatures beside the target; the blow spends the charge.
+     * blow that lands shoves the target by the weapon's knockback; a nearly full blow of a sword sweeps the creatures
+     * beside the target; the blow spends the charge.
      */
     public void attack(Entity target) {
         if (!target.isAttackable() || MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
@@ -155,7 +159,18 @@ public abstract class Player extends LivingEntity {
             damage *= hit.getDamageModifier();
         }
         DamageSource source = damageSources().playerAttack(this);
-        if (target.hurt(source, damage) && strength > 0.9F && getMainHandItem().getItem() instanceof SwordItem) {
+        boolean hurt = target.hurt(source, damage);
+        // The weapon's knockback (the attribute, as its enchantments change it) shoves the target along the facing.
+        float knockback = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK);
+        if (level() instanceof ServerLevel server) {
+            knockback = EnchantmentHelper.modifyKnockback(server, getMainHandItem(), target, source, knockback);
+        }
+        if (hurt && knockback > 0.0F && target instanceof LivingEntity living) {
+            float yaw = getYRot() * Mth.DEG_TO_RAD;
+            living.knockback(knockback * 0.5F, Mth.sin(yaw), -Mth.cos(yaw));
+            setDeltaMovement(getDeltaMovement().multiply(0.6, 1.0, 0.6));
+        }
+        if (hurt && strength > 0.9F && getMainHandItem().getItem() instanceof SwordItem) {
             for (LivingEntity beside : level().getEntitiesOfClass(LivingEntity.class,
                     target.getBoundingBox().inflate(1.0, 0.25, 1.0))) {
                 if (beside != this && beside != target && distanceToSqr(beside) < 9.0) beside.hurt(source, 1.0F);

@@ -1,4 +1,4 @@
-// Stand-in for Forge's LivingKnockBackEvent: a living entity is knocked back; cancel prevents it.
+// Stand-in for Forge's LivingKnockBackEvent: a living entity is knocked back; listeners may change or cancel it.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -6,7 +6,38 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class LivingKnockBackEvent extends LivingEvent {
-    public LivingKnockBackEvent(LivingEntity entity) {
-        super(entity);
+    private float strength;
+    private double ratioX;
+    private double ratioZ;
+
+    public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
+        super(target);
+        this.strength = strength;
+        this.ratioX = ratioX;
+        this.ratioZ = ratioZ;
+    }
+
+    public float getStrength() {
+        return strength;
+    }
+
+    public double getRatioX() {
+        return ratioX;
+    }
+
+    public double getRatioZ() {
+        return ratioZ;
+    }
+
+    public void setStrength(float strength) {
+        this.strength = strength;
+    }
+
+    public void setRatioX(double ratioX) {
+        this.ratioX = ratioX;
+    }
+
+    public void setRatioZ(double ratioZ) {
+        this.ratioZ = ratioZ;
     }
 }

@@ -13,6 +13,7 @@ public final class DefaultAttributes {
     static {
         SUPPLIERS.put(EntityType.PLAYER, LivingEntity.createLivingAttributes()
                 .add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.ATTACK_KNOCKBACK)
                 .add(Attributes.MOVEMENT_SPEED, 0.1)
                 .add(Attributes.ATTACK_SPEED)
                 .add(Attributes.ENTITY_INTERACTION_RANGE)
