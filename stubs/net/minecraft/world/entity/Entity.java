@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -101,6 +102,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private Component customName;
     private double[] lerpTarget;
     private int lerpSteps;
+    @Nullable
+    private Collection<ItemEntity> capturedDrops;
 
     protected Entity(EntityType<?> type, Level level) {
         super(Entity.class);
@@ -863,9 +866,25 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     @Nullable
     public ItemEntity spawnAtLocation(ItemLike item) {
-        ItemEntity drop = new ItemEntity(level, getX(), getY(), getZ(), new ItemStack(item));
-        level.addFreshEntity(drop);
+        return spawnAtLocation(new ItemStack(item));
+    }
+
+    /** Drops the stack where the entity stands; while its drops are captured (Forge), into those instead. */
+    @Nullable
+    public ItemEntity spawnAtLocation(ItemStack stack) {
+        if (stack.isEmpty()) return null;
+        ItemEntity drop = new ItemEntity(level, getX(), getY(), getZ(), stack);
+        if (capturedDrops != null) capturedDrops.add(drop);
+        else level.addFreshEntity(drop);
         return drop;
+    }
+
+    /** Forge's drop capture: from now on drops go into {@code drops} (none: into the level); gives the last one. */
+    @Nullable
+    public Collection<ItemEntity> captureDrops(@Nullable Collection<ItemEntity> drops) {
+        Collection<ItemEntity> last = capturedDrops;
+        capturedDrops = drops;
+        return last;
     }
 
     /** Heard from where the entity stands, by every player in range. */
@@ -879,6 +898,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public InteractionResult interact(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
+    }
+
+    /** A player touches the entity; most entities do nothing about it. */
+    public void playerTouch(Player player) {
     }
 
     public Component getName() {

@@ -21,6 +21,8 @@ public class EntityType<T extends Entity> {
                     .clientTrackingRange(32));
     public static final EntityType<ItemEntity> ITEM =
             register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb",
+            Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Zombie> ZOMBIE =
             register("zombie", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Husk> HUSK =

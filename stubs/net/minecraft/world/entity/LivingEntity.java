@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
@@ -33,6 +35,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
@@ -46,7 +49,9 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
@@ -74,6 +79,7 @@ public abstract class LivingEntity extends Entity {
     private float lastHurt;
     private int arrowCount;
     private int lastHurtByMobTimestamp;
+    private int lastHurtByPlayerTime;
     private final Brain<?> brain = new Brain<>();
     protected boolean dead;
     @Nullable
@@ -446,7 +452,7 @@ public abstract class LivingEntity extends Entity {
         if (fresh && from != null) knockback(0.4, from.x - getX(), from.z - getZ());
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
-            if (attacker instanceof Player player) lastHurtByPlayer = player;
+            if (attacker instanceof Player player) setLastHurtByPlayer(player);
             attacker.setLastHurtMob(this);
         }
         if (isDeadOrDying()) die(source);
@@ -517,6 +523,36 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         dead = true;
         if (source.getEntity() instanceof LivingEntity killer) killer.setLastHurtMob(this);
+        if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
+    }
+
+    /**
+     * Forge's death drops: what the body drops as it dies (no loot tables here) is captured and posted in
+     * LivingDropsEvent, which drops it unless cancelled; where a player hurt it in the last 100 ticks, its experience
+     * reward is posted in LivingExperienceDropEvent and what that leaves is dropped as an orb.
+     */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        boolean recentlyHit = lastHurtByPlayer != null && tickCount - lastHurtByPlayerTime <= 100;
+        Collection<ItemEntity> drops = new ArrayList<>();
+        captureDrops(drops);
+        dropCustomDeathLoot(level, source, recentlyHit);
+        captureDrops(null);
+        if (recentlyHit) {
+            LivingExperienceDropEvent experience =
+                    new LivingExperienceDropEvent(this, lastHurtByPlayer, getBaseExperienceReward());
+            MinecraftForge.EVENT_BUS.post(experience);
+            ExperienceOrb.award(level, position(), experience.getDroppedExperience());
+        }
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, recentlyHit))) {
+            drops.forEach(level::addFreshEntity);
+        }
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+    }
+
+    protected int getBaseExperienceReward() {
+        return 0;
     }
 
     protected void blockedByShield(LivingEntity defender) {
@@ -583,6 +619,7 @@ public abstract class LivingEntity extends Entity {
 
     public void setLastHurtByPlayer(@Nullable Player player) {
         this.lastHurtByPlayer = player;
+        this.lastHurtByPlayerTime = tickCount;
         setLastHurtByMob(player);
     }
 

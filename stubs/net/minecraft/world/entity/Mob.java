@@ -5,11 +5,13 @@ import java.util.EnumMap;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.BodyRotationControl;
@@ -19,6 +21,7 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -153,6 +156,28 @@ public abstract class Mob extends LivingEntity {
 
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
+    }
+
+    /**
+     * A dying mob drops what it holds and wears, each at its slot's drop chance (the game's 0.085 unless set), and
+     * only where a player hurt it, unless the chance is above 1.
+     */
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            float chance = dropChances.getOrDefault(slot, 0.085F);
+            if (!stack.isEmpty() && (recentlyHit || chance > 1.0F) && random.nextFloat() < chance) {
+                spawnAtLocation(stack);
+                setItemSlot(slot, ItemStack.EMPTY);
+            }
+        }
+    }
+
+    /** The experience a player's kill drops: the mob's reward. */
+    @Override
+    protected int getBaseExperienceReward() {
+        return xpReward;
     }
 
     public int getMaxHeadYRot() {

@@ -81,11 +81,18 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** The player walks at its movement speed, which the game sets from the attribute each tick. */
+    /**
+     * The player walks at its movement speed, which the game sets from the attribute each tick; then a living player
+     * (no spectator) touches each entity within its box grown by 1 across and 0.5 up and down.
+     */
     @Override
     public void aiStep() {
         setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
+        if (getHealth() <= 0.0F || isSpectator()) return;
+        for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+            if (!entity.isRemoved()) entity.playerTouch(this);
+        }
     }
 
     public GameProfile getGameProfile() {

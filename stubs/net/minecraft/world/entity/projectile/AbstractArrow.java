@@ -6,6 +6,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -80,6 +81,21 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     protected void doPostHurtEffects(LivingEntity target) {
+    }
+
+    /** A player touching it where it lies, its shake over, picks it up as its pickup allows; then it goes. */
+    @Override
+    public void playerTouch(Player player) {
+        if (!level().isClientSide && inGround && shakeTime <= 0 && tryPickup(player)) discard();
+    }
+
+    /** Allowed: the pickup item goes into the player's inventory, where there is room; creative only: taken. */
+    protected boolean tryPickup(Player player) {
+        return switch (pickup) {
+            case ALLOWED -> player.getInventory().add(getPickupItem());
+            case CREATIVE_ONLY -> player.isCreative();
+            case DISALLOWED -> false;
+        };
     }
 
     public void setBaseDamage(double baseDamage) {
