@@ -516,6 +516,11 @@ public final class Main {
                 Entity entity = type == null ? null : type.create(level);
                 if (entity == null) return "Unknown entity type " + words[1];
                 entity.setPos(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                // As the game's summon command: a mob is finalized as spawned by a command.
+                if (entity instanceof net.minecraft.world.entity.Mob mob) {
+                    mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()),
+                            net.minecraft.world.entity.MobSpawnType.COMMAND, null);
+                }
                 level.addFreshEntity(entity);
                 return "Summoned " + words[1] + " #" + entity.getId();
             }

@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's ServerChunkCache: the chunks its level holds at full status; its chunk map tracks entities.
+// Stand-in for Minecraft's ServerChunkCache: the chunks its level holds at full status; its chunk map tracks entities;
+// its tick spawns mobs naturally.
 package net.minecraft.server.level;
 
+import java.util.EnumMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -12,15 +15,24 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache {
+    /** Chunks, each way from a player, that natural spawning looks at. */
+    private static final int SPAWN_CHUNKS = 8;
+
     public final ChunkMap chunkMap;
     private final ChunkGenerator generator;
     private final RandomState randomState = new RandomState();
@@ -43,6 +55,7 @@ public class ServerChunkCache {
 
     /// The entity tracking, then each changed block (with its block entity's data) to the players of the level.
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        if (tickChunks) tickChunks();
         chunkMap.tick();
         for (BlockPos pos : changed) {
             BlockEntity blockEntity = level.getBlockEntity(pos);
@@ -51,6 +64,54 @@ public class ServerChunkCache {
             level.players().forEach(player -> player.connection.send(update));
         }
         changed.clear();
+    }
+
+    /**
+     * The game's natural spawning, each tick. The chunks it may spawn in are those loaded whose middle lies within
+     * 128 blocks of a player; each category (monsters each tick but in peaceful, the persistent creatures every 400
+     * ticks) under its cap, its per-chunk cap times their count over 17 x 17 with the level's mobs that may despawn
+     * counted, gets one random spot in each: a column of the chunk, at a height from the bottom to its surface.
+     */
+    private void tickChunks() {
+        Set<ChunkPos> spawnable = new LinkedHashSet<>();
+        for (ServerPlayer player : level.players()) {
+            ChunkPos at = player.chunkPosition();
+            for (int x = at.x - SPAWN_CHUNKS; x <= at.x + SPAWN_CHUNKS; x++) {
+                for (int z = at.z - SPAWN_CHUNKS; z <= at.z + SPAWN_CHUNKS; z++) {
+                    ChunkPos pos = new ChunkPos(x, z);
+                    double dx = pos.getMiddleBlockX() + 0.5 - player.getX();
+                    double dz = pos.getMiddleBlockZ() + 0.5 - player.getZ();
+                    if (dx * dx + dz * dz < 128.0 * 128.0 && level.hasChunk(x, z)) spawnable.add(pos);
+                }
+            }
+        }
+        if (spawnable.isEmpty()) return;
+        Map<MobCategory, Integer> counts = new EnumMap<>(MobCategory.class);
+        for (Entity entity : level.getAllEntities()) {
+            if (entity instanceof Mob mob && !mob.isPersistenceRequired()) {
+                counts.merge(mob.getType().getCategory(), 1, Integer::sum);
+            }
+        }
+        boolean persistent = level.getGameTime() % 400 == 0;
+        for (ChunkPos pos : spawnable) {
+            for (MobCategory category : MobCategory.values()) {
+                int cap = category.getMaxInstancesPerChunk() * spawnable.size() / (17 * 17);
+                if (category.isPersistent() && !persistent
+                        || !category.isFriendly() && level.getDifficulty() == Difficulty.PEACEFUL
+                        || counts.getOrDefault(category, 0) >= cap) continue;
+                // The stand-in's worlds are one biome: a chunk whose biome lists no mob of the category spawns none.
+                BlockPos middle = new BlockPos(pos.getMiddleBlockX(), 0, pos.getMiddleBlockZ());
+                if (level.getBiome(middle).value().getMobSettings().getMobs(category).isEmpty()) continue;
+                int x = pos.getMinBlockX() + level.random.nextInt(16);
+                int z = pos.getMinBlockZ() + level.random.nextInt(16);
+                int bottom = level.getMinBuildHeight();
+                int y = bottom + level.random.nextInt(level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) + 1 - bottom);
+                NaturalSpawner.spawnCategoryForPosition(category, level, level.loadedChunk(pos.x, pos.z),
+                        new BlockPos(x, y, z),
+                        (type, at, chunk) -> counts.getOrDefault(category, 0) < cap,
+                        (mob, chunk) -> counts.merge(category, 1, Integer::sum));
+            }
+        }
     }
 
     public void blockChanged(BlockPos pos) {

@@ -206,6 +206,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return players;
     }
 
+    /** Every entity of the level, players included. */
+    public Iterable<Entity> getAllEntities() {
+        return entities();
+    }
+
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
         List<ServerPlayer> found = new ArrayList<>();
         for (ServerPlayer player : players()) {

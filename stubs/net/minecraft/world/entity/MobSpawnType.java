@@ -5,5 +5,6 @@ public enum MobSpawnType {
     NATURAL,
     CHUNK_GENERATION,
     STRUCTURE,
-    BREEDING
+    BREEDING,
+    COMMAND
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -19,6 +20,12 @@ public final class SpawnPlacements {
     public static <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placementType,
             Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
         DATA_BY_TYPE.put(type, new Data(placementType, heightmap, predicate));
+    }
+
+    /** Whether the type's placement lets it stand at {@code pos}; a type with none may stand anywhere. */
+    public static boolean isSpawnPositionOk(EntityType<?> type, LevelReader level, BlockPos pos) {
+        Data data = DATA_BY_TYPE.get(type);
+        return data == null || data.placementType().isSpawnPositionOk(level, pos, type);
     }
 
     /** The type's own rule; a type with none may spawn anywhere. */

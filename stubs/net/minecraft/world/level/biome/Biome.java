@@ -11,8 +11,11 @@ import net.minecraftforge.common.world.ForgeBiomeModifiers;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Biome {
-    /** The mobs the biome lists: those the data pack's Forge {@code add_spawns} modifiers give it. */
+    private MobSpawnSettings mobSettings;
+
+    /** The mobs the biome lists: those the data pack's Forge {@code add_spawns} modifiers give it, read once. */
     public MobSpawnSettings getMobSettings() {
+        if (mobSettings != null) return mobSettings;
         Holder<Biome> self = BuiltInRegistries.registry(Registries.BIOME).wrapAsHolder(this);
         var modifiers = BuiltInRegistries.registry(ForgeRegistries.Keys.BIOME_MODIFIERS);
         List<MobSpawnSettings.SpawnerData> spawners = new ArrayList<>();
@@ -22,6 +25,7 @@ public class Biome {
                 spawners.addAll(spawns.spawners());
             }
         }
-        return new MobSpawnSettings(spawners);
+        mobSettings = new MobSpawnSettings(spawners);
+        return mobSettings;
     }
 }

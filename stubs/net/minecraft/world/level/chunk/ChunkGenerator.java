@@ -78,6 +78,6 @@ public class ChunkGenerator {
             states[states.length - 1] = top.defaultBlockState();
             return states;
         });
-        return new NoiseColumn(ground(biome) - column.length, column);
+        return new NoiseColumn(heights.getMinBuildHeight(), column);
     }
 }
