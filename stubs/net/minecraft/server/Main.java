@@ -66,6 +66,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -133,6 +135,10 @@ public final class Main {
     private static final int VIEW_DISTANCE = 8;
     /** How far a player reaches, as the stand-in's {@code Player.canInteractWithEntity} has it. */
     private static final double REACH = 4.5;
+    /** The block the client's player is breaking and how far it got, and the ticks before it breaks the next one. */
+    private static BlockPos destroyBlockPos;
+    private static float destroyProgress;
+    private static int destroyDelay;
 
     public final EventBus modBus = new EventBus();
     public final MinecraftServer server = new MinecraftServer(new ServerTickRateManager());
@@ -365,7 +371,8 @@ public final class Main {
 
     /**
      * The client's part of the attack and use keys, as the game's: while its player uses an item, letting go of the
-     * use key releases the use (sent to the server too) and clicks do nothing; else each click is one attack or use.
+     * use key releases the use (sent to the server too) and clicks do nothing; else each click is one attack or use,
+     * and the attack key held breaks on the block under the crosshair.
      */
     private static void handleKeybinds(Options options, LocalPlayer player) {
         if (player.isUsingItem()) {
@@ -383,18 +390,71 @@ public final class Main {
         }
         while (options.keyAttack.consumeClick()) attack(player, options.keyAttack);
         while (options.keyUse.consumeClick()) use(player, options.keyUse);
+        continueAttack(player, options.keyAttack);
     }
 
     /**
      * An attack click, as the game's: Forge's interaction event, then, unless it is cancelled, the client sends the
-     * server the attack on the entity (or part) under the crosshair; the hand swings unless the event says not to.
+     * server the attack on the entity (or part) under the crosshair, or starts to break the block under it; the hand
+     * swings unless the event says not to.
      */
     private static void attack(LocalPlayer player, KeyMapping key) {
         var event = new InputEvent.InteractionKeyMappingTriggered(0, key, InteractionHand.MAIN_HAND);
-        if (!MinecraftForge.EVENT_BUS.post(event) && pick(player) instanceof EntityHitResult on) {
+        HitResult hit = MinecraftForge.EVENT_BUS.post(event) ? null : pick(player);
+        if (hit instanceof EntityHitResult on) {
             player.connection.send(new Attack(on.getEntity().getId()));
+        } else if (hit instanceof BlockHitResult on && hit.getType() == HitResult.Type.BLOCK) {
+            startDestroyBlock(player, on.getBlockPos());
         }
         if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * The client starts to break a block, as the game's: the server is told (and told to leave off the block it broke
+     * before); a player in creative, or one that breaks the block in one tick, breaks it at once there, and the next
+     * block waits 5 ticks; else the client breaks on.
+     */
+    private static void startDestroyBlock(LocalPlayer player, BlockPos pos) {
+        if (pos.equals(destroyBlockPos)) return;
+        if (destroyBlockPos != null) player.connection.send(new DestroyBlock(DestroyBlock.ABORT, destroyBlockPos));
+        player.connection.send(new DestroyBlock(DestroyBlock.START, pos));
+        boolean atOnce = player.isCreative()
+                || player.level().getBlockState(pos).getDestroyProgress(player, player.level(), pos) >= 1.0F;
+        destroyBlockPos = atOnce ? null : pos;
+        destroyProgress = 0.0F;
+        destroyDelay = atOnce ? 5 : 0;
+    }
+
+    /**
+     * The attack key held, as the game's: on the block under the crosshair (Forge's interaction event first; cancelled,
+     * nothing more) the client breaks on, adding the block's destroy progress each tick, and the hand swings; once the
+     * block is broken whole, the server is told to break it, and the next block waits 5 ticks. On another block it
+     * starts that one; let go, or with the crosshair off any block, it leaves off.
+     */
+    private static void continueAttack(LocalPlayer player, KeyMapping key) {
+        if (destroyDelay > 0) {
+            destroyDelay--;
+            return;
+        }
+        if (!(key.isDown() && pick(player) instanceof BlockHitResult on && on.getType() == HitResult.Type.BLOCK)) {
+            if (destroyBlockPos != null) player.connection.send(new DestroyBlock(DestroyBlock.ABORT, destroyBlockPos));
+            destroyBlockPos = null;
+            return;
+        }
+        var event = new InputEvent.InteractionKeyMappingTriggered(0, key, InteractionHand.MAIN_HAND);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+            return;
+        }
+        if (!on.getBlockPos().equals(destroyBlockPos)) {
+            startDestroyBlock(player, on.getBlockPos());
+        } else if ((destroyProgress += player.level().getBlockState(destroyBlockPos)
+                .getDestroyProgress(player, player.level(), destroyBlockPos)) >= 1.0F) {
+            player.connection.send(new DestroyBlock(DestroyBlock.STOP, destroyBlockPos));
+            destroyBlockPos = null;
+            destroyDelay = 5;
+        }
+        player.swing(InteractionHand.MAIN_HAND);
     }
 
     /**
@@ -491,6 +551,53 @@ public final class Main {
             InteractionResultHolder<ItemStack> used = stack.getItem().use(world, player, hand);
             player.setItemInHand(hand, used.getObject());
             return used.getResult();
+        }
+    }
+
+    /**
+     * The game's player actions on a block: the server's player starts breaking it, stops (having broken it whole) or
+     * leaves off. At the start a player in creative, or one that breaks the block in one tick, breaks it at once; at
+     * the stop it breaks where the progress over the ticks since the start, this one counted, comes to 70 % of the
+     * block or more (the game's server allows for its client's lead).
+     */
+    private record DestroyBlock(int action, BlockPos pos) implements Packet<ServerGamePacketListenerImpl> {
+        private static final int START = 0;
+        private static final int STOP = 1;
+        private static final int ABORT = 2;
+        /** The block each server player is breaking, and the game time it started. */
+        private static final Map<ServerPlayer, Map.Entry<BlockPos, Long>> BREAKING = new java.util.WeakHashMap<>();
+
+        @Override
+        public void handle(ServerGamePacketListenerImpl listener) {
+            ServerPlayer player = listener.player;
+            ServerLevel level = player.serverLevel();
+            BlockState state = level.getBlockState(pos);
+            Map.Entry<BlockPos, Long> started = BREAKING.remove(player);
+            if (action == START && !state.isAir()) {
+                if (player.isCreative() || state.getDestroyProgress(player, level, pos) >= 1.0F) {
+                    destroyBlock(player, pos);
+                } else {
+                    BREAKING.put(player, Map.entry(pos, level.getGameTime()));
+                }
+            } else if (action == STOP && started != null && started.getKey().equals(pos) && !state.isAir()
+                    && state.getDestroyProgress(player, level, pos) * (level.getGameTime() - started.getValue() + 1)
+                    >= 0.7F) {
+                destroyBlock(player, pos);
+            }
+        }
+
+        /**
+         * The server's player breaks the block, as the game's: the block hears it first ({@code playerWillDestroy}),
+         * then it is removed and, but in creative, drops its drops.
+         */
+        private static void destroyBlock(ServerPlayer player, BlockPos pos) {
+            ServerLevel level = player.serverLevel();
+            BlockEntity blockEntity = level.getBlockEntity(pos);
+            BlockState state = level.getBlockState(pos);
+            state = state.getBlock().playerWillDestroy(level, pos, state, player);
+            if (level.removeBlock(pos, false) && !player.isCreative()) {
+                Block.dropResources(state, level, pos, blockEntity);
+            }
         }
     }
 

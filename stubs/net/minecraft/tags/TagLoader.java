@@ -33,7 +33,10 @@ public final class TagLoader {
             ItemTags.MEAT, List.of("beef", "chicken", "cooked_beef", "cooked_chicken", "cooked_mutton",
                     "cooked_porkchop", "cooked_rabbit", "mutton", "porkchop", "rabbit", "rotten_flesh"),
             TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("is_mountain")), List.of("meadow",
-                    "frozen_peaks", "jagged_peaks", "stony_peaks", "snowy_slopes", "cherry_grove"));
+                    "frozen_peaks", "jagged_peaks", "stony_peaks", "snowy_slopes", "cherry_grove"),
+            TagKey.create(Registries.GAME_EVENT, ResourceLocation.withDefaultNamespace("vibrations")), List.of(
+                    "block_destroy", "block_place", "entity_damage", "entity_die", "projectile_land",
+                    "projectile_shoot", "step"));
 
     private TagLoader() {
     }

@@ -44,6 +44,9 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.gameevent.DynamicGameEventListener;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.gameevent.GameEventListener;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
@@ -51,6 +54,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.world.ForgeBiomeModifiers;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -61,6 +65,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
     private final PoiManager poiManager = new PoiManager();
+    private final List<DynamicGameEventListener<?>> gameEventListeners = new ArrayList<>();
     private BlockPos spawnPos = BlockPos.ZERO;
     private float spawnAngle;
 
@@ -224,7 +229,31 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (!super.addFreshEntity(entity)) return false;
         entity.onAddedToWorld();
         chunkSource.addEntity(entity);
+        entity.updateDynamicGameEventListener((listener, level) -> level.gameEventListeners.add(listener));
         return true;
+    }
+
+    /** An entity taken out takes its game-event listeners with it. */
+    @Override
+    protected void takeOut(Entity entity) {
+        super.takeOut(entity);
+        entity.updateDynamicGameEventListener((listener, level) -> level.gameEventListeners.remove(listener));
+    }
+
+    /**
+     * A game event reaches each listener registered here (those of the entities in the level, which follow them)
+     * that is within its listener radius of the event.
+     */
+    @Override
+    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
+        for (DynamicGameEventListener<?> registered : List.copyOf(gameEventListeners)) {
+            GameEventListener listener = registered.getListener();
+            int radius = listener.getListenerRadius();
+            if (listener.getListenerSource().getPosition(this).filter(at -> at.distanceToSqr(pos) <= radius * radius)
+                    .isPresent()) {
+                listener.handleGameEvent(this, event, context, pos);
+            }
+        }
     }
 
     /** The entity with that id, or the part of a multipart entity that has it: what a player's click names. */

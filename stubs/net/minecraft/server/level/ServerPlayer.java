@@ -22,6 +22,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.level.gameevent.GameEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -50,9 +51,15 @@ public class ServerPlayer extends Player {
         return false;
     }
 
-    /** The fall of a move its client reported: {@code dy} down while airborne adds up, and landing ends it. */
+    /**
+     * The fall of a move its client reported: {@code dy} down while airborne adds up, and landing ends it; and its
+     * steps, as the player's own move makes them: each block walked on the ground, unless it sneaks.
+     */
     public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
         checkFallDamage(dy, onGround, getBlockStateOn(), getOnPos());
+        float walked = moveDist;
+        if (onGround && !isPassenger() && (int) (moveDist += (float) Math.sqrt(dx * dx + dz * dz)) > (int) walked
+                && !isSteppingCarefully()) gameEvent(GameEvent.STEP);
     }
 
     /** The player's own client is told of its death, as the game's combat-kill packet does. */

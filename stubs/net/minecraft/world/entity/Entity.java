@@ -11,6 +11,7 @@ import java.util.function.BiConsumer;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
@@ -37,6 +38,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.DynamicGameEventListener;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.portal.DimensionTransition;
@@ -87,6 +89,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public boolean verticalCollision;
     public boolean isInPowderSnow;
     public float fallDistance;
+    /** How far the body has walked on the ground. */
+    public float moveDist;
     public int invulnerableTime;
     protected boolean firstTick = true;
     private boolean onGround;
@@ -327,6 +331,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         verticalCollision = allowed.y != movement.y;
         setOnGround(verticalCollision && movement.y < 0.0);
         checkFallDamage(allowed.y, onGround, getBlockStateOn(), getOnPos());
+        // Each block walked on the ground is a step: the step game event, unless the body steps carefully (sneaks).
+        float walked = moveDist;
+        if (onGround && !isPassenger() && (int) (moveDist += (float) allowed.horizontalDistance()) > (int) walked
+                && !isSteppingCarefully()) gameEvent(GameEvent.STEP);
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(blockedX ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
     }
@@ -856,6 +864,15 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         ItemEntity drop = new ItemEntity(level, getX(), getY(), getZ(), new ItemStack(item));
         level.addFreshEntity(drop);
         return drop;
+    }
+
+    /** A game event where the entity is, with {@code source} as its source. */
+    public void gameEvent(Holder<GameEvent> event, @Nullable Entity source) {
+        level.gameEvent(event, position, GameEvent.Context.of(source));
+    }
+
+    public void gameEvent(Holder<GameEvent> event) {
+        gameEvent(event, this);
     }
 
     /** Heard from where the entity stands, by every player in range. */

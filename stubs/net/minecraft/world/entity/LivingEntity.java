@@ -37,6 +37,7 @@ import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
@@ -416,6 +417,7 @@ public abstract class LivingEntity extends Entity {
             if (attacker instanceof Player player) lastHurtByPlayer = player;
             attacker.setLastHurtMob(this);
         }
+        if (!blocked) gameEvent(GameEvent.ENTITY_DAMAGE, source.getEntity());
         if (isDeadOrDying()) die(source);
         return !blocked;
     }
@@ -484,6 +486,7 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         dead = true;
         if (source.getEntity() instanceof LivingEntity killer) killer.setLastHurtMob(this);
+        gameEvent(GameEvent.ENTITY_DIE);
     }
 
     protected void blockedByShield(LivingEntity defender) {

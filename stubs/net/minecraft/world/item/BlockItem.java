@@ -9,6 +9,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gameevent.GameEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -20,7 +21,8 @@ public class BlockItem extends Item {
 
     /**
      * The game's placement by a right click: where the block goes must be replaceable, the block's state for the
-     * placement must survive there; the block is set, told who placed it, and the stack spent (but in creative).
+     * placement must survive there; the block is set, told who placed it (then the block-place game event), and the
+     * stack spent (but in creative).
      */
     @Override
     public InteractionResult useOn(UseOnContext use) {
@@ -35,6 +37,7 @@ public class BlockItem extends Item {
         Player player = context.getPlayer();
         ItemStack stack = context.getItemInHand();
         block.setPlacedBy(level, pos, level.getBlockState(pos), player, stack);
+        level.gameEvent(GameEvent.BLOCK_PLACE, pos, GameEvent.Context.of(player, level.getBlockState(pos)));
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }

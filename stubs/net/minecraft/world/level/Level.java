@@ -48,6 +48,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -296,7 +297,26 @@ public class Level implements LevelAccessor {
                 present.setBlockState(state);
             }
         }
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) updateNeighbourShapes(key, state, flags);
         return true;
+    }
+
+    /**
+     * The game's neighbour shape updates: each neighbour's shape follows the block set beside it (updateShape); one
+     * that turns to air is destroyed on the server, dropping its drops unless the flags suppress them.
+     */
+    private void updateNeighbourShapes(BlockPos pos, BlockState state, int flags) {
+        for (Direction direction : Direction.values()) {
+            BlockPos at = pos.relative(direction);
+            BlockState neighbour = getBlockState(at);
+            BlockState updated = neighbour.updateShape(direction.getOpposite(), state, this, at, pos);
+            if (updated == neighbour || updated.isAir() && isClientSide) continue;
+            if (updated.isAir()) {
+                destroyBlock(at, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, flags);
+            } else {
+                setBlock(at, updated, flags);
+            }
+        }
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -308,7 +328,17 @@ public class Level implements LevelAccessor {
     }
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return !getBlockState(pos).isAir() && removeBlock(pos, false);
+        return destroyBlock(pos, dropBlock, Block.UPDATE_ALL);
+    }
+
+    /** The game's destroy: the block's drops where asked, the block gone, and the block-destroy game event. */
+    private boolean destroyBlock(BlockPos pos, boolean dropBlock, int flags) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (dropBlock) Block.dropResources(state, this, pos, getBlockEntity(pos));
+        if (!setBlock(pos, Blocks.AIR.defaultBlockState(), flags)) return false;
+        gameEvent(GameEvent.BLOCK_DESTROY, pos, GameEvent.Context.of(state));
+        return true;
     }
 
     @Nullable
@@ -639,5 +669,15 @@ public class Level implements LevelAccessor {
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
+    // ---- game events: the server level hands them to its listeners; a client level hears none -------------------
+
+    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
+    }
+
+    /** From the middle of the block. */
+    public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
+        gameEvent(event, Vec3.atCenterOf(pos), context);
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -19,9 +20,20 @@ public abstract class Projectile extends Entity {
     private UUID ownerUUID;
     @Nullable
     private Entity cachedOwner;
+    private boolean hasBeenShot;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
+    }
+
+    /** Its first tick in the level, the projectile is shot: the shoot game event, with its owner as the source. */
+    @Override
+    public void tick() {
+        if (!hasBeenShot) {
+            hasBeenShot = true;
+            gameEvent(GameEvent.PROJECTILE_SHOOT, getOwner());
+        }
+        super.tick();
     }
 
     public void setOwner(@Nullable Entity owner) {
@@ -94,9 +106,15 @@ public abstract class Projectile extends Entity {
                 getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), this::canHitEntity);
     }
 
+    /** What it struck hears it; a block struck is where the projectile lands (the land game event). */
     protected void onHit(HitResult hit) {
-        if (hit instanceof EntityHitResult entityHit) onHitEntity(entityHit);
-        else if (hit instanceof BlockHitResult blockHit) onHitBlock(blockHit);
+        if (hit instanceof EntityHitResult entityHit) {
+            onHitEntity(entityHit);
+        } else if (hit instanceof BlockHitResult blockHit) {
+            onHitBlock(blockHit);
+            level().gameEvent(GameEvent.PROJECTILE_LAND, blockHit.getBlockPos(),
+                    GameEvent.Context.of(this, level().getBlockState(blockHit.getBlockPos())));
+        }
     }
 
     protected void onHitEntity(EntityHitResult hit) {

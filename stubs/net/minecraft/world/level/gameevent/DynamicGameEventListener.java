@@ -7,4 +7,8 @@ public class DynamicGameEventListener<T extends GameEventListener> {
     public DynamicGameEventListener(T listener) {
         this.listener = listener;
     }
+
+    public T getListener() {
+        return listener;
+    }
 }

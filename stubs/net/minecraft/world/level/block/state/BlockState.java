@@ -25,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
@@ -36,6 +37,7 @@ import net.minecraft.world.level.block.SupportType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -203,6 +205,30 @@ public class BlockState {
 
     private static double high(AABB box, Direction.Axis axis) {
         return axis.choose(box.maxX, box.maxY, box.maxZ);
+    }
+
+    /** This block's shape beside a neighbour that changed: what it becomes (air where it cannot stay). */
+    public BlockState updateShape(Direction direction, BlockState neighbor, LevelAccessor level, BlockPos pos,
+            BlockPos neighborPos) {
+        return block.updateShape(this, direction, neighbor, level, pos, neighborPos);
+    }
+
+    public List<ItemStack> getDrops(LootParams.Builder params) {
+        return block.getDrops(this, params);
+    }
+
+    /** The block's destroy time: how hard it is to break; below 0, it cannot be broken. */
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+        return block.properties.destroyTime;
+    }
+
+    /**
+     * How much of the block a player breaks each tick, as the game's: by hand (the stand-in has no tools), one
+     * thirtieth of a block of destroy time 1; at once where the destroy time is 0, never where it is below 0.
+     */
+    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+        float destroyTime = getDestroySpeed(level, pos);
+        return destroyTime < 0.0F ? 0.0F : 1.0F / destroyTime / 30.0F;
     }
 
     public void onRemove(Level level, BlockPos pos, BlockState newState, boolean moved) {
