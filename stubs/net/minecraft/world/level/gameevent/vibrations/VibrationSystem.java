@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's VibrationSystem: something that hears vibrations through its user.
 package net.minecraft.world.level.gameevent.vibrations;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
@@ -23,20 +25,14 @@ public interface VibrationSystem {
 
     User getVibrationUser();
 
-    /**
-     * What a vibration system keeps between ticks: the vibration on its way to it (what happened, where, who made it
-     * and the owner of a projectile that did, how far off) and the ticks it still travels.
-     */
+    /** What a vibration system keeps between ticks: the vibrations on their way to it. */
     class Data {
-        @Nullable
-        private Holder<GameEvent> event;
-        private Vec3 pos;
-        @Nullable
-        private Entity source;
-        @Nullable
-        private Entity projectileOwner;
-        private float distance;
-        private int travelTicks;
+        private final List<Vibration> travelling = new ArrayList<>();
+
+        /** What happened, where, who made it (and the owner of a projectile that did), how far off, when it arrives. */
+        private record Vibration(Holder<GameEvent> event, Vec3 pos, @Nullable Entity source,
+                @Nullable Entity projectileOwner, float distance, long arrival) {
+        }
     }
 
     interface User {
@@ -53,10 +49,7 @@ public interface VibrationSystem {
                 @Nullable Entity projectileOwner, float distance);
     }
 
-    /**
-     * Takes an event in the user's listenable tag that the user accepts, while no other vibration is on its way to
-     * it; the vibration then travels one tick a block.
-     */
+    /** Takes an event in the user's listenable tag that the user accepts; it travels one tick a block to the user. */
     class Listener implements GameEventListener {
         private final VibrationSystem system;
 
@@ -77,31 +70,31 @@ public interface VibrationSystem {
         @Override
         public boolean handleGameEvent(ServerLevel level, Holder<GameEvent> event, GameEvent.Context context,
                 Vec3 position) {
-            Data data = system.getVibrationData();
             User user = system.getVibrationUser();
             Optional<Vec3> at = user.getPositionSource().getPosition(level);
-            if (data.event != null || at.isEmpty() || !event.is(user.getListenableEvents())
+            if (at.isEmpty() || !event.is(user.getListenableEvents())
                     || !user.canReceiveVibration(level, BlockPos.containing(position), event, context)) {
                 return false;
             }
-            data.event = event;
-            data.pos = position;
-            data.source = context.sourceEntity();
-            data.projectileOwner = data.source instanceof Projectile projectile ? projectile.getOwner() : null;
-            data.distance = (float) position.distanceTo(at.get());
-            data.travelTicks = Mth.floor(data.distance);
+            Entity source = context.sourceEntity();
+            float distance = (float) position.distanceTo(at.get());
+            system.getVibrationData().travelling.add(new Data.Vibration(event, position, source,
+                    source instanceof Projectile projectile ? projectile.getOwner() : null, distance,
+                    level.getGameTime() + Mth.floor(distance)));
             return true;
         }
     }
 
-    /** Each tick the vibration on its way travels on; once it arrives, the user receives it. */
+    /** Each tick the user receives the vibrations that have arrived. */
     interface Ticker {
         static void tick(Level level, Data data, User user) {
-            Holder<GameEvent> event = data.event;
-            if (event == null || --data.travelTicks > 0 || !(level instanceof ServerLevel server)) return;
-            data.event = null;
-            user.onReceiveVibration(server, BlockPos.containing(data.pos), event, data.source, data.projectileOwner,
-                    data.distance);
+            if (data.travelling.isEmpty() || !(level instanceof ServerLevel server)) return;
+            for (Data.Vibration vibration : List.copyOf(data.travelling)) {
+                if (vibration.arrival() > level.getGameTime()) continue;
+                data.travelling.remove(vibration);
+                user.onReceiveVibration(server, BlockPos.containing(vibration.pos()), vibration.event(),
+                        vibration.source(), vibration.projectileOwner(), vibration.distance());
+            }
         }
     }
 }
