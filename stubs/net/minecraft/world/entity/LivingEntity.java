@@ -43,6 +43,7 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -455,6 +456,7 @@ public abstract class LivingEntity extends Entity {
             if (attacker instanceof Player player) setLastHurtByPlayer(player);
             attacker.setLastHurtMob(this);
         }
+        if (!blocked) gameEvent(GameEvent.ENTITY_DAMAGE, source.getEntity());
         if (isDeadOrDying()) die(source);
         return !blocked;
     }
@@ -524,6 +526,7 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         if (source.getEntity() instanceof LivingEntity killer) killer.setLastHurtMob(this);
         if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
+        gameEvent(GameEvent.ENTITY_DIE);
     }
 
     /**
