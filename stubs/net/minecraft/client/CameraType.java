@@ -9,4 +9,14 @@ public enum CameraType {
     public boolean isFirstPerson() {
         return this == FIRST_PERSON;
     }
+
+    /** Seen from the front: the camera turned round toward its entity. */
+    public boolean isMirrored() {
+        return this == THIRD_PERSON_FRONT;
+    }
+
+    /** The next view the perspective key turns to: first person, behind, in front, then first person again. */
+    public CameraType cycle() {
+        return values()[(ordinal() + 1) % values().length];
+    }
 }

@@ -17,14 +17,16 @@ public class Options {
             GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE,
             GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_F5, "key.categories.misc");
     /** The game's key mappings, to which Forge's {@code RegisterKeyMappingsEvent} adds the mods'. */
     public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack,
-            keyUse};
+            keyUse, keyTogglePerspective};
     public boolean hideGui;
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
-    private final CameraType cameraType = CameraType.FIRST_PERSON;
+    private CameraType cameraType = CameraType.FIRST_PERSON;
 
     private static KeyMapping key(String name, int key) {
         return new KeyMapping(name, InputConstants.Type.KEYSYM, key, "key.categories.movement");
@@ -44,5 +46,9 @@ public class Options {
 
     public CameraType getCameraType() {
         return cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
     }
 }

@@ -353,6 +353,7 @@ public final class Main {
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
             post(new TickEvent.ClientTickEvent.Pre());
+            if (minecraft.screen != null) minecraft.screen.tick(); // the open screen ticks with the client
             if (minecraft.player != null) handleKeybinds(minecraft.options, minecraft.player);
             if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Pre(minecraft.player));
             minecraft.level.tick(ticker);
@@ -368,6 +369,7 @@ public final class Main {
      * use key releases the use (sent to the server too) and clicks do nothing; else each click is one attack or use.
      */
     private static void handleKeybinds(Options options, LocalPlayer player) {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         if (player.isUsingItem()) {
             if (!options.keyUse.isDown()) {
                 player.connection.send(new ReleaseUseItem());

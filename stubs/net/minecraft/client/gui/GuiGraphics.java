@@ -84,6 +84,12 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        int[] characters = {0};
+        text.accept((position, style, codePoint) -> {
+            characters[0]++;
+            return true;
+        });
+        draw("text", 4 * characters[0]);
         return x + font.width(text);
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-public class PlayerModel<T extends LivingEntity> extends EntityModel<T> {
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart head = new ModelPart();
     public final ModelPart hat = new ModelPart();
     public final ModelPart body = new ModelPart();

@@ -40,13 +40,15 @@ public class GameRenderer {
 
     /**
      * One frame: the camera at the camera entity's eyes, turned and widened by Forge's camera events, the fog's
-     * colour and distances, the level, the held items, then the GUI over it.
+     * colour and distances, the level, the held items, then the GUI over it and the open screen over that.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft minecraft = Minecraft.getInstance();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         if (renderLevel && minecraft.level != null && minecraft.getCameraEntity() != null) {
-            mainCamera.setup(minecraft.level, minecraft.getCameraEntity(), false, false, partialTick);
+            mainCamera.setup(minecraft.level, minecraft.getCameraEntity(),
+                    !minecraft.options.getCameraType().isFirstPerson(), minecraft.options.getCameraType().isMirrored(),
+                    partialTick);
             var angles = new ViewportEvent.ComputeCameraAngles(mainCamera, partialTick, mainCamera.getYRot(),
                     mainCamera.getXRot(), 0.0F);
             MinecraftForge.EVENT_BUS.post(angles);
@@ -63,6 +65,10 @@ public class GameRenderer {
         }
         GuiGraphics graphics = new GuiGraphics(427, 240);
         minecraft.gui.render(graphics, deltaTracker);
+        // The open screen over the HUD, the mouse where the game puts it as a screen opens: at the middle.
+        if (minecraft.screen != null) {
+            minecraft.screen.render(graphics, graphics.guiWidth() / 2, graphics.guiHeight() / 2, partialTick);
+        }
     }
 
     /**

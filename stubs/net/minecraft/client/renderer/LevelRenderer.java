@@ -60,10 +60,17 @@ public class LevelRenderer {
         for (Entity entity : level.entitiesForRendering()) {
             if (entity == camera.getEntity() && !camera.isDetached()
                     || !entities.shouldRender(entity, frustum, eye.x, eye.y, eye.z)) continue;
+            MultiBufferSource source = buffers;
+            if (entity.isCurrentlyGlowing()) { // drawn through the outline source, outlined in its team colour
+                OutlineBufferSource outline = minecraft.renderBuffers().outlineBufferSource();
+                int color = entity.getTeamColor();
+                outline.setColor(color >> 16 & 0xFF, color >> 8 & 0xFF, color & 0xFF, 255);
+                source = outline;
+            }
             entities.render(entity, Mth.lerp(partialTick, entity.xOld, entity.getX()) - eye.x,
                     Mth.lerp(partialTick, entity.yOld, entity.getY()) - eye.y,
                     Mth.lerp(partialTick, entity.zOld, entity.getZ()) - eye.z,
-                    Mth.lerp(partialTick, entity.yRotO, entity.getYRot()), partialTick, poseStack, buffers,
+                    Mth.lerp(partialTick, entity.yRotO, entity.getYRot()), partialTick, poseStack, source,
                     entities.getPackedLightCoords(entity, partialTick));
         }
         stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, camera, frustum);

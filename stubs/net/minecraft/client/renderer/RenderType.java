@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
@@ -28,15 +29,23 @@ public abstract class RenderType extends RenderStateShard {
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
             boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
-        return new Composite(name + state, format, mode, bufferSize, affectsCrumbling, sortOnUpload);
+        return new Composite(name + state, format, mode, bufferSize, affectsCrumbling, sortOnUpload, Optional.empty());
     }
 
     private static RenderType named(String name, VertexFormat format) {
-        return NAMED.computeIfAbsent(name, key -> new Composite(key, format, VertexFormat.Mode.QUADS, 1536, true, true));
+        return NAMED.computeIfAbsent(name, key -> new Composite(key, format, VertexFormat.Mode.QUADS, 1536, true, true,
+                Optional.empty()));
     }
 
+    /** An entity's render type of that texture: a glowing entity drawn in it is outlined in the texture's outline. */
     private static RenderType entity(String name, ResourceLocation texture) {
-        return named(name + ":" + texture, DefaultVertexFormat.NEW_ENTITY);
+        Optional<RenderType> outline = Optional.of(outline(texture));
+        return NAMED.computeIfAbsent(name + ":" + texture, key -> new Composite(key, DefaultVertexFormat.NEW_ENTITY,
+                VertexFormat.Mode.QUADS, 1536, true, true, outline));
+    }
+
+    public static RenderType outline(ResourceLocation texture) {
+        return named("outline:" + texture, DefaultVertexFormat.POSITION_TEX_COLOR);
     }
 
     public static RenderType solid() {
@@ -83,15 +92,28 @@ public abstract class RenderType extends RenderStateShard {
         return bufferSize;
     }
 
+    /** The outline a glowing entity drawn in this type gets, if any. */
+    public Optional<RenderType> outline() {
+        return Optional.empty();
+    }
+
     @Override
     public String toString() {
         return "RenderType[" + name + "]";
     }
 
     private static final class Composite extends RenderType {
+        private final Optional<RenderType> outline;
+
         Composite(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
-                boolean affectsCrumbling, boolean sortOnUpload) {
+                boolean affectsCrumbling, boolean sortOnUpload, Optional<RenderType> outline) {
             super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, () -> { }, () -> { });
+            this.outline = outline;
+        }
+
+        @Override
+        public Optional<RenderType> outline() {
+            return outline;
         }
     }
 

@@ -20,6 +20,10 @@ public class MobEffect implements com.quarevik.forge.mixin.EffectRenderPropertie
         this.renderProperties = properties;
     }
 
+    public Object getEffectRendererInternal() {
+        return renderProperties;
+    }
+
     private final MobEffectCategory category;
     private final int color;
     private final List<Template> modifiers = new ArrayList<>();
@@ -27,6 +31,10 @@ public class MobEffect implements com.quarevik.forge.mixin.EffectRenderPropertie
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
         this.color = color;
+    }
+
+    public boolean isBeneficial() {
+        return category == MobEffectCategory.BENEFICIAL;
     }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount,

@@ -68,6 +68,10 @@ public class MobEffectInstance {
         return visible;
     }
 
+    public boolean showIcon() {
+        return showIcon;
+    }
+
     private boolean isInfiniteDuration() {
         return duration == INFINITE_DURATION;
     }

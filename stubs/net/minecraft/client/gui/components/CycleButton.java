@@ -6,24 +6,36 @@ import java.util.function.Function;
 
 import net.minecraft.network.chat.Component;
 
-public class CycleButton<T> extends AbstractWidget {
+public class CycleButton<T> extends AbstractButton {
+    private final Component name;
+    private final Function<T, Component> valueStringifier;
     private final List<T> values;
     private final OnValueChange<T> onValueChange;
     private int index;
 
-    CycleButton(int x, int y, int width, int height, Component message, List<T> values, int index,
-            OnValueChange<T> onValueChange) {
+    CycleButton(int x, int y, int width, int height, Component message, Function<T, Component> valueStringifier,
+            List<T> values, int index, OnValueChange<T> onValueChange) {
         super(x, y, width, height, message);
+        this.name = message;
+        this.valueStringifier = valueStringifier;
         this.values = values;
         this.index = index;
         this.onValueChange = onValueChange;
+        showValue();
     }
 
     /** A click moves on to the next value. */
     @Override
     public void onClick(double mouseX, double mouseY) {
         index = (index + 1) % values.size();
+        showValue();
         onValueChange.onValueChange(this, values.get(index));
+    }
+
+    /** Its message is its name and its value's text. */
+    private void showValue() {
+        setMessage(Component.literal("").append(name).append(Component.literal(": "))
+                .append(valueStringifier.apply(values.get(index))));
     }
 
     public static <T> Builder<T> builder(Function<T, Component> valueStringifier) {
@@ -58,7 +70,7 @@ public class CycleButton<T> extends AbstractWidget {
         public CycleButton<T> create(int x, int y, int width, int height, Component message,
                 OnValueChange<T> onValueChange) {
             int index = Math.max(0, values.indexOf(initialValue));
-            return new CycleButton<>(x, y, width, height, message, values, index, onValueChange);
+            return new CycleButton<>(x, y, width, height, message, valueStringifier, values, index, onValueChange);
         }
     }
 }

@@ -50,7 +50,9 @@ public abstract class Screen {
         return true;
     }
 
+    /** Draws its widgets. */
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        for (AbstractWidget widget : renderables) widget.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
     public void onClose() {

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.entity.Entity;
 
 @FunctionalInterface
@@ -12,9 +13,14 @@ public interface EntityRendererProvider<T extends Entity> {
 
     class Context {
         private final EntityModelSet modelSet = new EntityModelSet();
+        private final ModelManager modelManager = new ModelManager();
 
         public ModelPart bakeLayer(ModelLayerLocation layer) {
             return modelSet.bakeLayer(layer);
+        }
+
+        public ModelManager getModelManager() {
+            return modelManager;
         }
     }
 }

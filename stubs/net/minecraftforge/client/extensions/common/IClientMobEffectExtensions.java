@@ -7,6 +7,16 @@ import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen
 import net.minecraft.world.effect.MobEffectInstance;
 
 public interface IClientMobEffectExtensions {
+    /** What an effect without extensions of its own has: shown, drawn as the game draws it. */
+    IClientMobEffectExtensions DEFAULT = new IClientMobEffectExtensions() {
+    };
+
+    /** The client extensions registered for the instance's effect, or {@link #DEFAULT}. */
+    static IClientMobEffectExtensions of(MobEffectInstance instance) {
+        return instance.getEffect().value().getEffectRendererInternal() instanceof IClientMobEffectExtensions extensions
+                ? extensions : DEFAULT;
+    }
+
     default boolean isVisibleInInventory(MobEffectInstance instance) {
         return true;
     }

@@ -6,7 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 public enum VanillaGuiOverlay {
     HOTBAR("hotbar"),
     BOSS_EVENT_PROGRESS("boss_event_progress"),
-    MOUNT_HEALTH("mount_health");
+    MOUNT_HEALTH("mount_health"),
+    POTION_ICONS("potion_icons");
 
     private final ResourceLocation id;
 
