@@ -359,6 +359,7 @@ public final class Main {
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
             post(new TickEvent.ClientTickEvent.Pre());
+            if (minecraft.screen != null) minecraft.screen.tick(); // the open screen ticks with the client
             if (minecraft.player != null) handleKeybinds(minecraft.options, minecraft.player);
             if (minecraft.player != null) post(new TickEvent.PlayerTickEvent.Pre(minecraft.player));
             minecraft.level.tick(ticker);
@@ -375,6 +376,7 @@ public final class Main {
      * and the attack key held breaks on the block under the crosshair.
      */
     private static void handleKeybinds(Options options, LocalPlayer player) {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         if (player.isUsingItem()) {
             if (!options.keyUse.isDown()) {
                 player.connection.send(new ReleaseUseItem());
