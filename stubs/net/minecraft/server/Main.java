@@ -558,7 +558,7 @@ public final class Main {
      * The game's player actions on a block: the server's player starts breaking it, stops (having broken it whole) or
      * leaves off. At the start a player in creative, or one that breaks the block in one tick, breaks it at once; at
      * the stop it breaks where the progress over the ticks since the start, this one counted, comes to 70 % of the
-     * block or more (the game's server allows for its client's lead).
+     * block or more (room for the client's own count).
      */
     private record DestroyBlock(int action, BlockPos pos) implements Packet<ServerGamePacketListenerImpl> {
         private static final int START = 0;

@@ -60,7 +60,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
-    /** The block's drops (its {@code getDrops}), each popped out in the middle of the block, on the server. */
+    /**
+     * The block's drops (its {@code getDrops}), each popped out in the middle of the block, on the server; the
+     * stand-in's loot params hold only the level.
+     */
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity) {
         if (level instanceof ServerLevel server) {
             state.getDrops(new LootParams.Builder(server)).forEach(stack -> popResource(level, pos, stack));

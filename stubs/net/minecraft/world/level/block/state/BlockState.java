@@ -223,8 +223,8 @@ public class BlockState {
     }
 
     /**
-     * How much of the block a player breaks each tick, as the game's: by hand (the stand-in has no tools), one
-     * thirtieth of a block of destroy time 1; at once where the destroy time is 0, never where it is below 0.
+     * How much of the block a player breaks each tick, as the game's, by hand (the mod has no digging tools): 1 / (30 x
+     * its destroy time), so a block of destroy time 0 breaks at once and one below 0 never.
      */
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
         float destroyTime = getDestroySpeed(level, pos);
