@@ -369,6 +369,7 @@ public final class Main {
      * use key releases the use (sent to the server too) and clicks do nothing; else each click is one attack or use.
      */
     private static void handleKeybinds(Options options, LocalPlayer player) {
+        // Each click of the perspective key (F5) turns the camera to its next view.
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         if (player.isUsingItem()) {
             if (!options.keyUse.isDown()) {

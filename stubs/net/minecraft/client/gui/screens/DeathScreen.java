@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DeathScreen: what a dead player's client shows; its Respawn button asks the server for
-// the respawn. It draws nothing.
+// the respawn. It draws only its button.
 package net.minecraft.client.gui.screens;
 
 import javax.annotation.Nullable;
