@@ -376,6 +376,7 @@ public final class Main {
      * and the attack key held breaks on the block under the crosshair.
      */
     private static void handleKeybinds(Options options, LocalPlayer player) {
+        // Each click of the perspective key (F5) turns the camera to its next view.
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         if (player.isUsingItem()) {
             if (!options.keyUse.isDown()) {
