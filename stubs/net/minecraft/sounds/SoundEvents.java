@@ -21,7 +21,14 @@ public final class SoundEvents {
     public static final SoundEvent GENERIC_EAT = event("entity.generic.eat");
     public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = holder("entity.generic.explode");
     public static final SoundEvent GLASS_BREAK = event("block.glass_break");
+    public static final SoundEvent GLASS_FALL = event("block.glass.fall");
     public static final SoundEvent GLASS_HIT = event("block.glass_hit");
+    public static final SoundEvent GLASS_PLACE = event("block.glass.place");
+    public static final SoundEvent GLASS_STEP = event("block.glass.step");
+    public static final SoundEvent GRASS_BREAK = event("block.grass.break");
+    public static final SoundEvent GRASS_FALL = event("block.grass.fall");
+    public static final SoundEvent GRASS_HIT = event("block.grass.hit");
+    public static final SoundEvent GRASS_PLACE = event("block.grass.place");
     public static final SoundEvent GRASS_STEP = event("block.grass_step");
     public static final SoundEvent GRAVEL_HIT = event("block.gravel_hit");
     public static final SoundEvent ITEM_PICKUP = event("entity.item.pickup");
@@ -35,6 +42,7 @@ public final class SoundEvents {
     public static final SoundEvent POINTED_DRIPSTONE_STEP = event("block.pointed_dripstone_step");
     public static final SoundEvent RAVAGER_STEP = event("entity.ravager.step");
     public static final SoundEvent SHIELD_BLOCK = event("item.shield.block");
+    public static final SoundEvent SHIELD_BREAK = event("item.shield.break");
     public static final SoundEvent STONE_BREAK = event("block.stone_break");
     public static final SoundEvent STONE_HIT = event("block.stone_hit");
     public static final SoundEvent TRIDENT_HIT = event("item.trident.hit");

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientLevel: only the members this mod calls; the entities of the level it extends, the
-// copies the server sends, its particles made by the particle engine, its block changes told to the renderer and its
-// sounds played through the sound manager.
+// copies the server sends, its particles made by the particle engine, its block changes, level events and cracks told
+// to the renderer and its sounds played through the sound manager.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -81,6 +81,18 @@ public class ClientLevel extends Level {
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    /** Shown by the level renderer. */
+    @Override
+    public void levelEvent(int type, BlockPos pos, int data) {
+        Minecraft.getInstance().levelRenderer.levelEvent(type, pos, data);
+    }
+
+    /** The crack the renderer draws on the block, until a progress out of 0 to 9 clears it. */
+    @Override
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+        Minecraft.getInstance().levelRenderer.destroyBlockProgress(breakerId, pos, progress);
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ParticleEngine: only the members this mod calls; the providers registered by type make the
-// particles added to the client's level, which it ticks and draws into the recording buffers.
+// particles added to the client's level, and the pieces of broken blocks; it ticks them and draws them into the
+// recording buffers.
 package net.minecraft.client.particle;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -14,13 +15,16 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
@@ -58,6 +62,22 @@ public class ParticleEngine {
                 : provider.createParticle(options, Minecraft.getInstance().level, x, y, z, xd, yd, zd);
         if (particle != null) particles.add(particle);
         return particle;
+    }
+
+    /**
+     * A broken block's pieces: a particle of the block at each point of a 4 x 4 x 4 grid over it, each flying out
+     * from the block's middle, at up to 0.15 of a block a tick.
+     */
+    public void destroy(BlockPos pos, BlockState state) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (state.isAir() || level == null) return;
+        for (int i = 0; i < 64; i++) {
+            double dx = (i % 4 + 0.5) / 4.0;
+            double dy = (i / 4 % 4 + 0.5) / 4.0;
+            double dz = (i / 16 + 0.5) / 4.0;
+            particles.add(new TerrainParticle(level, pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz,
+                    (dx - 0.5) * 0.4, (dy - 0.5) * 0.4, (dz - 0.5) * 0.4, state, pos));
+        }
     }
 
     public void tick() {

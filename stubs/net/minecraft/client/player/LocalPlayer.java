@@ -10,6 +10,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -79,6 +81,17 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void swing(InteractionHand hand) {
         super.swing(hand);
         connection.send(new Swing(hand));
+    }
+
+    /** The client's own player's sounds are played by its client at once. */
+    @Override
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        level().playLocalSound(getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch, false);
+    }
+
+    @Override
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        level().playLocalSound(getX(), getY(), getZ(), sound, source, volume, pitch, false);
     }
 
     /** The client asks the server to respawn its dead player. */

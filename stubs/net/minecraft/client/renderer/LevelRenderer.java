@@ -1,11 +1,15 @@
 // Stand-in for Minecraft's LevelRenderer: only the members this mod calls; it draws the client's level into the
-// recording buffers: its entities, its block entities and its particles, with Forge's stage events.
+// recording buffers: its entities, its block entities, the cracks on its blocks and its particles, with Forge's stage
+// events; it shows the level events the client is sent.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Camera;
@@ -15,10 +19,16 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -31,6 +41,12 @@ public class LevelRenderer {
     /** The places of the block entities the client's level holds, as its changed blocks told. */
     private final Set<BlockPos> blockEntities = new LinkedHashSet<>();
 
+    /** The crack stage (0 to 9) shown on a block, by the id of the one breaking it. */
+    private final Map<Integer, Crack> cracks = new HashMap<>();
+
+    private record Crack(BlockPos pos, int stage) {
+    }
+
     public static int getLightColor(Level level, BlockPos pos) {
         return 0;
     }
@@ -41,6 +57,30 @@ public class LevelRenderer {
         } else {
             blockEntities.remove(pos);
         }
+    }
+
+    /** A progress of 0 to 9 shows that crack stage on the block; any other clears the breaker's crack. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+        if (progress < 0 || progress >= 10) {
+            cracks.remove(breakerId);
+        } else {
+            cracks.put(breakerId, new Crack(pos.immutable(), progress));
+        }
+    }
+
+    /**
+     * The events the client shows: a block broken (2001, its state's id as data) plays its break sound and breaks
+     * into pieces.
+     */
+    public void levelEvent(int type, BlockPos pos, int data) {
+        if (type != LevelEvent.PARTICLES_DESTROY_BLOCK) return;
+        Minecraft minecraft = Minecraft.getInstance();
+        BlockState state = Block.stateById(data);
+        if (state.isAir()) return;
+        SoundType sound = state.getSoundType(minecraft.level, pos, null);
+        minecraft.level.playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound.getBreakSound(),
+                SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F, false);
+        minecraft.particleEngine.destroy(pos, state);
     }
 
     /**
@@ -75,10 +115,31 @@ public class LevelRenderer {
             minecraft.getBlockEntityRenderDispatcher().render(blockEntity, partialTick, poseStack, buffers);
             poseStack.popPose();
         }
+        cracks.values().forEach(crack -> renderCrack(level, crack, eye, buffers));
         minecraft.particleEngine.render(lightTexture, camera, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, camera, frustum);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, camera, frustum);
         buffers.endBatch();
+    }
+
+    /** The cracked block's cube, face by face, in the crumbling render type of its stage's texture. */
+    private static void renderCrack(ClientLevel level, Crack crack, Vec3 eye, MultiBufferSource buffers) {
+        if (level.getBlockState(crack.pos()).isAir()) return;
+        VertexConsumer buffer = buffers.getBuffer(RenderType.crumbling(
+                ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_" + crack.stage() + ".png")));
+        for (Direction face : Direction.values()) {
+            int axis = face.getAxis().ordinal();
+            for (int corner = 0; corner < 4; corner++) {
+                float[] at = new float[3];
+                at[axis] = face.getStepX() + face.getStepY() + face.getStepZ() > 0 ? 1.0F : 0.0F;
+                at[(axis + 1) % 3] = corner == 1 || corner == 2 ? 1.0F : 0.0F;
+                at[(axis + 2) % 3] = corner >= 2 ? 1.0F : 0.0F;
+                buffer.addVertex((float) (crack.pos().getX() - eye.x + at[0]),
+                        (float) (crack.pos().getY() - eye.y + at[1]), (float) (crack.pos().getZ() - eye.z + at[2]))
+                        .setColor(-1).setUv(at[(axis + 1) % 3], at[(axis + 2) % 3])
+                        .setNormal(face.getStepX(), face.getStepY(), face.getStepZ());
+            }
+        }
     }
 
     private static void stage(RenderLevelStageEvent.Stage stage, Camera camera, Frustum frustum) {

@@ -71,6 +71,11 @@ public abstract class RenderType extends RenderStateShard {
         return entity("eyes", texture);
     }
 
+    /** A block's crack, in the texture of its stage. */
+    public static RenderType crumbling(ResourceLocation texture) {
+        return named("crumbling:" + texture, DefaultVertexFormat.BLOCK);
+    }
+
     public VertexFormat format() {
         return format;
     }

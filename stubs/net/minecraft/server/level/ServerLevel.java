@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel: the in-memory Level of the server, with saved data, scheduled block ticks, its
-// spawn and its sounds sent to the players in range.
+// spawn, and its sounds, particles, entity and level events and block cracks sent to the players in range.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -254,14 +254,106 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
+    /// The particle packet to each player of this level within 32 blocks; how many it reached.
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
-        return 0;
+        Particles packet = new Particles(dimension(), particle, x, y, z, count, dx, dy, dz, speed);
+        int reached = 0;
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (sendParticles(player, false, x, y, z, packet)) reached++;
+        }
+        return reached;
     }
 
+    /// The particle packet to that player, when it is in this level within 32 blocks (512 when forced).
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force,
             double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return false;
+        return sendParticles(player, force, x, y, z, new Particles(dimension(), particle, x, y, z, count, dx, dy, dz,
+                speed));
+    }
+
+    private boolean sendParticles(ServerPlayer player, boolean force, double x, double y, double z,
+            Particles packet) {
+        double range = force ? 512.0 : 32.0;
+        if (player.level() != this || player.distanceToSqr(x, y, z) >= range * range) return false;
+        player.connection.send(packet);
+        return true;
+    }
+
+    /// The game's particle packet: the client's level adds {@code count} particles spread about the point by the
+    /// offsets (a gaussian times each) with gaussian motions of {@code speed}; at count 0, one particle at the point
+    /// whose motion is the offsets times the speed.
+    private record Particles(ResourceKey<Level> dimension, ParticleOptions particle, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level == null || level.dimension() != dimension) return;
+            if (count == 0) {
+                level.addParticle(particle, x, y, z, dx * speed, dy * speed, dz * speed);
+                return;
+            }
+            RandomSource random = level.random;
+            for (int i = 0; i < count; i++) {
+                level.addParticle(particle, x + random.nextGaussian() * dx, y + random.nextGaussian() * dy,
+                        z + random.nextGaussian() * dz, random.nextGaussian() * speed, random.nextGaussian() * speed,
+                        random.nextGaussian() * speed);
+            }
+        }
+    }
+
+    /// To the clients that see the entity (and its own, for a player), whose copy handles the event.
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        chunkSource.broadcastAndSend(entity, new EntityEvent(dimension(), entity.getId(), event));
+    }
+
+    /// The game's entity-event packet.
+    private record EntityEvent(ResourceKey<Level> dimension, int id, byte event)
+            implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            Entity copy = level == null || level.dimension() != dimension ? null : level.getEntity(id);
+            if (copy != null) copy.handleEntityEvent(event);
+        }
+    }
+
+    /// To the players of this level within 32 blocks of the block but the breaker, whose clients draw the crack.
+    @Override
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+        BlockDestruction packet = new BlockDestruction(dimension(), breakerId, pos.immutable(), progress);
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.level() == this && player.getId() != breakerId
+                    && player.distanceToSqr(pos.getX(), pos.getY(), pos.getZ()) < 1024.0) player.connection.send(packet);
+        }
+    }
+
+    /// The game's block-destruction packet.
+    private record BlockDestruction(ResourceKey<Level> dimension, int breakerId, BlockPos pos, int progress)
+            implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level != null && level.dimension() == dimension) level.destroyBlockProgress(breakerId, pos, progress);
+        }
+    }
+
+    /// To the players within 64 blocks, whose client levels show the event.
+    @Override
+    public void levelEvent(int type, BlockPos pos, int data) {
+        server.getPlayerList().broadcast(null, pos.getX(), pos.getY(), pos.getZ(), 64.0, dimension(),
+                new LevelEventPacket(dimension(), type, pos.immutable(), data));
+    }
+
+    /// The game's level-event packet.
+    private record LevelEventPacket(ResourceKey<Level> dimension, int type, BlockPos pos, int data)
+            implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level != null && level.dimension() == dimension) level.levelEvent(type, pos, data);
+        }
     }
 
     // ---- chunks as the game generates them: structure starts first, their pieces once a chunk is full ------------

@@ -14,6 +14,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -64,6 +66,12 @@ public class ServerPlayer extends Player {
             connection.send(new PlayerCombatKill(getId(),
                     Component.translatable("death.attack." + source.type().msgId())));
         }
+    }
+
+    /** A sound for this player alone: sent to its own client, which plays it where the player is. */
+    @Override
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        if (connection != null) connection.send(new NotifySound(sound, source, getX(), getY(), getZ(), volume, pitch));
     }
 
     /** The player's own client is told each effect it gains, changes and loses. */
@@ -141,6 +149,16 @@ public class ServerPlayer extends Player {
             if (minecraft.player != null && minecraft.player.getId() == id) {
                 minecraft.setScreen(new DeathScreen(message, false));
             }
+        }
+    }
+
+    /// The game's sound packet, sent to the one player: its client's level plays the sound there.
+    private record NotifySound(SoundEvent sound, SoundSource source, double x, double y, double z, float volume,
+            float pitch) implements Packet<ClientGamePacketListener> {
+        @Override
+        public void handle(ClientGamePacketListener listener) {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level != null) level.playLocalSound(x, y, z, sound, source, volume, pitch, false);
         }
     }
 

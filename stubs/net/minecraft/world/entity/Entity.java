@@ -35,6 +35,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.DynamicGameEventListener;
 import net.minecraft.world.level.material.Fluid;
@@ -87,6 +88,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public boolean verticalCollision;
     public boolean isInPowderSnow;
     public float fallDistance;
+    public float moveDist;
+    private float nextStep = 1.0F;
     public int invulnerableTime;
     protected boolean firstTick = true;
     private boolean onGround;
@@ -326,9 +329,19 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         horizontalCollision = blockedX || blockedZ;
         verticalCollision = allowed.y != movement.y;
         setOnGround(verticalCollision && movement.y < 0.0);
+        if (onGround) walked(allowed);
         checkFallDamage(allowed.y, onGround, getBlockStateOn(), getOnPos());
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(blockedX ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
+    }
+
+    /// A body on the ground makes a step sound each block it walks, on the block under it unless that is air.
+    private void walked(Vec3 moved) {
+        moveDist += (float) moved.horizontalDistance();
+        if (moveDist < nextStep) return;
+        nextStep = (int) moveDist + 1;
+        BlockState on = level.getBlockState(getOnPos());
+        if (!on.isAir()) playStepSound(getOnPos(), on);
     }
 
     /** A fall: the way down ({@code y}) while airborne adds up, and landing ends it. */
@@ -861,6 +874,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     /** Heard from where the entity stands, by every player in range. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
         if (!isSilent()) level().playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+    }
+
+    /** The block's step sound, quietly. */
+    protected void playStepSound(BlockPos pos, BlockState state) {
+        SoundType sound = state.getSoundType(level, pos, this);
+        playSound(sound.getStepSound(), sound.getVolume() * 0.15F, sound.getPitch());
     }
 
     public SoundSource getSoundSource() {

@@ -13,6 +13,10 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
         return new EntityDimensions(width, height, height * 0.85F, true);
     }
 
+    public EntityDimensions withEyeHeight(float eyeHeight) {
+        return new EntityDimensions(width, height, eyeHeight, fixed);
+    }
+
     /** These dimensions times {@code factor}; fixed ones stay as they are. */
     public EntityDimensions scale(float factor) {
         return fixed || factor == 1.0F ? this : new EntityDimensions(width * factor, height * factor,

@@ -18,7 +18,7 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER =
             register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F)
-                    .clientTrackingRange(32));
+                    .eyeHeight(1.62F).clientTrackingRange(32));
     public static final EntityType<ItemEntity> ITEM =
             register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<Zombie> ZOMBIE =
@@ -116,6 +116,11 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> sized(float width, float height) {
             this.dimensions = EntityDimensions.scalable(width, height);
+            return this;
+        }
+
+        public Builder<T> eyeHeight(float eyeHeight) {
+            this.dimensions = dimensions.withEyeHeight(eyeHeight);
             return this;
         }
 

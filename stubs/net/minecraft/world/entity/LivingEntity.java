@@ -11,13 +11,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
@@ -36,7 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
@@ -238,8 +239,33 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Twenty ticks after death the server takes the body away, its watchers shown the death poof (event 60). */
     protected void tickDeath() {
-        if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+        if (++deathTime >= 20 && !level().isClientSide && !isRemoved()) {
+            level().broadcastEntityEvent(this, (byte) 60);
+            remove(RemovalReason.KILLED);
+        }
+    }
+
+    /** A living body's own events: 30 its shield breaking (the shield-break sound), 60 its death poof. */
+    @Override
+    public void handleEntityEvent(byte id) {
+        switch (id) {
+            case 30 -> playSound(SoundEvents.SHIELD_BREAK, 0.8F, 0.8F + level().random.nextFloat() * 0.4F);
+            case 60 -> makePoofParticles();
+            default -> super.handleEntityEvent(id);
+        }
+    }
+
+    /** Twenty poof particles at random points of the body, drifting slightly. */
+    public void makePoofParticles() {
+        AABB box = getBoundingBox();
+        for (int i = 0; i < 20; i++) {
+            level().addParticle(ParticleTypes.POOF, Mth.lerp(random.nextDouble(), box.minX, box.maxX),
+                    Mth.lerp(random.nextDouble(), box.minY, box.maxY),
+                    Mth.lerp(random.nextDouble(), box.minZ, box.maxZ),
+                    random.nextGaussian() * 0.02, random.nextGaussian() * 0.02, random.nextGaussian() * 0.02);
+        }
     }
 
     // Attributes.
@@ -408,6 +434,8 @@ public abstract class LivingEntity extends Entity {
             invulnerableTime = 20;
             actuallyHurt(source, amount);
             hurtTime = 10;
+            // A fresh hit that lands is heard: the death sound where it kills, else the hurt sound.
+            if (!blocked) voice(isDeadOrDying() ? getDeathSound() : getHurtSound(source));
         }
         // A hit that lands marks the body, so its motion (the knockback that follows) goes to its own client too.
         if (!blocked) hurtMarked = true;
@@ -547,11 +575,18 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
-    public float getVoicePitch() {
+    protected float getSoundVolume() {
         return 1.0F;
     }
 
-    protected void playStepSound(BlockPos pos, BlockState state) {
+    /** A voice varies a little about its pitch. */
+    public float getVoicePitch() {
+        return (random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F;
+    }
+
+    /** A sound of the body's voice, at its sound volume and voice pitch. */
+    private void voice(@Nullable SoundEvent sound) {
+        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
     }
 
     public boolean canAttack(LivingEntity target) {

@@ -31,6 +31,7 @@ public abstract class Mob extends LivingEntity {
     protected LookControl lookControl;
     private final BodyRotationControl bodyRotationControl;
     protected int xpReward;
+    public int ambientSoundTime;
     @Nullable
     private LivingEntity target;
     private boolean persistenceRequired;
@@ -67,6 +68,24 @@ public abstract class Mob extends LivingEntity {
 
     protected BodyRotationControl createBodyControl() {
         return new BodyRotationControl(this);
+    }
+
+    /**
+     * The ambient timer counts up each tick while the mob lives; each tick it has that many chances in 1000 to play
+     * the ambient sound, which sets it back by the interval.
+     */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        if (isAlive() && random.nextInt(1000) < ambientSoundTime++) {
+            ambientSoundTime = -getAmbientSoundInterval();
+            playAmbientSound();
+        }
+    }
+
+    public void playAmbientSound() {
+        SoundEvent sound = getAmbientSound();
+        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
     }
 
     @Override

@@ -173,8 +173,10 @@ public abstract class Player extends LivingEntity {
         if (shield.isEmpty()) stopUsingItem();
     }
 
+    /** The shield is lowered, and its breaking shown to the player and those who see it (event 30). */
     public void disableShield() {
         stopUsingItem();
+        level().broadcastEntityEvent(this, (byte) 30);
     }
 
     public boolean addItem(ItemStack stack) {

@@ -74,6 +74,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return id;
     }
 
+    /** The state of that number; air for a number never given. */
+    public static synchronized BlockState stateById(int id) {
+        return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
+    }
+
     protected MapCodec<? extends Block> codec() {
         return null;
     }
