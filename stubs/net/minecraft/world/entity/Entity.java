@@ -37,6 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.DynamicGameEventListener;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -92,6 +93,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public float fallDistance;
     /** How far the body has walked on the ground. */
     public float moveDist;
+    private float nextStep = 1.0F;
     public int invulnerableTime;
     protected boolean firstTick = true;
     private boolean onGround;
@@ -333,13 +335,21 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         horizontalCollision = blockedX || blockedZ;
         verticalCollision = allowed.y != movement.y;
         setOnGround(verticalCollision && movement.y < 0.0);
+        if (onGround && !isPassenger()) walked(allowed);
         checkFallDamage(allowed.y, onGround, getBlockStateOn(), getOnPos());
-        // Each block walked on the ground is a step: the step game event, unless the body steps carefully (sneaks).
-        float walked = moveDist;
-        if (onGround && !isPassenger() && (int) (moveDist += (float) allowed.horizontalDistance()) > (int) walked
-                && !isSteppingCarefully()) gameEvent(GameEvent.STEP);
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(blockedX ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
+    }
+
+    /// A body on the ground takes a step each block it walks: its step sound on the block under it unless that is
+    /// air, and the step game event unless it steps carefully (sneaks).
+    private void walked(Vec3 moved) {
+        moveDist += (float) moved.horizontalDistance();
+        if (moveDist < nextStep) return;
+        nextStep = (int) moveDist + 1;
+        BlockState on = level.getBlockState(getOnPos());
+        if (!on.isAir()) playStepSound(getOnPos(), on);
+        if (!isSteppingCarefully()) gameEvent(GameEvent.STEP);
     }
 
     /** A fall: the way down ({@code y}) while airborne adds up; landing hurts by it (the fall damage), then ends it. */
@@ -907,6 +917,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     /** Heard from where the entity stands, by every player in range. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
         if (!isSilent()) level().playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+    }
+
+    /** The block's step sound, quietly. */
+    protected void playStepSound(BlockPos pos, BlockState state) {
+        SoundType sound = state.getSoundType(level, pos, this);
+        playSound(sound.getStepSound(), sound.getVolume() * 0.15F, sound.getPitch());
     }
 
     public SoundSource getSoundSource() {
