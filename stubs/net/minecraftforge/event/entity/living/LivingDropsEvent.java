@@ -11,7 +11,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class LivingDropsEvent extends LivingEvent {
     private final Collection<ItemEntity> drops;
 
-    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops,
+            boolean recentlyHit) {
         super(entity);
         this.drops = drops;
     }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.pathfinder.Path;
 /**
  * The game's idle stroll: a mob without a rider starts it at one chance in its interval (120 ticks) a tick, walking
  * to a random spot it can reach within 10 blocks across and 7 up or down, on the ground and out of water, until its
- * path is done. (The probability picks a spot that may lie in water; the stand-in's world holds none.)
+ * path is done. (With its probability the game may pick a spot in water; the stand-in's world holds no water.)
  */
 public class WaterAvoidingRandomStrollGoal extends Goal {
     private static final int INTERVAL = 120;
