@@ -30,6 +30,14 @@ public class CompoundTag implements Tag {
         tags.put(key, new NumericTag(TAG_BYTE, (byte) (value ? 1 : 0)));
     }
 
+    public void putByte(String key, byte value) {
+        tags.put(key, new NumericTag(TAG_BYTE, value));
+    }
+
+    public void putByteArray(String key, byte[] value) {
+        tags.put(key, new ByteArrayTag(value));
+    }
+
     public void putInt(String key, int value) {
         tags.put(key, new NumericTag(TAG_INT, value));
     }
@@ -82,6 +90,14 @@ public class CompoundTag implements Tag {
 
     public boolean getBoolean(String key) {
         return number(key).byteValue() != 0;
+    }
+
+    public byte getByte(String key) {
+        return number(key).byteValue();
+    }
+
+    public byte[] getByteArray(String key) {
+        return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0];
     }
 
     public int getInt(String key) {

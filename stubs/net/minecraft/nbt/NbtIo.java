@@ -24,7 +24,7 @@ public final class NbtIo {
         return (CompoundTag) payload(in, Tag.TAG_COMPOUND);
     }
 
-    /** One tag's payload; the stand-in has no byte or int array tags, so those types are refused. */
+    /** One tag's payload; the stand-in has no int array tags, so that type is refused. */
     private static Tag payload(DataInput in, int type) throws IOException {
         return switch (type) {
             case Tag.TAG_BYTE -> new NumericTag(type, in.readByte());
@@ -33,6 +33,11 @@ public final class NbtIo {
             case Tag.TAG_LONG -> new NumericTag(type, in.readLong());
             case Tag.TAG_FLOAT -> new NumericTag(type, in.readFloat());
             case Tag.TAG_DOUBLE -> new NumericTag(type, in.readDouble());
+            case Tag.TAG_BYTE_ARRAY -> {
+                byte[] values = new byte[in.readInt()];
+                in.readFully(values);
+                yield new ByteArrayTag(values);
+            }
             case Tag.TAG_STRING -> StringTag.valueOf(in.readUTF());
             case Tag.TAG_LIST -> {
                 int element = in.readByte();

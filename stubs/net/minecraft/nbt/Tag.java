@@ -8,6 +8,7 @@ public interface Tag {
     int TAG_LONG = 4;
     int TAG_FLOAT = 5;
     int TAG_DOUBLE = 6;
+    int TAG_BYTE_ARRAY = 7;
     int TAG_STRING = 8;
     int TAG_LIST = 9;
     int TAG_COMPOUND = 10;

@@ -23,7 +23,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class TagLoader {
     private static final Map<TagKey<?>, Set<ResourceLocation>> TAGS = new HashMap<>();
-    /** Vanilla tags the mod's rules read: host data, which the game's own data pack holds. */
+    /** Vanilla tags the mod's rules and the stand-in's own read: host data, which the game's own data pack holds. */
     private static final Map<TagKey<?>, List<String>> HOST = Map.of(
             BlockTags.SAND, List.of("sand", "red_sand", "suspicious_sand"),
             BlockTags.DIRT, List.of("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt",
@@ -33,7 +33,11 @@ public final class TagLoader {
             ItemTags.MEAT, List.of("beef", "chicken", "cooked_beef", "cooked_chicken", "cooked_mutton",
                     "cooked_porkchop", "cooked_rabbit", "mutton", "porkchop", "rabbit", "rotten_flesh"),
             TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("is_mountain")), List.of("meadow",
-                    "frozen_peaks", "jagged_peaks", "stony_peaks", "snowy_slopes", "cherry_grove"));
+                    "frozen_peaks", "jagged_peaks", "stony_peaks", "snowy_slopes", "cherry_grove"),
+            TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("water_on_map_outlines")), List.of(
+                    "ocean", "deep_ocean", "cold_ocean", "deep_cold_ocean", "lukewarm_ocean", "deep_lukewarm_ocean",
+                    "warm_ocean", "frozen_ocean", "deep_frozen_ocean", "river", "frozen_river", "swamp",
+                    "mangrove_swamp"));
 
     private TagLoader() {
     }

@@ -50,6 +50,9 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapIndex;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.common.world.ForgeBiomeModifiers;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -230,6 +233,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
         entity.onAddedToWorld();
         chunkSource.addEntity(entity);
         return true;
+    }
+
+    /** The data of the map with that id, which the overworld keeps for every dimension, as the game does. */
+    @Nullable
+    public MapItemSavedData getMapData(MapId id) {
+        return server.overworld().getDataStorage().get(MapItemSavedData.factory(), id.key());
+    }
+
+    public void setMapData(MapId id, MapItemSavedData data) {
+        server.overworld().getDataStorage().set(id.key(), data);
+    }
+
+    /** The next map id, counted in the overworld's saved data. */
+    public MapId getFreeMapId() {
+        return server.overworld().getDataStorage().computeIfAbsent(MapIndex.factory(), "idcounts")
+                .getFreeAuxValueForMap();
     }
 
     /** The entity with that id, or the part of a multipart entity that has it: what a player's click names. */

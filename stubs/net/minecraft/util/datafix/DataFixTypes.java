@@ -2,4 +2,6 @@
 package net.minecraft.util.datafix;
 
 public enum DataFixTypes {
+    SAVED_DATA_MAP_DATA,
+    SAVED_DATA_MAP_INDEX
 }

@@ -16,6 +16,10 @@ public class DimensionDataStorage {
         return (T) cache.computeIfAbsent(name, ignored -> factory.constructor().get());
     }
 
+    public void set(String name, SavedData data) {
+        cache.put(name, data);
+    }
+
     @Nullable
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
