@@ -67,10 +67,11 @@ public class ServerChunkCache {
     }
 
     /**
-     * The game's natural spawning, each tick. The chunks it may spawn in are those loaded whose middle lies within
-     * 128 blocks of a player; each category (monsters each tick but in peaceful, the persistent creatures every 400
-     * ticks) under its cap, its per-chunk cap times their count over 17 x 17 with the level's mobs that may despawn
-     * counted, gets one random spot in each: a column of the chunk, at a height from the bottom to its surface.
+     * The game's natural spawning, each tick. The chunks it may spawn in are those whose middle lies within 128 blocks
+     * of a player (all loaded: the launcher holds every chunk within 8 of a player); each category (monsters each tick
+     * but in peaceful, the persistent creatures every 400 ticks) under its cap, its per-chunk cap times their count
+     * over 17 x 17 with the level's mobs that may despawn counted, gets one random spot in each loaded one: a column of
+     * the chunk, at a height from the bottom to its surface.
      */
     private void tickChunks() {
         Set<ChunkPos> spawnable = new LinkedHashSet<>();
@@ -81,7 +82,7 @@ public class ServerChunkCache {
                     ChunkPos pos = new ChunkPos(x, z);
                     double dx = pos.getMiddleBlockX() + 0.5 - player.getX();
                     double dz = pos.getMiddleBlockZ() + 0.5 - player.getZ();
-                    if (dx * dx + dz * dz < 128.0 * 128.0 && level.hasChunk(x, z)) spawnable.add(pos);
+                    if (dx * dx + dz * dz < 128.0 * 128.0) spawnable.add(pos);
                 }
             }
         }
@@ -93,23 +94,24 @@ public class ServerChunkCache {
             }
         }
         boolean persistent = level.getGameTime() % 400 == 0;
-        for (ChunkPos pos : spawnable) {
-            for (MobCategory category : MobCategory.values()) {
-                int cap = category.getMaxInstancesPerChunk() * spawnable.size() / (17 * 17);
-                if (category.isPersistent() && !persistent
-                        || !category.isFriendly() && level.getDifficulty() == Difficulty.PEACEFUL
-                        || counts.getOrDefault(category, 0) >= cap) continue;
+        for (MobCategory category : MobCategory.values()) {
+            if (category.isPersistent() && !persistent
+                    || !category.isFriendly() && level.getDifficulty() == Difficulty.PEACEFUL) continue;
+            int cap = category.getMaxInstancesPerChunk() * spawnable.size() / (17 * 17);
+            for (ChunkPos pos : spawnable) {
+                if (counts.getOrDefault(category, 0) >= cap) break;
                 // The stand-in's worlds are one biome: a chunk whose biome lists no mob of the category spawns none.
                 BlockPos middle = new BlockPos(pos.getMiddleBlockX(), 0, pos.getMiddleBlockZ());
                 if (level.getBiome(middle).value().getMobSettings().getMobs(category).isEmpty()) continue;
+                LevelChunk chunk = level.loadedChunk(pos.x, pos.z);
+                if (chunk == null) continue;
                 int x = pos.getMinBlockX() + level.random.nextInt(16);
                 int z = pos.getMinBlockZ() + level.random.nextInt(16);
                 int bottom = level.getMinBuildHeight();
                 int y = bottom + level.random.nextInt(level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) + 1 - bottom);
-                NaturalSpawner.spawnCategoryForPosition(category, level, level.loadedChunk(pos.x, pos.z),
-                        new BlockPos(x, y, z),
-                        (type, at, chunk) -> counts.getOrDefault(category, 0) < cap,
-                        (mob, chunk) -> counts.merge(category, 1, Integer::sum));
+                NaturalSpawner.spawnCategoryForPosition(category, level, chunk, new BlockPos(x, y, z),
+                        (type, at, in) -> counts.getOrDefault(category, 0) < cap,
+                        (mob, in) -> counts.merge(category, 1, Integer::sum));
             }
         }
     }

@@ -337,20 +337,20 @@ public class Level implements LevelAccessor {
     /** The first block from the top of the column, plus one; the floor when the column is empty. */
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
-        int top = MIN_Y;
-        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
-            BlockPos pos = entry.getKey();
-            if (pos.getX() == x && pos.getZ() == z && pos.getY() + 1 > top && !entry.getValue().isAir()) {
-                top = pos.getY() + 1;
-            }
+        // The generated ground has no hollows (solid up to its surface, air above): its surface is found by halving.
+        int ground = MIN_Y;
+        for (int above = MAX_Y; ground < above; ) {
+            int middle = (ground + above) >> 1;
+            if (generated(new BlockPos(x, middle, z)).isAir()) above = middle;
+            else ground = middle + 1;
         }
-        for (int y = MAX_Y - 1; y >= top; y--) {
-            BlockPos pos = new BlockPos(x, y, z);
-            if (!blocks.containsKey(pos) && !generated(pos).isAir()) {
+        for (int y = MAX_Y - 1; y >= MIN_Y; y--) {
+            BlockState stored = blocks.get(new BlockPos(x, y, z));
+            if (stored != null ? !stored.isAir() : y < ground) {
                 return y + 1;
             }
         }
-        return top;
+        return MIN_Y;
     }
 
     @Override
