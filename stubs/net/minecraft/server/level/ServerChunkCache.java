@@ -2,8 +2,10 @@
 // its tick spawns mobs naturally.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -68,21 +70,35 @@ public class ServerChunkCache {
 
     /**
      * The game's natural spawning, each tick. The chunks it may spawn in are those whose middle lies within 128 blocks
-     * of a player (all loaded: the launcher holds every chunk within 8 of a player); each category (monsters each tick
-     * but in peaceful, the persistent creatures every 400 ticks) under its cap, its per-chunk cap times their count
-     * over 17 x 17 with the level's mobs that may despawn counted, gets one random spot in each loaded one: a column of
-     * the chunk, at a height from the bottom to its surface.
+     * of a player (all loaded: the launcher holds every chunk within 8 of a player); each category tried (monsters each
+     * tick but in peaceful, the persistent creatures every 400 ticks; a category no biome of the generator lists spawns
+     * nothing) under its cap, its per-chunk cap times their count over 17 x 17 with the level's mobs that may despawn
+     * counted, gets one random spot in each loaded one: a column of the chunk, at a height from the bottom to its
+     * surface.
      */
     private void tickChunks() {
-        Set<ChunkPos> spawnable = new LinkedHashSet<>();
-        for (ServerPlayer player : level.players()) {
-            ChunkPos at = player.chunkPosition();
+        boolean persistent = level.getGameTime() % 400 == 0;
+        List<MobCategory> categories = new ArrayList<>();
+        for (MobCategory category : MobCategory.values()) {
+            if (category.isPersistent() && !persistent
+                    || !category.isFriendly() && level.getDifficulty() == Difficulty.PEACEFUL) continue;
+            if (generator.getBiomeSource().possibleBiomes().stream()
+                    .anyMatch(biome -> !biome.value().getMobSettings().getMobs(category).isEmpty())) {
+                categories.add(category);
+            }
+        }
+        if (categories.isEmpty()) return;
+        List<ServerPlayer> players = level.players();
+        List<ChunkPos> spawnable = new ArrayList<>();
+        for (int i = 0; i < players.size(); i++) {
+            ChunkPos at = players.get(i).chunkPosition();
             for (int x = at.x - SPAWN_CHUNKS; x <= at.x + SPAWN_CHUNKS; x++) {
                 for (int z = at.z - SPAWN_CHUNKS; z <= at.z + SPAWN_CHUNKS; z++) {
+                    // Each chunk once, for the first player it lies near.
                     ChunkPos pos = new ChunkPos(x, z);
-                    double dx = pos.getMiddleBlockX() + 0.5 - player.getX();
-                    double dz = pos.getMiddleBlockZ() + 0.5 - player.getZ();
-                    if (dx * dx + dz * dz < 128.0 * 128.0) spawnable.add(pos);
+                    int first = 0;
+                    while (!nearSpawning(pos, players.get(first)) && first < i) first++;
+                    if (first == i && nearSpawning(pos, players.get(i))) spawnable.add(pos);
                 }
             }
         }
@@ -93,27 +109,32 @@ public class ServerChunkCache {
                 counts.merge(mob.getType().getCategory(), 1, Integer::sum);
             }
         }
-        boolean persistent = level.getGameTime() % 400 == 0;
-        for (MobCategory category : MobCategory.values()) {
-            if (category.isPersistent() && !persistent
-                    || !category.isFriendly() && level.getDifficulty() == Difficulty.PEACEFUL) continue;
+        for (MobCategory category : categories) {
             int cap = category.getMaxInstancesPerChunk() * spawnable.size() / (17 * 17);
             for (ChunkPos pos : spawnable) {
                 if (counts.getOrDefault(category, 0) >= cap) break;
-                // The stand-in's worlds are one biome: a chunk whose biome lists no mob of the category spawns none.
                 BlockPos middle = new BlockPos(pos.getMiddleBlockX(), 0, pos.getMiddleBlockZ());
+                // The stand-in's biomes fill whole columns: a chunk whose biome lists none of the category spawns none.
                 if (level.getBiome(middle).value().getMobSettings().getMobs(category).isEmpty()) continue;
                 LevelChunk chunk = level.loadedChunk(pos.x, pos.z);
                 if (chunk == null) continue;
                 int x = pos.getMinBlockX() + level.random.nextInt(16);
                 int z = pos.getMinBlockZ() + level.random.nextInt(16);
                 int bottom = level.getMinBuildHeight();
-                int y = bottom + level.random.nextInt(level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) + 1 - bottom);
+                int top = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+                int y = bottom + level.random.nextInt(top + 1 - bottom);
                 NaturalSpawner.spawnCategoryForPosition(category, level, chunk, new BlockPos(x, y, z),
                         (type, at, in) -> counts.getOrDefault(category, 0) < cap,
                         (mob, in) -> counts.merge(category, 1, Integer::sum));
             }
         }
+    }
+
+    /** Whether the chunk's middle lies within 128 blocks of the player, across. */
+    private static boolean nearSpawning(ChunkPos pos, ServerPlayer player) {
+        double dx = pos.getMiddleBlockX() + 0.5 - player.getX();
+        double dz = pos.getMiddleBlockZ() + 0.5 - player.getZ();
+        return dx * dx + dz * dz < 128.0 * 128.0;
     }
 
     public void blockChanged(BlockPos pos) {
