@@ -1,4 +1,4 @@
-// Stand-in for Forge's LivingKnockBackEvent: a living entity is knocked back; listeners may change or cancel it.
+// Stand-in for Forge's LivingKnockBackEvent: a living entity is knocked back; listeners may cancel it.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -6,9 +6,9 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class LivingKnockBackEvent extends LivingEvent {
-    private float strength;
-    private double ratioX;
-    private double ratioZ;
+    private final float strength;
+    private final double ratioX;
+    private final double ratioZ;
 
     public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
         super(target);
@@ -27,17 +27,5 @@ public class LivingKnockBackEvent extends LivingEvent {
 
     public double getRatioZ() {
         return ratioZ;
-    }
-
-    public void setStrength(float strength) {
-        this.strength = strength;
-    }
-
-    public void setRatioX(double ratioX) {
-        this.ratioX = ratioX;
-    }
-
-    public void setRatioZ(double ratioZ) {
-        this.ratioZ = ratioZ;
     }
 }

@@ -94,10 +94,6 @@ public class MapItemSavedData extends SavedData {
         setDirty();
     }
 
-    public Iterable<MapDecoration> getDecorations() {
-        return decorations.values();
-    }
-
     /**
      * The marks the carried stack holds (a target's) are put on the data, each once, where the map shows them; the
      * stand-in marks no players.
