@@ -19,7 +19,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -33,6 +32,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.common.MinecraftForge;
 
 import org.joml.Matrix4f;
@@ -129,24 +129,16 @@ public class LevelRenderer {
         buffers.endBatch();
     }
 
-    /** The cracked block's cube, face by face, in the crumbling render type of its stage's texture. */
+    /** The cracked block's cube, drawn as its breaking texture, in the crumbling render type of its stage. */
     private static void renderCrack(ClientLevel level, Crack crack, Vec3 eye, MultiBufferSource buffers) {
-        if (level.getBlockState(crack.pos()).isAir()) return;
+        BlockState state = level.getBlockState(crack.pos());
+        if (state.isAir()) return;
         VertexConsumer buffer = buffers.getBuffer(RenderType.crumbling(
                 ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_" + crack.stage() + ".png")));
-        for (Direction face : Direction.values()) {
-            int axis = face.getAxis().ordinal();
-            for (int corner = 0; corner < 4; corner++) {
-                float[] at = new float[3];
-                at[axis] = face.getStepX() + face.getStepY() + face.getStepZ() > 0 ? 1.0F : 0.0F;
-                at[(axis + 1) % 3] = corner == 1 || corner == 2 ? 1.0F : 0.0F;
-                at[(axis + 2) % 3] = corner >= 2 ? 1.0F : 0.0F;
-                buffer.addVertex((float) (crack.pos().getX() - eye.x + at[0]),
-                        (float) (crack.pos().getY() - eye.y + at[1]), (float) (crack.pos().getZ() - eye.z + at[2]))
-                        .setColor(-1).setUv(at[(axis + 1) % 3], at[(axis + 2) % 3])
-                        .setNormal(face.getStepX(), face.getStepY(), face.getStepZ());
-            }
-        }
+        PoseStack pose = new PoseStack();
+        pose.translate(crack.pos().getX() - eye.x, crack.pos().getY() - eye.y, crack.pos().getZ() - eye.z);
+        Minecraft.getInstance().getBlockRenderer().renderBreakingTexture(state, crack.pos(), level, pose, buffer,
+                ModelData.EMPTY);
     }
 
     private static void stage(RenderLevelStageEvent.Stage stage, Camera camera, Frustum frustum) {

@@ -10,6 +10,7 @@ import com.quarevik.worldgen.TempleLayout;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.Main;
@@ -141,10 +142,14 @@ class ArenaJobsTest {
             fill(center.offset(-8, 0, -8), center.offset(8, 13, 8), Blocks.AIR);
             crystal.forEach((pos, state) -> MAIN.level.setBlock(pos, state, 3));
             MAIN.player.setPos(center.getX() + 0.5, center.getY(), center.getZ() - 48 + 0.5);
+            var buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+            buffers.takeDrawn();
             MAIN.run("tick 40");
             assertTrue(sanctuary.preludeTicks() > 0 && !sanctuary.claimed());
             assertEquals(center, fractureField("center"));
             assertTrue((int) fractureField("stage") > 0, "the cracks reached the client");
+            assertTrue(buffers.takeDrawn().keySet().stream()
+                    .anyMatch(type -> type.toString().startsWith("RenderType[destroy_stage_")), "the frames drew them");
             MAIN.run("tick 60");
             CrystalScorpionEntity boss = (CrystalScorpionEntity) MAIN.level.getEntity(sanctuary.bossUuid());
             assertNotNull(boss);

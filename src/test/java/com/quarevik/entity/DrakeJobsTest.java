@@ -296,8 +296,23 @@ class DrakeJobsTest {
         assertEquals(SnowDrakeAction.ULT_ROAR, drake.getAction());
         assertTrue(rival.distanceTo(drake) > before + 2);
         assertTrue(rival.getHealth() < rival.getMaxHealth());
-        assertTrue(drake.hurt(level.damageSources().playerAttack(rival), 5F));
         assertFalse(drake.ultimate.firstHuntAvailable());
+        // The hunt: the vault carries the drake over the rival, the rake strikes it on the way back, and the
+        // somersault's tail throws it up.
+        Vec3 cast = drake.position();
+        for (int i = 0; i < 100 && !drake.getAction().name().startsWith("ULT_RAKE"); i++) main.tick();
+        assertTrue(drake.position().distanceTo(cast) > 15, "the vault carried it past the rival");
+        float raked = rival.getHealth();
+        for (int i = 0; i < 50 && drake.getAction() != SnowDrakeAction.ULT_FLIP; i++) main.tick();
+        assertTrue(rival.getHealth() < raked, "the rake struck the rival");
+        double ground = rival.getY();
+        double top = ground;
+        for (int i = 0; i < 40 && drake.getAction() == SnowDrakeAction.ULT_FLIP; i++) {
+            main.tick();
+            top = Math.max(top, rival.getY());
+        }
+        assertTrue(top > ground + 4, "thrown up to " + top);
+        assertTrue(drake.hurt(level.damageSources().playerAttack(rival), 5F));
         DrakeFrostFog.clear(drake);
     }
 

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
@@ -24,6 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -139,6 +141,26 @@ public class ScorpionJobsTest {
             assertTrue(after.stream().anyMatch(anim -> anim.isAttackAction() && anim != ScorpionAnim.CRYSTAL_BODY_SLAM),
                     after::toString);
         } finally {
+            boss.discard();
+            player.discard();
+        }
+    }
+
+    @Test
+    void aPlayerWalledOffIsNotTakenAsTargetUntilItStepsIntoSight() {
+        var boss = scorpion(2050.5, 0.5);
+        var player = new Target(2050.5, 10.5);
+        List<BlockPos> wall = new ArrayList<>();
+        BlockPos.betweenClosed(2046, 64, 9, 2054, 70, 9).forEach(pos -> wall.add(pos.immutable()));
+        wall.forEach(pos -> Launch.main().level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3));
+        try {
+            ticks(boss, 30);
+            assertNull(boss.getTarget());
+            player.setPos(2058.5, 64.0, 10.5);
+            ticks(boss, 12);
+            assertSame(player, boss.getTarget());
+        } finally {
+            wall.forEach(pos -> Launch.main().level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
             boss.discard();
             player.discard();
         }

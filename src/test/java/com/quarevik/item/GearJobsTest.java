@@ -191,6 +191,7 @@ class GearJobsTest {
         assertEquals(worn + 1 + full + ShieldCrystalService.damageForShatter(2), shield.getDamageValue());
         main.tick();
         assertFalse(holder.isUsingItem(), "the shattered shield is knocked down");
+        assertTrue(holder.getCooldowns().isOnCooldown(Items.SHIELD), "and cools down before it is raised again");
     }
 
     @Test

@@ -195,8 +195,12 @@ public abstract class Player extends LivingEntity {
         if (shield.isEmpty()) stopUsingItem();
     }
 
-    /** The shield is lowered, and its breaking shown to the player and those who see it (event 30). */
+    /**
+     * The raised shield's item cools down for 100 ticks, the shield is lowered, and its breaking shown to the player
+     * and those who see it (event 30).
+     */
     public void disableShield() {
+        getCooldowns().addCooldown(getUseItem().getItem(), 100);
         stopUsingItem();
         level().broadcastEntityEvent(this, (byte) 30);
     }

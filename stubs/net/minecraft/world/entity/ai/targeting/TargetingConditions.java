@@ -4,6 +4,7 @@ package net.minecraft.world.entity.ai.targeting;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 
 public class TargetingConditions {
     private final boolean combat;
@@ -35,9 +36,12 @@ public class TargetingConditions {
         if (attacker == null) return true;
         // A fight is not picked with what the attacker cannot attack, nor with its allies.
         if (combat && (!attacker.canAttack(target) || attacker.isAlliedTo(target))) return false;
-        if (range < 0.0) return true;
-        // The range shrinks with how little of the target the attacker sees.
-        double seen = range * target.getVisibilityPercent(attacker);
-        return attacker.distanceToSqr(target) <= seen * seen;
+        if (range >= 0.0) {
+            // The range shrinks with how little of the target the attacker sees.
+            double seen = range * target.getVisibilityPercent(attacker);
+            if (attacker.distanceToSqr(target) > seen * seen) return false;
+        }
+        // A mob does not pick what is out of its sight.
+        return !(attacker instanceof Mob) || attacker.hasLineOfSight(target);
     }
 }
