@@ -89,8 +89,8 @@ public final class SanctuaryCrystalLedger {
     public static int shatter(ServerLevel level, BlockPos center, Rotation rotation, int cursor) {
         List<Cell> entries = cells();
         int start = Math.max(0, Math.min(cursor, entries.size()));
-        int end = entries.size();
-        for (int i = start; i < end; i++) {
+        int end = Math.min(entries.size(), start + BLOCK_BUDGET_PER_TICK);
+        for (int i = start; i < entries.size(); i++) {
             if (!level.hasChunkAt(center.offset(entries.get(i).offset().rotate(rotation)))) return start;
         }
         for (int i = start; i < end; i++) {
