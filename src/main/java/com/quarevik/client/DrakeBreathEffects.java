@@ -316,7 +316,7 @@ public final class DrakeBreathEffects {
         if (GUSTS.isEmpty() && STAINS.isEmpty()) return;
 
         float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
-        double now = world.getGameTime() + partial;
+        double now = world.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         PoseStack poses = RenderBridge.pose(event);

@@ -72,7 +72,7 @@ public final class DrakeIceRenderer extends GeoBlockRenderer<DrakeIceBlockEntity
         public void setCustomAnimations(DrakeIceBlockEntity entity, long instanceId,
                                         AnimationState<DrakeIceBlockEntity> state) {
             super.setCustomAnimations(entity, instanceId, state);
-            double now = entity.getLevel() == null ? 0.0 : entity.getLevel().getGameTime() + state.getPartialTick();
+            double now = entity.getLevel() == null ? 0.0 : entity.getLevel().getGameTime() + (double) state.getPartialTick();
             DrakeChillLooks.apply(this, getModelResource(entity), entity.formationId(), entity.kind(), now, -1.0F);
         }
     }

@@ -453,7 +453,7 @@ public final class DrakeSpikeEffects {
             return;
         }
         float partial = mc.getTimer().getGameTimeDeltaPartialTick(false);
-        double now = world.getGameTime() + partial;
+        double now = world.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().getPosition();
 
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();

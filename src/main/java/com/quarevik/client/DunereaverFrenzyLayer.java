@@ -32,7 +32,7 @@ public final class DunereaverFrenzyLayer extends GeoRenderLayer<DunereaverEntity
         // Drawn once, in the head bone's pose; the jaw's opening only tilts the mouth direction.
         if (!bone.getName().equals("head")) return;
 
-        double time = entity.level().getGameTime() + partial;
+        double time = entity.level().getGameTime() + (double) partial;
         double phase = (entity.tickCount + partial) * 0.16;
         DunereaverFrenzyEffects.State state = DunereaverFrenzyEffects.state(entity);
         Matrix4f world = owner.worldTransform(poses, entity, partial);

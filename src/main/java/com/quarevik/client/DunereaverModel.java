@@ -66,7 +66,7 @@ public final class DunereaverModel extends GeoModel<DunereaverEntity> {
             target.get("head")[1] += yaw * .35f;
         }
         RenderState render = transitions.computeIfAbsent(animatable, ignored -> new RenderState());
-        double now = animatable.level().getGameTime() + animationState.getPartialTick();
+        double now = animatable.level().getGameTime() + (double) animationState.getPartialTick();
         boolean resting = animatable.isResting() && !action.finite();
         // The rest start follows the entity's synced rest time.
         if (resting) render.restStarted = animatable.restSince();
@@ -97,7 +97,7 @@ public final class DunereaverModel extends GeoModel<DunereaverEntity> {
         }
         double entryAge = action.finite() && !actionKey.equals(render.actionKey)
             ? animatable.animationTick(animationState.getPartialTick()) : -1.0;
-        Map<String, float[]> pose = render.transition.sample(key, animatable.level().getGameTime() + animationState.getPartialTick(), entryAge, target);
+        Map<String, float[]> pose = render.transition.sample(key, animatable.level().getGameTime() + (double) animationState.getPartialTick(), entryAge, target);
         render.actionKey = actionKey;
         for (var bone : getAnimationProcessor().getRegisteredBones()) {
             float[] v = pose.get(bone.getName());

@@ -119,7 +119,7 @@ final class DunereaverSwingTrails {
             return;
         }
 
-        double now = minecraft.level.getGameTime() + Minecraft.getInstance().getTimer()
+        double now = minecraft.level.getGameTime() + (double) Minecraft.getInstance().getTimer()
                 .getGameTimeDeltaPartialTick(false);
         STATES.entrySet().removeIf(entry -> entry.getKey().isRemoved()
                 || entry.getKey().level() != minecraft.level);

@@ -36,7 +36,7 @@ final class DunereaverTrailLayer extends GeoRenderLayer<DunereaverEntity> {
                 animatable.getAction(), animatable.animationTick(partialTick))) {
             return;
         }
-        double now = animatable.level().getGameTime() + partialTick;
+        double now = animatable.level().getGameTime() + (double) partialTick;
         Matrix4f world = owner.worldTransform(poseStack, animatable, partialTick);
         var trails = DunereaverSwingTrails.state(animatable).of(slot.part());
         RibbonTrail trail = trails[slot.ribbon()];

@@ -67,7 +67,7 @@ public final class PackHuntBowRenderer extends GeoItemRenderer<PackHuntBowItem> 
         loaded = false;
         LivingEntity holder = findHolder();
         if (holder == null) return;
-        double time = holder.level().getGameTime() + partialTick;
+        double time = holder.level().getGameTime() + (double) partialTick;
         HeldMotion state = states.get(currentItemStack);
         if (state == null || state.holder.get() != holder) {
             state = new HeldMotion(holder);

@@ -33,7 +33,7 @@ public final class ResonanceBirdModel extends GeoModel<ResonanceBirdEntity> {
                     bone.getScaleX(), bone.getScaleY(), bone.getScaleZ()
             });
         }
-        AmbientCues.BirdPose idle = AmbientCues.bird(bird.level().getGameTime() + state.getPartialTick(), bird.getUUID(),
+        AmbientCues.BirdPose idle = AmbientCues.bird(bird.level().getGameTime() + (double) state.getPartialTick(), bird.getUUID(),
                 action, state.isMoving(), bird.getTarget() != null, false, bird.isDeadOrDying());
         float[] neck = target.get("neck_mid");
         if (neck != null) {
@@ -70,7 +70,7 @@ public final class ResonanceBirdModel extends GeoModel<ResonanceBirdEntity> {
         }
         youth(target, bird.growth());
         Map<String, float[]> pose = transitions.computeIfAbsent(bird, ignored -> new ResonanceBirdPoseTransition())
-                .sample(key, bird.level().getGameTime() + state.getPartialTick(),
+                .sample(key, bird.level().getGameTime() + (double) state.getPartialTick(),
                         action.finite() ? bird.actionTick() + state.getPartialTick() : -1.0, target);
         applyPose(getAnimationProcessor().getRegisteredBones(), pose);
     }

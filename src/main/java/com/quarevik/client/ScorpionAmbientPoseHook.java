@@ -27,7 +27,7 @@ final class ScorpionAmbientPoseHook {
     static void apply(ScorpionModel model, CrystalScorpionEntity entity,
                       float partial, boolean moving) {
         AmbientCues.ScorpionPose pose = AmbientCues.scorpion(
-                entity.level().getGameTime() + partial, entity.getUUID(),
+                entity.level().getGameTime() + (double) partial, entity.getUUID(),
                 ScorpionAnim.byOrdinal(entity.getServerAttackOrdinal()), moving,
                 entity.isInCombatSynced() || entity.getTarget() != null || entity.isServerActionOwned(),
                 entity.isEmerging(), entity.isDeadOrDying(),

@@ -67,7 +67,7 @@ public final class SnowDrakeModel extends GeoModel<SnowDrakeEntity> {
         float head = Mth.rotLerp(partial, animatable.yHeadRotO, animatable.yHeadRot);
         double speed = Math.hypot(animatable.getX() - animatable.xo, animatable.getZ() - animatable.zo);
         if (!animatable.isDeadOrDying()) {
-            momentum.step(animatable.level().getGameTime() + partial, body, head, breath, follow, speed);
+            momentum.step(animatable.level().getGameTime() + (double) partial, body, head, breath, follow, speed);
         }
 
         for (int i = 0; i < TAIL.length; i++) {

@@ -117,7 +117,7 @@ final class SnowDrakeTrails {
             return;
         }
 
-        double time = drake.level().getGameTime() + partial;
+        double time = drake.level().getGameTime() + (double) partial;
         Map<String, RibbonTrail> mine = TRAILS.computeIfAbsent(drake, owner -> new HashMap<>());
         Map<String, Vec3> lastTip = LAST_TIP.computeIfAbsent(drake, owner -> new HashMap<>());
 
@@ -160,7 +160,7 @@ final class SnowDrakeTrails {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || mc.level == null || TRAILS.isEmpty()) {
             return;
         }
-        double time = mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
+        double time = mc.level.getGameTime() + (double) mc.getTimer().getGameTimeDeltaPartialTick(false);
         TRAILS.entrySet().removeIf(entry -> entry.getKey().isRemoved() || entry.getKey().level() != mc.level);
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         Vec3 camera = event.getCamera().getPosition();

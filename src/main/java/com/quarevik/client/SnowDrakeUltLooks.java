@@ -479,7 +479,7 @@ public final class SnowDrakeUltLooks {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null || world != mc.level || ROARS.isEmpty()) return;
 
-        double time = mc.level.getGameTime() + Minecraft.getInstance()
+        double time = mc.level.getGameTime() + (double) Minecraft.getInstance()
                 .getTimer().getGameTimeDeltaPartialTick(false);
         float flash = 0, frost = 0, dark = 0;
         for (Roar r : ROARS) {
@@ -556,7 +556,7 @@ public final class SnowDrakeUltLooks {
         Minecraft mc = Minecraft.getInstance();
         if (world != mc.level || world == null) return;
         if (FURROWS.isEmpty() && MARKS.isEmpty() && PUFFS.isEmpty()) return;
-        double now = world.getGameTime() + Minecraft.getInstance()
+        double now = world.getGameTime() + (double) Minecraft.getInstance()
                 .getTimer().getGameTimeDeltaPartialTick(false);
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();

@@ -65,7 +65,7 @@ public final class DunereaverRiderAttachment {
         float[] pose = sample(bodyClip, bodyTick,
                 action.finite() ? action.animation() : null,
                 beast.animationTick(partialTick));
-        double now = beast.level().getGameTime() + partialTick;
+        double now = beast.level().getGameTime() + (double) partialTick;
         double freshActionTick = action.finite() && !actionKey.equals(previousAction)
                 ? beast.animationTick(partialTick) : -1.0;
         if (!routeKey.equals(previousKey)) {

@@ -611,7 +611,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     float ultRate(){return entityData.get(ULT_RATE);}
     void setUltRate(float rate){entityData.set(ULT_RATE,rate);}
     public void renderPartial(float partial){renderPartial=partial;}
-    public double clientNow(){return level().getGameTime()+renderPartial;}
+    public double clientNow(){return level().getGameTime()+(double) renderPartial;}
     /// Walk clip time since WALK_START, scaled by the frost-fog multiplier and wrapped to the walk cycle.
     public double walkClipTime(double now){
         double t=(now-entityData.get(WALK_START)-3.357142925262451)*1.399999976158142*entityData.get(FOG_GAIT_RATE)+entityData.get(WALK_RATE_OFFSET);

@@ -123,7 +123,7 @@ public final class ErosionVisuals {
             }
             float partial = Minecraft.getInstance().getTimer()
                     .getGameTimeDeltaPartialTick(!mc.level.tickRateManager().isEntityFrozen(living));
-            double now = mc.level.getGameTime() + partial;
+            double now = mc.level.getGameTime() + (double) partial;
             if (growth == null) {
                 growth = new Growth();
                 growth.time = now - 1;

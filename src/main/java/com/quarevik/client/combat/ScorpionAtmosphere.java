@@ -75,7 +75,7 @@ public final class ScorpionAtmosphere {
         lastStrength = 0.0F;
         if (world == null || failed || !CrystalVfxClientEffects.isEffectsEnabled()) return;
         float partialTick = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
-        double time = world.getGameTime() + partialTick;
+        double time = world.getGameTime() + (double) partialTick;
         Vec3 camera = event.getCamera().getPosition();
         Vec3 center = null;
         float strength = 0.0F;

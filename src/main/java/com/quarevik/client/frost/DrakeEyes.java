@@ -108,7 +108,7 @@ public final class DrakeEyes {
                     back[eye].x, back[eye].y, back[eye].z);
             state.out[eye] = new Vec3(out[eye].x, out[eye].y, out[eye].z);
         }
-        double time = drake.level().getGameTime() + partialTick;
+        double time = drake.level().getGameTime() + (double) partialTick;
         state.seenAt = time;
         if (state.level < 0.45F) {
             // No trail while the eyes are dim.
@@ -223,7 +223,7 @@ public final class DrakeEyes {
         }
         float partial = Minecraft.getInstance().getTimer()
                 .getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Camera camera = event.getCamera();
         Vec3 cam = camera.getPosition();
         Vector3f left = camera.getLeftVector();

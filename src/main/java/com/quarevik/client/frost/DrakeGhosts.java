@@ -205,7 +205,7 @@ public final class DrakeGhosts {
                 Mth.lerp(partialTick, drake.zo, drake.getZ()));
         float yaw = Mth.rotLerp(partialTick, drake.yBodyRotO, drake.yBodyRot);
         t.images.addLast(new Image(pose, at, yaw,
-                now + partialTick, t.life, t.strength));
+                now + (double) partialTick, t.life, t.strength));
         // Cap the number of live images per drake.
         while (t.images.size() > 7) t.images.removeFirst();
     }
@@ -240,7 +240,7 @@ public final class DrakeGhosts {
 
         if (TRAILS.isEmpty()) return;
         TRAILS.keySet().removeIf(d -> d.isRemoved() || d.level() != mc.level);
-        double now = mc.level.getGameTime() + Minecraft.getInstance().getTimer()
+        double now = mc.level.getGameTime() + (double) Minecraft.getInstance().getTimer()
                 .getGameTimeDeltaPartialTick(false);
         Vec3 cam = event.getCamera().getPosition();
 
@@ -286,7 +286,7 @@ public final class DrakeGhosts {
     }
 
     private static void renderPhantoms(RenderLevelStageEvent event, Minecraft mc) {
-        double now = mc.level.getGameTime() + Minecraft.getInstance().getTimer()
+        double now = mc.level.getGameTime() + (double) Minecraft.getInstance().getTimer()
                 .getGameTimeDeltaPartialTick(false);
         PHANTOMS.removeIf(p -> now - p.born > p.life || now < p.born - 40);
         if (PHANTOMS.isEmpty() || lastRenderer == null || lastModel == null) return;

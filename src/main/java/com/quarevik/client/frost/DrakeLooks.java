@@ -91,7 +91,7 @@ public final class DrakeLooks {
             Vector3d p = bone.get().getWorldPosition();
             s.bone[i] = new Vec3(p.x, p.y, p.z);
         }
-        s.frame = drake.level().getGameTime() + partial;
+        s.frame = drake.level().getGameTime() + (double) partial;
     }
 
     public static void tick(TickEvent.ClientTickEvent.Post event) {

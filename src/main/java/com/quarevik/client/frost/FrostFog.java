@@ -143,7 +143,7 @@ public final class FrostFog {
     public static void render(final RenderLevelStageEvent event, final ClientLevel level,
                               final List<DrakeFrostFogClient.Drawn> areas) {
         final Minecraft mc = Minecraft.getInstance();
-        final double now = level.getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
+        final double now = level.getGameTime() + (double) Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
         final Camera camera = event.getCamera();
         final Vec3 cam = camera.getPosition();
         final Vector3f left = camera.getLeftVector();

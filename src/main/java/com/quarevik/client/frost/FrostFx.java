@@ -699,7 +699,7 @@ public final class FrostFx {
                 && DECAL_LIST.isEmpty() && RING_LIST.isEmpty() && HEAVES.isEmpty() && FLIP_LIST.isEmpty()) return;
         Minecraft mc = Minecraft.getInstance();
         float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
-        double now = level.getGameTime() + partial;
+        double now = level.getGameTime() + (double) partial;
         Camera camera = event.getCamera();
         Vec3 cam = camera.getPosition();
 

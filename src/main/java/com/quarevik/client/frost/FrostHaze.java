@@ -65,7 +65,7 @@ public final class FrostHaze {
         }
         if (world == null || PULSES.isEmpty() || resources.failed()) return;
         float partial = mc.getTimer().getGameTimeDeltaPartialTick(false);
-        double now = world.getGameTime() + partial;
+        double now = world.getGameTime() + (double) partial;
         PULSES.removeIf(p -> now - p.born >= p.ticks || now < p.born - 40);
         Vec3 camera = event.getCamera().getPosition();
         Pulse best = null;

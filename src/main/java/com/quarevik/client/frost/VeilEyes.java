@@ -81,7 +81,7 @@ public final class VeilEyes {
             s.back[k] = new Vec3(back[k].x, back[k].y, back[k].z);
             s.out[k] = new Vec3(out[k].x, out[k].y, out[k].z);
         }
-        double time = player.level().getGameTime() + partial;
+        double time = player.level().getGameTime() + (double) partial;
         s.seenAt = time;
         if (s.level < 0.4f) {
             s.trail.clear();
@@ -157,7 +157,7 @@ public final class VeilEyes {
         if (mc.level == null)
             return;
         float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Camera camera = event.getCamera();
         Vec3 cam = camera.getPosition();
         Vector3f left = camera.getLeftVector();

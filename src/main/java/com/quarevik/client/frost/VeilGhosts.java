@@ -113,7 +113,7 @@ public final class VeilGhosts {
                 visible[i] = list.get(i).visible;
             }
             t.images.addLast(new Image(placed,
-                    eyeAnchor, new Matrix3f(placed).invert().transpose(), pose, visible, mesh, now + partial));
+                    eyeAnchor, new Matrix3f(placed).invert().transpose(), pose, visible, mesh, now + (double) partial));
             FrostVisualObservation.ghostCapture(mesh != null);
             while (t.images.size() > MAX)
                 t.images.removeFirst();
@@ -132,7 +132,7 @@ public final class VeilGhosts {
             return;
         TRAILS.keySet().removeIf(p -> p.isRemoved() || p.level() != mc.level);
         // Partial-tick time so ghosts age smoothly between ticks.
-        double now = mc.level.getGameTime() + Minecraft.getInstance().getTimer()
+        double now = mc.level.getGameTime() + (double) Minecraft.getInstance().getTimer()
                 .getGameTimeDeltaPartialTick(false);
         Vec3 cam = event.getCamera().getPosition();
         boolean any = false;

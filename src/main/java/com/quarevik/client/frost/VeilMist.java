@@ -157,7 +157,7 @@ public final class VeilMist {
         if (veils.isEmpty()) return;
 
         // Layers are tinted by the moonlight.
-        double now = level.getGameTime() + partial;
+        double now = level.getGameTime() + (double) partial;
         Camera camera = event.getCamera();
         Vec3 cam = camera.getPosition();
         Vector3f left = camera.getLeftVector(), up = camera.getUpVector();

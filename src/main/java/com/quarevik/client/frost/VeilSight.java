@@ -92,7 +92,7 @@ public final class VeilSight {
         if (world == null || resources.failed() || mc.player == null) return;
         float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
         ease(partial);
-        double now = world.getGameTime() + partial;
+        double now = world.getGameTime() + (double) partial;
         double pulse = Double.isNaN(castAt) ? -1 : (now - castAt) / PULSE_TICKS;
         if (pulse >= 1 || pulse < 0) pulse = -1;
         if (eased <= 0.002 && pulse < 0) return;

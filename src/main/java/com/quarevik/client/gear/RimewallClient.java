@@ -75,7 +75,7 @@ public final class RimewallClient {
         Double started = BASHED.get(player);
         ClientLevel level = Minecraft.getInstance().level;
         if (started == null || level == null) return 0f;
-        double t = (level.getGameTime() + partial - started) / THRUST;
+        double t = (level.getGameTime() + (double) partial - started) / THRUST;
         if (t < 0 || t > 1) return 0f;
         return (float) (t < 0.3 ? Math.sin(t / 0.3 * Math.PI / 2) : Math.cos((t - 0.3) / 0.7 * Math.PI / 2));
     }
@@ -103,7 +103,7 @@ public final class RimewallClient {
     public static float glow(ItemStack stack, float partial) {
         ClientLevel level = Minecraft.getInstance().level;
         if (stack == null || level == null) return 1f;
-        double now = level.getGameTime() + partial;
+        double now = level.getGameTime() + (double) partial;
         boolean ready = VaelrimeShieldItem.ready(stack, level.getGameTime());
         float breathing = ready ? 0.85f + 0.15f * (float) Math.sin(now * 0.08) : 0.22f;
         // the moment of readiness flares hot and dies back (~14 ticks).

@@ -50,7 +50,7 @@ public final class DuelBoundaryRenderer {
     boolean outside = STATE.outside(mc.player.position());
     int rgb = STATE.color(mc.player.position());
     float r = ((rgb >> 16) & 255) / 255.0F, g = ((rgb >> 8) & 255) / 255.0F, b = (rgb & 255) / 255.0F;
-    double time = world.getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
+    double time = world.getGameTime() + (double) Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
     float pulse = outside ? 0.85F + 0.15F * (float) Math.sin(time * 0.55) : 0.90F;
     double width = outside ? 0.42 : 0.22, height = outside ? 0.70 : 0.18;
     Vec3 camera = event.getCamera().getPosition();

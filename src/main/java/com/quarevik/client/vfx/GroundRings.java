@@ -70,7 +70,7 @@ public final class GroundRings {
             return;
         }
 
-        double time = world.getGameTime() + Minecraft.getInstance().getTimer()
+        double time = world.getGameTime() + (double) Minecraft.getInstance().getTimer()
             .getGameTimeDeltaPartialTick(false);
         RINGS.removeIf(r -> time - r.born() > r.life() || time < r.born() - 1.0);
 

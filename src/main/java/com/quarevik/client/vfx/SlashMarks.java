@@ -80,7 +80,7 @@ public final class SlashMarks {
         if (MARKS.isEmpty()) {
             return;
         }
-        double time = world.getGameTime() + Minecraft.getInstance().getTimer()
+        double time = world.getGameTime() + (double) Minecraft.getInstance().getTimer()
             .getGameTimeDeltaPartialTick(false);
         MARKS.removeIf(m -> time - m.born() > m.life() + REVEAL_TICKS || time < m.born() - 1.0);
 
