@@ -6,9 +6,9 @@ import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderStateShard {
-    protected static final RenderStateShard POSITION_COLOR_SHADER = new Named("position_color_shader");
-    protected static final RenderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_SHADER = new Named("rendertype_entity_translucent_shader");
-    protected static final RenderStateShard RENDERTYPE_EYES_SHADER = new Named("rendertype_eyes_shader");
+    protected static final ShaderStateShard POSITION_COLOR_SHADER = new ShaderStateShard(() -> null);
+    protected static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_SHADER = new ShaderStateShard(() -> null);
+    protected static final ShaderStateShard RENDERTYPE_EYES_SHADER = new ShaderStateShard(() -> null);
     protected static final RenderStateShard TRANSLUCENT_TRANSPARENCY = new Named("translucent_transparency");
     protected static final RenderStateShard LIGHTNING_TRANSPARENCY = new Named("lightning_transparency");
     protected static final RenderStateShard NO_CULL = new Named("no_cull");

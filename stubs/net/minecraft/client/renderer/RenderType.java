@@ -146,7 +146,7 @@ public abstract class RenderType extends RenderStateShard {
                 return this;
             }
 
-            public Builder setShaderState(RenderStateShard state) {
+            public Builder setShaderState(RenderStateShard.ShaderStateShard state) {
                 return add(state);
             }
 
@@ -154,7 +154,7 @@ public abstract class RenderType extends RenderStateShard {
                 return add(state);
             }
 
-            public Builder setTexturingState(RenderStateShard state) {
+            public Builder setTexturingState(RenderStateShard.TexturingStateShard state) {
                 return add(state);
             }
 

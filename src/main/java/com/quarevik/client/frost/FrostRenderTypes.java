@@ -23,10 +23,10 @@ public final class FrostRenderTypes extends RenderType {
     public static float ghostU;
     public static float ghostV;
 
-    private static final RenderStateShard SOFT_SHADER = new ShaderStateShard(FrostShaders::soft);
-    private static final RenderStateShard GLOW_SHADER = new ShaderStateShard(FrostShaders::glow);
-    private static final RenderStateShard GHOST_SHADER = new ShaderStateShard(FrostShaders::ghost);
-    private static final RenderStateShard GHOST_SCROLL = new TexturingStateShard("bestiary_frost_ghost_scroll",
+    private static final ShaderStateShard SOFT_SHADER = new ShaderStateShard(FrostShaders::soft);
+    private static final ShaderStateShard GLOW_SHADER = new ShaderStateShard(FrostShaders::glow);
+    private static final ShaderStateShard GHOST_SHADER = new ShaderStateShard(FrostShaders::ghost);
+    private static final TexturingStateShard GHOST_SCROLL = new TexturingStateShard("bestiary_frost_ghost_scroll",
             () -> RenderSystem.setTextureMatrix(new Matrix4f().translation(ghostU, ghostV, 0.0F)),
             RenderSystem::resetTextureMatrix);
 
