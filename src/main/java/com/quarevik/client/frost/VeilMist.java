@@ -100,7 +100,7 @@ public final class VeilMist {
             NEXT_HOUND.clear();
             return;
         }
-        if (now - groundStamp > 100 || GROUND.size() > 40_000) {
+        if (groundStamp == Long.MIN_VALUE || now - groundStamp > 100 || GROUND.size() > 40_000) {
             GROUND.clear();
             groundStamp = now;
         }
