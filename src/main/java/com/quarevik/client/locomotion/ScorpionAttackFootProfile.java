@@ -461,9 +461,9 @@ public final class ScorpionAttackFootProfile {
             case "threat_roar" -> profile(normalized, length, 10, 20, 40, 9, AttackSide.BOTH, true, true, 24, 24, 0.45D);
             case "crystal_power_up" -> profile(normalized, length, 14, 28, 48, 10, AttackSide.BOTH, true, true, 43, 43, 0.50D);
             case "crystal_guard_hold", "crystal_guard_exit", "grab_hold" ->
-                    profile(normalized, length, 4, 10, Math.min(length - 1, 20), 8, AttackSide.BOTH, true, true, -1, -1, 0.40D);
+                    profile(normalized, length, 4, 10, Math.max(10, Math.min(length - 1, 20)), 8, AttackSide.BOTH, true, true, -1, -1, 0.40D);
             case "idle", "combat_idle", "walk", "death", "phase_transition", "heavy_stagger" ->
-                    profile(normalized, length, 8, 10, Math.min(length - 1, 20), 8, AttackSide.BOTH, true, true, -1, -1, 0.0D);
+                    profile(normalized, length, 8, 10, Math.max(10, Math.min(length - 1, 20)), 8, AttackSide.BOTH, true, true, -1, -1, 0.0D);
             default -> profile(normalized, length, 0, Math.min(length - 1, 1), Math.min(length - 1, 2),
                     8, AttackSide.BOTH, false, false, -1, -1, 0.0D);
         };
@@ -477,7 +477,16 @@ public final class ScorpionAttackFootProfile {
                 allowsPlanting, allowsPlanting,
                 impactStart < 0 ? -1 : Math.min(impactStart, safeLength - 1),
                 impactEnd < 0 ? -1 : Math.min(Math.max(impactEnd, impactStart), safeLength - 1),
-                load, fallbackWindows(id, impactStart, impactEnd), -1);
+                load, clampWindows(fallbackWindows(id, impactStart, impactEnd), safeLength - 1), -1);
+    }
+
+    private static List<ContactWindow> clampWindows(List<ContactWindow> windows, int lastTick) {
+        List<ContactWindow> clamped = new ArrayList<>(windows.size());
+        for (ContactWindow window : windows) {
+            clamped.add(new ContactWindow(Math.min(window.startTick(), lastTick),
+                    Math.min(window.endTick(), lastTick), window.kind()));
+        }
+        return clamped;
     }
 
     private static List<ContactWindow> fallbackWindows(String actionId, int startTick, int endTick) {
