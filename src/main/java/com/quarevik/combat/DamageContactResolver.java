@@ -64,7 +64,7 @@ public final class DamageContactResolver {
         float absorption = target.getAbsorptionAmount();
         try {
             boolean applied = target.hurt(source, amount);
-            if (!eligible(target) || frame.nativeVeto
+            if (frame.nativeVeto
                     || (!frame.nativeFinished && frame.incoming != null && frame.incoming.isCanceled())) {
                 return Contact.rejected();
             }

@@ -3,6 +3,7 @@ package com.quarevik.forge.event;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarevik.Launch;
+import com.quarevik.combat.DamageContactResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +38,13 @@ class ForgeCombatHooksTest {
         assertSame(halved, posts.getFirst().getEntity());
         assertEquals(6.0F, posts.getFirst().getOriginalDamage());
         assertEquals(3.0F, posts.getFirst().getNewDamage());
+    }
+
+    @Test
+    void aKillingHitIsReportedAsLanded() {
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, Launch.main().level);
+        var contact = DamageContactResolver.hurt(zombie, zombie.level().damageSources().generic(), 100.0F);
+        assertTrue(zombie.isDeadOrDying());
+        assertTrue(contact.accepted() && contact.physicalApplied(), contact.toString());
     }
 }
