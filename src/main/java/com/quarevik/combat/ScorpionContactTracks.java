@@ -770,7 +770,8 @@ public final class ScorpionContactTracks {
                         quantization
                     );
                     if (byId.put(track.fullId, track) != null
-                        || byId.put(track.shortId, track) != null) {
+                        || (!track.shortId.equals(track.fullId)
+                            && byId.put(track.shortId, track) != null)) {
                         throw new IllegalStateException(
                             "duplicate contact track id "
                                 + track.fullId
