@@ -212,7 +212,8 @@ public final class ScorpionRootMotion {
     }
     private static List<Sample> worldTrack(List<Sample> authoredModelTrack) {
         return authoredModelTrack.stream().map(sample -> new Sample(sample.tick(),
-            sample.localDisplacement().scale(MODEL_UNITS_TO_BLOCKS))).toList();
+            new Vec3(sample.localDisplacement().x(), sample.localDisplacement().y(),
+                -sample.localDisplacement().z()).scale(MODEL_UNITS_TO_BLOCKS))).toList();
     }
 
     /** Event-tick application: each authored interval is allocated exactly once. */
