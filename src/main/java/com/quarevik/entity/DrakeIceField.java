@@ -904,7 +904,7 @@ public final class DrakeIceField extends SavedData {
 
     private boolean cleanupDue(UUID owner, long now) {
         LinkedHashMap<BlockPos, Entry> entries = owned.get(owner);
-        if (entries != null && entries.values().stream().anyMatch(entry -> entry.expiresAt <= now)) {
+        if (entries != null && entries.values().stream().anyMatch(entry -> entry.expiresAt <= now && loaded(entry.pos))) {
             return true;
         }
         for (Formation formation : formations.values()) {
