@@ -291,8 +291,15 @@ final class DrakeSpikes {
         while (it.hasNext()) {
             Map.Entry<UUID, Long> e = it.next();
             Entity entity = level.getEntity(e.getKey());
+            if (entity == null) {
+                for (ServerLevel other : level.getServer().getAllLevels()) {
+                    entity = other.getEntity(e.getKey());
+                    if (entity != null) break;
+                }
+            }
             LivingEntity victim = entity instanceof LivingEntity living ? living : null;
-            if (victim == null || !victim.isAlive() || !hasRestraint(victim) || now >= e.getValue()) {
+            if (victim == null || victim.level() != level || !victim.isAlive() || !hasRestraint(victim)
+                    || now >= e.getValue()) {
                 release(victim);
                 it.remove();
                 continue;
