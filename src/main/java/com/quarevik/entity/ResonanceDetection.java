@@ -347,8 +347,11 @@ public final class ResonanceDetection {
         // Wake a sleeping owner only for a close hostile threat.
         if (owner != null && owner.isSleeping()
             && owner.distanceTo(bird) <= WAKE_OWNER
-            && (loudest == Category.HOSTILE || loudest == Category.LARGE && enemy(nearest))
-            && nearest.distanceTo(bird) <= WAKE_THREAT)
+            && report.stream().anyMatch(e -> {
+                var c = display(kindsOf(e), allowed);
+                return (c == Category.HOSTILE || c == Category.LARGE && enemy(e))
+                    && e.distanceTo(bird) <= WAKE_THREAT;
+            }))
             owner.stopSleepInBed(true, true);
     }
 
