@@ -3,6 +3,7 @@ package net.minecraftforge.common.capabilities;
 
 import java.util.Map;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -27,10 +28,10 @@ public abstract class CapabilityProvider<B> implements ICapabilityProvider {
     }
 
     @Override
-    public <T> LazyOptional<T> getCapability(Capability<T> capability) {
+    public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         if (!valid || attached == null) return LazyOptional.empty();
         for (ICapabilityProvider provider : attached.getCapabilities().values()) {
-            LazyOptional<T> answer = provider.getCapability(capability);
+            LazyOptional<T> answer = provider.getCapability(capability, side);
             if (answer.isPresent()) return answer;
         }
         return LazyOptional.empty();

@@ -1,5 +1,6 @@
 package com.quarevik.forge.attachment;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraftforge.common.capabilities.Capability;
@@ -16,7 +17,7 @@ public final class CrystalErosionProvider implements ICapabilitySerializable<Com
     private LazyOptional<CrystalErosionData> optional = LazyOptional.of(() -> data);
 
     @Override
-    public <T> LazyOptional<T> getCapability(Capability<T> capability) {
+    public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         if (capability != CAPABILITY) return LazyOptional.empty();
         // A revived owner asks again after invalidate(): it gets a fresh handle on the same data.
         if (!optional.isPresent()) optional = LazyOptional.of(() -> data);
