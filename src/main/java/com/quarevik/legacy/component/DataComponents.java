@@ -33,7 +33,7 @@ public final class DataComponents {
             "Fireworks", "Explosion", "SkullOwner",
             "pages", "filtered_pages", "author", "title", "filtered_title", "resolved", "generation",
             "instrument", "Recipes", "BucketVariantTag", "LodestonePos", "LodestoneDimension",
-            "LodestoneTracked", ItemData.ROOT
+            "LodestoneTracked", "CustomModelData", "BlockStateTag", "Effects", ItemData.ROOT
     );
 
     public static final DataComponentType<Component> CUSTOM_NAME = DataComponentType.nativeType(
