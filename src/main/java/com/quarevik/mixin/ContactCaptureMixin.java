@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Entity ticks are called by the level, not by LivingEntity: the host runs each one through
  * {@link ForgeCombatHooks#tick}.
  */
-@Mixin(value = LivingEntity.class, remap = false)
+@Mixin(LivingEntity.class)
 public abstract class ContactCaptureMixin {
     @Unique private DamageSource bestiary$source;
 
