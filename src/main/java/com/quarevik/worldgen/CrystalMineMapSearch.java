@@ -174,7 +174,6 @@ public final class CrystalMineMapSearch {
                 new ItemLore(List.of(Component.translatable(name + ".desc"))));
         CompoundTag data = new CompoundTag();
         data.putLong(destination.entryKey, entry.asLong());
-        data.putLong("WorldSeed", level.getSeed());
         map.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
         return map;
     }

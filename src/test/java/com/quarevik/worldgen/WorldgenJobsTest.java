@@ -243,6 +243,7 @@ class WorldgenJobsTest {
             for (int tick = 0; tick < 100 && !explorer.getMainHandItem().is(Items.FILLED_MAP); tick++) MAIN.tick();
             CompoundTag charted = explorer.getMainHandItem().get(DataComponents.CUSTOM_DATA).tag();
             BlockPos entry = BlockPos.of(charted.getLong("CrystalMineEntry"));
+            assertFalse(charted.contains("WorldSeed"), "the map's data, sent to the client, carries no world seed");
 
             explorer.setPos(Vec3.atBottomCenterOf(entry));
             MAIN.run("tick 10");
