@@ -126,12 +126,12 @@ public final class PackHuntBowRenderer extends GeoItemRenderer<PackHuntBowItem> 
 
     private void applyPose(BakedGeoModel model) {
         PackHuntBowPose pose = PackHuntBowPose.at(amount);
-        ((GeoBone) model.getBone("limb_upper").orElseThrow()).setRotZ((float) -pose.bend());
-        ((GeoBone) model.getBone("limb_lower").orElseThrow()).setRotZ((float) pose.bend());
+        model.getBone("limb_upper").orElseThrow().setRotZ((float) -pose.bend());
+        model.getBone("limb_lower").orElseThrow().setRotZ((float) pose.bend());
         string(model, "string_upper", pose.upperString(), pose.nockX());
         string(model, "string_lower", pose.lowerString(), pose.nockX());
 
-        GeoBone arrow = (GeoBone) model.getBone("loaded_ricochet_arrow").orElseThrow();
+        GeoBone arrow = model.getBone("loaded_ricochet_arrow").orElseThrow();
         arrow.setHidden(!loaded);
         arrow.setChildrenHidden(!loaded);
         arrow.setRotZ((float) (Math.PI / 2.0));
@@ -141,7 +141,7 @@ public final class PackHuntBowRenderer extends GeoItemRenderer<PackHuntBowItem> 
         arrow.setScaleZ(2.4F);
     }
     private static void string(BakedGeoModel model, String name, PackHuntBowPose.StringPose posePart, double nockX) {
-        GeoBone bone = (GeoBone) model.getBone(name).orElseThrow();
+        GeoBone bone = model.getBone(name).orElseThrow();
         bone.setPosX((float) -nockX);
         bone.setPosY(0.0F);
         bone.setRotZ((float) posePart.angle());

@@ -222,7 +222,7 @@ public final class DunereaverFeedingPlatterEntity extends Entity {
         tag.putString("FoodItem", getFoodItem().toString());
         tag.putInt("Deposited", getDeposited());
         tag.putInt("Required", getRequired());
-        tag.put("Foods", ((CompoundTag) entityData.get(FOODS)).getList("Foods", Tag.TAG_STRING).copy());
+        tag.put("Foods", entityData.get(FOODS).getList("Foods", Tag.TAG_STRING).copy());
     }
 
     @Override

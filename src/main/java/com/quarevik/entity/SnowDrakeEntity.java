@@ -4702,7 +4702,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 
 	/** How far ahead of the drake the action's clip meets the ice face. */
 	private static double iceFace(SnowDrakeAction action) {
-		double[] t = action.authored() ? (double[]) action.clip().targets().get(
+		double[] t = action.authored() ? action.clip().targets().get(
 			action == SnowDrakeAction.CHARGE_CRASH ? "pillar_target" : "wall_target") : null;
 		return t == null ? 3.2 : t[0] - t[4] * 0.5;
 	}

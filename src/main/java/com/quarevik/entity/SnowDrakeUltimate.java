@@ -2055,7 +2055,7 @@ final class SnowDrakeUltimate {
 
     /** Skid sounds under the feet marked in the clip's skid windows, every fourth tick. */
     private void skidSounds(SnowDrakeMotion.Clip clip, double a, double b) {
-        double[][] windows = (double[][]) clip.tracks().get("skids");
+        double[][] windows = clip.tracks().get("skids");
         if (windows == null || (int) Math.floor(a) % 4 != 0) return;
         for (double[] w : windows) {
             if (a < w[0] || a >= w[1]) continue;

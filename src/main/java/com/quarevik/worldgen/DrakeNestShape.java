@@ -818,7 +818,7 @@ public final class DrakeNestShape
                 changed = false;
                 for (Long key : new ArrayList<>(depth.keySet()))
                 {
-                    int x = (int) (key >> 32), z = (int) (long) key.longValue();
+                    int x = (int) (key >> 32), z = (int) key.longValue();
                     int n = depth.get(key);
                     double here = base.get(key) - (9 - n) / 8.0;
                     for (int[] d : new int[][]{ { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } })

@@ -1,7 +1,6 @@
 package com.quarevik.client.vfx;
 
 import com.quarevik.registry.ModParticles;
-import com.quarevik.vfx.VfxParticleOptions;
 
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 
@@ -16,18 +15,18 @@ public final class VfxParticles {
 
     public static void register(RegisterParticleProvidersEvent event) {
         event.registerSpriteSet(ModParticles.VFX_DUST.get(), sprites -> (opts, level, x, y, z, xd, yd, zd) ->
-                new VfxDustParticle(level, x, y, z, xd, yd, zd, (VfxParticleOptions) opts, sprites));
+                new VfxDustParticle(level, x, y, z, xd, yd, zd, opts, sprites));
         event.registerSpriteSet(ModParticles.VFX_GRAIN.get(), sprites -> (opts, level, x, y, z, xd, yd, zd) ->
-                new VfxGrainParticle(level, x, y, z, xd, yd, zd, (VfxParticleOptions) opts, sprites));
+                new VfxGrainParticle(level, x, y, z, xd, yd, zd, opts, sprites));
         event.registerSpriteSet(ModParticles.VFX_EMBER.get(), sprites -> (opts, level, x, y, z, xd, yd, zd) ->
-                new VfxEmberParticle(level, x, y, z, xd, yd, zd, (VfxParticleOptions) opts, sprites));
+                new VfxEmberParticle(level, x, y, z, xd, yd, zd, opts, sprites));
         event.registerSpriteSet(ModParticles.VFX_SHARD.get(), sprites -> (opts, level, x, y, z, xd, yd, zd) ->
-                new VfxShardParticle(level, x, y, z, xd, yd, zd, (VfxParticleOptions) opts, sprites));
+                new VfxShardParticle(level, x, y, z, xd, yd, zd, opts, sprites));
         event.registerSpriteSet(ModParticles.VFX_GLINT.get(), sprites -> (opts, level, x, y, z, xd, yd, zd) ->
-                new VfxGlintParticle(level, x, y, z, xd, yd, zd, (VfxParticleOptions) opts, sprites));
+                new VfxGlintParticle(level, x, y, z, xd, yd, zd, opts, sprites));
         event.registerSpriteSet(ModParticles.VFX_MOTE.get(), sprites -> (opts, level, x, y, z, xd, yd, zd) ->
-                new VfxMoteParticle(level, x, y, z, xd, yd, zd, (VfxParticleOptions) opts, sprites));
+                new VfxMoteParticle(level, x, y, z, xd, yd, zd, opts, sprites));
         event.registerSpriteSet(ModParticles.VFX_FEATHER.get(), sprites -> (opts, level, x, y, z, xd, yd, zd) ->
-                new VfxFeatherParticle(level, x, y, z, xd, yd, zd, (VfxParticleOptions) opts, sprites));
+                new VfxFeatherParticle(level, x, y, z, xd, yd, zd, opts, sprites));
     }
 }
