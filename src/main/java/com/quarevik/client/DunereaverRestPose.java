@@ -31,11 +31,11 @@ final class DunereaverRestPose {
     private DunereaverRestPose() {}
 
     /** Rest depth from 0 (standing) to 1 (fully down); grows while resting, shrinks while rising. */
-    static double depth(boolean asleep, double restTicks, double previousRestTicks,
+    static double depth(boolean asleep, double restTicks, double previousDepth,
             double riseTicks) {
         if (asleep)
             return Math.clamp(restTicks / LIE_DOWN_TICKS, 0.0D, 1.0D);
-        return Math.clamp(previousRestTicks - Math.max(0.0, riseTicks) / RISE_TICKS,
+        return Math.clamp(previousDepth - Math.max(0.0, riseTicks) / RISE_TICKS,
                 0.0D, 1.0D);
     }
 

@@ -13,7 +13,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 
-/** Wiring for Stage 4 client-only handlers, render phases and cleanup listeners. */
+/** Wiring for the Lithaculeus fight's client-only handlers, render phases and cleanup listeners. */
 public final class LithaculeusClientBootstrap {
     private LithaculeusClientBootstrap() {}
 
