@@ -265,8 +265,7 @@ public final class CrystalScorpionCombatHost implements CrystalScorpionCombatCon
                 ModAttachments.CRYSTAL_EROSION.get(), gameTime, beat);
             lastHitShieldBlocked = lastBeatApplication.shieldBlocked();
             lastHitShieldShattered = lastBeatApplication.shieldShattered();
-            boolean processed = lastBeatApplication.processed();
-            return processed;
+            return lastBeatApplication.processed();
         }
         return applyBeat(target, beat, gameTime, elapsedTick, actionEpoch);
     }
