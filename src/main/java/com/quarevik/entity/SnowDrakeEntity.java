@@ -614,7 +614,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     public double clientNow(){return level().getGameTime()+(double) renderPartial;}
     /// Walk clip time since WALK_START, scaled by the frost-fog multiplier and wrapped to the walk cycle.
     public double walkClipTime(double now){
-        double t=(now-entityData.get(WALK_START)-3.357142925262451)*1.399999976158142*entityData.get(FOG_GAIT_RATE)+entityData.get(WALK_RATE_OFFSET);
+        double t=(now-entityData.get(WALK_START)-WALK_LAG)*1.399999976158142*entityData.get(FOG_GAIT_RATE)+entityData.get(WALK_RATE_OFFSET);
         return t<=0?0:wrapTicks(t,WALK_CYCLE);
     }
 
@@ -622,7 +622,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         float rate=(float)DrakeFrostFog.speedMultiplier(this);
         float old=entityData.get(FOG_GAIT_RATE);
         if(Math.abs(rate-old)<1.0e-4)return;
-        double elapsed=level().getGameTime()-entityData.get(WALK_START)-3.357142925262451;
+        double elapsed=level().getGameTime()-entityData.get(WALK_START)-WALK_LAG;
         // Rebase the offset so the walk phase stays continuous across the rate change.
         entityData.set(WALK_RATE_OFFSET,(float)(entityData.get(WALK_RATE_OFFSET)+elapsed*1.399999976158142*(old-rate)));
         entityData.set(FOG_GAIT_RATE,rate);
@@ -1057,7 +1057,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 && answerCloseCover(target)) {
             return;
         }
-        if (hiddenTicks >= 60 && attackCooldown == 0 && layerAge(0F) < 0D
+        if (hiddenTicks >= HIDING_TICKS && attackCooldown == 0 && layerAge(0F) < 0D
                 && answerCover(target)) {
             return;
         }
@@ -1093,7 +1093,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 && layerCooldown == 0
                 && layerAge(0F) < 0D
                 && sight
-                && target.getY() - getY() <= 1.5D
+                && target.getY() - getY() <= BODY_TARGET_HEIGHT
                 && SnowDrakeTactics.moveBite(local)) {
             entityData.set(LAYER_START, level().getGameTime());
             layerTarget = target.getUUID();
@@ -1107,7 +1107,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         if (decisionTimer == 0) {
             decisionTimer = 5;
             if (attackCooldown == 0 && layerAge(0F) < 0D && sight && mode != Mode.STEP_AWAY
-                    && target.getY() - getY() <= 1.5D) {
+                    && target.getY() - getY() <= BODY_TARGET_HEIGHT) {
                 SnowDrakeTactics.Situation situation = new SnowDrakeTactics.Situation(roarCooldown == 0, retreat, kiting, random.nextDouble(), lastAttack, cornered(target), jinking());
                 SnowDrakeTactics.Plan plan = SnowDrakeTactics.heavy(local, situation);
                 if (plan != SnowDrakeTactics.Plan.NONE) {
@@ -1121,7 +1121,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             }
         }
         // A target pressed under the chest gets a side swat, a hedge of ice, or the drake holds still.
-        if (mode != Mode.STEP_AWAY && layerAge(0F) < 0D && target.getY() - getY() <= 1.5D
+        if (mode != Mode.STEP_AWAY && layerAge(0F) < 0D && target.getY() - getY() <= BODY_TARGET_HEIGHT
                 && SnowDrakeTactics.underChest(local)) {
             if (++underChestTicks >= 8) {
                 underChestTicks = 0;
@@ -1145,7 +1145,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                         && side) {
                     SnowDrakeAction swat = local.right() > 0D ? SnowDrakeAction.PIVOT_CLAW_L
                             : SnowDrakeAction.PIVOT_CLAW_R;
-                    pivotCooldown = 30 + random.nextInt(10);
+                    pivotCooldown = PIVOT_WAIT + random.nextInt(10);
                     lastAttack = swat;
                     SnowDrakeAiLog.event(this, "plan", swat, target,
                             "pressed under the chest at a side");
@@ -1154,7 +1154,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 }
                 if (chestCounterCooldown == 0 && SnowDrakeAction.ICE_RAISE.authored()
                         && SnowDrakeAction.BODY_SLAM_L.authored()) {
-                    chestCounterCooldown = 120;
+                    chestCounterCooldown = CHEST_COUNTER_WAIT;
                     startHedge(target, true);
                     return;
                 }
@@ -1259,7 +1259,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         if (attackCooldown > 6
                 || layerAge(0F) >= 0D
                 || !hasLineOfSight(target)
-                || target.getY() - getY() > 1.5D) {
+                || target.getY() - getY() > BODY_TARGET_HEIGHT) {
             return false;
         }
         Vec3 going = predict(target, 6);
@@ -1300,7 +1300,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     /** Picks a pivot or heavy melee attack when the target is close and level
      *  with the drake; returns whether one started. */
     private boolean chooseMelee(LivingEntity target, SnowDrakeTactics.Local local, boolean close) {
-        if (!close || !onGround() || local.distance() > 7.5 || target.getY() - getY() > 1.5) {
+        if (!close || !onGround() || local.distance() > 7.5 || target.getY() - getY() > BODY_TARGET_HEIGHT) {
             return false;
         }
         /** Where the target will be in 6 ticks, in body space. */
@@ -1320,7 +1320,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             SnowDrakeAction pivotAction = pivot.action(then.angle() > 0);
             if (pivot != SnowDrakeTactics.Pivot.NONE && pivotAction.authored()
                     && SnowDrakeTactics.inPivotWindow(pivot, then, turnStreak >= 1)) {
-                pivotCooldown = 30 + random.nextInt(10);
+                pivotCooldown = PIVOT_WAIT + random.nextInt(10);
                 lastAttack = pivotAction;
                 SnowDrakeAiLog.event(this, "plan", pivotAction, target,
                         String.format(java.util.Locale.ROOT, "pivot at %.0f deg, %.1f blocks",
@@ -1459,7 +1459,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             }
             /** Candidate offsets: extra distance to the side, then distance along the lane. */
             for (double[] shift : new double[][] {{0, .8}, {.6, 1.6}, {-.4, .3}, {.8, 2.4}}) {
-                Vec3 at = target.position().add(side.scale(s * (4.8 + shift[0]))).add(lane.scale(shift[1]));
+                Vec3 at = target.position().add(side.scale(s * (WALL_SIDE + shift[0]))).add(lane.scale(shift[1]));
                 PlannedWall wall = wallAt(at, axis, target, plan);
                 if (wall != null) {
                     plan.add(wall);
@@ -1606,7 +1606,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 
     private boolean chooseElevatedIce(LivingEntity target, SnowDrakeTactics.Local local, boolean close) {
         double height = target.getY() - getY();
-        if (!close || !onGround() || height <= 1.5 || height > 12 || local.distance() > 20
+        if (!close || !onGround() || height <= BODY_TARGET_HEIGHT || height > 12 || local.distance() > 20
                 || combo != Combo.NONE) {
             return false;
         }
@@ -1960,7 +1960,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 aim = predict(target, Math.max(0, nextContact(clip, t) - Math.max(0, t)) / 2);
             }
             float goal = SnowDrakeTactics.aimYaw(action, SnowDrakeTactics.yawToward(aim.x - getX(), aim.z - getZ()));
-            float rate = action == SnowDrakeAction.ROAR ? 2.0F : action == SnowDrakeAction.MAUL ? 6.0F : 3.0F;
+            float rate = action == SnowDrakeAction.ROAR ? 2.0F : action == SnowDrakeAction.MAUL ? MAUL_TRACK_RATE : 3.0F;
             if (action.pivot() || action.bodySlam() || action.tailAttack()) {
                 // Correct the goal by the angle between the root's heading and the clip's point of contact.
                 double[] root = clip.root(Math.max(0.0, t - actionShift()));
@@ -1970,7 +1970,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 double dr = meet[1] - root[1];
                 goal -= (float) Math.toDegrees(Math.atan2(-df * Math.sin(psi) + dr * Math.cos(psi),
                         df * Math.cos(psi) + dr * Math.sin(psi)));
-                rate = 4.0F;
+                rate = PIVOT_TRACK_RATE;
             }
             if (!action.pivot() && !action.tailAttack()) {
                 setYRot(SnowDrakeTactics.approachYaw(getYRot(), goal, rate));
@@ -2284,7 +2284,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             }
             switch (r.kind()) {
             case PILLAR:
-                if (r.slot() == 50) {
+                if (r.slot() == CROSS_SLOT) {
                     crossIds.add(formation.id);
                 }
                 playAt(base, SnowDrakeSounds.PILLAR_RISE.get(), 2.4F, 1.0F);
@@ -2362,7 +2362,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 continue;
             }
             victim.invulnerableTime = 0;
-            damage(victim, 1.0F, n.scale(side * 0.9), 0.55);
+            damage(victim, 1.0F, n.scale(side * WALL_RISE_THROW), WALL_RISE_LIFT);
         }
         if (struck) {
             playAt(base.add(0.0, 1.0, 0.0), SnowDrakeSounds.PILLAR_LAUNCH.get(), 2.0F, 0.9F);
@@ -2722,8 +2722,8 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         }
         // Turn the beam toward the aim by at most 1.6 degrees a tick, within 50 degrees of the body.
         float want = SnowDrakeTactics.yawToward(aim.x - getX(), aim.z - getZ());
-        float rel = Math.clamp(SnowDrakeTactics.wrap(want - getYRot()), -50.0F, 50.0F);
-        float cur = Math.clamp(SnowDrakeTactics.wrap(breathYaw - getYRot()), -50.0F, 50.0F);
+        float rel = Math.clamp(SnowDrakeTactics.wrap(want - getYRot()), -BREATH_NECK, BREATH_NECK);
+        float cur = Math.clamp(SnowDrakeTactics.wrap(breathYaw - getYRot()), -BREATH_NECK, BREATH_NECK);
         cur += Math.clamp(rel - cur, -1.6F, 1.6F);
         breathYaw = getYRot() + cur;
         Vec3 along = getEyePosition().add(SnowDrakeTactics.offset(breathYaw, 8.0, 0));
@@ -3743,7 +3743,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         double tick = level().getGameTime() - getActionStart() - getEntityData().get(LEAD) - getEntityData().get(SHIFT);
         if (target != null) {
             float wanted = SnowDrakeTactics.yawToward(target.getX() - getX(), target.getZ() - getZ());
-            ploughYaw = SnowDrakeTactics.approachYaw(ploughYaw, wanted, 3.0F);
+            ploughYaw = SnowDrakeTactics.approachYaw(ploughYaw, wanted, PLOUGH_TURN);
         }
         setYRot(ploughYaw);
         yBodyRot = ploughYaw;
@@ -3789,7 +3789,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         }
         double distance = local.distance();
         double angle = Math.abs(local.angle());
-        if (distance < 7.0 || distance > 13.5 || angle > 40.0) {
+        if (distance < POUNCE_NEAR || distance > POUNCE_FAR || angle > POUNCE_ANGLE) {
             return false;
         }
         if (why == null) {
@@ -3843,10 +3843,10 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         Vec3 ahead = predict(target, air);
         Vec3 span = new Vec3(ahead.x - getX(), 0.0, ahead.z - getZ());
         double distance = span.length();
-        if (distance - offset < 4.0) {
+        if (distance - offset < POUNCE_FLIGHT_MIN) {
             return null;
         }
-        Vec3 want = position().add(span.scale(Math.min(distance - offset, 12.0) / distance));
+        Vec3 want = position().add(span.scale(Math.min(distance - offset, POUNCE_FLIGHT_MAX) / distance));
         BlockPos ground = pounceGroundAt(want);
         if (ground == null || Math.abs(ground.getY() - getY()) > 2.0
                 || !level().getFluidState(ground.below()).isEmpty()) {
@@ -3943,7 +3943,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             pounceFrom = position();
             pounceTo = land;
             // The top of the arc is measured above both ends.
-            pounceTop = Math.max(pounceFrom.y, pounceTo.y) + 3.0;
+            pounceTop = Math.max(pounceFrom.y, pounceTo.y) + POUNCE_APEX;
             pounceBlocked = false;
             if (land.distanceToSqr(pounceFrom) > 0.01) {
                 float yaw = SnowDrakeTactics.yawToward(land.x - getX(), land.z - getZ());
@@ -4023,11 +4023,11 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         Vec3 at = paws == null ? position().add(SnowDrakeTactics.offset(getYRot(), 1.5, 0.0))
                 : clipPoint(clip, t, paws[1], paws[2], 0.0);
         Set<UUID> done = struck.computeIfAbsent("attack", k -> new HashSet<>());
-        for (LivingEntity victim : victims(at.add(0, 0.9, 0), 3.0)) {
+        for (LivingEntity victim : victims(at.add(0, 0.9, 0), POUNCE_IMPACT)) {
             if (!done.add(victim.getUUID())) continue;
             Vec3 away = victim.position().subtract(at).multiply(1, 0, 1);
             away = away.lengthSqr() < 1.0E-4 ? SnowDrakeTactics.offset(getYRot(), 1.0, 0.0) : away.normalize();
-            damage(victim, 1.6F, away.scale(0.45), 0.35);
+            damage(victim, POUNCE_DAMAGE, away.scale(POUNCE_THROW), 0.35);
         }
 
         // Whatever of its own ice stood within eight blocks breaks outward
@@ -4035,7 +4035,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         DrakeIceField field = DrakeIceField.get(server);
         int broke = 0;
         for (DrakeIceField.Formation f : field.formationsIncludingRemoval(getUUID())) {
-            if (f.box().closest(position()).distanceTo(position()) > 8.0) continue;
+            if (f.box().closest(position()).distanceTo(position()) > POUNCE_CLEAR) continue;
             if (field.shatterFormationNow(getUUID(), f.id, DrakeIceField.Cause.SLAM) == null) continue;
             broke++;
             Vec3 out = f.centre().subtract(position()).multiply(1, 0, 1);
@@ -4045,8 +4045,8 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             shatterSounds(impact, true);
             flingPieces(f.box(), out, 6.0, 30.0, 1.0F, f.id);
         }
-        field.shatterLooseNow(getUUID(), new AABB(position(), position()).inflate(8.0));
-        int lances = spikes.breakNear(server, position(), 8.0);
+        field.shatterLooseNow(getUUID(), new AABB(position(), position()).inflate(POUNCE_CLEAR));
+        int lances = spikes.breakNear(server, position(), POUNCE_CLEAR);
 
         burst(at, 40);
         mediumSounds(at);
@@ -4055,7 +4055,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         // The arena goes up round the landing on the next tick.
         spikeRingCentre = position().add(SnowDrakeTactics.offset(getYRot(), 1.0, 0.0));
         spikeRingDue = server.getGameTime() + 1;
-        spikeRingUntil = spikeRingDue + 40 + 240;
+        spikeRingUntil = spikeRingDue + 40 + SPIKE_RING_LIFE;
         clearArena();
         SnowDrakeAiLog.event(this, "pounce", SnowDrakeAction.POUNCE, getTarget(),
                 String.format(Locale.ROOT, "came down: %d of its ice broke, %d lances", broke, lances));
@@ -4130,13 +4130,13 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                     DrakeIceField.Kind.RAMPART, anchor, Direction.Axis.X, centre, arrive, seed).withYaw(yaw));
             // Ring slots are 100 + index, and the ramparts stand 240 ticks.
             rising.add(new Rising(DrakeIceField.Kind.RAMPART, anchor.immutable(), Direction.Axis.X, yaw,
-                    arrive, blockPosition(), seed, centre, 100 + k, 240));
+                    arrive, blockPosition(), seed, centre, 100 + k, SPIKE_RING_LIFE));
             last = Math.max(last, arrive);
             raised++;
         }
         // The inner ring of lances rises just after the ramparts.
-        spikes.ring(centre, 7.2, 30, last + 2, 0.40, 1.3, 1.8, 240, 0);
-        spikeRingUntil = last + 240;
+        spikes.ring(centre, SPIKE_RING_LANCES, 30, last + 2, 0.40, 1.3, 1.8, SPIKE_RING_LIFE, 0);
+        spikeRingUntil = last + SPIKE_RING_LIFE;
         playAt(centre, SnowDrakeSounds.COLD_LINE.get(), 2.2F, 0.7F);
         SnowDrakeAiLog.event(this, "arena", SnowDrakeAction.POUNCE, getTarget(),
                 String.format(Locale.ROOT, "%d ramparts round it, %s", raised,
@@ -4185,7 +4185,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         for (ArenaSlot s : arenaSlots.values()) {
             DrakeIceField.Formation f = field.formation(s.formation());
             if (f == null && arenaOpened.add(s.index()))
-                spikes.breakNear((ServerLevel) level(), c.add(SnowDrakeTactics.offset(s.bearing(), 7.2, 0)), 2.6);
+                spikes.breakNear((ServerLevel) level(), c.add(SnowDrakeTactics.offset(s.bearing(), SPIKE_RING_LANCES, 0)), 2.6);
         }
 
         // The arena lasts while a ring piece (slots 100 to 299) is still to
@@ -4259,8 +4259,8 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         for (int w = 1; w <= waves; w++) { long at = rise + 6L * w; long sent = rise + 6L * (w - 1);
         for (int k = 0; k < 4; k++) {
             float bearing = yaw + 90.0F * k;
-            Vec3 from = centre.add(SnowDrakeTactics.offset(bearing, 3.0 * (w - 1), 0));
-            Vec3 spot = centre.add(SnowDrakeTactics.offset(bearing, 3.0 * w, 0));
+            Vec3 from = centre.add(SnowDrakeTactics.offset(bearing, CROSS_GAP * (w - 1), 0));
+            Vec3 spot = centre.add(SnowDrakeTactics.offset(bearing, CROSS_GAP * w, 0));
             // No pillar right next to the drake.
             if (Math.hypot(spot.x - getX(), spot.z - getZ()) < 3.5) continue;
             BlockPos anchor = pillarAt(spot, null);
@@ -4270,7 +4270,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 line = DrakeIcePayload.coldLine(DrakeIceField.Kind.PILLAR, anchor,
                         Direction.Axis.X, from, at, seed);
                 rising.add(new Rising(DrakeIceField.Kind.PILLAR, anchor, Direction.Axis.X,
-                        DrakeIceField.axisYaw(Direction.Axis.X), at, blockPosition(), seed, from, 50, 200));
+                        DrakeIceField.axisYaw(Direction.Axis.X), at, blockPosition(), seed, from, CROSS_SLOT, CROSS_LIFE));
             } else {
                 Vec3 ground = spikes.ground(spot);
                 if (ground == null) continue;
@@ -4292,7 +4292,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         crossIds.removeIf(id -> field.formation(id) == null);
         int n = crossIds.size();
         // The pieces still coming up count too.
-        for (Rising r : rising) if (r.slot() == 50) n++;
+        for (Rising r : rising) if (r.slot() == CROSS_SLOT) n++;
         return n;
     }
 
@@ -4307,7 +4307,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 	/** Ends the spiked ring; the pounce cooldown counts from when its last wall cleared. */
 	private void finishArena(long now) {
 		long gone = spikeRingWalls.values().stream().mapToLong(DrakeIceField.Formation::clearedAt).max().orElse(now);
-		pounceCooldown = (int) Math.max(0L, 200L - Math.max(0L, now - gone));
+		pounceCooldown = (int) Math.max(0L, POUNCE_AFTER_ARENA - Math.max(0L, now - gone));
 		if (spikeRingCentre != null) {
 			spikes.breakNear((ServerLevel) level(), spikeRingCentre, 9.0);
 		}
@@ -4420,7 +4420,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 	}
 
 	private boolean insideSpikeRing(LivingEntity target) {
-		return spikeRingCentre != null && Math.hypot(target.getX() - spikeRingCentre.x, target.getZ() - spikeRingCentre.z) < 8.0;
+		return spikeRingCentre != null && Math.hypot(target.getX() - spikeRingCentre.x, target.getZ() - spikeRingCentre.z) < SPIKE_RING_RADIUS;
 	}
 
 	/** Shatters the drake's own ice that overlaps its body; returns whether any broke. */
@@ -4455,7 +4455,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 			return SnowDrakeAction.PLOUGH_END;
 		}
 		SnowDrakeTactics.Local local = SnowDrakeTactics.local(target.getX() - getX(), target.getZ() - getZ(), ploughYaw);
-		if (ploughTravel >= 22.0 || Math.abs(local.angle()) > 100.0) {
+		if (ploughTravel >= PLOUGH_MAX || Math.abs(local.angle()) > 100.0) {
 			return ploughEnd(local);
 		}
 		int cycle = SnowDrakeMotion.clip("plough").length();
@@ -4527,11 +4527,11 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 		Vec3 fwd = SnowDrakeTactics.offset(yaw, 1, 0);
 		Vec3 side = SnowDrakeTactics.offset(yaw, 0, 1);
 		double[] snout = SnowDrakeMotion.clip("plough").point("snout");
-		double reach = (snout == null ? 4.4 : snout[1]) + 1.5;
+		double reach = (snout == null ? 4.4 : snout[1]) + PLOUGH_AHEAD;
 		for (DrakeIceField.Formation f : List.copyOf(field.formationsIncludingRemoval(getUUID()))) {
 			double[] along = f.box().extent(position(), fwd);
 			double[] across = f.box().extent(position(), side);
-			if (across[1] < -2.3 || across[0] > 2.3 || along[1] < 0.5 || along[0] > reach) {
+			if (across[1] < -PLOUGH_HALF || across[0] > PLOUGH_HALF || along[1] < 0.5 || along[0] > reach) {
 				continue;
 			}
 			if (field.formation(f.id) == null) {
@@ -4546,7 +4546,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 			boolean burstIt = f.chill >= 0.5F
 				|| f.kind == DrakeIceField.Kind.RAMPART
 				|| f.kind == DrakeIceField.Kind.PRISON;
-			if (!burstIt && DrakeIceSlideEntity.shove(server, this, f, out, 0.9) != null) {
+			if (!burstIt && DrakeIceSlideEntity.shove(server, this, f, out, PLOUGH_SHOVE) != null) {
 				mediumSounds(touch);
 				playAt(touch, SnowDrakeSounds.SLIDE.get(), 2.2f, 1.1f);
 				burst(new Vec3(touch.x, f.base().y, touch.z), 14);
@@ -4563,7 +4563,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 			SnowDrakeAiLog.event(this, "plough", SnowDrakeAction.PLOUGH, getTarget(),
 				"burst its " + f.kind.name().toLowerCase(Locale.ROOT));
 		}
-		int flung = spikes.fling(server, position().add(fwd.scale(0.5)), fwd, reach, 2.3, 0.5F, 6.0);
+		int flung = spikes.fling(server, position().add(fwd.scale(0.5)), fwd, reach, PLOUGH_HALF, 0.5F, 6.0);
 		if (flung > 0) {
 			playAt(position().add(fwd.scale(3)), SnowDrakeSounds.SHATTER_CRYSTAL.get(), 2.0f, 1.0f);
 		}
@@ -4584,7 +4584,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 			Vec3 rel = e.position().subtract(position());
 			double along = rel.dot(fwd);
 			double across = rel.dot(side);
-			if (along < 0 || along > reach || Math.abs(across) > 2.3 + e.getBbWidth() * 0.5) {
+			if (along < 0 || along > reach || Math.abs(across) > PLOUGH_HALF + e.getBbWidth() * 0.5) {
 				continue;
 			}
 			if (e == target && along > 2.0 + e.getBbWidth() * 0.5) {
@@ -4592,7 +4592,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 			}
 			done.add(e.getUUID());
 			Vec3 off = side.scale(across >= 0 ? 1.2 : -1.2).add(fwd.scale(0.8));
-			damage(e, 1.6F, off, 0.6);
+			damage(e, PLOUGH_TRAMPLE_DAMAGE, off, 0.6);
 			playAt(e.position(), SnowDrakeSounds.IMPACT.get(), 2.0f, 0.7f);
 			SnowDrakeAiLog.event(this, "plough", SnowDrakeAction.PLOUGH, e, "ran it down");
 		}
@@ -4620,8 +4620,8 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 			return;
 		}
 		if (t == plowEnd) {
-			Vec3 throwIt = SnowDrakeTactics.offset(ploughYaw, 1.6, 0);
-			victim.setDeltaMovement(throwIt.x, 0.75, throwIt.z);
+			Vec3 throwIt = SnowDrakeTactics.offset(ploughYaw, PLOUGH_THROW, 0);
+			victim.setDeltaMovement(throwIt.x, PLOUGH_THROW_UP, throwIt.z);
 			victim.hurtMarked = true;
 			playAt(victim.position(), SnowDrakeSounds.IMPACT.get(), 2.0f, 0.6f);
 			return;
@@ -4629,7 +4629,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 		double[] a = clip.root(Math.max(0.0, t - actionShift()));
 		double[] b = clip.root(t + 1 - actionShift());
 		double moved = Math.hypot(b[0] - a[0], b[1] - a[1]);
-		Vec3 along = SnowDrakeTactics.offset(ploughYaw, moved + 0.06, 0);
+		Vec3 along = SnowDrakeTactics.offset(ploughYaw, moved + PLOUGH_DRAG, 0);
 		victim.setDeltaMovement(along.x, Math.max(victim.getDeltaMovement().y, 0.0), along.z);
 		victim.hurtMarked = true;
 	}
@@ -4849,7 +4849,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             return Double.NaN;
         }
         return wrapTicks(frame - this.walkClipTime(this.level().getGameTime()),
-                WALK_CYCLE) / (1.4F * this.entityData.get(FOG_GAIT_RATE));
+                WALK_CYCLE) / (WALK_RATE * this.entityData.get(FOG_GAIT_RATE));
     }
 
     /** Starts [next] if its stride entry is less than a tick away, returning
@@ -4909,7 +4909,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     private boolean tickStrideWait(LivingEntity target, SnowDrakeTactics.Local local) {
         SnowDrakeAction next = this.strideNext;
         double ahead = ticksToStride(next.clip().enterWalkFrame());
-        if (!Double.isNaN(ahead) && ++this.strideWait <= 30) {
+        if (!Double.isNaN(ahead) && ++this.strideWait <= STRIDE_WAIT_MAX) {
             setMode(Mode.APPROACH);
             chase(target, local);
             if (!(ahead < 1.0)) {
@@ -5341,7 +5341,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             }
 
             for (int lap = 0; lap < 4; lap++) {
-                double ticks = first + lap * WALK_CYCLE / 1.4f;
+                double ticks = first + lap * WALK_CYCLE / WALK_RATE;
                 if (ticks < 1) continue;
 
                 double v = remaining / ticks;
@@ -5375,13 +5375,13 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         boolean dash = dashClip();
 
         if (dash && slamWall > 0 && strideNext == null && slamTicks <= 60
-                && local.distance() <= 16 && local.distance() >= 4.5
+                && local.distance() <= 16 && local.distance() >= DASH_FROM
                 && Math.abs(local.angle()) > 35) {
             standStill();
             startTurn(local.angle() > 0);
             return true;
         }
-        if (slamTicks > (dash ? 80 : 40) || local.forward() < (dash ? 4.5 : 3.8)
+        if (slamTicks > (dash ? 80 : 40) || local.forward() < (dash ? DASH_FROM : 3.8)
                 || local.distance() > (dash ? 16 : 11)
                 || Math.abs(local.angle()) > (dash ? 35 : 30)) {
             return abandonSlam("the target left its reach");
@@ -5392,7 +5392,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         getNavigation().stop();
 
         boolean inReach = dash
-                ? local.forward() <= 12.5 && Math.abs(local.right()) <= 2.0
+                ? local.forward() <= DASH_FAR && Math.abs(local.right()) <= 2.0
                 && Math.abs(local.angle()) <= 15
                 : local.forward() >= 5.3 && local.forward() <= 8.2
                 && Math.abs(local.right()) <= 1.3 && Math.abs(local.angle()) <= 12;
@@ -5516,7 +5516,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         if (!sight || !onGround() || slamCooldown > 0 || slamWall >= 0 || !dashClip()) {
             return false;
         }
-        if (local.forward() < 7.5 || local.forward() > 12.5
+        if (local.forward() < DASH_NEAR || local.forward() > DASH_FAR
                 || Math.abs(local.angle()) > 25) {
             return false;
         }
@@ -5540,7 +5540,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         SnowDrakeTactics.Local local = SnowDrakeTactics.local(
                 at.x - getX(), at.z - getZ(), getYRot() - (float) now[2]);
         double need = local.forward() - (aim[1] - now[0]);
-        return Math.clamp(1 + need / flight, 0.7, 1.3);
+        return Math.clamp(1 + need / flight, DASH_SCALE_MIN, DASH_SCALE_MAX);
     }
 
     private void tickDash(SnowDrakeMotion.Clip clip, int t) {
@@ -5605,8 +5605,8 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 
                 double keep = Math.max(0,
                         1 - victim.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
-                Vec3 throwOn = SnowDrakeTactics.offset(slamHeading, 1.6 * keep, 0);
-                victim.setDeltaMovement(throwOn.x, 0.6 * keep, throwOn.z);
+                Vec3 throwOn = SnowDrakeTactics.offset(slamHeading, DASH_THROW * keep, 0);
+                victim.setDeltaMovement(throwOn.x, DASH_LIFT * keep, throwOn.z);
                 victim.hasImpulse = true;
                 it.remove();
             }
@@ -6371,7 +6371,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     private boolean answerCloseCover(LivingEntity target) {
         DrakeIceField.Formation f = DrakeIceField.get((ServerLevel) level()).formation(hiddenFormation);
         if (f == null || !f.standing() || f.kind == DrakeIceField.Kind.PRISON) return false;
-        if (distanceTo(target) > 7.0) return false;
+        if (distanceTo(target) > CLOSE_COVER_RANGE) return false;
 
         SnowDrakeAction knock = null;
         for (SnowDrakeAction a : new SnowDrakeAction[]{SnowDrakeAction.HIP_CHECK_L, SnowDrakeAction.HIP_CHECK_R,
@@ -6396,7 +6396,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     /** Starts a cover answer as a planned attack. */
     private boolean startCover(SnowDrakeAction action, LivingEntity target, String why) {
         lastAttack = action;
-        if (action.pivot()) pivotCooldown = 30 + random.nextInt(10);
+        if (action.pivot()) pivotCooldown = PIVOT_WAIT + random.nextInt(10);
         SnowDrakeAiLog.event(this, "plan", action, target, why);
         start(action);
         holdAim = true;
@@ -6547,14 +6547,14 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                             : right.scale(action == SnowDrakeAction.TAIL_SWEEP_L ? 1.0 : -1.0);
                     damage(victim, 1.4F, along.scale(1.2).add(away.scale(0.4)), 0.45);
                 }
-                case TAIL_SLAM_L, TAIL_SLAM_R -> damage(victim, 2.0F, away.scale(0.4), 0.7);
+                case TAIL_SLAM_L, TAIL_SLAM_R -> damage(victim, 2.0F, away.scale(0.4), TAIL_SLAM_LIFT);
                 case MAUL -> {
                     // Maul hits follow each other quickly, so invulnerability frames are cleared.
                     victim.invulnerableTime = 0;
                     if (label.startsWith("maul:bite3")) {
                         damage(victim, 0.9F, away.scale(0.7), 0.6);
                     } else {
-                        holdHurt(victim, 0.9F, away.scale(-0.15));
+                        holdHurt(victim, 0.9F, away.scale(-MAUL_TUG));
                     }
                 }
                 case BODY_SLAM_L, BODY_SLAM_R -> {
@@ -6566,7 +6566,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                     }
                 }
                 case ICE_RING -> damage(victim, 1.0F, away.scale(0.7), 0.2);
-                case PLOUGH_SLAM_L, PLOUGH_SLAM_R -> damage(victim, 2.6F, SnowDrakeTactics.offset(ploughYaw, 2.4, 0.0).add(away.scale(0.7)), 0.8);
+                case PLOUGH_SLAM_L, PLOUGH_SLAM_R -> damage(victim, PLOUGH_SLAM_DAMAGE, SnowDrakeTactics.offset(ploughYaw, 2.4, 0.0).add(away.scale(0.7)), 0.8);
                 case CHARGE_END -> damage(victim, 1.0F, SnowDrakeTactics.offset(yaw, 1.0, 0.0), 0.25);
                 case CHARGE -> damage(victim, 1.6F, SnowDrakeTactics.offset(yaw, 1.8, 0.0).add(away.scale(0.4)), 0.45);
                 default -> damage(victim, 1.0F, away.scale(0.5), 0.1);
@@ -6682,7 +6682,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         if (!it.hurt(damageSources().mobAttack(this), d)) return;
         double scale = Math.max(0.0, 1.0 - it.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
         Vec3 moved = it.getDeltaMovement().add(push.x * scale, lift * scale, push.z * scale);
-        it.setDeltaMovement(moved.x, Math.min(moved.y, Math.max(0.72, keeped)), moved.z);
+        it.setDeltaMovement(moved.x, Math.min(moved.y, Math.max(LIFT_CAP, keeped)), moved.z);
         it.hasImpulse = true;
         it.hurtMarked = true;
     }
@@ -7122,7 +7122,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     /** Ground movement that ramps speed up from a stop and down to zero rather than stepping it. */
     private static final class DrakeMoveControl extends MoveControl {
         /** Walk speed: the walk clip's speed scaled by 1.4. */
-        static final double WALK = SnowDrakeMotion.clip("walk").speedPerTick() * 1.4F;
+        static final double WALK = SnowDrakeMotion.clip("walk").speedPerTick() * WALK_RATE;
         /** Run speed taken from the run clip. */
         private static final double RUN = SnowDrakeMotion.clip("run").speedPerTick();
         private final SnowDrakeEntity drake;
