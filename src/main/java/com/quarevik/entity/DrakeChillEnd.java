@@ -94,7 +94,7 @@ final class DrakeChillEnd {
         drake.playAt(c, SnowDrakeSounds.IMPACT.get(), 2.2F, 1.0F);
 
         // Hits everything within reach with a clear line, weaker with distance.
-        double r = 3.5;
+        double r = PILLAR_REACH;
         AABB zone = f.box().bounds().inflate(r, 1.0, r);
         for (LivingEntity l : level.getEntitiesOfClass(LivingEntity.class, zone,
                 e -> e.isAlive() && !e.isSpectator() && !(e instanceof SnowDrakeEntity)

@@ -95,7 +95,7 @@ public final class DrakeIceField extends SavedData {
 
     public enum Kind {
         /** Five wide and three tall, along an axis. */
-        WALL(500, 4),
+        WALL(WALL_LIFETIME, 4),
         /** Three blocks stacked on the anchor. */
         PILLAR(500, 3),
         /** A two-high ring around a centre two blocks past the anchor. */
@@ -361,7 +361,7 @@ public final class DrakeIceField extends SavedData {
         double cx = anchor.getX() + 0.5;
         double cz = anchor.getZ() + 2.5;
         double y = anchor.getY();
-        return new AABB(cx - 1.5, y, cz - 1.5, cx + 1.5, y + PRISON_INNER_HEIGHT, cz + 1.5);
+        return new AABB(cx - PRISON_INNER, y, cz - PRISON_INNER, cx + PRISON_INNER, y + PRISON_INNER_HEIGHT, cz + PRISON_INNER);
     }
 
     /** Whether every cell of the formation can be placed now. */

@@ -259,7 +259,7 @@ public final class DrakeIceSlideEntity extends Entity implements GeoEntity {
     /** Launch a grown ring toward {@code direction} for {@code distance} blocks. */
     void launchRing(Vec3 direction, double distance) {
         heading = direction.normalize();
-        speed = 1.25;
+        speed = BLAST_SPEED;
         stopAfter = distance;
         ringStarted = true;
     }

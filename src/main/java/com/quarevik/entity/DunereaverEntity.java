@@ -244,7 +244,7 @@ public final class DunereaverEntity extends PathfinderMob implements GeoEntity, 
     }
 
     public boolean isAlpha() { return getType() == ModEntities.DUNEREAVER_ALPHA.get(); }
-    public float renderScale() { return isAlpha() ? 0.78F : NORMAL_SCALE; }
+    public float renderScale() { return isAlpha() ? ALPHA_SCALE : NORMAL_SCALE; }
     public float rage() { return entityData.get(RAGE); }
     public boolean isFrenzied() { return entityData.get(FRENZY); }
     public UUID leaderId() { return leader; }

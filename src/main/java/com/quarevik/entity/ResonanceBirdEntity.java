@@ -699,7 +699,7 @@ public final class ResonanceBirdEntity extends PathfinderMob implements GeoEntit
     }
 
     boolean withinTerritory(LivingEntity target) {
-        return target.position().distanceToSqr(Vec3.atBottomCenterOf(getTerritoryHome())) <= 24 * 24;
+        return target.position().distanceToSqr(Vec3.atBottomCenterOf(getTerritoryHome())) <= TERRITORY_RADIUS * TERRITORY_RADIUS;
     }
 
     boolean farFromHome() {

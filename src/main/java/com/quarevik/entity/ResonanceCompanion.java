@@ -1267,7 +1267,7 @@ public final class ResonanceCompanion {
     }
 
     private static List<ResonanceBirdEntity> owned(ServerLevel level, ServerPlayer owner) {
-        return level.getEntitiesOfClass(ResonanceBirdEntity.class, owner.getBoundingBox().inflate(24.0),
+        return level.getEntitiesOfClass(ResonanceBirdEntity.class, owner.getBoundingBox().inflate(ASSIST),
                 bird -> owner.getUUID().equals(bird.getOwnerUUID()) && bird.isAlive());
     }
 

@@ -133,7 +133,7 @@ public final class ScorpionRepositionPolicy {
                 return none(pose, new State(targetIdentity, Side.NONE, 0,
                         COOLDOWN_TICKS, 0.0, 0.0, 0.0));
             }
-            if (state.travelDistance() <= MAX_TRAVEL_DISTANCE + 0.000001
+            if (state.travelDistance() <= MAX_TRAVEL_DISTANCE + EPSILON
                     && occupancy.canOccupyPath(pose.x(), pose.z(),
                     state.waypointX(), state.waypointZ())
                     && occupancy.canOccupy(state.waypointX(), state.waypointZ())) {
@@ -167,9 +167,9 @@ public final class ScorpionRepositionPolicy {
             double z = pose.z() + sideZ * radius * SIDE_COMPONENT
                     + bearingZ * radius * FORWARD_COMPONENT;
             double travel = Math.hypot(x - pose.x(), z - pose.z());
-            if (travel < MIN_WAYPOINT_DISTANCE - 0.000001
-                    || travel > MAX_WAYPOINT_DISTANCE + 0.000001
-                    || travel > MAX_TRAVEL_DISTANCE + 0.000001
+            if (travel < MIN_WAYPOINT_DISTANCE - EPSILON
+                    || travel > MAX_WAYPOINT_DISTANCE + EPSILON
+                    || travel > MAX_TRAVEL_DISTANCE + EPSILON
                     || !occupancy.canOccupyPath(pose.x(), pose.z(), x, z)
                     || !occupancy.canOccupy(x, z)) {
                 continue;

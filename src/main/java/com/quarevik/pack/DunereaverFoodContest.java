@@ -470,7 +470,7 @@ public final class DunereaverFoodContest {
         if (!(c.level.getEntity(c.progress.rivalAlpha) instanceof DunereaverEntity leader)) return false;
         Vec3 food = Vec3.atBottomCenterOf(c.progress.offeringPos);
         double distance = leader.position().subtract(food).horizontalDistance();
-        boolean near = distance <= STANDOFF_DISTANCE + 3.0D
+        boolean near = distance <= STANDOFF_DISTANCE + ARRIVAL_TOLERANCE
                 && Math.abs(leader.getY() - food.y) <= 6.0D;
         boolean gathered = rivals(c).stream().allMatch(member -> member == leader
                 || member.distanceToSqr(leader) <= 12.0D * 12.0D);

@@ -177,7 +177,7 @@ public final class CrystalVfxClientEffects {
     static float emergenceAmplitudeAtDistance(double distanceBlocks, float amplitudeDegrees,
                                               boolean largeQuarry) {
         // Large quarries reach 112 blocks instead of the shared 32-block falloff.
-        return amplitudeAtDistance(largeQuarry ? distanceBlocks * 32.0 / 112.0 : distanceBlocks,
+        return amplitudeAtDistance(largeQuarry ? distanceBlocks * MAX_SHAKE_DISTANCE_BLOCKS / 112.0 : distanceBlocks,
                 amplitudeDegrees);
     }
 

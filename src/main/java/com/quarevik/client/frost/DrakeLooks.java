@@ -824,7 +824,7 @@ public final class DrakeLooks {
         FrostFx.flip(FrostSheet.TAIL_ARC, s.bone[pivot])
                 .basis(ex.normalize(), ey.normalize())
                 .size((float) (2 * reach / 0.68))
-                .life(ticks + 6)
+                .life(ticks + ARC_AFTER)
                 .split(0.42f, ticks)
                 .fadeFrom(0.7f)
                 .light(fog ? 1.0f : 0.7f);

@@ -353,7 +353,7 @@ public final class ScorpionAttackFootProfile {
                 boolean rear = isRear(leg);
                 double offsetX = slotSide == AttackSide.RIGHT ? -0.06D : 0.06D;
                 double offsetZ = rear ? -0.14D : 0.16D;
-                double lift = actionId.equals("crystal_body_slam") ? 0.18D : 0.16D;
+                double lift = actionId.equals("crystal_body_slam") ? 0.18D : DEFAULT_STEP_LIFT_BLOCKS;
                 double load = actionId.startsWith("tail_") ? 0.68D : 0.60D;
                 slots.add(new StepSlot(start, start + swingDurationTicks - 1, leg, slotSide,
                         FootRole.UNLOAD, offsetX, offsetZ,

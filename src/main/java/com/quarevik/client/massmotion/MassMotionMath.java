@@ -124,7 +124,7 @@ public final class MassMotionMath {
             if (tick == simulatedTicks - 1L && landingMask != 0) {
                 int contacts = Integer.bitCount(landingMask);
                 double compression = Math.min(
-                        0.08D,
+                        MAX_BODY_HEAVE_BLOCKS,
                         MIN_LANDING_COMPRESSION_BLOCKS + LANDING_COMPRESSION_PER_EXTRA_FOOT * (contacts - 1));
                 body = clamp(body - compression, -MAX_BODY_HEAVE_BLOCKS, MAX_BODY_HEAVE_BLOCKS);
                 bodyVelocity = clamp(

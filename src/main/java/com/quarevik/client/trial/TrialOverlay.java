@@ -283,7 +283,7 @@ public final class TrialOverlay {
             gui.enableScissor(x - 2, baseY - 3, x + 30,
                 baseY + Math.round(tall * carve));
             claw(gui, x, baseY, CLAW_WIDTH * 2, tall,
-                i * 13, 0, 13, 27, out);
+                i * CLAW_WIDTH, 0, CLAW_WIDTH, CLAW_HEIGHT, out);
             gui.disableScissor();
         }
 
@@ -291,14 +291,14 @@ public final class TrialOverlay {
         if (seal <= 0.0f) {
             return;
         }
-        int left = cx - 94;
-        int width = 94 * 2;
+        int left = cx - CLAWS_WIDTH;
+        int width = CLAWS_WIDTH * 2;
         int swipeY = baseY + 18;
         band(gui, cx, baseY + 29, 113, 34, impact * 0.18f * out);
         gui.enableScissor(left, swipeY - 4, left + Math.round(width * seal),
             swipeY + 26);
         claw(gui, left, swipeY, width, 26,
-            0, CLAW_HEIGHT, 94, 13, out);
+            0, CLAW_HEIGHT, CLAWS_WIDTH, 13, out);
         gui.disableScissor();
 
         if (seal < 1.0f) {
