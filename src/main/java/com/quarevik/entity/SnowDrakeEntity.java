@@ -614,7 +614,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
     public double clientNow(){return level().getGameTime()+(double) renderPartial;}
     /// Walk clip time since WALK_START, scaled by the frost-fog multiplier and wrapped to the walk cycle.
     public double walkClipTime(double now){
-        double t=(now-entityData.get(WALK_START)-WALK_LAG)*1.399999976158142*entityData.get(FOG_GAIT_RATE)+entityData.get(WALK_RATE_OFFSET);
+        double t=(now-entityData.get(WALK_START)-WALK_LAG)*WALK_RATE*entityData.get(FOG_GAIT_RATE)+entityData.get(WALK_RATE_OFFSET);
         return t<=0?0:wrapTicks(t,WALK_CYCLE);
     }
 
@@ -624,7 +624,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         if(Math.abs(rate-old)<1.0e-4)return;
         double elapsed=level().getGameTime()-entityData.get(WALK_START)-WALK_LAG;
         // Rebase the offset so the walk phase stays continuous across the rate change.
-        entityData.set(WALK_RATE_OFFSET,(float)(entityData.get(WALK_RATE_OFFSET)+elapsed*1.399999976158142*(old-rate)));
+        entityData.set(WALK_RATE_OFFSET,(float)(entityData.get(WALK_RATE_OFFSET)+elapsed*WALK_RATE*(old-rate)));
         entityData.set(FOG_GAIT_RATE,rate);
     }
     private static double wrapTicks(double value,double period){return value-period*Math.floor(value/period);}
@@ -1105,7 +1105,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                     "the moving bite (head only)");
         }
         if (decisionTimer == 0) {
-            decisionTimer = 5;
+            decisionTimer = DECISION_INTERVAL;
             if (attackCooldown == 0 && layerAge(0F) < 0D && sight && mode != Mode.STEP_AWAY
                     && target.getY() - getY() <= BODY_TARGET_HEIGHT) {
                 SnowDrakeTactics.Situation situation = new SnowDrakeTactics.Situation(roarCooldown == 0, retreat, kiting, random.nextDouble(), lastAttack, cornered(target), jinking());
@@ -1195,7 +1195,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                     if (side != 0 && level().getGameTime() - turnStartedAt < 12 && (side > 0) != turnRight) {
                         side = 0;
                     }
-                    boolean waiting = windowWait < 12 && windowComing(target);
+                    boolean waiting = windowWait < WINDOW_WAIT && windowComing(target);
                     if (waiting) {
                         windowWait++;
                     }
@@ -1606,7 +1606,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 
     private boolean chooseElevatedIce(LivingEntity target, SnowDrakeTactics.Local local, boolean close) {
         double height = target.getY() - getY();
-        if (!close || !onGround() || height <= BODY_TARGET_HEIGHT || height > 12 || local.distance() > 20
+        if (!close || !onGround() || height <= BODY_TARGET_HEIGHT || height > ELEVATED_ICE_HEIGHT || local.distance() > 20
                 || combo != Combo.NONE) {
             return false;
         }
@@ -3537,7 +3537,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 }
                 return;
             }
-            if (!repositioning && windowWait < 12 && windowComing(target)) {
+            if (!repositioning && windowWait < WINDOW_WAIT && windowComing(target)) {
                 turnStreak++;
                 SnowDrakeAiLog.event(this, "turned", action, target, String.format(Locale.ROOT,
                         "%d ticks, waits: it is coming into reach at %.0f deg", elapsed, read.angle()));
@@ -3600,7 +3600,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 : SnowDrakeTactics.local(target.getX() - getX(), target.getZ() - getZ(), yaw);
         setYRot(yaw);
         yBodyRot = yaw;
-        chargeStep = 0.25;
+        chargeStep = CHARGE_SPEED;
         if (elapsed >= getEntityData().get(LEAD) && chargeIntoIce(yaw)) {
             return;
         }
@@ -4079,7 +4079,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             for (int turn = 0; turn < 36; turn += 6) {
             List<RingSlot> slots = new ArrayList<>();
             Set<BlockPos> cells = new HashSet<>();
-            for (int k = 0; k < 10; k++) {
+            for (int k = 0; k < SPIKE_RING_SLOTS; k++) {
                 float bearing = getYRot() + turn + 36.0F * k;
                 Vec3 want = centre.add(SnowDrakeTactics.offset(bearing, radius, 0));
                 BlockPos anchor = pounceGroundAt(want);
@@ -4647,7 +4647,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
 			// Nearest formation overlapping the charge's lane.
 			double[] along = f.box().extent(position(), fwd);
 			double[] across = f.box().extent(position(), side);
-			if (across[1] < -2.0 || across[0] > 2.0 || along[1] < 0 || along[0] < -1.0) {
+			if (across[1] < -CHARGE_HALF_WIDTH || across[0] > CHARGE_HALF_WIDTH || along[1] < 0 || along[0] < -1.0) {
 				continue;
 			}
 			if (along[0] < near) {
@@ -5596,7 +5596,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 continue;
             }
             long age = now - e.getValue();
-            if (age < 4) {
+            if (age < DASH_DRAG) {
 
                 Vec3 along = SnowDrakeTactics.offset(slamHeading, moved + 0.06, 0);
                 victim.setDeltaMovement(along.x,
@@ -6325,11 +6325,11 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         ServerLevel server = (ServerLevel) level();
         long now = server.getGameTime();
         Vec3 at = clipPoint(clip, t, p[1], p[2], 0);
-        strikeAt(action, "tail_slam:impact", at.add(0, 0.9, 0), 2.0, getYRot());
+        strikeAt(action, "tail_slam:impact", at.add(0, 0.9, 0), TAIL_SLAM_REACH, getYRot());
         spikes.ring(at, 1.6, 6, now + 2, 0.3, 0.9, 1.3, 30, 0);
         LivingEntity target = validTarget(getTarget()) ? getTarget() : null;
         Vec3 toward = target == null ? Vec3.ZERO : target.position().subtract(at).multiply(1, 0, 1);
-        breakIce(at, 2.0, DrakeIceField.Cause.TAIL, toward.lengthSqr() > 1.0e-4 ? toward : Vec3.ZERO,
+        breakIce(at, TAIL_SLAM_REACH, DrakeIceField.Cause.TAIL, toward.lengthSqr() > 1.0e-4 ? toward : Vec3.ZERO,
                 toward.lengthSqr() > 1.0e-4 ? 50 : 360, 7, toward.lengthSqr() > 1.0e-4 ? 1 : 0);
         burst(at, 36);
         mediumSounds(at);
@@ -6388,7 +6388,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
             if (touches(a, f) != null) return startCover(a, target, "close cover: smashed");
         }
         if (knock != null) return startCover(knock, target, "close cover: knocked away");
-        if (hiddenTicks >= 20 && breathCooldown == 0 && mouthBefore(f, target))
+        if (hiddenTicks >= CLOSE_COVER_TICKS && breathCooldown == 0 && mouthBefore(f, target))
             return startGust(target, f, "close cover: the gust");
         return false;
     }
@@ -6547,7 +6547,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                             : right.scale(action == SnowDrakeAction.TAIL_SWEEP_L ? 1.0 : -1.0);
                     damage(victim, 1.4F, along.scale(1.2).add(away.scale(0.4)), 0.45);
                 }
-                case TAIL_SLAM_L, TAIL_SLAM_R -> damage(victim, 2.0F, away.scale(0.4), TAIL_SLAM_LIFT);
+                case TAIL_SLAM_L, TAIL_SLAM_R -> damage(victim, TAIL_SLAM_DAMAGE, away.scale(0.4), TAIL_SLAM_LIFT);
                 case MAUL -> {
                     // Maul hits follow each other quickly, so invulnerability frames are cleared.
                     victim.invulnerableTime = 0;
@@ -6559,7 +6559,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
                 }
                 case BODY_SLAM_L, BODY_SLAM_R -> {
                     if (dashClip()) {
-                        damage(victim, 2.0F, Vec3.ZERO, 0.0);
+                        damage(victim, DASH_DAMAGE, Vec3.ZERO, 0.0);
                         dashStruck.put(victim.getUUID(), level().getGameTime());
                     } else {
                         damage(victim, 1.7F, SnowDrakeTactics.offset(slamHeading, 1.4, 0.0).add(away.scale(0.5)), 0.4);
@@ -6803,7 +6803,7 @@ public final class SnowDrakeEntity extends Monster implements GeoEntity, Authore
         // The body is removed 20 ticks after death.
         ++deathTime;
         if (level().isClientSide) return;
-        if (deathTime >= 20 && !isRemoved()) {
+        if (deathTime >= DEATH_TICKS && !isRemoved()) {
             level().broadcastEntityEvent(this, (byte) 60);
             remove(Entity.RemovalReason.KILLED);
         }
