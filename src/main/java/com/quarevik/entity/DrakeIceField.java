@@ -537,6 +537,7 @@ public final class DrakeIceField extends SavedData {
     /** What a lifted formation carries to where it lands. */
     public record Lifted(Kind kind,
                          Direction.Axis axis,
+                         float yaw,
                          long born,
                          long expiresAt,
                          int seed,
@@ -563,6 +564,7 @@ public final class DrakeIceField extends SavedData {
         }
         Lifted lifted = new Lifted(formation.kind,
                 formation.axis,
+                formation.yaw,
                 formation.born,
                 formation.expiresAt,
                 formation.seed,
@@ -580,6 +582,7 @@ public final class DrakeIceField extends SavedData {
                 lifted.kind(),
                 anchor,
                 lifted.axis(),
+                lifted.yaw(),
                 origin,
                 lifted.born(),
                 lifted.expiresAt(),

@@ -241,7 +241,7 @@ public final class DrakeIceSlideEntity extends Entity implements GeoEntity {
         slide.growingRing = true;
         slide.ring = true;
         slide.previousRise = 0f;
-        slide.lifted = new DrakeIceField.Lifted(DrakeIceField.Kind.RAMPART, Direction.Axis.X,
+        slide.lifted = new DrakeIceField.Lifted(DrakeIceField.Kind.RAMPART, Direction.Axis.X, yaw,
                 rise, rise + 220L,
                 owner.getRandom().nextInt(), 0, 0, BlockPos.containing(at));
         slide.setPos(at);
