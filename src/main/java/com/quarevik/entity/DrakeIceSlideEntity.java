@@ -732,7 +732,8 @@ public final class DrakeIceSlideEntity extends Entity implements GeoEntity {
         }
         BlockPos anchor = BlockPos.containing(getX(), getY() + 0.01, getZ());
         DrakeIcePayload.sendNear(level, position(), 64.0,
-                DrakeIcePayload.collapse(-getId(), kind(), anchor, axis(), DrakeIceField.Cause.FAILED.ordinal(), seed()));
+                DrakeIcePayload.collapse(-getId(), kind(), anchor, axis(), DrakeIceField.Cause.FAILED.ordinal(), seed())
+                        .withYaw(yaw()));
         play(level, position().add(0, 1.0, 0), SnowDrakeSounds.COLLAPSE.get(), 1.6f, 1.0f);
         discard();
     }
