@@ -167,6 +167,13 @@ class DrakeJobsTest {
         assertNotNull(field.shatterFormationNow(owner, prison.id, DrakeIceField.Cause.BROKEN));
         assertTrue(prison.cells().stream().allMatch(cell -> level.getBlockState(cell).isAir()));
         assertNotNull(field.formation(wall.id));
+        // A turned rampart, lifted and landed again, keeps its turn.
+        var rampart = field.placeFormation(owner, DrakeIceField.Kind.RAMPART, new BlockPos(-7193, 64, -5),
+                Direction.Axis.X, 30f, drake.blockPosition(), -1L, expiry, 5, 0);
+        main.run("tick 4");
+        var landed = field.land(owner, field.liftNow(owner, rampart.id), new BlockPos(-7193, 64, 5),
+                drake.blockPosition());
+        assertEquals(30f, landed.yaw);
     }
 
     @Test
